@@ -1,0 +1,54 @@
+package com.inet.plugin.webapi.api.annotation;
+
+import com.inet.annotations.InternalApi;
+import com.inet.plugin.webapi.api.ApiHttpMethod;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * The HTTP POST method of a SubRequestHandler. Only methods with this
+ * annotation will be called as POST from the browser. For this method an entry
+ * in swagger will be made automatically.
+ */
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+@InternalApi
+public @interface Action
+{
+  /**
+   * The path under that this handler will be available under all subpaths are
+   * unsupported. The path consists of segments, which are all separated by
+   * &quot;/&quot;. Special values are also supported.
+   * <ul>
+   * <li>#GENERIC# This will match any path segment</li>
+   * </ul>
+   * 
+   * @return the path in which this handler will be called
+   */
+  String path() default "";
+
+  /**
+   * The HTTP method to this action.
+   *
+   * @return HTTP method
+   */
+  ApiHttpMethod method() default ApiHttpMethod.POST;
+
+  /**
+   * Give an hint what is returned in the format of JSONFormatter.
+   *
+   * @return empty as default
+   */
+  String format() default "";
+
+  /**
+   * Help about the result produced by this method. Only useful if format is different to json.
+   * @return the mime type
+   */
+  String produces() default "application/json";
+}
