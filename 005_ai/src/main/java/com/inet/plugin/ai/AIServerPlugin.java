@@ -604,9 +604,9 @@ public class AIServerPlugin implements ServerPlugin
                 // configuration and the enabled flag writes two log events. The current account is
                 // looked up when the change arrives, not when the listener is created.
                 ConfigurationManager.getInstance()
-                        .addConfigurationChangeListener( new KeyChangeListener( SpamFilterConfigStructure.SPAM_FILTER_CONFIG.getKey(), s -> AILogEvents.ChangedSpamFilter.log( UserManager.getInstance().getCurrentUserAccount(), s, null, "spamfilter" ) ) );
+                        .addConfigurationChangeListener( new KeyChangeListener( SpamFilterConfigStructure.spamFilterPrompt.getKey(), s -> AILogEvents.ChangedSpamFilter.log( UserManager.getInstance().getCurrentUserAccount(), s, null, "spamfilter" ) ) );
                 ConfigurationManager.getInstance()
-                        .addConfigurationChangeListener( new KeyChangeListener( SpamFilterConfigStructure.SPAM_FILTER_ENABLED.getKey(), s -> {
+                        .addConfigurationChangeListener( new KeyChangeListener( SpamFilterConfigStructure.spamFilterActive.getKey(), s -> {
                             // Only the exact lower-case string "true" is logged as activation.
                             // Null, "TRUE" or any other value is logged as deactivation.
                             if( "true".equals( s ) )

@@ -3,8 +3,8 @@ package com.inet.plugin.ai.api;
 import com.inet.annotations.PublicApi;
 import com.inet.config.ConfigKey;
 import com.inet.plugin.ai.AIServerPlugin;
-import com.inet.plugin.ai.structure.AIProviderLookup;
-import com.inet.plugin.ai.structure.AiProviderStructureProvider;
+import com.inet.plugin.ai.structure.AIConnectionStore;
+import com.inet.plugin.ai.structure.AIConfigKeys;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,7 +28,7 @@ public class AIProviderManager {
   public static final String DEFAULT_PROVIDER = "__DEFAULT__";
 
   @Nonnull
-  public static final ConfigKey AI_PROVIDERS = AiProviderStructureProvider.PROVIDERS_KEY;
+  public static final ConfigKey AI_PROVIDERS = AIConfigKeys.PROVIDERS_KEY;
 
   /**
    * @param providerName provider name as used in configuration
@@ -56,15 +56,15 @@ public class AIProviderManager {
     return AIServerPlugin.AI_MANAGER_INSTANCE;
   }
 
-  private AIProviderLookup structureAccessor;
+  private AIConnectionStore structureAccessor;
 
-  public AIProviderManager( AIProviderLookup accessor ) {
+  public AIProviderManager( AIConnectionStore accessor ) {
     this.structureAccessor = accessor;
   }
 
   public @Nonnull List<AIProviderType> getAllAIProviders() {
     return structureAccessor.getAllAIProviderProps().stream()
-        .map( p -> structureAccessor.getProviderType( p ) )
+        .map( p -> structureAccessor.getAIProvider( p ) )
         .collect( Collectors.toList() );
   }
 
@@ -74,7 +74,7 @@ public class AIProviderManager {
     if( providerProps.isEmpty() ) {
       return null;
     } else {
-      return structureAccessor.getProviderType( providerProps.get( 0 ) );
+      return structureAccessor.getAIProvider( providerProps.get( 0 ) );
     }
   }
 

@@ -74,6 +74,9 @@ public class AIRequest {
   @Nullable
   private Consumer<ToolStreamChunk> toolStreamHandler;
 
+  @Nullable
+  private AIToolEventSink toolEventHandler;
+
   /**
    * By default, content above the size limit is sent anyway.
    */
@@ -239,6 +242,21 @@ public class AIRequest {
    */
   public void setToolStreamHandler( @Nullable Consumer<ToolStreamChunk> handler ) {
     toolStreamHandler = handler;
+  }
+
+  /**
+   * @return the receiver of the events of the tools that run for this request, may be null
+   */
+  @Nullable
+  public AIToolEventSink getToolEventHandler() {
+    return toolEventHandler;
+  }
+
+  /**
+   * @param handler receives the events of the tools that run for this request, see {@link AIToolEventScope}
+   */
+  public void setToolEventHandler( @Nullable AIToolEventSink handler ) {
+    toolEventHandler = handler;
   }
 
   /**

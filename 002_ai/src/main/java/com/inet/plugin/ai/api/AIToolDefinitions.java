@@ -69,7 +69,7 @@ public class AIToolDefinitions {
      */
     public static Map<String, Object> toFunctionSpec(AITool tool) {
         Map<String, Object> function = new HashMap<>();
-        function.put("name", tool.getName());
+        function.put("name", AITools.normalizeToolNameForApi(tool.getName()));
         function.put("description", tool.getDescription());
         function.put("strict", Boolean.FALSE);
         Map<String, Object> parameters = new HashMap<>();
@@ -90,7 +90,8 @@ public class AIToolDefinitions {
      * @param tools         The list of tools available for the call, may be null
      * @param globalsAllowed If true, only tools from the provided list are allowed, otherwise global tools are also
      *                      allowed
-     * @param contentSizeLimit currently not applied
+     * @param contentSizeLimit the content size limit of the provider, handed to the tool as
+     *                      {@link AITool#MAX_CONTENT_SIZE_KEY} if greater than 0
      * @return The tool call result as JSON string
      */
     public static @Nullable String callTool(Map<String, Object> toolCall, @Nullable List<AITool> tools,
@@ -109,7 +110,13 @@ public class AIToolDefinitions {
             arguments = new Json().toJson(function.get("args"));
         }
         HashMap<String, Object> parameters = new Json().fromJson(arguments, HashMap.class);
-        var tool = allowedTools.stream().filter(iat -> iat.getName().equals(name)).findFirst();
+        if (parameters == null) {
+            parameters = new HashMap<>();
+        }
+        if (contentSizeLimit > 0) {
+            parameters.put(AITool.MAX_CONTENT_SIZE_KEY, Long.valueOf(contentSizeLimit));
+        }
+        var tool = allowedTools.stream().filter(iat -> AITools.matchesToolNameForApi(iat.getName(), name)).findFirst();
         if (tool.isPresent()) {
             try {
                 Object answer = tool.get().call(parameters);

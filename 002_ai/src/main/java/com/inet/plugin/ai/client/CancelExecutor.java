@@ -57,8 +57,8 @@ public class CancelExecutor extends ServiceMethod<CancelExecutor.CancelExecutorR
     }
 
     @Override
-    public Object invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, Object arg)
+    public Void invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, CancelExecutorRequest arg)
             throws IOException {
-        return cancel(request, response, (CancelExecutorRequest)arg);
+        return cancel(request, response, arg);
     }
 }

@@ -25,7 +25,7 @@ public class AiProviderMigrator implements ConfigurationMigrator
       Json json = new Json();
       ArrayList<HashMap<String, String>> models;
       try {
-        String modelValue= (String)configuration.getValue( AIConfigKeys.AI_PROVIDERS );
+        String modelValue= (String)configuration.getValue( AIConfigKeys.PROVIDERS_KEY );
          models=
           json.fromJson( modelValue,
                          new JsonParameterizedType( ArrayList.class, new Type[]{ HashMap.class } ),
@@ -46,7 +46,7 @@ public class AiProviderMigrator implements ConfigurationMigrator
       gptModel.put( "openaisystemprompt",prompt );
       // Index 0 puts the migrated GPT provider ahead of any providers already configured.
       models.add( 0, gptModel );
-      configuration.put( AIConfigKeys.AI_PROVIDERS.getKey(),
+      configuration.put( AIConfigKeys.PROVIDERS_KEY.getKey(),
                          json.toJson( models ) );
       configuration.put( "chatgpt.openaikey",null );
       configuration.put( "chatgpt.gptmodel",null );

@@ -21,7 +21,7 @@ import java.util.stream.Collectors;
  */
 public class AiMessageListener implements CoWorkMessageListener {
 
-    private static final ConfigValue<Boolean> enabledFlag = new ConfigValue<>(CoWorkBotConfig.coworkBotActiveKey);
+    private static final ConfigValue<Boolean> enabledFlag = new ConfigValue<>(CoWorkBotStructureProvider.coworkBotActiveKey);
 
     private final AIConnectionStore aiStructure;
 

@@ -33,7 +33,7 @@ import javax.annotation.Nullable;
  */
 public class CoWorkBotCommandHandler implements CoWorkCommandHandler, CoWorkCommandProvider {
 
-	private static final ConfigValue<Boolean> enabledFlag = new ConfigValue<>(CoWorkBotConfig.coworkBotActiveKey);
+	private static final ConfigValue<Boolean> enabledFlag = new ConfigValue<>(CoWorkBotStructureProvider.coworkBotActiveKey);
 
 	private final AIConnectionStore aiStructure;
 
@@ -77,7 +77,7 @@ public class CoWorkBotCommandHandler implements CoWorkCommandHandler, CoWorkComm
 			try {
 			 // An unknown provider name is signalled by IllegalStateException. The reply lists the
 			 // display names of all configured providers.
-			 activePropCfg = aiStructure.findAIProviderProps(cmd.providerName());
+			 activePropCfg = aiStructure.getAIProviderProps(cmd.providerName());
 			} catch (IllegalStateException e) {
 				String providerList = aiStructure.getAllAIProviderProps().stream()
 						.map(x -> x.getOrDefault("displayname", ""))

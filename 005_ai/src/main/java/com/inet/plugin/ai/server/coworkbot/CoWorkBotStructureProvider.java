@@ -222,7 +222,7 @@ public class CoWorkBotStructureProvider extends AbstractStructureProvider {
         List<LocalizedKey> options = new ArrayList<LocalizedKey>();
         ArrayList<HashMap<String, String>> deployments;
         try {
-            String deploymentsJson = settings.getValue(AIConfigKeys.deploymentsKey);
+            String deploymentsJson = settings.getValue(AIConfigKeys.PROVIDERS_KEY);
             // Unparseable deployment JSON yields no provider options rather than an error.
             deployments = new Json().fromJson(deploymentsJson, new JsonParameterizedType(ArrayList.class, HashMap.class), new HashMap<Object, Object>());
         } catch (Exception e) {

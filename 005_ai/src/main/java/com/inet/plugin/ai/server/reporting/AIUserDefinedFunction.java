@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class AIUserDefinedFunction implements UserDefinedFunction {
 
   // Config key to select the provider used by this UDF implementation
-  private static final ConfigValue<String> providerConfig = new ConfigValue<>(AIConfigKeys.REPORTING_PROVIDER);
+  private static final ConfigValue<String> providerConfig = new ConfigValue<>(AIConfigKeys.PROVIDERS_KEY);
 
   private final AIConnectionStore accessor;
 
@@ -69,7 +69,7 @@ public class AIUserDefinedFunction implements UserDefinedFunction {
     // The monitor is held before the request starts. The callback also synchronizes on result, so
     // its notifyAll can only run once wait has released the monitor, and the wakeup is not lost.
     synchronized (result) {
-      Communicator communicator = accessor.getProvider(props).createCommunicator(props);
+      Communicator communicator = accessor.getAIProvider(props).createCommunicator(props);
       AIRequest request = new AIRequest("reporting", question, response -> {
         if (response.getErrorText() != null) {
           AIServerPlugin.LOGGER.error("Error running formula GPT query: " + response.getErrorText());

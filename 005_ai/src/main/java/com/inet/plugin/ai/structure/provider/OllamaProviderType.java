@@ -93,6 +93,6 @@ public class OllamaProviderType implements AIProviderType
     String displayName = settings.get( "displayname" );
     String oauthToken = settings.get( "oauthToken" );
     long contentSize = AiSettingsUtils.getMaxContentSize( settings );
-    return new OllamaProvider( ollamaURL, ollamaModel, displayName, oauthToken, contentSize );
+    return new OllamaProvider( ollamaURL, oauthToken, displayName, ollamaModel, contentSize );
   }
 }

@@ -15,7 +15,7 @@ class BodyTextCollector extends HTMLEditorKit.ParserCallback {
   final StringBuilder builder;
 
 
-  BodyTextCollector(SpamFilterListener outer, StringBuilder builder) {
+  BodyTextCollector(SpamFilterTicketListener outer, StringBuilder builder) {
     this.builder = builder;
   }
 

@@ -17,7 +17,7 @@ import com.inet.plugin.ai.api.ConversationStepType;
 import com.inet.plugin.ai.api.ResponseHandler;
 import com.inet.plugin.ai.api.StreamChunk;
 import com.inet.plugin.ai.api.ToolStreamChunk;
-import com.inet.plugin.ai.server.logging.GptEventType;
+import com.inet.plugin.ai.server.logging.AILogEvents;
 import com.inet.plugin.ai.server.provider.base.BaseCommunicator;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountScope;
@@ -115,7 +115,7 @@ public class ClaudeCommunicator extends BaseCommunicator
                 try
                 {
                     // Set API endpoint
-                    URL url = new URL( "https://" + getApiHost() + "/v1/messages" );
+                    URL url = new URL( System.getProperty( "ai.claude.url", "https://" + getApiHost() ) + "/v1/messages" );
                     conn = (HttpURLConnection)url.openConnection();
                     conn.setRequestMethod( "POST" );
                     // Both headers are required by the Anthropic Messages API.
@@ -135,7 +135,7 @@ public class ClaudeCommunicator extends BaseCommunicator
                     StringBuilder queryContent = new StringBuilder( userText );
                     // The query is logged only after the body was written, so a failure while
                     // connecting or sending is not logged as a query.
-                    GptEventType.Query.log( userAccount, queryContent.toString(), logSource, request.getCategory() );
+                    AILogEvents.Query.log( userAccount, queryContent.toString(), logSource, request.getCategory() );
 
                     if ( request.isStreaming() )
                     {
@@ -403,7 +403,7 @@ public class ClaudeCommunicator extends BaseCommunicator
                         {
                             AIServerPlugin.LOGGER.error( "Failed to parse tool call input JSON: " + currentToolInput, e );
                             // A tool input that is not valid JSON ends the stream with the generic
-                            // connection error. The finally block below still runs.
+                            // connection error.
                             handler.handle( new AIResponse( null, AIServerPlugin.MSG.getMsg( "ai.errorconnecting" ), step ) );
                             return;
                         }
@@ -420,10 +420,6 @@ public class ClaudeCommunicator extends BaseCommunicator
                     break;
                 }
             }
-        }
-        finally
-        {
-            pendingRequests--;
         }
 
         // Handle any tool calls that were collected
@@ -505,8 +501,7 @@ public class ClaudeCommunicator extends BaseCommunicator
                 // loop, sends the conversation back to the model. A null return is recorded as
                 // "✅". Only when every tool returned null does the round end with the "✅"
                 // response.
-                String response = AIToolDefinitions.callTool( toolCall, request.getToolsToUse(),
-                                                              request.isLimitedToProvidedTools(), maxContentSize );
+                String response = callTool( request, toolCall, maxContentSize );
                 if ( response != null )
                 {
                     toolCallError = true;

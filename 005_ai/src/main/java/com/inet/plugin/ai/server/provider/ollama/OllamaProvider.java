@@ -24,7 +24,7 @@ public class OllamaProvider extends ChatGptCommunicator {
    */
   public OllamaProvider(@Nonnull String url, @Nonnull String apiKey, @Nonnull String displayName,
                         @Nonnull String model, long timeout) {
-    super("You are a helpful assistant", apiKey, "", displayName, timeout);
+    super("You are a helpful assistant", model, apiKey, displayName, timeout);
     // One trailing slash is removed first so the suffix check matches, e.g. "srv/" becomes
     // "srv/v1/chat/completions".
     if (url.endsWith("/")) {

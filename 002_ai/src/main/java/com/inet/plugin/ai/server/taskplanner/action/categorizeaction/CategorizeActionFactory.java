@@ -14,8 +14,8 @@ import com.inet.http.servlet.SessionStore;
 import com.inet.id.GUID;
 import com.inet.plugin.DynamicExtensionManager;
 import com.inet.plugin.ai.AIServerPlugin;
-import com.inet.plugin.ai.structure.AIProviderLookup;
-import com.inet.plugin.ai.structure.AiProviderStructureProvider;
+import com.inet.plugin.ai.structure.AIConnectionStore;
+import com.inet.plugin.ai.structure.AIConfigKeys;
 import com.inet.taskplanner.server.api.DataEntry;
 import com.inet.taskplanner.server.api.action.ResultActionDefinition;
 import com.inet.taskplanner.server.api.action.ResultActionFactory;
@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -51,10 +52,10 @@ import javax.annotation.Nullable;
 /**
  * Factory to execute the "Categorize" action in the task planner.
  */
-public class CategorizeActionFactory extends ResultActionFactory<CategorizeTaskAction> {
+public class CategorizeActionFactory extends ResultActionFactory<CategorizeAction> {
 
-    private static final ConfigValue<String> aiConfigValue = new ConfigValue<>(AiProviderStructureProvider.PROVIDERS_KEY);
-    private final AIProviderLookup aiProviders;
+    private static final ConfigValue<String> aiConfigValue = new ConfigValue<>(AIConfigKeys.PROVIDERS_KEY);
+    private final AIConnectionStore aiProviders;
 
     // keys and names of the selectable values, filled when the information is built
     private ArrayList<DataEntry> categoryKeys;
@@ -73,7 +74,7 @@ public class CategorizeActionFactory extends ResultActionFactory<CategorizeTaskA
      *
      * @param aiProviders the provider to see AI keys available
      */
-    public CategorizeActionFactory(AIProviderLookup aiProviders) {
+    public CategorizeActionFactory(AIConnectionStore aiProviders) {
         super("result.aicategorize");
         this.aiProviders = aiProviders;
     }
@@ -103,7 +104,7 @@ public class CategorizeActionFactory extends ResultActionFactory<CategorizeTaskA
      * @return the built information
      */
     public ResultActionInfo buildInformation(@Nullable GUID jobId) {
-        ArrayList<Map<String, String>> allAIProviderProps = aiProviders.getAllAIProviderProps();
+        ArrayList<HashMap<String, String>> allAIProviderProps = aiProviders.getAllAIProviderProps();
 
         final String category = AIServerPlugin.MSG.getMsg("GPTCategorizeActionCategory");
         final String name = AIServerPlugin.MSG.getMsg("GPTCategorizeActionCategoryDesc");
@@ -263,7 +264,7 @@ public class CategorizeActionFactory extends ResultActionFactory<CategorizeTaskA
      * @param jobId the GUID of the job
      * @return the created action
      */
-    protected CategorizeTaskAction createAction(ResultActionDefinition definition, GUID jobId) {
+    protected CategorizeAction createAction(ResultActionDefinition definition, GUID jobId) {
         final String ticketIDString = definition.getProperty("Ticket ID");
         // A value that still contains the literal text "Ticket ID" is rejected here with
         // IllegalArgumentException rather than during validation.
@@ -308,8 +309,8 @@ public class CategorizeActionFactory extends ResultActionFactory<CategorizeTaskA
         }
 
         // A missing ticket ID becomes the empty string, so getTicketIds is never handed null.
-        List<String> ticketIDs = HDPlaceholderUtils.getTicketIds(Objects.requireNonNullElse(ticketIDString, ""));
-        return new CategorizeTaskAction(ticketIDs, fieldToChange, aiPrompt, tipsToCategorizeBy, Objects.requireNonNullElse(keys, new ArrayList<>()), names, jobId, aiProvider, aiProviders);
+        List<Integer> ticketIDs = HDPlaceholderUtils.getTicketIds(Objects.requireNonNullElse(ticketIDString, ""));
+        return new CategorizeAction(ticketIDs, fieldToChange, aiPrompt, tipsToCategorizeBy, Objects.requireNonNullElse(keys, new ArrayList<>()), names, jobId, aiProvider, aiProviders);
     }
 
     /**
@@ -374,7 +375,7 @@ public class CategorizeActionFactory extends ResultActionFactory<CategorizeTaskA
      * {@inheritDoc}
      */
     @Override
-    protected CategorizeTaskAction createInstanceFrom(AbstractDefinition definition, GUID jobId) {
+    protected CategorizeAction createInstanceFrom(AbstractDefinition definition, GUID jobId) {
         return createAction((ResultActionDefinition) definition, jobId);
     }
 

@@ -125,7 +125,7 @@ public class CategorizeAction extends ResultAction {
       // Without a provider name, the first configured provider is used.
       HashMap<String, String> props =
               providerName == null ? providerProps.get(0) : accessor.getAIProviderProps(providerName);
-      communicator = accessor.getProvider(props).createCommunicator(props);
+      communicator = accessor.getAIProvider(props).createCommunicator(props);
     } catch (Exception e) {
       // Progress is completed before the failure is thrown.
       setProgress(100);

@@ -5,7 +5,7 @@ import com.inet.plugin.ai.api.AIRequest;
 import com.inet.plugin.ai.api.AIResponse;
 import com.inet.plugin.ai.api.AITool;
 import com.inet.plugin.ai.api.Communicator;
-import com.inet.plugin.ai.server.taskplanner.TaskPlannerAITools;
+import com.inet.plugin.ai.server.taskplanner.TaskPlannerToolUtils;
 import com.inet.plugin.ai.structure.AIConnectionStore;
 import com.inet.taskplanner.server.api.error.TaskExecutionException;
 import com.inet.taskplanner.server.api.job.ConditionDefinition;
@@ -86,7 +86,7 @@ public class AIQueryJob extends Job {
         throw new TaskExecutionException( e );
       }
 
-      List<AITool> tools = TaskPlannerAITools.getSelectedTools( properties );
+      List<AITool> tools = TaskPlannerToolUtils.getEnabledToolsForDefaultLocale( properties );
 
       communicator.runRequest( new AIRequest(
               "taskplanner",

@@ -8,7 +8,7 @@ import com.inet.http.servlet.SessionStore;
 import com.inet.id.GUID;
 import com.inet.plugin.ai.AIServerPlugin;
 import com.inet.plugin.ai.api.AITool;
-import com.inet.plugin.ai.server.taskplanner.TaskPlannerAITools;
+import com.inet.plugin.ai.server.taskplanner.TaskPlannerToolUtils;
 import com.inet.plugin.ai.structure.AIConnectionStore;
 import com.inet.taskplanner.server.api.common.SummaryEntry;
 import com.inet.taskplanner.server.api.error.ValidationException;
@@ -122,7 +122,7 @@ public class AIQueryJobFactory extends JobFactory<AIQueryJob> {
             MSG.getMsg( "gptjob.tools.description" ) ) );
 
     Locale threadLocale = ClientLocale.getThreadLocale();
-    List<AITool> availableTools = TaskPlannerAITools.getAvailableTools( threadLocale );
+    List<AITool> availableTools = TaskPlannerToolUtils.getAvailableTools( threadLocale );
     if ( availableTools.isEmpty() ) {
       fieldArrayList.add( new LabelField(
               "gptjob.tools.none",
@@ -133,9 +133,9 @@ public class AIQueryJobFactory extends JobFactory<AIQueryJob> {
         // Each checkbox is stored under the tool's property key. AIQueryJob hands all properties
         // to getSelectedTools to pick the enabled tools.
         fieldArrayList.add( new BooleanField(
-                TaskPlannerAITools.getPropertyKey( availableTool ),
-                TaskPlannerAITools.getDisplayName( availableTool, threadLocale ),
-                TaskPlannerAITools.getDescription( availableTool, threadLocale ) ) );
+                TaskPlannerToolUtils.getToolSettingKey( availableTool ),
+                TaskPlannerToolUtils.getToolDisplayName( availableTool, threadLocale ),
+                TaskPlannerToolUtils.getToolDescription( availableTool, threadLocale ) ) );
       }
     }
 

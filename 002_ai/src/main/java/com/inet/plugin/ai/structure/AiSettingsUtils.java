@@ -6,7 +6,7 @@ import java.util.Map;
  *
  * Interface to extract request settings out of a configuration map.
  */
-public interface AIRequestSettings
+public interface AiSettingsUtils
 {
 
   /**

@@ -19,7 +19,7 @@ import com.inet.plugin.ai.api.ConversationStepType;
 import com.inet.plugin.ai.api.ResponseHandler;
 import com.inet.plugin.ai.api.StreamChunk;
 import com.inet.plugin.ai.api.ToolStreamChunk;
-import com.inet.plugin.ai.server.logging.GptEventType;
+import com.inet.plugin.ai.server.logging.AILogEvents;
 import com.inet.plugin.ai.server.provider.base.BaseCommunicator;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountScope;
@@ -49,7 +49,7 @@ import javax.annotation.SuppressFBWarnings;
 /**
  * Implementation of GeminiCommunicator.
  */
-public class GeminiProvider extends BaseCommunicator {
+public class GeminiCommunicator extends BaseCommunicator {
 
   private static final String connectionErrorMessage = AIServerPlugin.MSG.getMsg("ai.errorconnecting");
 
@@ -60,7 +60,7 @@ public class GeminiProvider extends BaseCommunicator {
   private final long contentSizeLimit;
   private volatile int pendingRequests = 0;
 
-  public GeminiProvider(@Nullable String baseUrl,
+  public GeminiCommunicator(@Nullable String baseUrl,
                         @Nullable String model,
                         @Nullable String encryptedApiKey,
                         @Nullable String logSource,
@@ -127,7 +127,7 @@ public class GeminiProvider extends BaseCommunicator {
           var out = new StringBuilder();
           out.append(userText);
           // The query is logged only after the request body was written without error.
-          GptEventType.Query.log(userAccount, out.toString(), logSource, request.getCategory());
+          AILogEvents.Query.log(userAccount, out.toString(), logSource, request.getCategory());
 
           if (request.isStreaming()) {
             readStreamResponse(connection, request, responseHandler, userAccount);
@@ -316,7 +316,7 @@ public class GeminiProvider extends BaseCommunicator {
       // A null resource is allowed in try-with-resources and is not closed, so tools run without a
       // user scope when no account is known.
       try (var ignored = userAccount == null ? null : UserAccountScope.create(userAccount.getID())) {
-        var result = AIToolDefinitions.callTool(toolCall, request.getToolsToUse(), request.isLimitedToProvidedTools(), contentSizeLimit);
+        var result = callTool(request, toolCall, contentSizeLimit);
         // A non-null result triggers another round so the model sees it. A null result is recorded
         // as "✅".
         if (result != null) {
@@ -457,7 +457,7 @@ public class GeminiProvider extends BaseCommunicator {
       var toolObj = new HashMap<String, Object>();
       var functionDeclarations = Objects.requireNonNullElse(!request.isLimitedToProvidedTools() ? DynamicExtensionManager.getInstance().get(AITool.class) : request.getToolsToUse(), new ArrayList<AITool>())
               .stream()
-              .map(GeminiProvider::toGeminiTool)
+              .map(GeminiCommunicator::toGeminiTool)
               .map(m -> m.get("function"))
               .collect(Collectors.toList());
       if (functionDeclarations.size() > 0) {
@@ -578,7 +578,7 @@ public class GeminiProvider extends BaseCommunicator {
                                @Nonnull String resourceName,
                                @Nonnull String resourceType) throws IOException {
     // The upload uses this fixed endpoint and ignores baseUrl.
-    var url = new URL("https://generativelanguage.googleapis.com/upload/v1beta/files?key=" + getApiKey());
+    var url = new URL(System.getProperty("ai.gemini.url", "https://generativelanguage.googleapis.com") + "/upload/v1beta/files?key=" + getApiKey());
     var connection = (HttpURLConnection)url.openConnection();
     connection.setRequestMethod("POST");
     connection.setRequestProperty("Content-Type", resourceType);

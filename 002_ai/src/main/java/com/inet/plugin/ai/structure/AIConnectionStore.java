@@ -8,7 +8,7 @@ import java.util.HashMap;
 /**
  * Interface for retrieving AI provider properties and details.
  */
-public interface AIProviderLookup {
+public interface AIConnectionStore {
 
     /**
      * Retrieves the properties of the AI provider with the given display name.
@@ -22,7 +22,7 @@ public interface AIProviderLookup {
      * @return The properties of the matching AI provider, or of the first one if no name is given or only one exists.
      * @throws IllegalStateException if no provider with the given name exists.
      */
-    HashMap<String, String> getProviderProps(String jsonProperties) throws IllegalStateException;
+    HashMap<String, String> getAIProviderProps(String jsonProperties) throws IllegalStateException;
 
     /**
      * Get a collection of the properties of all AI providers.
@@ -37,6 +37,6 @@ public interface AIProviderLookup {
      * @param providerProps The AI provider's properties.
      * @return the provider type, or null if the provider type is not recognized.
      */
-    AIProviderType getProviderType( HashMap<String, String> providerProps );
+    AIProviderType getAIProvider( HashMap<String, String> providerProps );
 
 }

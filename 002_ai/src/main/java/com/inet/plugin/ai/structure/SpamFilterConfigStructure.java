@@ -34,7 +34,7 @@ import javax.annotation.Nullable;
 /**
  * Structure provider for the spam filter options
  */
-public class SpamFilterStructureProvider extends AbstractStructureProvider
+public class SpamFilterConfigStructure extends AbstractStructureProvider
 {
   /**
    * Free-text prompt for the spam filter. It is editable only while spamFilterActive is "true"
@@ -87,7 +87,7 @@ public class SpamFilterStructureProvider extends AbstractStructureProvider
   public void addGroupsTo( @Nonnull Set<ConfigGroup> groups, boolean showAdvanced,
                            @Nonnull ConfigStructureSettings settings )
   {
-    // TranslationStructureProvider adds its category to this group but does not create it, so the
+    // TranslationsConfigStructure adds its category to this group but does not create it, so the
     // group key must stay the same in both classes.
     groups.add( new ConfigGroup( 103, "categorygroup.ai", translate( settings, "categorygroup.ai" ), null ) );
   }
@@ -158,7 +158,7 @@ public class SpamFilterStructureProvider extends AbstractStructureProvider
       {
         // Any failure here, including missing or malformed JSON, leaves an empty list, so the
         // provider select then has no options.
-        String providerAsJson = settings.getValue( AiProviderStructureProvider.PROVIDERS_KEY );
+        String providerAsJson = settings.getValue( AIConfigKeys.PROVIDERS_KEY );
         // the configured providers are stored as a JSON list of maps
         providers =
                   new Json().fromJson( providerAsJson, new JsonParameterizedType( ArrayList.class, HashMap.class ),

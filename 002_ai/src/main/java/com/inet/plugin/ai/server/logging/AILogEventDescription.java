@@ -10,18 +10,18 @@ import javax.annotation.Nonnull;
 /**
  * An event log description for the server log.
  */
-public class GptEventLogDescription extends EventLogDescription {
+public class AILogEventDescription extends EventLogDescription {
   
   @Nonnull
   public String getExtensionName() {
-    // This must equal the name registered for the event log in GptEventType.
+    // This must equal the name registered for the event log in AILogEvents.
     return "eventlog.gpt";
   }
 
 
   @Nonnull
   public String getTitle() {
-    return GptEventType.messages.getMsg("statistics.entry.eventlog.gpt");
+    return AILogEvents.messages.getMsg("statistics.entry.eventlog.gpt");
   }
 
   @Nonnull
@@ -36,9 +36,9 @@ public class GptEventLogDescription extends EventLogDescription {
         break;
       }
     }
-    columns.add(new EventLogColumnDescription(GptEventType.messages, "statistics.entry.eventlog.gpt.colName", 260, 6));
-    columns.add(new EventLogColumnDescription(GptEventType.messages, "statistics.entry.eventlog.aiProvider", 258, 7));
-    columns.add(new EventLogColumnDescription(GptEventType.messages, "statistics.entry.eventlog.category", 258, 8));
+    columns.add(new EventLogColumnDescription(AILogEvents.messages, "statistics.entry.eventlog.gpt.colName", 260, 6));
+    columns.add(new EventLogColumnDescription(AILogEvents.messages, "statistics.entry.eventlog.aiProvider", 258, 7));
+    columns.add(new EventLogColumnDescription(AILogEvents.messages, "statistics.entry.eventlog.category", 258, 8));
     return columns;
   }
 }

@@ -13,21 +13,21 @@ import javax.annotation.Nullable;
 /**
  * See entries in the resource files for info about event
  */
-public enum GptEventType {
+public enum AILogEvents {
   /**
    * Usage is written only through logUsage, because log() has no branch for it.
    */
   Query, Embedding, ChangedSpamFilter, ActivatedSpamFilter, DeactivatedSpamFilter, Usage;
 
   /**
-   * This name must match GptEventLogDescription.getExtensionName().
+   * This name must match AILogEventDescription.getExtensionName().
    */
-  private static final EventLog<GptEventType> eventLog = EventLog.register("eventlog.gpt");
+  private static final EventLog<AILogEvents> eventLog = EventLog.register("eventlog.gpt");
 
-  public static final I18nMessages messages = new I18nMessages("com.inet.plugin.ai.server.logging.LanguageResources", GptEventType.class);
+  public static final I18nMessages messages = new I18nMessages("com.inet.plugin.ai.server.logging.LanguageResources", AILogEvents.class);
 
 
-  private GptEventType() {}
+  private AILogEvents() {}
 
   /**
    * Log a GPT event for an action as a completion, embedding, or spam filter change.

@@ -51,7 +51,7 @@ import javax.annotation.SuppressFBWarnings;
 /**
  * Structure provider for AI provider connections.
  */
-public class AiProviderStructureProvider extends AbstractStructureProvider
+public class AIConfigKeys extends AbstractStructureProvider
 {
     /**
      * ConfigKey to store the connections (= AI-Providers)
@@ -368,7 +368,7 @@ public class AiProviderStructureProvider extends AbstractStructureProvider
     @Nonnull
     List<String> fetchOpenAiModels( @Nonnull String apiKey ) throws IOException
     {
-        HttpURLConnection con = (HttpURLConnection) new URL( "https://api.openai.com/v1/models" ).openConnection();
+        HttpURLConnection con = (HttpURLConnection) new URL( System.getProperty( "ai.openai.url", "https://api.openai.com" ) + "/v1/models" ).openConnection();
         con.setRequestMethod( "GET" );
         con.setRequestProperty( "Authorization", "Bearer " + apiKey );
         con.setDoOutput( false );
@@ -413,7 +413,7 @@ public class AiProviderStructureProvider extends AbstractStructureProvider
     @Nonnull
     List<String> fetchClaudeModels( @Nonnull String apiKey ) throws IOException
     {
-        HttpURLConnection con = (HttpURLConnection) new URL( "https://api.anthropic.com/v1/models" ).openConnection();
+        HttpURLConnection con = (HttpURLConnection) new URL( System.getProperty( "ai.claude.url", "https://api.anthropic.com" ) + "/v1/models" ).openConnection();
         con.setRequestMethod( "GET" );
         con.setRequestProperty( "x-api-key", apiKey );
         // The Anthropic API requires this version header on its requests.
@@ -449,7 +449,7 @@ public class AiProviderStructureProvider extends AbstractStructureProvider
     List<String> fetchGeminiModels( @Nonnull String apiKey ) throws IOException
     {
         // The Gemini API takes the key as a query parameter instead of a header.
-        URL url = new URL( "https://generativelanguage.googleapis.com/v1beta/models?key=" + apiKey );
+        URL url = new URL( System.getProperty( "ai.gemini.url", "https://generativelanguage.googleapis.com" ) + "/v1beta/models?key=" + apiKey );
         HttpURLConnection con = (HttpURLConnection) url.openConnection();
         con.setRequestMethod( "GET" );
         con.setDoOutput( false );

@@ -8,7 +8,7 @@ import javax.annotation.Nonnull;
 /**
  * Provider for a custom endpoint that uses the ChatGPT API.
  */
-public class CustomProvider extends ChatGptCommunicator {
+public class CustomCommunicator extends ChatGptCommunicator {
   private final String baseUrl;
   private final String encryptedApiKey2;
 
@@ -21,7 +21,7 @@ public class CustomProvider extends ChatGptCommunicator {
    * @param logSource query source
    * @param contentSizeLimit content size limit
    */
-  public CustomProvider(@Nonnull String baseUrl,
+  public CustomCommunicator(@Nonnull String baseUrl,
                         @Nonnull String model,
                         @Nonnull String encryptedApiKeyLLM,
                         @Nonnull String encryptedApiKey,
@@ -37,7 +37,7 @@ public class CustomProvider extends ChatGptCommunicator {
   }
 
   @Override
-  protected String getCompletionsUrl() {
+  protected String getUrl() {
     return this.baseUrl;
   }
 

@@ -15,7 +15,7 @@ import com.inet.config.structure.provider.ConfigStructureSettings;
 import com.inet.lib.json.Json;
 import com.inet.lib.json.JsonParameterizedType;
 import com.inet.plugin.ai.api.AIProviderManager;
-import com.inet.plugin.ai.translations.AITranslationsProvider;
+import com.inet.plugin.ai.translations.AiTranslationsProvider;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -29,15 +29,15 @@ import javax.annotation.Nullable;
 /**
  * Structure provider for the translation options
  */
-public class TranslationStructureProvider extends AbstractStructureProvider
+public class TranslationsConfigStructure extends AbstractStructureProvider
 {
   /**
-   * Unlike SpamFilterStructureProvider, the provider list is read through ConfigValue rather than
+   * Unlike SpamFilterConfigStructure, the provider list is read through ConfigValue rather than
    * from the settings passed in.
    */
   private static final ConfigValue<String> aiProviders = new ConfigValue<>( AIProviderManager.AI_PROVIDERS );
 
-  public TranslationStructureProvider()
+  public TranslationsConfigStructure()
   {
     // This is the bundle that translate uses for this provider's labels.
     super( "com.inet.plugin.ai.structure.i18n.AITranslations" );
@@ -59,7 +59,7 @@ public class TranslationStructureProvider extends AbstractStructureProvider
                                @Nonnull ConfigStructureSettings settings )
   {
     // This class adds no group of its own. It relies on "categorygroup.ai" being added by
-    // SpamFilterStructureProvider.
+    // SpamFilterConfigStructure.
     if( "categorygroup.ai".equals( groupKey ) )
     {
       // Order 502 sorts this category after the spam filter category, which has order 200.
@@ -105,7 +105,7 @@ public class TranslationStructureProvider extends AbstractStructureProvider
   {
     if( "group.ai.translations.provider".equals( groupKey ) )
     {
-      addBooleanTo( properties, AITranslationsProvider.activeKey, settings );
+      addBooleanTo( properties, AiTranslationsProvider.activeKey, settings );
 
       ArrayList<HashMap> providers;
       List<LocalizedKey> providerList = new ArrayList<>();
@@ -130,7 +130,7 @@ public class TranslationStructureProvider extends AbstractStructureProvider
         }
       } );
 
-      String value = settings.getValue( AITranslationsProvider.manualProviderKey );
+      String value = settings.getValue( AiTranslationsProvider.providerKey );
       // The default entry is inserted at index 0 after the providers are collected, so it is
       // always listed first.
       providerList.add( 0, new LocalizedKey( "__DEFAULT__", translate( settings, "aiprovider.default" ) ) );
@@ -142,10 +142,10 @@ public class TranslationStructureProvider extends AbstractStructureProvider
         value = "__DEFAULT__";
       }
 
-      addSelectTo( properties, AITranslationsProvider.manualProviderKey, value, settings, providerList );
+      addSelectTo( properties, AiTranslationsProvider.providerKey, value, settings, providerList );
 
       // Rendered as multi-line text; it is enabled only while translations are active.
-      addTo( properties, AITranslationsProvider.extraInstructionsKey, "MultiLineText", settings );
+      addTo( properties, AiTranslationsProvider.extraInstructionsKey, "MultiLineText", settings );
     }
   }
 
@@ -171,13 +171,13 @@ public class TranslationStructureProvider extends AbstractStructureProvider
     {
       // Only the provider select and the extra instructions depend on activeKey. The switch itself
       // stays enabled.
-      var condition = new ConfigCondition( ConfigCondition.Operation.Equals, AITranslationsProvider.activeKey.getKey(),
+      var condition = new ConfigCondition( ConfigCondition.Operation.Equals, AiTranslationsProvider.activeKey.getKey(),
                                            "true" );
       conditionActions.add( new ConfigConditionAction( ConfigConditionAction.Action.Enable,
-                                                       AITranslationsProvider.manualProviderKey.getKey(),
+                                                       AiTranslationsProvider.providerKey.getKey(),
                                                        condition ) );
       conditionActions.add( new ConfigConditionAction( ConfigConditionAction.Action.Enable,
-                                                       AITranslationsProvider.extraInstructionsKey.getKey(),
+                                                       AiTranslationsProvider.extraInstructionsKey.getKey(),
                                                        condition ) );
     }
   }

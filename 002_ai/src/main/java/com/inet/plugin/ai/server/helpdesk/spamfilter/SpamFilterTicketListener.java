@@ -22,8 +22,8 @@ import com.inet.lib.util.StringFunctions;
 import com.inet.plugin.ai.AIServerPlugin;
 import com.inet.plugin.ai.api.AIRequest;
 import com.inet.plugin.ai.api.Communicator;
-import com.inet.plugin.ai.structure.AIProviderLookup;
-import com.inet.plugin.ai.structure.SpamFilterStructureProvider;
+import com.inet.plugin.ai.structure.AIConnectionStore;
+import com.inet.plugin.ai.structure.SpamFilterConfigStructure;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 
 import java.io.IOException;
@@ -39,20 +39,20 @@ import javax.annotation.Nullable;
  * This listener uses the {@link AIRequest} API to ask an AI if an email, that
  * just arrived in a newly created ticket, is a probable spam email.
  */
-public class SpamFilterListener implements TicketEventListener {
+public class SpamFilterTicketListener implements TicketEventListener {
   
-  private static final ConfigValue<String> promptContext     = new ConfigValue<>(SpamFilterStructureProvider.spamFilterPrompt);
-  private static final ConfigValue<String> providerName      = new ConfigValue<>(SpamFilterStructureProvider.spamAiProvider);
-  private static final ConfigValue<Boolean> spamFilterEnabled= new ConfigValue<>(SpamFilterStructureProvider.spamFilterActive);
-  private static final ConfigValue<String> spamAction        = new ConfigValue<>(SpamFilterStructureProvider.spamFilterAction);
-  private static final ConfigValue<Integer> resourceGroupId  = new ConfigValue<>(SpamFilterStructureProvider.spamFilterResourceId);
-  private static final ConfigValue<Integer> priorityId       = new ConfigValue<>(SpamFilterStructureProvider.spamFilterPriorityId);
+  private static final ConfigValue<String> promptContext     = new ConfigValue<>(SpamFilterConfigStructure.spamFilterPrompt);
+  private static final ConfigValue<String> providerName      = new ConfigValue<>(SpamFilterConfigStructure.spamAiProvider);
+  private static final ConfigValue<Boolean> spamFilterEnabled= new ConfigValue<>(SpamFilterConfigStructure.spamFilterActive);
+  private static final ConfigValue<String> spamAction        = new ConfigValue<>(SpamFilterConfigStructure.spamFilterAction);
+  private static final ConfigValue<Integer> resourceGroupId  = new ConfigValue<>(SpamFilterConfigStructure.spamFilterResourceId);
+  private static final ConfigValue<Integer> priorityId       = new ConfigValue<>(SpamFilterConfigStructure.spamFilterPriorityId);
     
-  private final AIProviderLookup providerRegistry;
+  private final AIConnectionStore providerRegistry;
   private Communicator communicator;
   
   
-  public SpamFilterListener(AIProviderLookup providerRegistry) {
+  public SpamFilterTicketListener(AIConnectionStore providerRegistry) {
     this.providerRegistry = providerRegistry;
   }
   
@@ -116,7 +116,7 @@ public class SpamFilterListener implements TicketEventListener {
       String provName = providerName.get();
       if (provName != null && !provName.isEmpty()) {
         try {
-          props = providerRegistry.getProviderProps(provName);
+          props = providerRegistry.getAIProviderProps(provName);
         } catch (IllegalStateException e) {
           AIServerPlugin.LOGGER.error(e.getMessage());
           return;
@@ -124,7 +124,7 @@ public class SpamFilterListener implements TicketEventListener {
       }
       // A communicator is created for each ticket from the chosen provider's properties and kept
       // in the shared field.
-      communicator = providerRegistry.getProviderType(props).createCommunicator(props);
+      communicator = providerRegistry.getAIProvider(props).createCommunicator(props);
       
       // The prompt asks for a bare number, and the parsing in the callback depends on that.
       final String chatGptPrompt = "\"Give me the percentage of how probable you think this text is from a spam email," +

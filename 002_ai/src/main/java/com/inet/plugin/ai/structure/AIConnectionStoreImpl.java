@@ -19,15 +19,15 @@ import javax.annotation.Nullable;
 /**
  * Implementation of a class used to retrieve AI Provider properties from the configuration.
  */
-public class AIProviderLookupImpl implements AIProviderLookup {
+public class AIConnectionStoreImpl implements AIConnectionStore {
 
-    private static final ConfigValue<String> providerListValue = new ConfigValue<>( AiProviderStructureProvider.PROVIDERS_KEY );
+    private static final ConfigValue<String> providerListValue = new ConfigValue<>( AIConfigKeys.PROVIDERS_KEY );
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public HashMap<String, String> getProviderProps( String providername ) throws IllegalStateException {
+    public HashMap<String, String> getAIProviderProps( String providername ) throws IllegalStateException {
         ArrayList<HashMap<String, String>> jsondata = getAllAIProviderProps();
         // An empty list, including one from unparseable JSON, makes this throw
         // IndexOutOfBoundsException.
@@ -73,7 +73,7 @@ public class AIProviderLookupImpl implements AIProviderLookup {
      * {@inheritDoc}
      */
     @Override
-    public @Nullable AIProviderType getProviderType( HashMap<String, String> props ) {
+    public @Nullable AIProviderType getAIProvider( HashMap<String, String> props ) {
         List<AIProviderType> providerList = ServerPluginManager.getInstance().get( AIProviderType.class );
         for( AIProviderType provider : providerList ) {
             // Matching uses the "key" property against each registered type's name. A missing key
