@@ -1,0 +1,9 @@
+package com.inet.config.structure.model;
+
+/** Stand-in for the host server (not part of the plug-ins): a group of properties on a configuration page. */
+public record ConfigPropertyGroup( int position, String key, String label ) {
+
+    public ConfigPropertyGroup( int position, String key ) {
+        this( position, key, null );
+    }
+}

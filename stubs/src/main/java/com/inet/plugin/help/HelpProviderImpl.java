@@ -1,0 +1,35 @@
+package com.inet.plugin.help;
+
+import com.inet.permissions.Permission;
+
+/** Stand-in for the host server (not part of the plug-ins): a help section that needs one of the given permissions. */
+public class HelpProviderImpl {
+
+    private final String helpKey;
+
+    private final int helpId;
+
+    private final Permission[] permissions;
+
+    public HelpProviderImpl( String helpKey, int helpId, Permission... permissions ) {
+        this( helpKey, helpId, false, permissions );
+    }
+
+    public HelpProviderImpl( String helpKey, int helpId, boolean inRootOnly, Permission... permissions ) {
+        this.helpKey = helpKey;
+        this.helpId = helpId;
+        this.permissions = permissions;
+    }
+
+    public String getHelpKey() {
+        return helpKey;
+    }
+
+    public int getHelpId() {
+        return helpId;
+    }
+
+    public Permission[] getPermissions() {
+        return permissions;
+    }
+}

@@ -1,0 +1,131 @@
+package com.inet.stub;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.inet.config.ConfigurationManager;
+import com.inet.config.structure.ConfigStructure;
+import com.inet.config.structure.model.ConfigConditionAction;
+import com.inet.config.structure.model.ConfigValidationMsg;
+import com.inet.config.structure.provider.ConfigStructureProvider;
+import com.inet.config.structure.provider.ConfigStructureSettings;
+import com.inet.lib.json.Json;
+import com.inet.plugin.ServerPluginManager;
+import com.inet.taskplanner.server.api.TaskDefinition;
+import com.inet.taskplanner.server.api.TaskPlanner;
+import com.inet.taskplanner.server.api.action.ResultActionDefinition;
+import com.inet.taskplanner.server.api.job.JobDefinition;
+import com.inet.usersandgroups.api.user.UserAccount;
+import com.inet.usersandgroups.api.user.UserManager;
+
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+/**
+ * Stand-in for the host server (not part of the plug-ins): the host's own screens as plain JSON calls, for the admin only.
+ * <ul>
+ * <li>POST /host/task: runs a task {"jobs":[{"extension":..,"properties":{..}}],"actions":[..]}; answers the jobs' values and the errors</li>
+ * <li>GET /host/fieldlist?field=..&amp;filter=..&amp;value=..: the value list of a select field of a task form</li>
+ * <li>POST /host/config/validate?category=..: validates the changed values {"key":"value"} of a configuration page</li>
+ * <li>POST /host/config/save?category=..: validates, then saves them as the configuration page does</li>
+ * <li>GET /host/config/value?key=..: a stored configuration value</li>
+ * </ul>
+ */
+public class HostServlet extends HttpServlet {
+
+    private final UserAccount admin;
+
+    public HostServlet( UserAccount admin ) {
+        this.admin = admin;
+    }
+
+    @Override
+    protected void service( HttpServletRequest req, HttpServletResponse resp ) throws IOException {
+        if( UserManager.getInstance().getCurrentUserAccount() != admin ) {
+            resp.sendError( HttpServletResponse.SC_UNAUTHORIZED );
+            return;
+        }
+        Json json = new Json();
+        String path = String.valueOf( req.getPathInfo() );
+        Object answer;
+        switch( path ) {
+            case "/task":
+                answer = runTask( json.fromJson( req.getInputStream(), Map.class ) );
+                break;
+            case "/fieldlist":
+                answer = TaskPlanner.getInstance().getFieldEntries( req.getParameter( "field" ), req.getParameter( "filter" ), req.getParameter( "value" ) );
+                break;
+            case "/config/validate":
+            case "/config/save":
+                @SuppressWarnings( "unchecked" )
+                Map<String, String> changes = json.fromJson( req.getInputStream(), Map.class, String.class, String.class );
+                List<ConfigValidationMsg> messages = validate( req.getParameter( "category" ), changes );
+                if( path.endsWith( "save" ) ) {
+                    if( messages.stream().anyMatch( msg -> msg.getType() == ConfigValidationMsg.Type.Invalid ) ) {
+                        resp.setStatus( HttpServletResponse.SC_BAD_REQUEST );
+                    } else {
+                        save( changes );
+                    }
+                }
+                answer = messages;
+                break;
+            case "/config/value":
+                answer = ConfigurationManager.getInstance().getCurrent().get( req.getParameter( "key" ) );
+                break;
+            default:
+                resp.sendError( HttpServletResponse.SC_NOT_FOUND );
+                return;
+        }
+        resp.setContentType( "application/json; charset=utf-8" );
+        json.toJson( answer, resp.getOutputStream() );
+    }
+
+    @SuppressWarnings( "unchecked" )
+    static Map<String, Object> runTask( Map<String, Object> request ) {
+        TaskDefinition task = new TaskDefinition( "task" );
+        for( Map<String, Object> job : (List<Map<String, Object>>)request.getOrDefault( "jobs", List.of() ) ) {
+            task.addJob( new JobDefinition( (String)job.get( "extension" ), (Map<String, String>)job.get( "properties" ) ) );
+        }
+        for( Map<String, Object> action : (List<Map<String, Object>>)request.getOrDefault( "actions", List.of() ) ) {
+            task.addResultAction( new ResultActionDefinition( (String)action.get( "extension" ), (Map<String, String>)action.get( "properties" ) ) );
+        }
+        TaskPlanner.Execution execution = TaskPlanner.getInstance().run( task );
+        Map<String, Object> answer = new LinkedHashMap<>();
+        List<Object> values = new ArrayList<>();
+        execution.results().forEach( result -> values.add( result.getMetaData() ) );
+        answer.put( "results", values );
+        answer.put( "errors", execution.errors() );
+        return answer;
+    }
+
+    /** Validates the changed values of a configuration page with every provider. */
+    static List<ConfigValidationMsg> validate( String category, Map<String, String> changes ) {
+        ConfigStructureSettings settings = new ConfigStructureSettings( changes );
+        ArrayList<ConfigValidationMsg> messages = new ArrayList<>();
+        for( ConfigStructureProvider provider : ServerPluginManager.getInstance().get( ConfigStructureProvider.class ) ) {
+            provider.validate( category, messages, new ArrayList<ConfigConditionAction>(), settings );
+        }
+        return messages;
+    }
+
+    /** Saves the changed values: each is offered to the providers; one that none stores is stored as it is. */
+    static void save( Map<String, String> changes ) {
+        ConfigStructureSettings settings = new ConfigStructureSettings( changes );
+        List<ConfigStructureProvider> providers = ServerPluginManager.getInstance().get( ConfigStructureProvider.class );
+        for( Map.Entry<String, String> change : changes.entrySet() ) {
+            boolean saved = false;
+            for( ConfigStructureProvider provider : providers ) {
+                saved |= provider.save( change.getKey(), change.getValue(), settings ) == ConfigStructure.SaveState.SAVE;
+            }
+            if( !saved ) {
+                settings.save( change.getKey(), change.getValue() );
+            }
+        }
+        ConfigurationManager.getInstance().getCurrent().putAll( new HashMap<>( settings.getSaved() ) );
+    }
+}

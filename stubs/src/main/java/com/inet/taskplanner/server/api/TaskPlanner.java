@@ -1,0 +1,110 @@
+package com.inet.taskplanner.server.api;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.inet.id.GUID;
+import com.inet.permissions.Permission;
+import com.inet.plugin.ServerPluginManager;
+import com.inet.taskplanner.server.api.action.ResultAction;
+import com.inet.taskplanner.server.api.action.ResultActionDefinition;
+import com.inet.taskplanner.server.api.action.ResultActionFactory;
+import com.inet.taskplanner.server.api.field.TaskFieldListGenerator;
+import com.inet.taskplanner.server.api.job.Job;
+import com.inet.taskplanner.server.api.job.JobDefinition;
+import com.inet.taskplanner.server.api.job.JobFactory;
+import com.inet.taskplanner.server.api.job.JobResultContainer;
+import com.inet.usersandgroups.api.user.UserManager;
+
+/**
+ * Stand-in for the host server (not part of the plug-ins): the task store and the part of the task planner that runs a task on demand: each job through its factory, then each
+ * result action with the jobs' results.
+ */
+public class TaskPlanner {
+
+    public static final Permission PERMISSION_TASKPLANNER = Permission.valueOfExistingOrCreate( "taskplanner" );
+
+    private static final TaskPlanner INSTANCE = new TaskPlanner();
+
+    private final Map<GUID, TaskDefinition> tasks = new LinkedHashMap<>();
+
+    /** What a run gave: the jobs' results and the errors of jobs and actions. */
+    public record Execution( List<JobResultContainer> results, List<String> errors ) {
+    }
+
+    public static TaskPlanner getInstance() {
+        return INSTANCE;
+    }
+
+    public synchronized GUID addTask( TaskDefinition task ) {
+        GUID id = GUID.generateNew();
+        tasks.put( id, task );
+        return id;
+    }
+
+    public synchronized TaskDefinition getTaskDefinition( GUID id ) {
+        return tasks.get( id );
+    }
+
+    public synchronized List<GUID> getAllTaskIDs() {
+        return new ArrayList<>( tasks.keySet() );
+    }
+
+    public synchronized void updateTask( GUID id, TaskDefinition task ) {
+        tasks.put( id, task );
+    }
+
+    public Execution runTask( GUID id ) {
+        return run( getTaskDefinition( id ) );
+    }
+
+    @SuppressWarnings( "rawtypes" )
+    public Execution run( TaskDefinition task ) {
+        ServerPluginManager spm = ServerPluginManager.getInstance();
+        GUID user = UserManager.getInstance().getCurrentUserAccountID();
+        List<JobResultContainer> results = new ArrayList<>();
+        List<String> errors = new ArrayList<>();
+        for( JobDefinition definition : task.getJobs() ) {
+            JobFactory factory = spm.getSingleInstanceByName( JobFactory.class, definition.getExtensionName(), false );
+            if( factory == null ) {
+                errors.add( definition.getExtensionName() + ": not available" );
+                continue;
+            }
+            try {
+                Job job = factory.createJob( definition, user );
+                if( job.isConditionMet() ) {
+                    results.add( job.execute() );
+                }
+            } catch( Exception e ) {
+                errors.add( definition.getExtensionName() + ": " + e.getMessage() );
+            }
+        }
+        for( ResultActionDefinition definition : task.getResultActions() ) {
+            ResultActionFactory factory = spm.getSingleInstanceByName( ResultActionFactory.class, definition.getExtensionName(), false );
+            if( factory == null ) {
+                errors.add( definition.getExtensionName() + ": not available" );
+                continue;
+            }
+            try {
+                ResultAction action = factory.createAction( definition, user );
+                action.execute( results );
+            } catch( Exception e ) {
+                errors.add( definition.getExtensionName() + ": " + e.getMessage() );
+            }
+        }
+        return new Execution( results, errors );
+    }
+
+    /** @return the value list of a select field: the first list that a registered generator gives */
+    public List<DataEntry> getFieldEntries( String fieldName, String filter, String currentValue ) {
+        for( TaskFieldListGenerator generator : ServerPluginManager.getInstance().get( TaskFieldListGenerator.class ) ) {
+            List<DataEntry> entries = generator.getEntriesFor( fieldName, filter, currentValue );
+            if( entries != null ) {
+                return entries;
+            }
+        }
+        return null;
+    }
+}

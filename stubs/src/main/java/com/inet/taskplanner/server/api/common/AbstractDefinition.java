@@ -1,0 +1,33 @@
+package com.inet.taskplanner.server.api.common;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Stand-in for the host server (not part of the plug-ins): the stored definition of a task part: the extension's name and its properties. */
+public abstract class AbstractDefinition {
+
+    private final String extensionName;
+
+    private final Map<String, String> properties;
+
+    protected AbstractDefinition( String extensionName, Map<String, String> properties ) {
+        this.extensionName = extensionName;
+        this.properties = properties == null ? new HashMap<>() : new HashMap<>( properties );
+    }
+
+    public String getExtensionName() {
+        return extensionName;
+    }
+
+    public Map<String, String> getProperties() {
+        return properties;
+    }
+
+    public String getProperty( String key ) {
+        return properties.get( key );
+    }
+
+    public void setProperty( String key, String value ) {
+        properties.put( key, value );
+    }
+}

@@ -1,0 +1,47 @@
+package com.inet.taskplanner.server.api.job;
+
+import java.util.List;
+
+import com.inet.id.GUID;
+import com.inet.plugin.NamedExtension;
+import com.inet.taskplanner.server.api.error.ValidationException;
+import com.inet.taskplanner.server.api.result.ResultFlavor;
+
+/** Stand-in for the host server (not part of the plug-ins): creates the jobs of one kind. */
+public abstract class JobFactory<T extends Job> implements NamedExtension {
+
+    private final String extensionName;
+
+    protected JobFactory( String extensionName ) {
+        this.extensionName = extensionName;
+    }
+
+    @Override
+    public String getExtensionName() {
+        return extensionName;
+    }
+
+    public boolean isAvailable() {
+        return true;
+    }
+
+    public abstract JobInfo getInformation( GUID userGUID );
+
+    public abstract JobSummaryInfo getSummary( JobDefinition definition );
+
+    public abstract List<ResultFlavor> getResultFlavors( JobDefinition definition );
+
+    protected abstract void validate( JobDefinition definition, GUID userGUID ) throws ValidationException;
+
+    protected void validateCondition( JobDefinition definition ) throws ValidationException {
+    }
+
+    protected abstract T createInstanceFrom( JobDefinition definition, GUID userGUID );
+
+    /** Host part: validates the definition and its condition, then creates the job. */
+    public T createJob( JobDefinition definition, GUID userGUID ) throws ValidationException {
+        validate( definition, userGUID );
+        validateCondition( definition );
+        return createInstanceFrom( definition, userGUID );
+    }
+}

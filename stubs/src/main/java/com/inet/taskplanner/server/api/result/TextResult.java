@@ -1,0 +1,12 @@
+package com.inet.taskplanner.server.api.result;
+
+/** Stand-in for the host server (not part of the plug-ins): a text result. */
+public interface TextResult extends Result {
+
+    String getText();
+
+    @Override
+    default ResultFlavor getFlavor() {
+        return ResultFlavor.TEXT;
+    }
+}
