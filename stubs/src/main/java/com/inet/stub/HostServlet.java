@@ -86,7 +86,7 @@ public class HostServlet extends HttpServlet {
     }
 
     @SuppressWarnings( "unchecked" )
-    static Map<String, Object> runTask( Map<String, Object> request ) {
+    public static Map<String, Object> runTask( Map<String, Object> request ) {
         TaskDefinition task = new TaskDefinition( "task" );
         for( Map<String, Object> job : (List<Map<String, Object>>)request.getOrDefault( "jobs", List.of() ) ) {
             task.addJob( new JobDefinition( (String)job.get( "extension" ), (Map<String, String>)job.get( "properties" ) ) );
@@ -104,7 +104,7 @@ public class HostServlet extends HttpServlet {
     }
 
     /** Validates the changed values of a configuration page with every provider. */
-    static List<ConfigValidationMsg> validate( String category, Map<String, String> changes ) {
+    public static List<ConfigValidationMsg> validate( String category, Map<String, String> changes ) {
         ConfigStructureSettings settings = new ConfigStructureSettings( changes );
         ArrayList<ConfigValidationMsg> messages = new ArrayList<>();
         for( ConfigStructureProvider provider : ServerPluginManager.getInstance().get( ConfigStructureProvider.class ) ) {
@@ -114,7 +114,7 @@ public class HostServlet extends HttpServlet {
     }
 
     /** Saves the changed values: each is offered to the providers; one that none stores is stored as it is. */
-    static void save( Map<String, String> changes ) {
+    public static void save( Map<String, String> changes ) {
         ConfigStructureSettings settings = new ConfigStructureSettings( changes );
         List<ConfigStructureProvider> providers = ServerPluginManager.getInstance().get( ConfigStructureProvider.class );
         for( Map.Entry<String, String> change : changes.entrySet() ) {
