@@ -1,8 +1,10 @@
 package com.inet.stub.services;
 
 import com.google.gson.Gson;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
+
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -26,49 +28,47 @@ import java.util.concurrent.atomic.AtomicInteger;
  * With "stream": true the answer is sent as "event:"/"data:" server-sent events, the text or the tool
  * input in two or more deltas, ending with message_stop.
  */
-public class ClaudeMessagesHandler implements HttpHandler {
+public class ClaudeMessagesHandler extends HttpServlet {
 
     private static final Gson GSON = new Gson();
 
     private final AtomicInteger ids = new AtomicInteger();
 
     @Override
-    public void handle( HttpExchange exchange ) throws IOException {
-        try( exchange ) {
-            if( !"POST".equals( exchange.getRequestMethod() ) ) {
-                send( exchange, 405, error( "Only POST is supported" ) );
-                return;
-            }
-            String key = exchange.getRequestHeaders().getFirst( "x-api-key" );
-            if( key == null || key.isBlank() ) {
-                send( exchange, 401, error( "x-api-key header is required" ) );
-                return;
-            }
-            if( exchange.getRequestHeaders().getFirst( "anthropic-version" ) == null ) {
-                send( exchange, 400, error( "anthropic-version header is required" ) );
-                return;
-            }
-            Map<?, ?> request = StubLlm.parse( exchange );
-            if( request == null || !(request.get( "messages" ) instanceof List<?> messages) || messages.isEmpty() ) {
-                send( exchange, 400, error( "messages: field required" ) );
-                return;
-            }
-            String id = "msg_" + ids.incrementAndGet();
-            Map<String, Object> toolUse = toolUse( request, messages );
-            String text = toolUse == null ? answerText( messages ) : null;
-            if( Boolean.TRUE.equals( request.get( "stream" ) ) ) {
-                stream( exchange, id, request.get( "model" ), text, toolUse );
-                return;
-            }
-            Map<String, Object> response = new LinkedHashMap<>();
-            response.put( "id", id );
-            response.put( "type", "message" );
-            response.put( "role", "assistant" );
-            response.put( "model", request.get( "model" ) );
-            response.put( "content", List.of( toolUse != null ? toolUse : Map.of( "type", "text", "text", text ) ) );
-            response.put( "stop_reason", toolUse == null ? "end_turn" : "tool_use" );
-            send( exchange, 200, response );
+    protected void service( HttpServletRequest req, HttpServletResponse resp ) throws IOException {
+        if( !"POST".equals( req.getMethod() ) ) {
+            send( resp, 405, error( "Only POST is supported" ) );
+            return;
         }
+        String key = req.getHeader( "x-api-key" );
+        if( key == null || key.isBlank() ) {
+            send( resp, 401, error( "x-api-key header is required" ) );
+            return;
+        }
+        if( req.getHeader( "anthropic-version" ) == null ) {
+            send( resp, 400, error( "anthropic-version header is required" ) );
+            return;
+        }
+        Map<?, ?> request = StubLlm.parse( req );
+        if( request == null || !(request.get( "messages" ) instanceof List<?> messages) || messages.isEmpty() ) {
+            send( resp, 400, error( "messages: field required" ) );
+            return;
+        }
+        String id = "msg_" + ids.incrementAndGet();
+        Map<String, Object> toolUse = toolUse( request, messages );
+        String text = toolUse == null ? answerText( messages ) : null;
+        if( Boolean.TRUE.equals( request.get( "stream" ) ) ) {
+            stream( resp, id, request.get( "model" ), text, toolUse );
+            return;
+        }
+        Map<String, Object> response = new LinkedHashMap<>();
+        response.put( "id", id );
+        response.put( "type", "message" );
+        response.put( "role", "assistant" );
+        response.put( "model", request.get( "model" ) );
+        response.put( "content", List.of( toolUse != null ? toolUse : Map.of( "type", "text", "text", text ) ) );
+        response.put( "stop_reason", toolUse == null ? "end_turn" : "tool_use" );
+        send( resp, 200, response );
     }
 
     /**
@@ -130,10 +130,10 @@ public class ClaudeMessagesHandler implements HttpHandler {
         return "";
     }
 
-    private static void stream( HttpExchange exchange, String id, Object model, String text, Map<String, Object> toolUse ) throws IOException {
-        exchange.getResponseHeaders().set( "Content-Type", "text/event-stream" );
-        exchange.sendResponseHeaders( 200, 0 );
-        OutputStream out = exchange.getResponseBody();
+    private static void stream( HttpServletResponse resp, String id, Object model, String text, Map<String, Object> toolUse ) throws IOException {
+        resp.setStatus( 200 );
+        resp.setContentType( "text/event-stream" );
+        OutputStream out = resp.getOutputStream();
         event( out, "message_start", Map.of( "type", "message_start", "message", Map.of( "id", id, "type", "message", "role", "assistant",
                                                                                           "model", String.valueOf( model ), "content", List.of() ) ) );
         event( out, "ping", Map.of( "type", "ping" ) );
@@ -167,7 +167,7 @@ public class ClaudeMessagesHandler implements HttpHandler {
         return Map.of( "type", "error", "error", Map.of( "type", "invalid_request_error", "message", message ) );
     }
 
-    private static void send( HttpExchange exchange, int status, Object body ) throws IOException {
-        StubLlm.send( exchange, status, GSON.toJson( body ) );
+    private static void send( HttpServletResponse resp, int status, Object body ) throws IOException {
+        StubLlm.send( resp, status, GSON.toJson( body ) );
     }
 }

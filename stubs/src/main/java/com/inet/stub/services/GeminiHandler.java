@@ -1,8 +1,10 @@
 package com.inet.stub.services;
 
 import com.google.gson.Gson;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
+
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -27,7 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * </ul>
  * The same instance must serve both paths so that uploaded files are found.
  */
-public class GeminiHandler implements HttpHandler {
+public class GeminiHandler extends HttpServlet {
 
     private static final Gson GSON = new Gson();
 
@@ -36,45 +38,43 @@ public class GeminiHandler implements HttpHandler {
     private final AtomicInteger ids = new AtomicInteger();
 
     @Override
-    public void handle( HttpExchange exchange ) throws IOException {
-        try( exchange ) {
-            String query = exchange.getRequestURI().getRawQuery();
-            if( query == null || !query.matches( "(.*&)?key=[^&]+.*" ) ) {
-                send( exchange, 403, error( 403, "Method doesn't allow unregistered callers. Please use API Key." ) );
-                return;
-            }
-            String path = exchange.getRequestURI().getPath();
-            if( path.startsWith( "/upload/" ) && "POST".equals( exchange.getRequestMethod() ) ) {
-                upload( exchange );
-            } else if( path.matches( "/v1beta/models/?" ) && "GET".equals( exchange.getRequestMethod() ) ) {
-                send( exchange, 200, Map.of( "models", List.of( Map.of( "name", "models/gemini-2.5-flash" ), Map.of( "name", "models/gemini-2.5-pro" ),
-                                                                 Map.of( "name", "models/text-embedding-004" ) ) ) );
-            } else if( path.matches( "/v1beta/models/[^/:]+:(generateContent|streamGenerateContent)" ) && "POST".equals( exchange.getRequestMethod() ) ) {
-                generate( exchange, path.endsWith( ":streamGenerateContent" ) );
-            } else {
-                send( exchange, 404, error( 404, "Not found: " + path ) );
-            }
+    protected void service( HttpServletRequest req, HttpServletResponse resp ) throws IOException {
+        String query = req.getQueryString();
+        if( query == null || !query.matches( "(.*&)?key=[^&]+.*" ) ) {
+            send( resp, 403, error( 403, "Method doesn't allow unregistered callers. Please use API Key." ) );
+            return;
+        }
+        String path = req.getRequestURI();
+        if( path.startsWith( "/upload/" ) && "POST".equals( req.getMethod() ) ) {
+            upload( req, resp );
+        } else if( path.matches( "/v1beta/models/?" ) && "GET".equals( req.getMethod() ) ) {
+            send( resp, 200, Map.of( "models", List.of( Map.of( "name", "models/gemini-2.5-flash" ), Map.of( "name", "models/gemini-2.5-pro" ),
+                                                             Map.of( "name", "models/text-embedding-004" ) ) ) );
+        } else if( path.matches( "/v1beta/models/[^/:]+:(generateContent|streamGenerateContent)" ) && "POST".equals( req.getMethod() ) ) {
+            generate( req, resp, path.endsWith( ":streamGenerateContent" ) );
+        } else {
+            send( resp, 404, error( 404, "Not found: " + path ) );
         }
     }
 
-    private void upload( HttpExchange exchange ) throws IOException {
-        byte[] data = exchange.getRequestBody().readAllBytes();
+    private void upload( HttpServletRequest req, HttpServletResponse resp ) throws IOException {
+        byte[] data = req.getInputStream().readAllBytes();
         String id = "file" + ids.incrementAndGet();
-        String host = exchange.getRequestHeaders().getFirst( "Host" );
+        String host = req.getHeader( "Host" );
         Map<String, Object> file = new LinkedHashMap<>();
         file.put( "name", "files/" + id );
-        file.put( "displayName", String.valueOf( exchange.getRequestHeaders().getFirst( "X-Goog-Upload-File-Name" ) ) );
-        file.put( "mimeType", String.valueOf( exchange.getRequestHeaders().getFirst( "Content-Type" ) ) );
+        file.put( "displayName", String.valueOf( req.getHeader( "X-Goog-Upload-File-Name" ) ) );
+        file.put( "mimeType", String.valueOf( req.getHeader( "Content-Type" ) ) );
         file.put( "sizeBytes", String.valueOf( data.length ) );
         file.put( "uri", "http://" + host + "/v1beta/files/" + id );
         files.put( (String)file.get( "uri" ), Map.of( "file", file, "text", new String( data, StandardCharsets.UTF_8 ) ) );
-        send( exchange, 200, Map.of( "file", file ) );
+        send( resp, 200, Map.of( "file", file ) );
     }
 
-    private void generate( HttpExchange exchange, boolean stream ) throws IOException {
-        Map<?, ?> request = StubLlm.parse( exchange );
+    private void generate( HttpServletRequest req, HttpServletResponse resp, boolean stream ) throws IOException {
+        Map<?, ?> request = StubLlm.parse( req );
         if( request == null || !(request.get( "contents" ) instanceof List<?> contents) || contents.isEmpty() ) {
-            send( exchange, 400, error( 400, "contents is not specified" ) );
+            send( resp, 400, error( 400, "contents is not specified" ) );
             return;
         }
         String userText = "";
@@ -84,7 +84,7 @@ public class GeminiHandler implements HttpHandler {
                 if( part instanceof Map<?, ?> p && p.get( "file_data" ) instanceof Map<?, ?> fileData ) {
                     Map<String, Object> file = files.get( String.valueOf( fileData.get( "file_uri" ) ) );
                     if( file == null ) {
-                        send( exchange, 400, error( 400, "File " + fileData.get( "file_uri" ) + " does not exist." ) );
+                        send( resp, 400, error( 400, "File " + fileData.get( "file_uri" ) + " does not exist." ) );
                         return;
                     }
                     fileTexts.append( " [" ).append( ((Map<?, ?>)file.get( "file" )).get( "displayName" ) ).append( ": " ).append( file.get( "text" ) ).append( ']' );
@@ -106,12 +106,12 @@ public class GeminiHandler implements HttpHandler {
                 : Map.of( "functionCall", Map.of( "name", tool.get( "name" ), "args", StubLlm.arguments( tool.get( "parameters" ), userText ) ) );
         }
         if( !stream ) {
-            send( exchange, 200, candidate( part ) );
+            send( resp, 200, candidate( part ) );
             return;
         }
-        exchange.getResponseHeaders().set( "Content-Type", "text/event-stream" );
-        exchange.sendResponseHeaders( 200, 0 );
-        OutputStream out = exchange.getResponseBody();
+        resp.setStatus( 200 );
+        resp.setContentType( "text/event-stream" );
+        OutputStream out = resp.getOutputStream();
         List<?> pieces = part.get( "text" ) instanceof String text ? StubLlm.halves( text ).stream().map( t -> Map.of( "text", t ) ).toList() : List.of( part );
         for( Object piece : pieces ) {
             out.write( ("data: " + GSON.toJson( candidate( (Map<?, ?>)piece ) ) + "\r\n\r\n").getBytes( StandardCharsets.UTF_8 ) );
@@ -141,7 +141,7 @@ public class GeminiHandler implements HttpHandler {
         return Map.of( "error", Map.of( "code", code, "message", message ) );
     }
 
-    private static void send( HttpExchange exchange, int status, Object body ) throws IOException {
-        StubLlm.send( exchange, status, GSON.toJson( body ) );
+    private static void send( HttpServletResponse resp, int status, Object body ) throws IOException {
+        StubLlm.send( resp, status, GSON.toJson( body ) );
     }
 }

@@ -41,6 +41,12 @@ public class OutsideServices {
         // DeepL
 
         // LLM providers
+        add( context, new ClaudeMessagesHandler(), "/v1/messages" );
+        add( context, new ModelListHandler(), "/v1/models" );
+        GeminiHandler gemini = new GeminiHandler();
+        add( context, gemini, "/v1beta/models/*" );
+        add( context, gemini, "/upload/v1beta/files" );
+        add( context, new TypeSafeHandler(), "/v1/systemone" );
 
         // operative sidecar
 

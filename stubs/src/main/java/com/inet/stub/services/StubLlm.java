@@ -1,7 +1,9 @@
 package com.inet.stub.services;
 
 import com.google.gson.Gson;
-import com.sun.net.httpserver.HttpExchange;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -23,9 +25,9 @@ final class StubLlm {
     /**
      * @return the JSON body of the request as map, null if it is no JSON object
      */
-    static Map<?, ?> parse( HttpExchange exchange ) throws IOException {
+    static Map<?, ?> parse( HttpServletRequest req ) throws IOException {
         try {
-            return GSON.fromJson( new String( exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8 ), Map.class );
+            return GSON.fromJson( new String( req.getInputStream().readAllBytes(), StandardCharsets.UTF_8 ), Map.class );
         } catch( RuntimeException e ) {
             return null;
         }
@@ -83,10 +85,11 @@ final class StubLlm {
         return List.of( text.substring( 0, middle ), text.substring( middle ) );
     }
 
-    static void send( HttpExchange exchange, int status, String json ) throws IOException {
+    static void send( HttpServletResponse resp, int status, String json ) throws IOException {
         byte[] bytes = json.getBytes( StandardCharsets.UTF_8 );
-        exchange.getResponseHeaders().set( "Content-Type", "application/json" );
-        exchange.sendResponseHeaders( status, bytes.length );
-        exchange.getResponseBody().write( bytes );
+        resp.setStatus( status );
+        resp.setContentType( "application/json; charset=utf-8" );
+        resp.setContentLength( bytes.length );
+        resp.getOutputStream().write( bytes );
     }
 }

@@ -1,8 +1,10 @@
 package com.inet.stub.services;
 
 import com.google.gson.Gson;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
+
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -25,7 +27,7 @@ import java.util.regex.Pattern;
  * The confidence is 0.9 when the prompt named the answer, else 0.5. The request id comes in the header
  * "x-typesafe-request-id".
  */
-public class TypeSafeHandler implements HttpHandler {
+public class TypeSafeHandler extends HttpServlet {
 
     private static final Gson GSON = new Gson();
 
@@ -34,35 +36,33 @@ public class TypeSafeHandler implements HttpHandler {
     private final AtomicInteger ids = new AtomicInteger();
 
     @Override
-    public void handle( HttpExchange exchange ) throws IOException {
-        try( exchange ) {
-            String auth = exchange.getRequestHeaders().getFirst( "Authorization" );
-            if( auth == null || !auth.startsWith( "Bearer " ) || auth.substring( 7 ).isBlank() ) {
-                send( exchange, 401, Map.of( "error", "invalid api key" ) );
-                return;
-            }
-            Map<?, ?> request = StubLlm.parse( exchange );
-            if( !"POST".equals( exchange.getRequestMethod() ) || request == null || !(request.get( "questions" ) instanceof Map<?, ?> questions)
-                || questions.isEmpty() ) {
-                send( exchange, 400, Map.of( "error", "questions are required" ) );
-                return;
-            }
-            Map<String, Object> answers = new LinkedHashMap<>();
-            for( Map.Entry<?, ?> question : questions.entrySet() ) {
-                if( !(question.getValue() instanceof Map<?, ?> q) ) {
-                    send( exchange, 400, Map.of( "error", "question " + question.getKey() + " must be an object" ) );
-                    return;
-                }
-                answers.put( String.valueOf( question.getKey() ), answer( q ) );
-            }
-            Map<String, Object> response = new LinkedHashMap<>();
-            response.put( "model", request.get( "model" ) == null ? "jev-latest" : request.get( "model" ) );
-            response.put( "answers", answers );
-            int input = GSON.toJson( questions ).length() / 4;
-            response.put( "usage", Map.of( "input_tokens", input, "output_tokens", GSON.toJson( answers ).length() / 4 ) );
-            exchange.getResponseHeaders().set( "x-typesafe-request-id", "req_" + ids.incrementAndGet() );
-            send( exchange, 200, response );
+    protected void service( HttpServletRequest req, HttpServletResponse resp ) throws IOException {
+        String auth = req.getHeader( "Authorization" );
+        if( auth == null || !auth.startsWith( "Bearer " ) || auth.substring( 7 ).isBlank() ) {
+            send( resp, 401, Map.of( "error", "invalid api key" ) );
+            return;
         }
+        Map<?, ?> request = StubLlm.parse( req );
+        if( !"POST".equals( req.getMethod() ) || request == null || !(request.get( "questions" ) instanceof Map<?, ?> questions)
+            || questions.isEmpty() ) {
+            send( resp, 400, Map.of( "error", "questions are required" ) );
+            return;
+        }
+        Map<String, Object> answers = new LinkedHashMap<>();
+        for( Map.Entry<?, ?> question : questions.entrySet() ) {
+            if( !(question.getValue() instanceof Map<?, ?> q) ) {
+                send( resp, 400, Map.of( "error", "question " + question.getKey() + " must be an object" ) );
+                return;
+            }
+            answers.put( String.valueOf( question.getKey() ), answer( q ) );
+        }
+        Map<String, Object> response = new LinkedHashMap<>();
+        response.put( "model", request.get( "model" ) == null ? "jev-latest" : request.get( "model" ) );
+        response.put( "answers", answers );
+        int input = GSON.toJson( questions ).length() / 4;
+        response.put( "usage", Map.of( "input_tokens", input, "output_tokens", GSON.toJson( answers ).length() / 4 ) );
+        resp.setHeader( "x-typesafe-request-id", "req_" + ids.incrementAndGet() );
+        send( resp, 200, response );
     }
 
     private static Map<String, Object> answer( Map<?, ?> question ) {
@@ -125,7 +125,7 @@ public class TypeSafeHandler implements HttpHandler {
         return answer;
     }
 
-    private static void send( HttpExchange exchange, int status, Object body ) throws IOException {
-        StubLlm.send( exchange, status, GSON.toJson( body ) );
+    private static void send( HttpServletResponse resp, int status, Object body ) throws IOException {
+        StubLlm.send( resp, status, GSON.toJson( body ) );
     }
 }
