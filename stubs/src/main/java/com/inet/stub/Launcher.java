@@ -59,7 +59,7 @@ public class Launcher {
         // 013: task planner chat message
         "com.inet.plugin.taskplanner.cowork.TaskPlannerCoWorkMessageServerPlugin",
         // 011: DeepL
-
+        "com.inet.plugin.deepl.DeepLServerPlugin",
         // 010: chat completion
 
         // 012: SCIM

@@ -11,6 +11,8 @@ import java.io.Writer;
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.google.gson.Gson;
@@ -18,6 +20,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParseException;
 import com.google.gson.Strictness;
 import com.google.gson.ToNumberStrategy;
+import com.google.gson.internal.LinkedTreeMap;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
@@ -116,7 +119,7 @@ public class Json {
     private <T> T read( Reader json, Type type ) {
         try {
             @SuppressWarnings( "unchecked" )
-            T result = (T)GSON.fromJson( json, type );
+            T result = (T)plainMaps( GSON.fromJson( json, type ) );
             if( result == null ) {
                 throw new JsonException( "No JSON value" );
             }
@@ -124,6 +127,20 @@ public class Json {
         } catch( JsonParseException e ) {
             throw new JsonException( e );
         }
+    }
+
+    /** Untyped objects within a read map or list become LinkedHashMap (a HashMap, as callers cast them), not Gson's own map. */
+    @SuppressWarnings( { "unchecked", "rawtypes" } )
+    private static Object plainMaps( Object value ) {
+        if( value instanceof LinkedTreeMap ) {
+            value = new LinkedHashMap( (Map)value );
+        }
+        if( value instanceof Map map ) {
+            map.replaceAll( ( key, item ) -> plainMaps( item ) );
+        } else if( value instanceof List list ) {
+            list.replaceAll( Json::plainMaps );
+        }
+        return value;
     }
 
     /** @return the value read, or null for empty input or JSON null */

@@ -39,7 +39,7 @@ public class OutsideServices {
         // chat server REST API
         add( context, new CoWorkServerStandIn( COWORK_TOKEN ), "/api/cowork/*" );
         // DeepL
-
+        add( context, new DeepLStandIn(), "/v2/translate" );
         // LLM providers
 
         // operative sidecar

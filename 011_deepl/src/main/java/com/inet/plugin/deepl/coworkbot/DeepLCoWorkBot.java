@@ -56,7 +56,7 @@ public class DeepLCoWorkBot implements CoWorkCommandHandler, CoWorkCommandProvid
                 ArrayList<LocalizedKey<String>> availableLanguages = DeepLConfigStructure.getLanguages();
                 // The first display name that starts with the word wins, so list order decides
                 // ties.
-                Optional<String> languageOptional = availableLanguages.stream().filter( x -> x.getDisplayName().toLowerCase().startsWith( prefix ) ).map( LocalizedKey::getKey ).findFirst();
+                Optional<String> languageOptional = availableLanguages.stream().filter( x -> x.getDisplayName().toLowerCase().startsWith( prefix.toLowerCase() ) ).map( LocalizedKey::getKey ).findFirst();
                 // If no display name matches, the word itself is sent as the language code.
                 targetLanguage = languageOptional.orElse( prefix );
             }

@@ -6,6 +6,8 @@ import com.inet.http.ClientMessageException;
 import com.inet.lib.util.Encryption;
 import com.inet.lib.util.StringFunctions;
 import com.inet.plugin.deepl.DeepLServerPlugin;
+import com.inet.plugin.deepl.communicator.DeepLCommunicator;
+import com.inet.plugin.deepl.structure.DeepLConfigStructure;
 import com.inet.translations.server.model.TranslationsEntry;
 import com.inet.translations.server.provider.ExternalTranslationsProvider;
 
@@ -93,7 +95,7 @@ public class DeepLTranslationsProvider implements ExternalTranslationsProvider
     // Check if API key is configured
     String apiKey = ConfigurationManager.getInstance()
                                         .getCurrent()
-                                        .get( com.inet.plugin.deepl.structure.a.q );
+                                        .get( DeepLConfigStructure.API_KEY );
     if (StringFunctions.isEmpty(apiKey)) {
       return false;
     }
@@ -115,7 +117,7 @@ public class DeepLTranslationsProvider implements ExternalTranslationsProvider
     // Check if API key is configured
     String apiKey = ConfigurationManager.getInstance()
                                         .getCurrent()
-                                        .get( com.inet.plugin.deepl.structure.a.q );
+                                        .get( DeepLConfigStructure.API_KEY );
     // Only the presence of the stored value is checked here, not its decrypted form.
     if (StringFunctions.isEmpty(apiKey)) {
       throw new ClientMessageException("DeepL API key is not configured");
@@ -151,7 +153,7 @@ public class DeepLTranslationsProvider implements ExternalTranslationsProvider
           @Nonnull String targetLang, @Nullable String sourceLang) throws IOException
   {
     HashMap<String, String> translatedMap = new HashMap<>();
-    com.inet.plugin.deepl.communicator.a communicator = new com.inet.plugin.deepl.communicator.a();
+    DeepLCommunicator communicator = new DeepLCommunicator();
 
     // Create chunks with max 10000 characters
     Collection<String> chunks = createTranslationChunks(entries, 10000, "\n");
@@ -167,15 +169,15 @@ public class DeepLTranslationsProvider implements ExternalTranslationsProvider
       // Replace typographic quotation marks with plain ones
       chunk = chunk.replace('\u201e', '"').replace('\u201c', '"');
 
-      communicator.a(chunk, true, targetLang, sourceLang, result -> {
+      communicator.translate(chunk, true, targetLang, sourceLang, result -> {
         try {
           // An error wins over a translated text when both are set.
-          if (result.a() != null) {
+          if (result.getError() != null) {
             // Error occurred
-            error.set(result.a());
-          } else if (result.b() != null) {
+            error.set(result.getError());
+          } else if (result.getText() != null) {
             // Success
-            translatedText.set(result.b());
+            translatedText.set(result.getText());
           } else {
             error.set("DeepL returned null response");
           }

@@ -1,5 +1,6 @@
 package com.inet.plugin.deepl.taskplanner.job;
 
+import com.inet.plugin.deepl.communicator.DeepLCommunicator;
 import com.inet.taskplanner.server.api.error.TaskExecutionException;
 import com.inet.taskplanner.server.api.job.ConditionDefinition;
 import com.inet.taskplanner.server.api.job.Job;
@@ -22,7 +23,7 @@ public class DeepLJob extends Job
 
   private final String targetLang;
 
-  private com.inet.plugin.deepl.communicator.a communicator;
+  private DeepLCommunicator communicator;
 
   private Object lock = new Object();
 
@@ -32,7 +33,7 @@ public class DeepLJob extends Job
    * @param communicator
    *          the communicator used for the DeepL requests
    */
-  public DeepLJob( JobDefinition definition, com.inet.plugin.deepl.communicator.a communicator )
+  public DeepLJob( JobDefinition definition, DeepLCommunicator communicator )
   {
     super( null );
     // Missing properties default to empty strings, so request and targetLang are never null here.
@@ -51,13 +52,13 @@ public class DeepLJob extends Job
     {
       AtomicReference<String> response = new AtomicReference<>();
       AtomicReference<String> error = new AtomicReference<>();
-      communicator.a( request, targetLang, ( r ) -> {
+      communicator.translate( request, targetLang, ( r ) -> {
         synchronized ( lock )
         {
           try
           {
-            response.set( r.a() );
-            error.set( r.b() );
+            response.set( r.getError() );
+            error.set( r.getText() );
           }
           finally
           {

@@ -5,6 +5,8 @@ import com.inet.http.servlet.SessionStore;
 import com.inet.id.GUID;
 import com.inet.lib.util.Encryption;
 import com.inet.plugin.deepl.DeepLServerPlugin;
+import com.inet.plugin.deepl.communicator.DeepLCommunicator;
+import com.inet.plugin.deepl.structure.DeepLConfigStructure;
 import com.inet.taskplanner.server.api.common.SummaryEntry;
 import com.inet.taskplanner.server.api.error.ValidationException;
 import com.inet.taskplanner.server.api.field.Field;
@@ -32,12 +34,12 @@ import javax.annotation.Nullable;
 public class DeepLJobFactory extends JobFactory<DeepLJob>
 {
 
-  private com.inet.plugin.deepl.communicator.a communicator;
+  private DeepLCommunicator communicator;
 
   /**
    * Creates a new factory whose jobs use the given communicator.
    */
-  public DeepLJobFactory( com.inet.plugin.deepl.communicator.a communicator )
+  public DeepLJobFactory( DeepLCommunicator communicator )
   {
     super( "DeepLJob" );
     this.communicator = communicator;
@@ -69,7 +71,7 @@ public class DeepLJobFactory extends JobFactory<DeepLJob>
     // a link to the configuration dialog.
     String apiKey = Encryption.decrypt( ConfigurationManager.getInstance()
                                                             .getCurrent()
-                                                            .get( com.inet.plugin.deepl.structure.a.q ) );
+                                                            .get( DeepLConfigStructure.API_KEY ) );
 
     if ( apiKey.isBlank() )
     {
@@ -122,7 +124,7 @@ public class DeepLJobFactory extends JobFactory<DeepLJob>
   {
     String apiKey = Encryption.decrypt( ConfigurationManager.getInstance()
                                                             .getCurrent()
-                                                            .get( com.inet.plugin.deepl.structure.a.q ) );
+                                                            .get( DeepLConfigStructure.API_KEY ) );
     // Same key check as getInformation, so a definition cannot pass validation while the key is
     // blank.
     if ( apiKey.isBlank() )
@@ -147,7 +149,7 @@ public class DeepLJobFactory extends JobFactory<DeepLJob>
     String languageKey = definition.getProperty( "deepljob.targetlang" );
     // Codes not in the language list, such as custom values, fall back to the raw code in the
     // summary.
-    String targetLangName = com.inet.plugin.deepl.structure.a.d()
+    String targetLangName = DeepLConfigStructure.getLanguages()
                                                            .stream()
                                                            .filter( key -> key.getKey().equals( languageKey ) )
                                                            .map( key -> key.getDisplayName() )

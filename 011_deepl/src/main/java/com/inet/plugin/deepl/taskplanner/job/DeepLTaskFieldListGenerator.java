@@ -1,6 +1,7 @@
 package com.inet.plugin.deepl.taskplanner.job;
 
 import com.inet.config.structure.model.LocalizedKey;
+import com.inet.plugin.deepl.structure.DeepLConfigStructure;
 import com.inet.taskplanner.server.api.DataEntry;
 import com.inet.taskplanner.server.api.field.Field;
 import com.inet.taskplanner.server.api.field.TaskFieldListGenerator;
@@ -11,7 +12,7 @@ import java.util.stream.Collectors;
 /**
  * Provides the list of supported target languages for the job field
  */
-public class TargetLanguageFieldListGenerator implements TaskFieldListGenerator
+public class DeepLTaskFieldListGenerator implements TaskFieldListGenerator
 {
 
   @Override
@@ -25,7 +26,7 @@ public class TargetLanguageFieldListGenerator implements TaskFieldListGenerator
   @Override
   public List<DataEntry> getEntriesFor( String fieldType, String filter, String customValue )
   {
-    List<LocalizedKey> languages = com.inet.plugin.deepl.structure.a.d();
+    List<LocalizedKey<String>> languages = DeepLConfigStructure.getLanguages();
     // Only the target-language field gets entries; each is shown as "name - code", matching the
     // default display set in DeepLJobFactory.
     if ( fieldType.equals( "deepljob.targetlang" ) )
