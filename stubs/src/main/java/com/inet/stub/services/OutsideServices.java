@@ -39,7 +39,7 @@ public class OutsideServices {
         // chat server REST API
         add( context, new CoWorkServerStandIn( COWORK_TOKEN ), "/api/cowork/*" );
         // DeepL
-
+        add( context, new DeepLStandIn(), "/v2/translate" );
         // LLM providers
         add( context, new ClaudeMessagesHandler(), "/v1/messages" );
         add( context, new ModelListHandler(), "/v1/models" );
