@@ -31,6 +31,11 @@ public class ConfigKey {
         return type;
     }
 
+    /** @return the current value, converted to the key's type */
+    public <T> T getCurrent() {
+        return new ConfigValue<T>( this ).get();
+    }
+
     @Override
     public String toString() {
         return key;

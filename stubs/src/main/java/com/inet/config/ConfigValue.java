@@ -25,6 +25,9 @@ public class ConfigValue<T> {
         if( type == Long.class ) {
             return (T)Long.valueOf( value.trim() );
         }
+        if( type == java.util.Map.class || type == java.util.List.class ) {
+            return (T)new com.inet.lib.json.Json().fromJson( value, type );
+        }
         return (T)value;
     }
 }

@@ -6,4 +6,8 @@ public class AccessDeniedException extends RuntimeException {
     public AccessDeniedException( String message ) {
         super( message );
     }
+
+    public AccessDeniedException( Permission permission ) {
+        super( "Access denied, the permission " + permission.name() + " is missing" );
+    }
 }

@@ -33,6 +33,9 @@ import com.inet.id.GUID;
  */
 public class Json {
 
+    /** A type mapping that maps nothing. */
+    public static final Map<?, ?> NULL_MAP = java.util.Collections.emptyMap();
+
     private static final ToNumberStrategy NUMBERS = in -> {
         BigDecimal number = new BigDecimal( in.nextString() );
         if( number.scale() <= 0 || number.stripTrailingZeros().scale() <= 0 ) {

@@ -1,11 +1,15 @@
 package com.inet.config.structure.provider;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import com.inet.config.ConfigKey;
+import com.inet.config.structure.model.ConfigAction;
 import com.inet.config.structure.model.BooleanConfigProperty;
 import com.inet.config.structure.model.ConfigProperty;
+import com.inet.lib.json.Json;
 import com.inet.config.structure.model.LocalizedKey;
 import com.inet.config.structure.model.SelectConfigProperty;
 
@@ -18,9 +22,15 @@ public abstract class AbstractStructureProvider implements ConfigStructureProvid
     public AbstractStructureProvider( String bundleName ) {
     }
 
-    /** @return the translated text of a key; without a bundle, the key */
-    protected String translate( ConfigStructureSettings settings, String key ) {
-        return key;
+    /** @return the translated text of a key; without a bundle, the key followed by the arguments, if any */
+    protected String translate( ConfigStructureSettings settings, String key, Object... args ) {
+        return args.length == 0 ? key : key + ": " + Arrays.stream( args ).map( String::valueOf ).collect( Collectors.joining( ", " ) );
+    }
+
+    /** Adds a table property whose value is the JSON of the rows. */
+    protected void addTableTo( Collection<? super ConfigProperty> addHere, String key, String type, ConfigStructureSettings settings, List<String[]> rows,
+                               ConfigAction[] actions, ConfigProperty[] headers ) {
+        addHere.add( new ConfigProperty( addHere.size(), key, type, translate( settings, key ), new Json().toJson( rows ), null, null ) );
     }
 
     protected void addTo( Collection<? super ConfigProperty> addHere, ConfigKey key, ConfigStructureSettings settings ) {

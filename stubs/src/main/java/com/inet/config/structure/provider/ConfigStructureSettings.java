@@ -3,9 +3,11 @@ package com.inet.config.structure.provider;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
 
 import com.inet.config.ConfigKey;
 import com.inet.config.ConfigurationManager;
+import com.inet.lib.json.Json;
 
 /**
  * Stand-in for the host server (not part of the plug-ins): the values of a configuration page: the changed values the user entered, over the current configuration, and the
@@ -33,6 +35,29 @@ public class ConfigStructureSettings {
             return changed.get( key.getKey() );
         }
         return ConfigurationManager.getInstance().getCurrent().get( key );
+    }
+
+    /** @return the value of the key read as JSON of the type, null when there is none */
+    public <T> T getValue( ConfigKey key, Class<T> type ) {
+        String value = getValue( key );
+        return value == null ? null : new Json().fromJson( value, type );
+    }
+
+    /** @return the value the user entered for the key read as JSON of the type, null when it is unchanged */
+    public <T> T getChangedValue( ConfigKey key, Class<T> type ) {
+        String value = changed.get( key.getKey() );
+        return value == null ? null : new Json().fromJson( value, type );
+    }
+
+    /** @return the values the user entered */
+    public Properties getValues() {
+        Properties values = new Properties();
+        changed.forEach( ( key, value ) -> {
+            if( value != null ) {
+                values.setProperty( key, value );
+            }
+        } );
+        return values;
     }
 
     /** @return the value the user entered for the key, or null when it is unchanged */

@@ -13,7 +13,7 @@ public class ConfigValidator {
 
     private final ArrayList<ConfigValidationMsg> messages;
 
-    public ConfigValidator( ConfigStructureSettings settings, ArrayList<ConfigValidationMsg> messages ) {
+    public ConfigValidator( ArrayList<ConfigValidationMsg> messages, ConfigStructureSettings settings ) {
         this.settings = settings;
         this.messages = messages;
     }

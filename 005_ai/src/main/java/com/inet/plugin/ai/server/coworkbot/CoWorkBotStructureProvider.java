@@ -192,7 +192,7 @@ public class CoWorkBotStructureProvider extends AbstractStructureProvider {
         List<LocalizedKey> providerOptions = loadProviderOptions(settings);
         // The first configured deployment is preselected. With no deployments the default is "",
         // which validateSlashCommand rejects as a missing provider.
-        String defaultProvider = providerOptions.isEmpty() ? "" : providerOptions.get(0).getKey();
+        String defaultProvider = providerOptions.isEmpty() ? "" : (String) providerOptions.get(0).getKey();
         properties.add(new SelectConfigProperty(200, "slashcommand.aiProvider", "SimpleText",
                 translate(settings, "slashcommand.aiProvider"), defaultProvider, null, providerOptions));
         addTo(properties, "slashcommand.systemPrompt", "MultiLineText", "", settings);

@@ -3,6 +3,7 @@ package com.inet.plugin.ai.webapi.handler;
 import com.inet.http.ClientMessageException;
 import com.inet.plugin.DynamicExtensionManager;
 import com.inet.plugin.ai.api.AIRequest;
+import com.inet.plugin.ai.api.ConversationStep;
 import com.inet.plugin.ai.api.AIResponse;
 import com.inet.plugin.ai.api.AITool;
 import com.inet.plugin.ai.api.AITools;
@@ -60,7 +61,7 @@ public class AIRequestHandler extends RequestHandler<AIRequestData, AIRequestRes
 
     // A null conversation becomes an empty list. Otherwise the list is copied into a new
     // ArrayList, so the request never holds the body's own list.
-    List<String> history = body.getPreviousConversation() == null ? new ArrayList<>() : new ArrayList<>( body.getPreviousConversation() );
+    List<ConversationStep> history = body.getPreviousConversation() == null ? new ArrayList<>() : new ArrayList<>( body.getPreviousConversation() );
     String message = body.getUserText() == null ? "" : body.getUserText();
 
     AIProviderRegistry.ProviderInfo provider = AIProviderRegistry.findProvider( body.getProviderId() );

@@ -12,4 +12,12 @@ public class ResultActionInfo extends AbstractInfo {
     public ResultActionInfo( String extensionName, String displayName, String description, URL icon, String category, List<Field> fields ) {
         super( extensionName, displayName, description, icon, category, fields );
     }
+
+    /**
+     * @param dependencies the kinds of results the action needs from the jobs, e.g. "jobresult"
+     */
+    public ResultActionInfo( String extensionName, String displayName, String description, URL icon, String category, List<Field> fields,
+                             List<String> dependencies ) {
+        this( extensionName, displayName, description, icon, category, fields );
+    }
 }

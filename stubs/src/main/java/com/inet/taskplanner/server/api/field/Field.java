@@ -29,4 +29,15 @@ public class Field {
     public void setValue( String value ) {
         this.value = value;
     }
+
+    private java.util.List<FieldCondition> conditions = java.util.List.of();
+
+    /** @param conditions when the field is shown */
+    public void setConditions( java.util.List<FieldCondition> conditions ) {
+        this.conditions = conditions;
+    }
+
+    public java.util.List<FieldCondition> getConditions() {
+        return conditions;
+    }
 }

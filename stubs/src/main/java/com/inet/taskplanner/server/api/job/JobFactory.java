@@ -1,9 +1,11 @@
 package com.inet.taskplanner.server.api.job;
 
 import java.util.List;
+import java.util.Map;
 
 import com.inet.id.GUID;
 import com.inet.plugin.NamedExtension;
+import com.inet.taskplanner.server.api.series.SeriesDefinition;
 import com.inet.taskplanner.server.api.error.ValidationException;
 import com.inet.taskplanner.server.api.result.ResultFlavor;
 
@@ -37,6 +39,14 @@ public abstract class JobFactory<T extends Job> implements NamedExtension {
     }
 
     protected abstract T createInstanceFrom( JobDefinition definition, GUID userGUID );
+
+    /**
+     * Called when a definition is saved, to derive values of the definition.
+     * @return the values to set, null for none
+     */
+    public Map<String, String> updateValues( JobDefinition definition, JobDefinition newDefinition, SeriesDefinition series, GUID sourceId ) {
+        return null;
+    }
 
     /** Host part: validates the definition and its condition, then creates the job. */
     public T createJob( JobDefinition definition, GUID userGUID ) throws ValidationException {

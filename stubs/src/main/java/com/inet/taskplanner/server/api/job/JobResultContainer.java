@@ -14,4 +14,11 @@ public interface JobResultContainer {
     Map<String, ?> getMetaData();
 
     boolean areResultsProcessable();
+
+    /** @return the values of the job as text */
+    default Map<String, String> getMetaProperties() {
+        Map<String, String> properties = new java.util.HashMap<>();
+        getMetaData().forEach( ( key, value ) -> properties.put( key, value == null ? null : String.valueOf( value ) ) );
+        return properties;
+    }
 }

@@ -112,7 +112,7 @@ public class CategorizeActionFactory extends ResultActionFactory<CategorizeActio
         final String key = "taskplanner.action.aicategorize";
         List<Field> fields = new ArrayList<Field>();
         TextField ticketID = new TextField("Ticket ID", AIServerPlugin.MSG.getMsg("TicketIDLabel"));
-        // The property key "Ticket ID" is shared with checkTicketId, buildSummary and createAction
+        // The property key "Ticket ID" is shared with checkTicketId, buildSummary and createInstanceFrom
         // and must stay identical in all of them.
         HDPlaceholders.setPlaceholderDynamicallyForTextFieldInAction(jobId, ticketID);
 
@@ -153,7 +153,7 @@ public class CategorizeActionFactory extends ResultActionFactory<CategorizeActio
                                                             .collect(Collectors.toCollection(ArrayList::new));
         SelectField aiConnection = new SelectField("AI_CONNECTION", AIServerPlugin.MSG.getMsg("aiprovider"), collect);
         // This defaults to the first provider's display name, or null when none is configured. The
-        // display name serves as both the stored key and the label, so createAction receives a
+        // display name serves as both the stored key and the label, so createInstanceFrom receives a
         // display name.
         aiConnection.setValue(allAIProviderProps.stream().findFirst().map(map -> map.get("displayname")).orElse(null));
         fields.add(aiConnection);
@@ -264,7 +264,8 @@ public class CategorizeActionFactory extends ResultActionFactory<CategorizeActio
      * @param jobId the GUID of the job
      * @return the created action
      */
-    protected CategorizeAction createAction(ResultActionDefinition definition, GUID jobId) {
+    @Override
+    protected CategorizeAction createInstanceFrom(ResultActionDefinition definition, GUID jobId) {
         final String ticketIDString = definition.getProperty("Ticket ID");
         // A value that still contains the literal text "Ticket ID" is rejected here with
         // IllegalArgumentException rather than during validation.
@@ -376,7 +377,7 @@ public class CategorizeActionFactory extends ResultActionFactory<CategorizeActio
      */
     @Override
     protected CategorizeAction createInstanceFrom(AbstractDefinition definition, GUID jobId) {
-        return createAction((ResultActionDefinition) definition, jobId);
+        return createInstanceFrom((ResultActionDefinition) definition, jobId);
     }
 
     /**

@@ -1,0 +1,5 @@
+package com.inet.taskplanner.server.api.series;
+
+/** Stand-in for the host server (not part of the plug-ins): the series a task runs for. */
+public class SeriesDefinition {
+}
