@@ -21,6 +21,11 @@ public final class GUID implements Serializable, Comparable<GUID> {
         return new GUID( UUID.nameUUIDFromBytes( text.getBytes( java.nio.charset.StandardCharsets.UTF_8 ) ).toString().replace( "-", "" ) );
     }
 
+    /** @return a GUID derived from the number; the same number gives the same GUID */
+    public static GUID generateFor( int number ) {
+        return generateFor( String.valueOf( number ) );
+    }
+
     public static GUID valueOf( String text ) {
         if( text == null || text.isBlank() ) {
             return null;
@@ -30,6 +35,13 @@ public final class GUID implements Serializable, Comparable<GUID> {
             throw new IllegalArgumentException( "Not a GUID: " + text );
         }
         return new GUID( hex );
+    }
+
+    /** @throws IllegalArgumentException if the text is no GUID */
+    public static void checkID( String text ) {
+        if( valueOf( text ) == null ) {
+            throw new IllegalArgumentException( "Not a GUID: " + text );
+        }
     }
 
     @Override

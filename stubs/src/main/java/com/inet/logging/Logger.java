@@ -34,6 +34,11 @@ public class Logger {
         log( "WARN", message );
     }
 
+    public void warn( String message, Throwable th ) {
+        log( "WARN", message );
+        log( "WARN", th );
+    }
+
     public void info( Object message ) {
         log( "INFO", message );
     }

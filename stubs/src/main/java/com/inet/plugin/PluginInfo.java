@@ -21,4 +21,6 @@ public @interface PluginInfo {
     String icon() default "";
 
     String flags() default "";
+
+    String internal() default "";
 }

@@ -16,13 +16,15 @@ public class ServerPluginManager {
 
     public static final boolean DEBUG = Boolean.getBoolean( "plugin.debug" );
 
-    public static final boolean IS_SERVLET_API = false;
+    public static final boolean IS_SERVLET_API = true;
 
     private static ServerPluginManager instance = new ServerPluginManager();
 
     private final Map<Class<?>, List<Object>> extensions = new LinkedHashMap<>();
 
     private final Set<String> loaded = new LinkedHashSet<>();
+
+    private final Map<String, ServerPluginDescription> descriptions = new LinkedHashMap<>();
 
     public static ServerPluginManager getInstance() {
         return instance;
@@ -36,6 +38,23 @@ public class ServerPluginManager {
     /** Host part: marks a plug-in as loaded. */
     public void setPluginLoaded( String pluginId ) {
         loaded.add( pluginId );
+    }
+
+    /** Marks the plug-in as loaded and keeps its description */
+    public void setPluginLoaded( ServerPlugin plugin ) {
+        ServerPluginDescription description = new ServerPluginDescription( plugin );
+        descriptions.put( description.getId(), description );
+        loaded.add( description.getId() );
+    }
+
+    /** @return the description of a loaded plug-in of the build, null for unknown ids and the host's own plug-ins */
+    public ServerPluginDescription getPluginDescription( String pluginId ) {
+        return descriptions.get( pluginId );
+    }
+
+    /** @return the ids of all loaded plug-ins */
+    public String[] getAvailablePlugins() {
+        return loaded.toArray( new String[0] );
     }
 
     public Set<String> getLoadedPlugins() {

@@ -6,7 +6,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
@@ -20,7 +19,11 @@ import org.eclipse.jetty.ee10.servlet.ServletHolder;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 
+import com.inet.authentication.LoginProcessor;
+import com.inet.authentication.base.LoginManager;
 import com.inet.config.ConfigurationManager;
+import com.inet.http.error.ServletErrorHandler;
+import com.inet.plugin.help.HelpAdminBackdoor;
 import com.inet.http.PluginServlet;
 import com.inet.http.servlet.SessionStore;
 import com.inet.id.GUID;
@@ -55,6 +58,7 @@ public class Launcher {
     /** The plug-in classes of the build, in the order they are loaded. */
     static final List<String> PLUGIN_CLASSES = List.of(
         // 014/016: web API core
+        "com.inet.plugin.webapi.WebAPICoreServerPlugin",
 
         // 013: task planner chat message
         "com.inet.plugin.taskplanner.cowork.TaskPlannerCoWorkMessageServerPlugin",
@@ -119,11 +123,12 @@ public class Launcher {
 
         ServerPluginManager spm = ServerPluginManager.getInstance();
         HOST_PLUGINS.forEach( spm::setPluginLoaded );
+        spm.register( HelpAdminBackdoor.class, new HelpAdminBackdoor() );
         List<ServerPlugin> plugins = new ArrayList<>();
         for( String className : PLUGIN_CLASSES ) {
             ServerPlugin plugin = (ServerPlugin)Class.forName( className ).getDeclaredConstructor().newInstance();
             plugins.add( plugin );
-            spm.setPluginLoaded( plugin.getClass().getAnnotation( com.inet.plugin.PluginInfo.class ).id() );
+            spm.setPluginLoaded( plugin );
         }
         UserManager.getInstance().setCurrentUserAccount( admin );
         try {
@@ -149,7 +154,11 @@ public class Launcher {
             ServletHolder holder = new ServletHolder( new HttpServlet() {
                 @Override
                 protected void service( HttpServletRequest req, HttpServletResponse resp ) throws ServletException, IOException {
-                    servlet.service( req, resp );
+                    try {
+                        servlet.service( req, resp );
+                    } catch( Throwable th ) {
+                        ServletErrorHandler.handle( req, resp, th );
+                    }
                 }
             } );
             holder.getRegistration().setMultipartConfig( new MultipartConfigElement( System.getProperty( "java.io.tmpdir" ) ) );
@@ -164,18 +173,18 @@ public class Launcher {
 
     /** Logs in the admin by HTTP Basic or Bearer token; any other caller is the Guest. */
     private static Filter loginFilter( UserAccount admin, Map<String, String> settings ) {
-        String basic = "Basic " + Base64.getEncoder().encodeToString( (settings.getOrDefault( "host.admin.user", "admin" ) + ":"
-                        + settings.getOrDefault( "host.admin.password", "admin" )).getBytes( StandardCharsets.UTF_8 ) );
-        String token = settings.get( "host.admin.token" );
+        LoginManager.setAdmin( admin, settings.getOrDefault( "host.admin.user", "admin" ), settings.getOrDefault( "host.admin.password", "admin" ),
+                               settings.get( "host.admin.token" ) );
         return ( request, response, chain ) -> {
-            String auth = ((HttpServletRequest)request).getHeader( "Authorization" );
-            boolean isAdmin = basic.equals( auth ) || (token != null && ("Bearer " + token).equals( auth ));
-            UserManager.getInstance().setCurrentUserAccount( isAdmin ? admin : UserManager.GUEST );
+            UserManager.getInstance().setCurrentUserAccount( null );
+            LoginProcessor.setCurrent( null );
+            LoginManager.initHttpRequest( (HttpServletRequest)request, (HttpServletResponse)response );
             SessionStore.setHttpServletRequest( (HttpServletRequest)request );
             try {
                 chain.doFilter( request, response );
             } finally {
                 UserManager.getInstance().setCurrentUserAccount( null );
+                LoginProcessor.setCurrent( null );
                 SessionStore.setHttpServletRequest( null );
             }
         };

@@ -137,4 +137,111 @@ public class Json {
             throw e;
         }
     }
+
+    public <T> T fromJson( String json, Type type ) {
+        return read( new StringReader( json ), type );
+    }
+
+    /**
+     * Reads a value and collects the keys of a JSON object that the target class has no field for.
+     * @param unknownKeys receives the unknown keys with their JSON text, may be null
+     * @throws java.io.EOFException for empty input
+     */
+    public <T> T fromJson( InputStream json, Type type, Map<String, String> unknownKeys, Object unused ) throws IOException {
+        com.google.gson.JsonElement tree = parse( new InputStreamReader( json, StandardCharsets.UTF_8 ) );
+        if( unknownKeys != null && tree.isJsonObject() ) {
+            Class<?> raw = com.google.gson.reflect.TypeToken.get( type ).getRawType();
+            if( !Map.class.isAssignableFrom( raw ) && raw != Object.class ) {
+                java.util.Set<String> names = new java.util.HashSet<>();
+                ClassWrapper.fieldsOf( raw ).forEach( field -> names.add( field.getName() ) );
+                tree.getAsJsonObject().entrySet().stream().filter( e -> !names.contains( e.getKey() ) )
+                                .forEach( e -> unknownKeys.put( e.getKey(), e.getValue().toString() ) );
+            }
+        }
+        try {
+            return GSON.fromJson( tree, type );
+        } catch( JsonParseException e ) {
+            throw new JsonException( e );
+        }
+    }
+
+    /**
+     * @return the value read, null for JSON null
+     * @throws java.io.EOFException for empty input
+     */
+    public <T> T fromJsonNullable( Reader json, Type type, Object unused1, Object unused2 ) throws IOException {
+        com.google.gson.JsonElement tree = parse( json );
+        try {
+            return tree.isJsonNull() ? null : GSON.<T>fromJson( tree, type );
+        } catch( JsonParseException e ) {
+            throw new JsonException( e );
+        }
+    }
+
+    private static com.google.gson.JsonElement parse( Reader json ) throws IOException {
+        String text;
+        try( Reader reader = json ) {
+            java.io.StringWriter buffer = new java.io.StringWriter();
+            reader.transferTo( buffer );
+            text = buffer.toString();
+        }
+        if( text.isBlank() ) {
+            throw new java.io.EOFException( "No JSON value" );
+        }
+        try {
+            JsonReader reader = new JsonReader( new StringReader( text ) );
+            reader.setStrictness( Strictness.LENIENT );
+            return com.google.gson.JsonParser.parseReader( reader );
+        } catch( JsonParseException e ) {
+            throw new JsonException( e );
+        }
+    }
+
+    /** Writes the value; the filter decides which fields of objects are written and how */
+    public void toJson( Object value, Appendable out, JsonWriterFilter filter ) {
+        try {
+            out.append( GSON.toJson( tree( value, filter ) ) );
+        } catch( IOException e ) {
+            throw new JsonException( e );
+        }
+    }
+
+    private static com.google.gson.JsonElement tree( Object value, JsonWriterFilter filter ) {
+        if( value == null ) {
+            return com.google.gson.JsonNull.INSTANCE;
+        }
+        if( value instanceof Map<?, ?> map ) {
+            com.google.gson.JsonObject object = new com.google.gson.JsonObject();
+            map.forEach( ( k, v ) -> object.add( String.valueOf( k ), tree( v, filter ) ) );
+            return object;
+        }
+        if( value instanceof Iterable<?> || value.getClass().isArray() && !(value instanceof byte[]) ) {
+            com.google.gson.JsonArray array = new com.google.gson.JsonArray();
+            if( value instanceof Iterable<?> iterable ) {
+                iterable.forEach( v -> array.add( tree( v, filter ) ) );
+            } else {
+                for( int i = 0; i < java.lang.reflect.Array.getLength( value ); i++ ) {
+                    array.add( tree( java.lang.reflect.Array.get( value, i ), filter ) );
+                }
+            }
+            return array;
+        }
+        Class<?> cls = value.getClass();
+        if( cls.isEnum() || cls.isPrimitive() || cls.getName().startsWith( "java." ) || value instanceof GUID ) {
+            return GSON.toJsonTree( value );
+        }
+        com.google.gson.JsonObject object = new com.google.gson.JsonObject();
+        for( DeclaredField field : ClassWrapper.fieldsOf( cls ) ) {
+            Object fieldValue;
+            try {
+                fieldValue = field.getField().get( value );
+            } catch( IllegalAccessException e ) {
+                throw new JsonException( e );
+            }
+            if( !filter.fieldShouldBeIgnored( field, fieldValue ) ) {
+                object.add( filter.transformFieldName( field ), tree( filter.transformValue( field, fieldValue ), filter ) );
+            }
+        }
+        return object;
+    }
 }

@@ -21,7 +21,31 @@ public class IOFunctions {
         return new String( in.readAllBytes(), charset );
     }
 
-    public static String getDataUrl( String mimeType, byte[] data ) {
-        return "data:" + mimeType + ";base64," + Base64.getEncoder().encodeToString( data );
+    /** @return a data: URL that holds the bytes; opening it reads them back */
+    public static java.net.URL getDataUrl( String mimeType, byte[] data ) {
+        try {
+            return new java.net.URL( null, "data:" + mimeType + ";base64," + Base64.getEncoder().encodeToString( data ), new java.net.URLStreamHandler() {
+                @Override
+                protected java.net.URLConnection openConnection( java.net.URL url ) {
+                    return new java.net.URLConnection( url ) {
+                        @Override
+                        public void connect() {
+                        }
+
+                        @Override
+                        public InputStream getInputStream() {
+                            return new java.io.ByteArrayInputStream( data );
+                        }
+
+                        @Override
+                        public String getContentType() {
+                            return mimeType;
+                        }
+                    };
+                }
+            } );
+        } catch( java.net.MalformedURLException e ) {
+            throw new IllegalArgumentException( e );
+        }
     }
 }

@@ -32,4 +32,17 @@ public class HelpProviderImpl {
     public Permission[] getPermissions() {
         return permissions;
     }
+
+    /** @return true if the page is shown to the current user: he has one of the permissions (or none is needed) */
+    public boolean isVisible( HelpPage helpPage ) {
+        if( permissions.length == 0 ) {
+            return true;
+        }
+        for( Permission permission : permissions ) {
+            if( com.inet.permissions.SystemPermissionChecker.checkAccess( permission ) ) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

@@ -209,7 +209,7 @@ public class APIHelpPageContentPatcher extends HelpPageContentPatcher
                 if(genericRequestHandler != null && TypedPathToken.class.isAssignableFrom( genericRequestHandler.getClass() )) {
                     // The generic token becomes a further path step, e.g. "user/{id}", and the
                     // generic handler's children hang below it.
-                    currentPath.add( ((TypedPathToken<?, ?>)genericRequestHandler).getGenericPathToken() );
+                    currentPath.add( ((TypedPathToken<?>)genericRequestHandler).getGenericPathToken() );
                     registerApiPath(genericRequestHandler.getHelpPageKey(), currentPath);
                     collectApiPaths( genericRequestHandler.getAllHandlers(), currentPath );
                 }

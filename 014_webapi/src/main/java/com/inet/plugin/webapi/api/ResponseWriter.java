@@ -3,6 +3,7 @@ package com.inet.plugin.webapi.api;
 import com.inet.annotations.InternalApi;
 import com.inet.http.ClientMessageException;
 import com.inet.lib.json.Json;
+import com.inet.lib.json.JsonWriterFilter;
 import com.inet.lib.util.StringFunctions;
 import com.inet.permissions.AccessDeniedException;
 import com.inet.permissions.Permission;
@@ -12,7 +13,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import javax.annotation.Nonnull;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Helper class for writing certain responses.
@@ -121,6 +122,28 @@ public class ResponseWriter
         response.setCharacterEncoding( StandardCharsets.UTF_8.name() );
         String json = new Json().toJson( jsonObject );
         response.getOutputStream().write( json.getBytes( StandardCharsets.UTF_8 ) );
+    }
+
+    /**
+     * Write the given object as JSON through a filter that decides which fields are written and how
+     *
+     * @param response the response to write to
+     * @param jsonObject the object to write
+     * @param code the HTTP status, 0 or below keeps the current status
+     * @param filter the filter for the fields
+     * @throws IOException if writing fails
+     */
+    public static void json( HttpServletResponse response, Object jsonObject, int code, JsonWriterFilter filter ) throws IOException
+    {
+        if( code > 0 )
+        {
+            response.setStatus( code );
+        }
+        response.setContentType( "application/json" );
+        response.setCharacterEncoding( StandardCharsets.UTF_8.name() );
+        StringBuilder json = new StringBuilder();
+        new Json().toJson( jsonObject, json, filter );
+        response.getOutputStream().write( json.toString().getBytes( StandardCharsets.UTF_8 ) );
     }
 
     /**

@@ -25,10 +25,10 @@ import com.inet.plugin.webapi.api.interfaces.TokenFromParentHandler;
 import com.inet.plugin.webapi.api.interfaces.TypedPathToken;
 import com.inet.plugin.webapi.server.data.APIInformation;
 import com.inet.plugin.webapi.server.data.APIInformationList;
-import com.inet.plugin.webapi.server.interfaces.IoAction;
-import com.inet.plugin.webapi.server.interfaces.IoFunction;
+import com.inet.plugin.webapi.server.interfaces.ThrowingRunnable;
+import com.inet.plugin.webapi.server.interfaces.ThrowingFunction;
 import com.inet.plugin.webapi.server.interfaces.PreviewRequestWrapper;
-import com.inet.plugin.webapi.server.interfaces.RequestDispatcher;
+import com.inet.plugin.webapi.server.interfaces.HandlerConsumer;
 import com.inet.plugin.webapi.server.swagger.SwaggerJsonService;
 import com.inet.shared.servlet.ProxyHttpServletRequest;
 import com.inet.usersandgroups.api.user.UserAccountScope;
@@ -207,13 +207,13 @@ public class ApiServlet implements PluginServlet {
     }
 
     /**
-     * Creator of a {@link RequestDispatcher} for requests for WebApiHandlers
+     * Creator of a {@link HandlerConsumer} for requests for WebApiHandlers
      * 
      * @param previewRequest used to determine if dispatch has to be folded
      * @param response the response
-     * @return the RequestDispatcher
+     * @return the HandlerConsumer
      */
-    private static <INPUT, OUTPUT, PATH_TYPE> RequestDispatcher<INPUT, OUTPUT, PATH_TYPE> createRequestHandler(PreviewRequestWrapper previewRequest, HttpServletResponse response) {
+    private static <INPUT, OUTPUT, PATH_TYPE> HandlerConsumer<INPUT, OUTPUT, PATH_TYPE> createRequestHandler(PreviewRequestWrapper previewRequest, HttpServletResponse response) {
         return (requestHandler, preCreatedPath, pathElements, accessProvider) -> {
             OUTPUT result = null;
             // The user account scope is opened for this handler only and closed when handling
@@ -256,10 +256,10 @@ public class ApiServlet implements PluginServlet {
      * @param skipIfNoHandlerFound called if no handler was found; returns true if the request was handled
      * @param dispatcher the dispatcher to send the request to
      * @param ignoreAccessPermissions if true, skipIfNoHandlerFound is also consulted when no handler matches the path
-     * @throws IOException from {@link RequestDispatcher}
+     * @throws IOException from {@link HandlerConsumer}
      */
-    protected <INPUT, OUTPUT, PATH_TYPE> void dispatch(HttpServletRequest request, HttpServletResponse response, boolean checkAccess, IoAction onNoPath,
-                                                       IoFunction<WebAPIExtension, Boolean> skipIfNoHandlerFound, RequestDispatcher<INPUT, OUTPUT, PATH_TYPE> dispatcher,
+    protected <INPUT, OUTPUT, PATH_TYPE> void dispatch(HttpServletRequest request, HttpServletResponse response, boolean checkAccess, ThrowingRunnable onNoPath,
+                                                       ThrowingFunction<WebAPIExtension, Boolean> skipIfNoHandlerFound, HandlerConsumer<INPUT, OUTPUT, PATH_TYPE> dispatcher,
                                                        boolean ignoreAccessPermissions) throws IOException {
 
 

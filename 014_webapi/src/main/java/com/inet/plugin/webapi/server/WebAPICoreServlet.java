@@ -23,7 +23,7 @@ import com.inet.plugin.webapi.api.handler.RequestHandlerGenericBase;
 import com.inet.plugin.webapi.server.data.APIInformation;
 import com.inet.plugin.webapi.server.data.APIInformationList;
 import com.inet.plugin.webapi.server.interfaces.EmptyPathHandler;
-import com.inet.plugin.webapi.server.interfaces.IoFunction;
+import com.inet.plugin.webapi.server.interfaces.ThrowingFunction;
 import com.inet.plugin.webapi.server.interfaces.IoTriConsumer;
 import com.inet.plugin.webapi.server.interfaces.WebApiRequestWrapper;
 import com.inet.shared.servlet.ProxyHttpServletRequest;
@@ -203,7 +203,7 @@ public class WebAPICoreServlet implements PluginServlet
      */
     protected <T> void handleRequest( HttpServletRequest request, HttpServletResponse resp,
             EmptyPathHandler emptyPathConsumer,
-            IoFunction<WebAPIExtension<?>, Boolean> gracefulConsumer,
+            ThrowingFunction<WebAPIExtension<?>, Boolean> gracefulConsumer,
             IoTriConsumer<RequestHandlerBase<T>, T, List<String>> handlerConsumer,
             boolean graceful ) throws IOException
     {

@@ -39,7 +39,6 @@ public abstract class WebAPIExtension extends RequestHandlerBase<Void, Void> imp
     /**
      * {@inheritDoc}
      */
-    @Override
     public URL getIconURL()
     {
         // No icon by default; subclasses override this to show one in the UI.
@@ -49,13 +48,11 @@ public abstract class WebAPIExtension extends RequestHandlerBase<Void, Void> imp
     /**
      * {@inheritDoc}
      */
-    @Override
     public abstract String extensionDisplayName();
 
     /**
      * {@inheritDoc}
      */
-    @Override
     public abstract String extensionDescription();
 
     /**

@@ -243,7 +243,7 @@ public class WebApiServlet2 implements PluginServlet {
       PreviewModeRequest composedPreviewRequest, HttpServletResponse response ) {
     return ( baseHandler, target, pathTokens, authentication ) -> {
 
-      Object responseData = null;
+      OUTPUT responseData = null;
       // The account scope is closed when the handler returns or fails.
       try (UserAccountScope accountScope = authentication.getUserAccountScopeForHandler( baseHandler, composedPreviewRequest,
           response, pathTokens )) {

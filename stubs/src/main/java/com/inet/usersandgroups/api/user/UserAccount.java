@@ -27,6 +27,10 @@ public class UserAccount {
         return id;
     }
 
+    public UserAccountType getAccountType() {
+        return this == UserManager.GUEST ? UserAccountType.Guest : UserAccountType.Standard;
+    }
+
     public String getDisplayName() {
         return displayName;
     }

@@ -44,9 +44,14 @@ public class UserManager {
         return current.get();
     }
 
+    /** @return the id of the logged in user; null for none and for the Guest, who is not logged in */
     public GUID getCurrentUserAccountID() {
         UserAccount account = current.get();
-        return account == null ? null : account.getID();
+        return account == null || account == GUEST ? null : account.getID();
+    }
+
+    public void setCurrentUserAccountID( GUID id ) {
+        setCurrentUserAccount( getUserAccount( id ) );
     }
 
     public UserAccount getUserAccount( GUID id ) {

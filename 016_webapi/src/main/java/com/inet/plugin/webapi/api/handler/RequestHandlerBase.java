@@ -152,7 +152,7 @@ public abstract class RequestHandlerBase<INPUT, OUTPUT>
 
       // ".", ".." and any element containing "./" are rejected explicitly before the pattern is
       // applied.
-      if ("..".equals(p) || ".".equals(p) || p.contains("./") || !p.matches("^([a-zA-Z\\.-0-9]+|v[0-9]+)$")) {
+      if ("..".equals(p) || ".".equals(p) || p.contains("./") || !p.matches("^([a-zA-Z.\\-0-9]+|v[0-9]+)$")) {
         throw new IllegalArgumentException(
             "path element must contain only alphabet characters (a-z and A-Z) or represent a version string (v1, v2, ...): "
                 + p);

@@ -16,9 +16,9 @@ import com.inet.plugin.webapi.api.PathTokenizer;
 import com.inet.plugin.webapi.api.ResponseWriter;
 import com.inet.plugin.webapi.api.WebAPIAccessProvider;
 import com.inet.plugin.webapi.api.WebAPIExtension;
-import com.inet.plugin.webapi.server.WebAPIServlet;
+import com.inet.plugin.webapi.server.WebApiServlet2;
 import com.inet.plugin.webapi.server.annotation.ApiEndpointRegistry;
-import com.inet.plugin.webapi.server.swagger.SwaggerServlet;
+import com.inet.plugin.webapi.server.swagger.SwaggerDocumentProvider;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserAccountType;
@@ -966,7 +966,7 @@ public class WebAPICoreMCPServlet implements PluginServlet {
     // Throwable includes errors thrown by the servlet; they become a tool result instead of
     // escaping to the JSON-RPC layer.
     try {
-      WebAPIServlet.getInstance().service(internalRequest, internalResponse);
+      WebApiServlet2.getInstance().service(internalRequest, internalResponse);
     }
     catch (Throwable e) {
       executionThrowable = e;
@@ -1083,7 +1083,7 @@ public class WebAPICoreMCPServlet implements PluginServlet {
     }
     catch (Exception e) {
       WebAPICoreServerPlugin.LOGGER.warn("Failed to load MCP tool whitelist, blocking all tools", e);
-      return Collections.emptySet();
+      return Collections.singleton("");
     }
   }
 
@@ -1240,7 +1240,7 @@ public class WebAPICoreMCPServlet implements PluginServlet {
     WebAPIAccessProvider provider = extension.getWebAPIAccessProvider(request, subPath);
     // The default access provider may be replaced by one named in the request attribute
     // "webapi-access-provider"; a failed lookup or a non-string attribute keeps the default.
-    if (provider.equals(WebAPIServlet.DEFAULT_ACCESS_PROVIDER)) {
+    if (provider.equals(WebApiServlet2.defaultAccessProvider)) {
       try {
         String providerName = (String)request.getAttribute("webapi-access-provider");
         if (providerName != null) {
@@ -1666,7 +1666,7 @@ public class WebAPICoreMCPServlet implements PluginServlet {
           throws IOException {
     ToolRequestWrapper internalRequest = new ToolRequestWrapper(request, "GET", path, Collections.emptyMap());
     CapturingResponse internalResponse = new CapturingResponse();
-    SwaggerServlet.getInstance().service(internalRequest, internalResponse);
+    SwaggerDocumentProvider.getInstance().service(internalRequest, internalResponse);
     // Any status of 400 or above from the Swagger servlet fails the whole catalog load.
     if (internalResponse.getStatus() >= 400) {
       throw new IOException("Swagger endpoint failed with status " + internalResponse.getStatus());

@@ -13,7 +13,7 @@ import com.inet.permissions.AccessDeniedException;
 import com.inet.plugin.webapi.WebAPICoreServerPlugin;
 import com.inet.plugin.webapi.api.ApiException;
 import com.inet.plugin.webapi.api.ApiPreviewMode;
-import com.inet.plugin.webapi.server.annotation.ApiEndpointRegistry.EndpointMatch;
+import com.inet.plugin.webapi.server.annotation.ApiEndpointRegistry.RouteMatch;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -111,11 +111,11 @@ public final class ApiAnnotationDispatcher {
       throws IOException {
     ApiEndpointRegistry registry = ApiEndpointRegistry.getInstance();
     List<String> segments = ApiPathNormalizer.request(request.getPathInfo());
-    List<EndpointMatch> matches = registry.findEndpoints(segments);
+    List<RouteMatch> matches = registry.matchRoutes(segments);
     if (matches.isEmpty()) {
       // With no operation here but routes below this path, a GET gets an index of child endpoints;
       // the empty root path never gets one.
-      List<ApiEndpointRegistry.RouteMatch> routeMatches = segments.isEmpty() ? List.of() : registry.findRoutes(segments, true);
+      List<ApiEndpointRegistry.TemplateEntry> routeMatches = segments.isEmpty() ? List.of() : registry.collectTemplateEntries(segments, true);
       if (!routeMatches.isEmpty()) {
         serveIndex(request, response, segments, routeMatches);
         return;
@@ -133,29 +133,29 @@ public final class ApiAnnotationDispatcher {
     String method = request.getMethod().toUpperCase(Locale.ROOT);
     // getRoutePath is compared with the request method, which is upper-cased in the root locale so
     // "get" matches "GET".
-    List<EndpointMatch> methodMatches = matches.stream().filter(match -> match.getEndpoint().getRoutePath().equals(method)).toList();
+    List<RouteMatch> methodMatches = matches.stream().filter(match -> match.route().routePath().equals(method)).toList();
     if (methodMatches.isEmpty()) {
       // Lists each method of the remaining matches once, sorted, e.g. "DELETE, GET".
       response.setHeader("Allow",
-          matches.stream().map(match -> match.getEndpoint().getRoutePath()).distinct().sorted()
+          matches.stream().map(match -> match.route().routePath()).distinct().sorted()
               .collect(Collectors.joining(", ")));
       throw new ApiException(HttpServletResponse.SC_METHOD_NOT_ALLOWED, "method_not_allowed",
           "The HTTP method is not supported by this route.");
     }
-    EndpointMatch endpointMatch = selectEndpoint(methodMatches, request);
-    handleEndpoint(endpointMatch.getEndpoint(), endpointMatch.getPathValues(), request, response);
+    RouteMatch endpointMatch = selectEndpoint(methodMatches, request);
+    handleEndpoint(endpointMatch.route(), endpointMatch.pathParameters(), request, response);
   }
 
   /**
    * The first match decides which template wins, so the registry's order sets precedence.
    */
-  private static @Nonnull List<EndpointMatch> filterSameCanonicalPath(@Nonnull List<EndpointMatch> matches) {
-    String canonicalPath = matches.get(0).getEndpoint().getTemplate().canonical();
-    return matches.stream().filter(match -> match.getEndpoint().getTemplate().canonical().equals(canonicalPath)).toList();
+  private static @Nonnull List<RouteMatch> filterSameCanonicalPath(@Nonnull List<RouteMatch> matches) {
+    String canonicalPath = matches.get(0).route().template().canonical();
+    return matches.stream().filter(match -> match.route().template().canonical().equals(canonicalPath)).toList();
   }
 
   private static void serveIndex(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response,
-      @Nonnull List<String> segments, @Nonnull List<ApiEndpointRegistry.RouteMatch> routeMatches)
+      @Nonnull List<String> segments, @Nonnull List<ApiEndpointRegistry.TemplateEntry> routeMatches)
       throws IOException {
     if (!"GET".equalsIgnoreCase(request.getMethod())) {
       response.setHeader("Allow", "GET");
@@ -166,7 +166,7 @@ public final class ApiAnnotationDispatcher {
     String basePath = "/api/" + segments.stream().map(ApiAnnotationDispatcher::encodeSegment)
         .collect(Collectors.joining("/"));
     List<ApiContextIndex.Endpoint> endpoints = routeMatches.stream()
-        .map(match -> new ApiContextIndex.Endpoint(buildEndpointPath(basePath, match.getTemplate())))
+        .map(match -> new ApiContextIndex.Endpoint(buildEndpointPath(basePath, match.template())))
         .toList();
     ApiResponseWriter.writeJson(response, HttpServletResponse.SC_OK,
         new ApiContextIndex(basePath, "No operations are defined directly at this path.", endpoints,
@@ -192,38 +192,38 @@ public final class ApiAnnotationDispatcher {
    * A failing availability check counts as unavailable and is logged, so one broken check cannot
    * fail the whole request.
    */
-  private boolean isEndpointAvailable(EndpointMatch match) {
+  private boolean isEndpointAvailable(RouteMatch match) {
     try {
-      return match.getEndpoint().getNamer().getAvailability().isAvailable();
+      return match.route().namer().getRegistration().isAvailable();
     } catch (Throwable t) {
       WebAPICoreServerPlugin.LOGGER.warn("Annotation endpoint availability check failed for "
-          + match.getEndpoint().getNamer().getModelClass().getName(), t);
+          + match.route().namer().getEndpointClass().getName(), t);
       return false;
     }
   }
 
-  private EndpointMatch selectEndpoint(@Nonnull List<EndpointMatch> matches, @Nonnull HttpServletRequest request) {
+  private RouteMatch selectEndpoint(@Nonnull List<RouteMatch> matches, @Nonnull HttpServletRequest request) {
     String explicitFormat = request.getParameter("format");
     if (explicitFormat != null) {
       // An explicit format parameter overrides the Accept header and matches case-insensitively.
       return matches.stream()
-          .filter(match -> match.getEndpoint().format().equalsIgnoreCase(explicitFormat))
+          .filter(match -> match.route().format().equalsIgnoreCase(explicitFormat))
           .findFirst()
           .orElseThrow(() -> new ApiException(HttpServletResponse.SC_NOT_ACCEPTABLE,
               "format_not_acceptable", "The requested response format is not available."));
     }
     String accept = request.getHeader("Accept");
     if (accept == null || accept.isBlank() || accept.contains("*/*")) {
-      return matches.stream().filter(match -> match.getEndpoint().format().isEmpty()).findFirst().orElse(matches.get(0));
+      return matches.stream().filter(match -> match.route().format().isEmpty()).findFirst().orElse(matches.get(0));
     }
     // Quality values are ignored; the first match in registry order that the client accepts wins.
     return matches.stream()
-        .filter(match -> acceptsMediaType(accept, match.getEndpoint().produces()))
+        .filter(match -> acceptsMediaType(accept, match.route().produces()))
         .findFirst()
         .orElseThrow(() -> new ApiException(HttpServletResponse.SC_NOT_ACCEPTABLE,
             "representation_not_acceptable",
             "No acceptable response representation is available. Supported media types: "
-                + matches.stream().map(match -> match.getEndpoint().produces()).distinct()
+                + matches.stream().map(match -> match.route().produces()).distinct()
                 .collect(Collectors.joining(", ")) + "."));
   }
 
@@ -245,32 +245,32 @@ public final class ApiAnnotationDispatcher {
     return false;
   }
 
-  private void handleEndpoint(@Nonnull AnnotatedEndpoint endpoint, @Nonnull Map<String, String> pathValues,
+  private void handleEndpoint(@Nonnull RouteDescriptor endpoint, @Nonnull Map<String, String> pathValues,
       @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response) throws IOException {
     Map<Class<?>, Object> resources = new HashMap<>();
     ApiPreviewMode previewMode = previewModeOf(request);
-    switch (endpoint.getKind()) {
+    switch (endpoint.kind()) {
       case COLLECTION_GET -> {
-        Object collection = bindAndInvoke(endpoint.getHandlerMethod(), null, endpoint.getNamer(), pathValues,
+        Object collection = bindAndInvoke(endpoint.method(), null, endpoint.namer(), pathValues,
             request, resources, BindingSource.QUERY, null);
         writeResponse(response, HttpServletResponse.SC_OK, endpoint, collection, request, pathValues, resources);
       }
       case MODEL_GET -> {
-        Object model = resolveResource(endpoint.getNamer(), pathValues, request, resources, true);
+        Object model = resolveResource(endpoint.namer(), pathValues, request, resources, true);
         writeResponse(response, HttpServletResponse.SC_OK, endpoint, model, request, pathValues, resources);
       }
       case PROPERTY_GET -> {
-        Object parent = resolveResource(endpoint.getNamer(), pathValues, request, resources, true);
+        Object parent = resolveResource(endpoint.namer(), pathValues, request, resources, true);
         writeResponse(response, HttpServletResponse.SC_OK, endpoint,
-            getPropertyValue(endpoint.getProperty(), parent, endpoint.getNamer(), pathValues, request, resources),
+            getPropertyValue(endpoint.property(), parent, endpoint.namer(), pathValues, request, resources),
             request, pathValues, resources);
       }
       case CREATE -> handleCreate(endpoint, pathValues, request, response, resources, previewMode);
       case MODEL_UPDATE -> handleModelUpdate(endpoint, pathValues, request, response, resources, previewMode);
       case PROPERTY_SET -> handlePropertySet(endpoint, pathValues, request, response, resources, previewMode);
       case DELETE -> {
-        Object model = resolveResource(endpoint.getNamer(), pathValues, request, resources, true);
-        invokePreviewAware(endpoint.getHandlerMethod(), model, previewMode);
+        Object model = resolveResource(endpoint.namer(), pathValues, request, resources, true);
+        invokePreviewAware(endpoint.method(), model, previewMode);
         // In preview mode without an ApiPreviewMode parameter the handler is skipped but 204 is
         // still sent.
         ApiResponseWriter.setStatus(response, HttpServletResponse.SC_NO_CONTENT);
@@ -282,41 +282,41 @@ public final class ApiAnnotationDispatcher {
   }
 
   private static @Nonnull ApiPreviewMode previewModeOf(@Nonnull HttpServletRequest request) {
-    // Only a PreviewAwareRequest can enable preview; every other request runs with DISABLED.
-    return request instanceof com.inet.plugin.webapi.server.interfaces.PreviewAwareRequest previewRequest
+    // Only a PreviewModeRequest can enable preview; every other request runs with DISABLED.
+    return request instanceof com.inet.plugin.webapi.server.interfaces.PreviewModeRequest previewRequest
         && previewRequest.isPreviewModeEnabled()
         ? ApiPreviewMode.ENABLED
         : ApiPreviewMode.DISABLED;
   }
 
-  private void handleCreate(@Nonnull AnnotatedEndpoint endpoint, @Nonnull Map<String, String> pathValues,
+  private void handleCreate(@Nonnull RouteDescriptor endpoint, @Nonnull Map<String, String> pathValues,
       @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response,
       @Nonnull Map<Class<?>, Object> resources, @Nonnull ApiPreviewMode previewMode) throws IOException {
     // NONE binding means the create method's parameters must all come from parents, path variables
     // or preview mode; the body is applied to the returned model afterwards, then committed.
-    Object model = bindAndInvoke(endpoint.getHandlerMethod(), null, endpoint.getNamer(), pathValues,
+    Object model = bindAndInvoke(endpoint.method(), null, endpoint.namer(), pathValues,
         request, resources, BindingSource.NONE, null);
     // A null model ends as a 500 through service's generic handler.
     if (model == null) {
-      throw new IllegalStateException("@Create returned null for " + endpoint.getNamer().getModelClass().getName());
+      throw new IllegalStateException("@Create returned null for " + endpoint.namer().getEndpointClass().getName());
     }
     Map<String, Object> body = readJsonObject(request);
-    applyProperties(endpoint.getNamer(), model, body, pathValues, request, resources);
-    invokePreviewAware(endpoint.getNamer().getCommitMethod(), model, previewMode);
+    applyProperties(endpoint.namer(), model, body, pathValues, request, resources);
+    invokePreviewAware(endpoint.namer().getCommit(), model, previewMode);
     writeResponse(response, HttpServletResponse.SC_CREATED, endpoint, model, request, pathValues, resources);
   }
 
-  private void handleModelUpdate(@Nonnull AnnotatedEndpoint endpoint, @Nonnull Map<String, String> pathValues,
+  private void handleModelUpdate(@Nonnull RouteDescriptor endpoint, @Nonnull Map<String, String> pathValues,
       @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response,
       @Nonnull Map<Class<?>, Object> resources, @Nonnull ApiPreviewMode previewMode) throws IOException {
-    Object model = resolveResource(endpoint.getNamer(), pathValues, request, resources, true);
+    Object model = resolveResource(endpoint.namer(), pathValues, request, resources, true);
     Map<String, Object> body = readJsonObject(request);
     // An empty object is rejected so an update always sets at least one property before commit.
     if (body.isEmpty()) {
       throw ApiException.badRequest("empty_update", "An update must contain at least one property.", "body", null);
     }
-    applyProperties(endpoint.getNamer(), model, body, pathValues, request, resources);
-    invokePreviewAware(endpoint.getNamer().getCommitMethod(), model, previewMode);
+    applyProperties(endpoint.namer(), model, body, pathValues, request, resources);
+    invokePreviewAware(endpoint.namer().getCommit(), model, previewMode);
     // Nothing was persisted in preview mode, so the staged in-memory model is returned; a re-read
     // would lose the changes.
     if (previewMode.isEnabled()) {
@@ -325,7 +325,7 @@ public final class ApiAnnotationDispatcher {
     }
     // Outside preview the model is looked up again so the response shows the committed state; if
     // it is gone or no longer visible the answer is 204.
-    Object refreshed = resolveOptionalResource(endpoint.getNamer(), pathValues, request);
+    Object refreshed = resolveOptionalResource(endpoint.namer(), pathValues, request);
     if (refreshed == null) {
       ApiResponseWriter.setStatus(response, HttpServletResponse.SC_NO_CONTENT);
       return;
@@ -333,49 +333,49 @@ public final class ApiAnnotationDispatcher {
     // A cache holding only the refreshed model keeps nested getters from reading the pre-update
     // instance.
     Map<Class<?>, Object> representationResources = new HashMap<>();
-    representationResources.put(endpoint.getNamer().getModelClass(), refreshed);
+    representationResources.put(endpoint.namer().getEndpointClass(), refreshed);
     writeResponse(response, HttpServletResponse.SC_OK, endpoint, refreshed, request, pathValues,
         representationResources);
   }
 
-  private void handlePropertySet(@Nonnull AnnotatedEndpoint endpoint, @Nonnull Map<String, String> pathValues,
+  private void handlePropertySet(@Nonnull RouteDescriptor endpoint, @Nonnull Map<String, String> pathValues,
       @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response,
       @Nonnull Map<Class<?>, Object> resources, @Nonnull ApiPreviewMode previewMode) throws IOException {
-    Object model = resolveResource(endpoint.getNamer(), pathValues, request, resources, true);
-    AnnotatedProperty property = Objects.requireNonNull(endpoint.getProperty());
-    Object value = readPropertyBody(property, endpoint.getNamer(), pathValues, request, resources);
-    setPropertyValue(property, model, value, endpoint.getNamer(), pathValues, request, resources);
-    invokePreviewAware(endpoint.getNamer().getCommitMethod(), model, previewMode);
+    Object model = resolveResource(endpoint.namer(), pathValues, request, resources, true);
+    PropertyRoute property = Objects.requireNonNull(endpoint.property());
+    Object value = readPropertyBody(property, endpoint.namer(), pathValues, request, resources);
+    setPropertyValue(property, model, value, endpoint.namer(), pathValues, request, resources);
+    invokePreviewAware(endpoint.namer().getCommit(), model, previewMode);
     if (previewMode.isEnabled()) {
       // A write-only property has nothing to show, so both paths answer 204.
       if (!property.hasGetter()) {
         ApiResponseWriter.setStatus(response, HttpServletResponse.SC_NO_CONTENT);
         return;
       }
-      Object stagedValue = getPropertyValue(property, model, endpoint.getNamer(), pathValues, request, resources);
+      Object stagedValue = getPropertyValue(property, model, endpoint.namer(), pathValues, request, resources);
       writeResponse(response, HttpServletResponse.SC_OK, endpoint, stagedValue, request, pathValues, resources);
       return;
     }
-    Object refreshed = resolveOptionalResource(endpoint.getNamer(), pathValues, request);
+    Object refreshed = resolveOptionalResource(endpoint.namer(), pathValues, request);
     if (refreshed == null || !property.hasGetter()) {
       ApiResponseWriter.setStatus(response, HttpServletResponse.SC_NO_CONTENT);
       return;
     }
     Map<Class<?>, Object> representationResources = new HashMap<>();
-    representationResources.put(endpoint.getNamer().getModelClass(), refreshed);
-    Object refreshedValue = getPropertyValue(property, refreshed, endpoint.getNamer(), pathValues,
+    representationResources.put(endpoint.namer().getEndpointClass(), refreshed);
+    Object refreshedValue = getPropertyValue(property, refreshed, endpoint.namer(), pathValues,
         request, representationResources);
     writeResponse(response, HttpServletResponse.SC_OK, endpoint, refreshedValue, request, pathValues,
         representationResources);
   }
 
-  private void handleAction(@Nonnull AnnotatedEndpoint endpoint, @Nonnull Map<String, String> pathValues,
+  private void handleAction(@Nonnull RouteDescriptor endpoint, @Nonnull Map<String, String> pathValues,
       @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response,
       @Nonnull Map<Class<?>, Object> resources, @Nonnull ApiPreviewMode previewMode) throws IOException {
-    Method action = Objects.requireNonNull(endpoint.getHandlerMethod());
+    Method action = Objects.requireNonNull(endpoint.method());
     // A non-GET action without an ApiPreviewMode parameter cannot run side-effect-free, so a
     // preview request gets 409 instead of running it.
-    if (previewMode.isEnabled() && !"GET".equals(endpoint.getRoutePath())
+    if (previewMode.isEnabled() && !"GET".equals(endpoint.routePath())
         && !hasPreviewParameter(action)) {
       throw ApiException.conflict("preview_not_supported",
           "This action does not provide a side-effect-free preview.");
@@ -383,14 +383,14 @@ public final class ApiAnnotationDispatcher {
     // Static actions run without resolving the model.
     Object instance = Modifier.isStatic(action.getModifiers())
         ? null
-        : resolveResource(endpoint.getNamer(), pathValues, request, resources, true);
+        : resolveResource(endpoint.namer(), pathValues, request, resources, true);
     // GET and DELETE actions take remaining parameters from the query string; other methods read
     // them from the JSON body.
-    BindingSource bodySource = "GET".equals(endpoint.getRoutePath())
-        || "DELETE".equals(endpoint.getRoutePath())
+    BindingSource bodySource = "GET".equals(endpoint.routePath())
+        || "DELETE".equals(endpoint.routePath())
         ? BindingSource.QUERY
         : BindingSource.BODY;
-    Object result = bindAndInvoke(action, instance, endpoint.getNamer(), pathValues, request, resources,
+    Object result = bindAndInvoke(action, instance, endpoint.namer(), pathValues, request, resources,
         bodySource, null);
     // Only a primitive void return gives 204; any other return type is written as a body, even
     // when the result is null.
@@ -419,12 +419,12 @@ public final class ApiAnnotationDispatcher {
     return Arrays.stream(method.getParameterTypes()).anyMatch(type -> type == ApiPreviewMode.class);
   }
 
-  private @Nullable Object resolveResource(@Nonnull AnnotatedModel endpoint, @Nonnull Map<String, String> pathValues,
+  private @Nullable Object resolveResource(@Nonnull EndpointDescriptor endpoint, @Nonnull Map<String, String> pathValues,
       @Nonnull HttpServletRequest request, @Nonnull Map<Class<?>, Object> resources, boolean required) {
     // Resolved models are cached per request by model class, so a parent needed by several
     // parameters is resolved once; null results are never cached.
-    if (resources.containsKey(endpoint.getModelClass())) {
-      return resources.get(endpoint.getModelClass());
+    if (resources.containsKey(endpoint.getEndpointClass())) {
+      return resources.get(endpoint.getEndpointClass());
     }
     Method resolver = endpoint.getResolver();
     if (resolver == null) {
@@ -442,11 +442,11 @@ public final class ApiAnnotationDispatcher {
       }
       return null;
     }
-    resources.put(endpoint.getModelClass(), resource);
+    resources.put(endpoint.getEndpointClass(), resource);
     return resource;
   }
 
-  private @Nullable Object resolveOptionalResource(@Nonnull AnnotatedModel endpoint, @Nonnull Map<String, String> pathValues,
+  private @Nullable Object resolveOptionalResource(@Nonnull EndpointDescriptor endpoint, @Nonnull Map<String, String> pathValues,
       @Nonnull HttpServletRequest request) {
     try {
       // A fresh cache forces a new lookup instead of returning the instance just modified. 403 and
@@ -462,17 +462,17 @@ public final class ApiAnnotationDispatcher {
     }
   }
 
-  private void applyProperties(@Nonnull AnnotatedModel endpoint, @Nonnull Object model,
+  private void applyProperties(@Nonnull EndpointDescriptor endpoint, @Nonnull Object model,
       @Nonnull Map<String, Object> body, @Nonnull Map<String, String> pathValues,
       @Nonnull HttpServletRequest request, @Nonnull Map<Class<?>, Object> resources) {
     // Duplicate names keep the first property; properties with a path variable are left out here
     // and serve only as the wildcard.
-    Map<String, AnnotatedProperty> namedProperties = endpoint.getProperties().stream()
+    Map<String, PropertyRoute> namedProperties = endpoint.getProperties().stream()
         .filter(property -> property.hasSetter() && !property.hasPathVariable())
-        .collect(Collectors.toMap(AnnotatedProperty::getName, Function.identity(),
+        .collect(Collectors.toMap(PropertyRoute::getName, Function.identity(),
             (first, second) -> first, LinkedHashMap::new));
     // a writable property with a path variable receives every body key without a named property
-    AnnotatedProperty wildcard = endpoint.getProperties().stream()
+    PropertyRoute wildcard = endpoint.getProperties().stream()
         .filter(property -> property.hasSetter() && property.hasPathVariable())
         .findFirst()
         .orElse(null);
@@ -481,7 +481,7 @@ public final class ApiAnnotationDispatcher {
     // with that variable set to "color". An unknown key without a wildcard stops before commit,
     // but setters for earlier keys have already run on the model.
     for (Map.Entry<String, Object> entry : body.entrySet()) {
-      AnnotatedProperty property = namedProperties.get(entry.getKey());
+      PropertyRoute property = namedProperties.get(entry.getKey());
       Map<String, String> contextPathValues = pathValues;
       if (property == null) {
         if (wildcard == null) {
@@ -502,7 +502,7 @@ public final class ApiAnnotationDispatcher {
     }
   }
 
-  private Object readPropertyBody(@Nonnull AnnotatedProperty property, @Nonnull AnnotatedModel endpoint,
+  private Object readPropertyBody(@Nonnull PropertyRoute property, @Nonnull EndpointDescriptor endpoint,
       @Nonnull Map<String, String> pathValues, @Nonnull HttpServletRequest request,
       @Nonnull Map<Class<?>, Object> resources) throws IOException {
     requireJsonContentType(request);
@@ -518,7 +518,7 @@ public final class ApiAnnotationDispatcher {
     return convertJsonValue(value, type, property.getName());
   }
 
-  private @Nonnull Type resolvePropertyBodyType(@Nonnull AnnotatedProperty property, @Nonnull AnnotatedModel endpoint,
+  private @Nonnull Type resolvePropertyBodyType(@Nonnull PropertyRoute property, @Nonnull EndpointDescriptor endpoint,
       @Nonnull Map<String, String> pathValues, @Nonnull Map<Class<?>, Object> resources) {
     if (property.getSetterField() != null) {
       return property.getSetterField().getGenericType();
@@ -534,8 +534,8 @@ public final class ApiAnnotationDispatcher {
     return unboundParameters.get(0).getParameterizedType();
   }
 
-  private void setPropertyValue(@Nonnull AnnotatedProperty property, @Nonnull Object target, Object value,
-      @Nonnull AnnotatedModel endpoint, @Nonnull Map<String, String> pathValues,
+  private void setPropertyValue(@Nonnull PropertyRoute property, @Nonnull Object target, Object value,
+      @Nonnull EndpointDescriptor endpoint, @Nonnull Map<String, String> pathValues,
       @Nonnull HttpServletRequest request, @Nonnull Map<Class<?>, Object> resources) {
     Field field = property.getSetterField();
     if (field != null) {
@@ -555,10 +555,10 @@ public final class ApiAnnotationDispatcher {
         BindingSource.SUPPLIED_BODY, value);
   }
 
-  private Object getPropertyValue(@Nullable AnnotatedProperty property, @Nonnull Object target, @Nonnull AnnotatedModel endpoint,
+  private Object getPropertyValue(@Nullable PropertyRoute property, @Nonnull Object target, @Nonnull EndpointDescriptor endpoint,
       @Nonnull Map<String, String> pathValues, @Nonnull HttpServletRequest request,
       @Nonnull Map<Class<?>, Object> resources) {
-    AnnotatedProperty requiredProperty = Objects.requireNonNull(property);
+    PropertyRoute requiredProperty = Objects.requireNonNull(property);
     Field field = requiredProperty.getGetterField();
     if (field != null) {
       try {
@@ -572,7 +572,7 @@ public final class ApiAnnotationDispatcher {
         BindingSource.QUERY, null);
   }
 
-  private Object bindAndInvoke(@Nullable Method method, Object target, @Nonnull AnnotatedModel endpoint,
+  private Object bindAndInvoke(@Nullable Method method, Object target, @Nonnull EndpointDescriptor endpoint,
       @Nonnull Map<String, String> pathValues, @Nonnull HttpServletRequest request,
       @Nonnull Map<Class<?>, Object> resources, @Nonnull BindingSource bodySource, Object suppliedBody) {
     Method annotatedMethod = Objects.requireNonNull(method);
@@ -588,8 +588,8 @@ public final class ApiAnnotationDispatcher {
         arguments[index] = previewModeOf(request);
         continue;
       }
-      String name = endpoint.getParameterName(annotatedMethod, index);
-      AnnotatedModel parentEndpoint = ApiEndpointRegistry.getInstance().findModel(parameter.getType());
+      String name = endpoint.parameterName(annotatedMethod, index);
+      EndpointDescriptor parentEndpoint = ApiEndpointRegistry.getInstance().getDefinition(parameter.getType());
       // A parameter of a registered model type is always resolved as a required parent, never read
       // from path, query or body; a missing parent gives 404.
       if (parentEndpoint != null) {
@@ -606,7 +606,7 @@ public final class ApiAnnotationDispatcher {
     if (bodySource == BindingSource.BODY
         && unboundParameterIndexes.stream()
         .anyMatch(index -> UploadedFileParameters.isUploadedFileParameter(parameters[index]))) {
-      try (UploadedFileBinder uploadedFileBinder = new UploadedFileBinder()) {
+      try (MultipartBinder uploadedFileBinder = new MultipartBinder()) {
         uploadedFileBinder.bind(endpoint, annotatedMethod, parameters, arguments, unboundParameterIndexes,
             request);
         return invokeMethod(annotatedMethod, target, arguments);
@@ -618,7 +618,7 @@ public final class ApiAnnotationDispatcher {
     return invokeMethod(annotatedMethod, target, arguments);
   }
 
-  private void bindParameters(@Nonnull AnnotatedModel endpoint, @Nonnull Method method,
+  private void bindParameters(@Nonnull EndpointDescriptor endpoint, @Nonnull Method method,
       @Nonnull Parameter[] parameters, @Nonnull Object[] arguments,
       @Nonnull List<Integer> unboundParameterIndexes, @Nonnull HttpServletRequest request,
       @Nonnull BindingSource bodySource, Object suppliedBody) {
@@ -640,7 +640,7 @@ public final class ApiAnnotationDispatcher {
       int index = unboundParameterIndexes.get(0);
       if (suppliedBody == null && parameters[index].getType().isPrimitive()) {
         throw ApiException.badRequest("null_for_primitive",
-            "A primitive property cannot be null.", "body", endpoint.getParameterName(method, index));
+            "A primitive property cannot be null.", "body", endpoint.parameterName(method, index));
       }
       arguments[index] = suppliedBody;
       return;
@@ -649,12 +649,12 @@ public final class ApiAnnotationDispatcher {
     bindBodyParameter(endpoint, method, parameters, arguments, unboundParameterIndexes, request);
   }
 
-  private static void bindQueryParameters(@Nonnull AnnotatedModel endpoint, @Nonnull Method method,
+  private static void bindQueryParameters(@Nonnull EndpointDescriptor endpoint, @Nonnull Method method,
       @Nonnull Parameter[] parameters, @Nonnull Object[] arguments,
       @Nonnull List<Integer> unboundParameterIndexes, @Nonnull HttpServletRequest request) {
     for (int index : unboundParameterIndexes) {
       Parameter parameter = parameters[index];
-      String name = endpoint.getParameterName(method, index);
+      String name = endpoint.parameterName(method, index);
       String rawValue = request.getParameter(name);
       // A present but empty value is still parsed, so "" for an int parameter gives
       // invalid_parameter, not missing_query_parameter.
@@ -670,7 +670,7 @@ public final class ApiAnnotationDispatcher {
     }
   }
 
-  private void bindBodyParameter(@Nonnull AnnotatedModel endpoint, @Nonnull Method method,
+  private void bindBodyParameter(@Nonnull EndpointDescriptor endpoint, @Nonnull Method method,
       @Nonnull Parameter[] parameters, @Nonnull Object[] arguments,
       @Nonnull List<Integer> unboundParameterIndexes, @Nonnull HttpServletRequest request) {
     // Without an unbound parameter the body is never read and its content type not checked.
@@ -688,13 +688,13 @@ public final class ApiAnnotationDispatcher {
       body = new Json().fromJsonNullable(new InputStreamReader(request.getInputStream(), StandardCharsets.UTF_8),
           parameters[index].getParameterizedType(), null, null);
     } catch (IOException | JsonException e) {
-      throw invalidJsonException(e, endpoint.getParameterName(method, index));
+      throw invalidJsonException(e, endpoint.parameterName(method, index));
     }
     // isInstance is false for null, so a JSON null body is rejected here as well.
     if (!parameters[index].getType().isInstance(body)) {
       throw ApiException.badRequest("object_body_required",
           "The request body must be a JSON object matching the action request type.", "body",
-          endpoint.getParameterName(method, index));
+          endpoint.parameterName(method, index));
     }
     arguments[index] = body;
   }
@@ -703,7 +703,7 @@ public final class ApiAnnotationDispatcher {
    * Repeats the first binding pass of bindAndInvoke without invoking anything, so the body type of
    * a setter is known before the body is read.
    */
-  private static @Nonnull List<Parameter> unboundParameters(@Nonnull AnnotatedModel endpoint, @Nonnull Method method,
+  private static @Nonnull List<Parameter> unboundParameters(@Nonnull EndpointDescriptor endpoint, @Nonnull Method method,
       @Nonnull Map<String, String> pathValues) {
     Parameter[] parameters = method.getParameters();
     List<Parameter> unbound = new ArrayList<>();
@@ -712,10 +712,10 @@ public final class ApiAnnotationDispatcher {
       if (parameter.getType() == ApiPreviewMode.class) {
         continue;
       }
-      if (ApiEndpointRegistry.getInstance().findModel(parameter.getType()) != null) {
+      if (ApiEndpointRegistry.getInstance().getDefinition(parameter.getType()) != null) {
         continue;
       }
-      String name = endpoint.getParameterName(method, index);
+      String name = endpoint.parameterName(method, index);
       if (!pathValues.containsKey(name)) {
         unbound.add(parameter);
       }
@@ -774,7 +774,7 @@ public final class ApiAnnotationDispatcher {
 
   private static @Nonnull ApiException invalidJsonException(@Nonnull Exception exception,
       @Nullable String parameterName) {
-    WebAPICoreServerPlugin.LOGGER.debug("invalid_json", exception);
+    WebAPICoreServerPlugin.LOGGER.debug(exception);
     return ApiException.badRequest("invalid_json", "The request body is not valid JSON.", "body",
         parameterName);
   }
@@ -921,7 +921,7 @@ public final class ApiAnnotationDispatcher {
     }
   }
 
-  private void writeResponse(@Nonnull HttpServletResponse response, int status, @Nonnull AnnotatedEndpoint endpoint,
+  private void writeResponse(@Nonnull HttpServletResponse response, int status, @Nonnull RouteDescriptor endpoint,
       Object value, @Nonnull HttpServletRequest request, @Nonnull Map<String, String> pathValues,
       @Nonnull Map<Class<?>, Object> resources) throws IOException {
     // Non-JSON representations are written raw and ignore the fields parameter.
@@ -931,13 +931,13 @@ public final class ApiAnnotationDispatcher {
     }
     // Fields are checked before the response is prepared, so an invalid list still yields a full
     // 400 error.
-    Set<String> fields = requestedFields(endpoint.getNamer(), request);
+    Set<String> fields = requestedFields(endpoint.namer(), request);
     UTF8StreamWriter writer = ApiResponseWriter.prepareJsonResponse(response, status);
     writeValue(writer, value, fields, request, pathValues, resources);
     writer.flush();
   }
 
-  private static @Nonnull Set<String> requestedFields(@Nonnull AnnotatedModel endpoint,
+  private static @Nonnull Set<String> requestedFields(@Nonnull EndpointDescriptor endpoint,
       @Nonnull HttpServletRequest request) {
     String fieldsParameter = request.getParameter("fields");
     if (fieldsParameter == null || fieldsParameter.isBlank()) {
@@ -946,7 +946,7 @@ public final class ApiAnnotationDispatcher {
     // Only readable properties without a path variable can be selected.
     Set<String> writableFields = endpoint.getProperties().stream()
         .filter(property -> property.hasGetter() && !property.hasPathVariable())
-        .map(AnnotatedProperty::getName)
+        .map(PropertyRoute::getName)
         .collect(Collectors.toSet());
     // The limit of -1 keeps empty entries, so "id," or "id,,name" contain "" and are rejected.
     Set<String> fields = Arrays.stream(fieldsParameter.split(",", -1))
@@ -966,7 +966,7 @@ public final class ApiAnnotationDispatcher {
       new Json().toJson(null, writer);
       return;
     }
-    AnnotatedModel endpoint = ApiEndpointRegistry.getInstance().findModel(value.getClass());
+    EndpointDescriptor endpoint = ApiEndpointRegistry.getInstance().getDefinition(value.getClass());
     if (endpoint != null) {
       writeObject(writer, value, endpoint, fields, request, pathValues, resources);
       return;
@@ -1018,12 +1018,12 @@ public final class ApiAnnotationDispatcher {
     }
   }
 
-  private void writeObject(@Nonnull UTF8StreamWriter writer, @Nonnull Object value, @Nonnull AnnotatedModel endpoint,
+  private void writeObject(@Nonnull UTF8StreamWriter writer, @Nonnull Object value, @Nonnull EndpointDescriptor endpoint,
       @Nonnull Set<String> fields, @Nonnull HttpServletRequest request, @Nonnull Map<String, String> pathValues,
       @Nonnull Map<Class<?>, Object> resources) throws IOException {
     writer.append('{');
     boolean first = true;
-    for (AnnotatedProperty property : endpoint.getProperties()) {
+    for (PropertyRoute property : endpoint.getProperties()) {
       if (!property.hasGetter() || property.hasPathVariable()) {
         continue;
       }

@@ -82,27 +82,27 @@ public final class ApiAnnotationDocumentation {
         }
 
         List<RouteDescriptor> routes = new ArrayList<>();
-        for( EndpointDescriptor endpoint : registry.getEndpoints() ) {
+        for( EndpointDescriptor endpoint : registry.getDefinitions() ) {
             // Only the public help filters out unavailable modules. Full help lists every
             // registered endpoint.
             if( onlyAvailable && !isModuleAvailable( endpoint ) ) {
                 continue;
             }
             for( RouteDescriptor route : endpoint.getOperations() ) {
-                if( matchesTemplate( route.getTemplate(), segments ) ) {
+                if( matchesTemplate( route.template(), segments ) ) {
                     routes.add( route );
                 }
             }
         }
         // A stable order matters because the first route decides the page title, the shown
         // template and the group description. Ties on the template are broken by route path.
-        routes.sort( Comparator.comparing( (RouteDescriptor route) -> route.getTemplate().display() )
-                               .thenComparing( RouteDescriptor::getRoutePath ) );
+        routes.sort( Comparator.comparing( (RouteDescriptor route) -> route.template().display() )
+                               .thenComparing( RouteDescriptor::routePath ) );
 
         // With no exact match the requested path is echoed, e.g. segments [a, b] give "/api/a/b"
         // and no segments give "/api". Otherwise the first route's template is shown.
         String routeTemplate = routes.isEmpty() ? (segments.isEmpty() ? "/api" : "/api/" + String.join( "/", segments ))
-                                                : "/api" + routes.get( 0 ).getTemplate().display();
+                                                : "/api" + routes.get( 0 ).template().display();
 
         StringBuilder content = new StringBuilder( 1024 );
         content.append( "<h1 id=\"annotation-web-api\">" )
@@ -140,8 +140,8 @@ public final class ApiAnnotationDocumentation {
                                                                                                    requestedPath.getComponents(),
                                                                                                    referencedSchemas,
                                                                                                    routes.stream()
-                                                                                                         .filter( route -> route.getTemplate().display().equals( pathEntry.getKey() ) &&
-                                                                                                                           route.getRoutePath().equals( methodEntry.getKey().name() ) )
+                                                                                                         .filter( route -> route.template().display().equals( pathEntry.getKey() ) &&
+                                                                                                                           route.routePath().equals( methodEntry.getKey().name() ) )
                                                                                                          .toList() ) ) );
         }
         appendCommonErrors( content, requestedPath, referencedSchemas );
@@ -182,11 +182,11 @@ public final class ApiAnnotationDocumentation {
         // Insertion order is kept, so top-level entries follow the sorted route order.
         Map<String, NavigationNode> rootChildren = new LinkedHashMap<>();
         ApiEndpointRegistry registry = ApiEndpointRegistry.getInstance();
-        registry.getEndpoints().stream()
+        registry.getDefinitions().stream()
                 .filter( endpoint -> !onlyAvailable || isModuleAvailable( endpoint ) )
                 .flatMap( endpoint -> endpoint.getOperations().stream() )
-                .sorted( Comparator.comparing( route -> route.getTemplate().display() ) )
-                .forEach( route -> addTreeRoutes( rootChildren, route.getTemplate(), registry ) );
+                .sorted( Comparator.comparing( route -> route.template().display() ) )
+                .forEach( route -> addTreeRoutes( rootChildren, route.template(), registry ) );
         return rootChildren.values().stream()
                            .map( NavigationNode::buildEntry )
                            .toList();
@@ -211,7 +211,7 @@ public final class ApiAnnotationDocumentation {
         for( int i = 0; i < segments.size(); i++ ) {
             ApiRouteTemplate.ApiRouteSegment routeSegment = template.segments().get( i );
             if( !routeSegment.isVariable() &&
-                    !ApiPathNormalizer.normalize( routeSegment.getStaticText() ).equals( ApiPathNormalizer.normalize( segments.get( i ) ) ) ) {
+                    !ApiPathNormalizer.normalizeKey( routeSegment.getStaticText() ).equals( ApiPathNormalizer.normalizeKey( segments.get( i ) ) ) ) {
                 return false;
             }
         }
@@ -223,13 +223,13 @@ public final class ApiAnnotationDocumentation {
         if( routes.isEmpty() ) {
             return "";
         }
-        return routes.get( 0 ).getNamer().getParameterNames().getDescription();
+        return routes.get( 0 ).namer().getParameterNames().description();
     }
 
     @Nonnull
     private static String resolveTitle( @Nonnull List<RouteDescriptor> routes, @Nonnull List<String> segments, @Nonnull ApiEndpointRegistry registry ) {
         if( !routes.isEmpty() ) {
-            EndpointDescriptor namer = routes.get( 0 ).getNamer();
+            EndpointDescriptor namer = routes.get( 0 ).namer();
             // getDeclaredAnnotation ignores inherited annotations, so only a title on the namer
             // class itself is used.
             ApiEndpoint apiEndpoint = namer.getEndpointClass().getDeclaredAnnotation( ApiEndpoint.class );
@@ -272,15 +272,15 @@ public final class ApiAnnotationDocumentation {
 
     private static void appendEndpointTable( @Nonnull StringBuilder output, @Nonnull ApiEndpointRegistry registry,
                                              @Nonnull List<String> requestedSegments, boolean onlyAvailable, boolean fullHelp ) {
-        List<EndpointRow> rows = registry.findRoutes( requestedSegments, onlyAvailable ).stream()
+        List<EndpointRow> rows = registry.collectTemplateEntries( requestedSegments, onlyAvailable ).stream()
                                          .map( route -> {
-                                             ApiRouteTemplate template = route.getTemplate();
+                                             ApiRouteTemplate template = route.template();
                                              String helpPath = buildRoutePath( template, template.size(), fullHelp );
-                                             EndpointDescriptor endpoint = route.getEndpointDescriptor();
+                                             EndpointDescriptor endpoint = route.definition();
                                              return new EndpointRow( buildPath( template, template.size() ),
                                                                      helpPath,
                                                                      fullHelp ? helpPath.substring( "/help/".length() ) : null,
-                                                                     endpoint == null ? "" : extractSummary( endpoint.getParameterNames().getDescription() ) );
+                                                                     endpoint == null ? "" : extractSummary( endpoint.getParameterNames().description() ) );
                                          } )
                                          .toList();
         if( rows.isEmpty() ) {
@@ -377,7 +377,7 @@ public final class ApiAnnotationDocumentation {
         }
         List<String> uploadFields = new ArrayList<>();
         boolean jsonField = false;
-        for( Map.Entry<String, Schema> property : multipart.getSchema().getProperties().entrySet() ) {
+        for( Map.Entry<String, Schema> property : ((Schema<?>)multipart.getSchema()).getProperties().entrySet() ) {
             if( "json".equals( property.getKey() ) ) {
                 jsonField = true;
             } else {
@@ -485,7 +485,7 @@ public final class ApiAnnotationDocumentation {
             output.append( "<h3 id=\"" ).append( toAnchorId( operation.getOperationId(), example.format() ) ).append( "\">" )
                   .append( escapeHtml( title ) ).append( "</h3>" )
                   .append( "<div class=\"level3\"><pre class=\"code bash\">" )
-                  .append( escapeHtml( example.getBody() ) )
+                  .append( escapeHtml( example.body() ) )
                   .append( "</pre></div>" );
         }
     }

@@ -76,15 +76,15 @@ public final class ApiAnnotationRequestMetadataService
    */
   @Nullable
   private static APIRequestMetadataResponse.MultipartRequest multipartRequestFor( @Nonnull RouteDescriptor route ) {
-    Method method = route.getMethod();
+    Method method = route.method();
     if( method == null ) {
       return null;
     }
 
-    List<Parameter> parameters = ApiOpenApiContributor.methodParameters( route.getNamer(), method, route.getTemplate() );
+    List<Parameter> parameters = ApiOpenApiContributor.methodParameters( route.namer(), method, route.template() );
     List<String> partNames = parameters.stream()
                                        .filter( UploadedFileParameters::isUploadedFileParameter )
-                                       .map( parameter -> route.getNamer().parameterNameOf( method, parameter )
+                                       .map( parameter -> route.namer().parameterNameOf( method, parameter )
                                            + ( UploadedFileParameters.isUploadedFileList( parameter ) ? "[]" : "" ) )
                                        .toList();
     if( partNames.isEmpty() ) {
@@ -95,12 +95,12 @@ public final class ApiAnnotationRequestMetadataService
     boolean hasFormFields = parameters.stream()
                                       .anyMatch( parameter -> !UploadedFileParameters.isUploadedFileParameter( parameter ) );
 
-    return new APIRequestMetadataResponse.MultipartRequest( route.getRoutePath(), hasFormFields, partNames );
+    return new APIRequestMetadataResponse.MultipartRequest( route.routePath(), hasFormFields, partNames );
   }
 
   private static boolean isRouteAvailable( @Nonnull RouteDescriptor route ) {
     try {
-      return route.getNamer().getRegistration().isAvailable();
+      return route.namer().getRegistration().isAvailable();
     } catch( Throwable unavailableOptionalDependency ) {
       return false;
     }

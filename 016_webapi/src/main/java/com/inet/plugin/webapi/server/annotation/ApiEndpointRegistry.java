@@ -61,7 +61,7 @@ public final class ApiEndpointRegistry {
     // This fixed route order is the final tie-break in matchRoutes, because List.sort is stable.
     this.routes = endpoints.stream()
                            .flatMap( definition -> definition.getOperations().stream() )
-                           .sorted( Comparator.comparing( route -> route.getTemplate().display() + " " + route.getRoutePath() + " " + route.format() ) )
+                           .sorted( Comparator.comparing( route -> route.template().display() + " " + route.routePath() + " " + route.format() ) )
                            .toList();
     // If a class appears twice, the definition earliest in display order is kept.
     this.definitionsByClass = Collections.unmodifiableMap( endpoints.stream()
@@ -177,8 +177,8 @@ public final class ApiEndpointRegistry {
     // Matches the template only, across every HTTP method. distinct checks each endpoint's
     // availability once.
     return routes.stream()
-                 .filter( route -> route.getTemplate().canonical().equals( template.canonical() ) )
-                 .map( RouteDescriptor::getNamer )
+                 .filter( route -> route.template().canonical().equals( template.canonical() ) )
+                 .map( RouteDescriptor::namer )
                  .distinct()
                  .anyMatch( ApiEndpointRegistry::isRegistrationAvailable );
   }
@@ -200,7 +200,7 @@ public final class ApiEndpointRegistry {
   List<RouteMatch> matchRoutes( @Nonnull List<String> pathSegments ) {
     List<RouteMatch> result = new ArrayList<>();
     for( RouteDescriptor route : routes ) {
-      Map<String, String> parameters = route.getTemplate().match( pathSegments );
+      Map<String, String> parameters = route.template().match( pathSegments );
       if( parameters != null ) {
         result.add( new RouteMatch( route, parameters ) );
       }
@@ -215,8 +215,8 @@ public final class ApiEndpointRegistry {
    * first, so /a/list precedes /a/{id}. Otherwise the display strings decide.
    */
   private static int compareMatches( @Nonnull RouteMatch left, @Nonnull RouteMatch right ) {
-    List<ApiRouteTemplate.ApiRouteSegment> leftSegments = left.route().getTemplate().segments();
-    List<ApiRouteTemplate.ApiRouteSegment> rightSegments = right.route().getTemplate().segments();
+    List<ApiRouteTemplate.ApiRouteSegment> leftSegments = left.route().template().segments();
+    List<ApiRouteTemplate.ApiRouteSegment> rightSegments = right.route().template().segments();
     int segmentCount = Math.min( leftSegments.size(), rightSegments.size() );
     for( int index = 0; index < segmentCount; index++ ) {
       boolean leftVariable = leftSegments.get( index ).isVariable();
@@ -225,7 +225,7 @@ public final class ApiEndpointRegistry {
         return leftVariable ? 1 : -1;
       }
     }
-    return left.route().getTemplate().display().compareTo( right.route().getTemplate().display() );
+    return left.route().template().display().compareTo( right.route().template().display() );
   }
 
   @Nonnull
@@ -237,7 +237,7 @@ public final class ApiEndpointRegistry {
       }
       addTemplateEntry( entries, requestSegments, definition.getEndpointTemplate(), definition );
       definition.getOperations()
-                .forEach( route -> addTemplateEntry( entries, requestSegments, route.getTemplate(), definition ) );
+                .forEach( route -> addTemplateEntry( entries, requestSegments, route.template(), definition ) );
     }
     return List.copyOf( entries.values() );
   }
@@ -276,7 +276,7 @@ public final class ApiEndpointRegistry {
       }
       addPrefixTemplates( templates, requestSegments, definition.getEndpointTemplate(), availableOnly );
       definition.getOperations()
-                .forEach( route -> addPrefixTemplates( templates, requestSegments, route.getTemplate(), availableOnly ) );
+                .forEach( route -> addPrefixTemplates( templates, requestSegments, route.template(), availableOnly ) );
     }
     return List.copyOf( templates.values() );
   }
@@ -298,8 +298,8 @@ public final class ApiEndpointRegistry {
 
   private boolean hasAvailableRoute( @Nonnull ApiRouteTemplate template, boolean availableOnly ) {
     return routes.stream()
-                 .filter( route -> route.getTemplate().canonical().equals( template.canonical() ) )
-                 .anyMatch( route -> !availableOnly || isRegistrationAvailable( route.getNamer() ) );
+                 .filter( route -> route.template().canonical().equals( template.canonical() ) )
+                 .anyMatch( route -> !availableOnly || isRegistrationAvailable( route.namer() ) );
   }
 
   private static boolean matchesPrefix( @Nonnull ApiRouteTemplate template,
@@ -401,9 +401,9 @@ public final class ApiEndpointRegistry {
         // classes.
         RouteDescriptor duplicate = seen.putIfAbsent( routeKey, route );
         if( duplicate != null ) {
-          throw new IllegalArgumentException( "Ambiguous annotation WebAPI route " + route.getRoutePath()
-              + " " + route.getTemplate().display() + " between " + duplicate.getNamer().getEndpointClass().getName()
-              + " and " + route.getNamer().getEndpointClass().getName() + "." );
+          throw new IllegalArgumentException( "Ambiguous annotation WebAPI route " + route.routePath()
+              + " " + route.template().display() + " between " + duplicate.namer().getEndpointClass().getName()
+              + " and " + route.namer().getEndpointClass().getName() + "." );
         }
       }
     }
@@ -413,7 +413,7 @@ public final class ApiEndpointRegistry {
   private static List<String> routeKeys( @Nonnull RouteDescriptor route ) {
     // Two keys per route, so that the same template and route path collide when either the format
     // or the produced type matches. Example: "<canonical>|<routePath>|format:json".
-    String routeKey = route.getTemplate().canonical() + "|" + route.getRoutePath() + "|";
+    String routeKey = route.template().canonical() + "|" + route.routePath() + "|";
     return List.of( routeKey + "format:" + route.format().toLowerCase( Locale.ROOT ),
                     routeKey + "produces:" + route.produces().toLowerCase( Locale.ROOT ) );
   }

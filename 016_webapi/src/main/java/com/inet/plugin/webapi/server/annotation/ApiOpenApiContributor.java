@@ -72,26 +72,26 @@ public final class ApiOpenApiContributor {
     }
 
     ApiEndpointRegistry registry = ApiEndpointRegistry.getInstance();
-    if (registry.endpoints().isEmpty()) {
+    if (registry.getDefinitions().isEmpty()) {
       return;
     }
     // The error schema is added only when there is at least one endpoint. Every operation's error
     // responses refer to it by name, so it must exist before any operation is added.
     addErrorSchema(components);
 
-    List<ApiRouteTemplate> contextPaths = registry.contextIndexTemplates(contextSegments, true);
+    List<ApiRouteTemplate> contextPaths = registry.collectPrefixTemplates(contextSegments, true);
     if (!contextPaths.isEmpty()) {
       addContextIndexSchemas(components);
       contextPaths.forEach(path -> addContextIndexPath(openApi, path));
     }
-    for (EndpointDescriptor descriptor : registry.endpoints()) {
+    for (EndpointDescriptor descriptor : registry.getDefinitions()) {
       if (!isEndpointAvailable(descriptor)) {
         continue;
       }
       // Only routes whose template starts with the request context are kept. An endpoint with no
       // matching route adds no schemas and no tag.
       List<RouteDescriptor> operations = descriptor.getOperations().stream()
-          .filter(route -> matchesRequestPath(route.getTemplate(), contextSegments))
+          .filter(route -> matchesRequestPath(route.template(), contextSegments))
           .toList();
       if (operations.isEmpty()) {
         continue;
@@ -196,7 +196,7 @@ public final class ApiOpenApiContributor {
     Components components = Objects.requireNonNull(openApi.getComponents());
     addErrorSchema(components);
     operations.stream()
-        .map(RouteDescriptor::getNamer)
+        .map(RouteDescriptor::namer)
         .distinct()
         .forEach(descriptor -> addResourceSchemas(components, descriptor));
     operations.forEach(operation -> addOperation(openApi, components, operation));
@@ -254,8 +254,8 @@ public final class ApiOpenApiContributor {
     }
     for (int i = 0; i < requestContext.size(); i++) {
       ApiRouteSegment routeSegment = routeTemplate.segments().get(i);
-      if (!routeSegment.isVariable() && !ApiPathNormalizer.normalizeSegment(routeSegment.getStaticText())
-          .equals(ApiPathNormalizer.normalizeSegment(requestContext.get(i)))) {
+      if (!routeSegment.isVariable() && !ApiPathNormalizer.normalizeKey(routeSegment.getStaticText())
+          .equals(ApiPathNormalizer.normalizeKey(requestContext.get(i)))) {
         return false;
       }
     }
@@ -300,8 +300,8 @@ public final class ApiOpenApiContributor {
 
   private static void addOperation(@Nonnull OpenAPI openApi, @Nonnull Components components,
       @Nonnull RouteDescriptor route) {
-    String tag = ensureResourceTag(openApi, route.getNamer());
-    String path = route.getTemplate().display();
+    String tag = ensureResourceTag(openApi, route.namer());
+    String path = route.template().display();
     PathItem item = openApi.getPaths() == null ? null : openApi.getPaths().get(path);
     if (item == null) {
       item = new PathItem();
@@ -309,10 +309,10 @@ public final class ApiOpenApiContributor {
     }
     // A second route with the same path and HTTP method does not replace the first operation. Its
     // response media type, format value and query parameters are merged into it instead.
-    Operation operation = operationFor(item, route.getRoutePath());
+    Operation operation = operationFor(item, route.routePath());
     if (operation == null) {
       operation = buildOperation(components, route);
-      setOperation(item, route.getRoutePath(), operation);
+      setOperation(item, route.routePath(), operation);
     } else {
       mergeResponse(components, operation, route);
     }
@@ -329,7 +329,7 @@ public final class ApiOpenApiContributor {
     }
     if (openApi.getTags().stream().noneMatch(tag -> tagName.equals(tag.getName()))) {
       io.swagger.v3.oas.models.tags.Tag tag = new io.swagger.v3.oas.models.tags.Tag().name(tagName);
-      String description = descriptor.getParameterNames().getDescription();
+      String description = descriptor.getParameterNames().description();
       if (!description.isBlank()) {
         tag.setDescription(description);
       }
@@ -396,15 +396,15 @@ public final class ApiOpenApiContributor {
 
   private static void addQueryParameters(@Nonnull Components components, @Nonnull Operation operation,
       @Nonnull RouteDescriptor route) {
-    Method method = route.getMethod();
+    Method method = route.method();
     // Query parameters are documented only for GET and DELETE routes backed by a method. Other
     // routes carry their arguments in the body.
-    if (method == null || (!"GET".equals(route.getRoutePath()) && !"DELETE".equals(route.getRoutePath()))) {
+    if (method == null || (!"GET".equals(route.routePath()) && !"DELETE".equals(route.routePath()))) {
       return;
     }
-    EndpointDescriptor ownerDescriptor = route.getNamer();
-    ownerDescriptor.getParameterNames().forMethod(method);
-    for (java.lang.reflect.Parameter parameter : methodParameters(ownerDescriptor, method, route.getTemplate())) {
+    EndpointDescriptor ownerDescriptor = route.namer();
+    ownerDescriptor.getParameterNames().memberForMethod(method);
+    for (java.lang.reflect.Parameter parameter : methodParameters(ownerDescriptor, method, route.template())) {
       String name = ownerDescriptor.parameterNameOf(method, parameter);
       if (operation.getParameters() != null
           && operation.getParameters().stream().anyMatch(existing -> name.equals(existing.getName()))) {
@@ -427,7 +427,7 @@ public final class ApiOpenApiContributor {
   private static @Nonnull List<io.swagger.v3.oas.models.parameters.Parameter> operationPathParameters(
       @Nonnull RouteDescriptor route) {
     List<io.swagger.v3.oas.models.parameters.Parameter> parameters = new java.util.ArrayList<>();
-    for (ApiRouteSegment segment : route.getTemplate().segments()) {
+    for (ApiRouteSegment segment : route.template().segments()) {
       if (segment.isVariable()) {
         io.swagger.v3.oas.models.parameters.Parameter parameter =
             new io.swagger.v3.oas.models.parameters.Parameter()
@@ -447,7 +447,7 @@ public final class ApiOpenApiContributor {
 
   private static void addFieldsParameter(@Nonnull Operation operation, @Nonnull RouteDescriptor route) {
     // The fields selector applies only to GET routes that return a model or a collection.
-    if (route.getKind() != RouteKind.MODEL_GET && route.getKind() != RouteKind.COLLECTION_GET) {
+    if (route.kind() != RouteKind.MODEL_GET && route.kind() != RouteKind.COLLECTION_GET) {
       return;
     }
     Parameter parameter = new Parameter()
@@ -479,15 +479,15 @@ public final class ApiOpenApiContributor {
   private static void addRequestBody(@Nonnull Components components, @Nonnull Operation operation,
       @Nonnull RouteDescriptor route) {
     // An action with an uploaded-file parameter uses a multipart body instead of JSON.
-    if (route.getKind() == RouteKind.ACTION && hasFileParameter(route)) {
+    if (route.kind() == RouteKind.ACTION && hasFileParameter(route)) {
       addMultipartBody(components, operation, route);
       return;
     }
-    Schema<?> schema = switch (route.getKind()) {
-      case CREATE -> refSchema(schemaNameFor(route.getNamer(), "Create"));
-      case MODEL_UPDATE -> refSchema(schemaNameFor(route.getNamer(), "Update"));
+    Schema<?> schema = switch (route.kind()) {
+      case CREATE -> refSchema(schemaNameFor(route.namer(), "Create"));
+      case MODEL_UPDATE -> refSchema(schemaNameFor(route.namer(), "Update"));
       case PROPERTY_SET -> SchemaGenerator.create(components)
-          .toSchema(propertyType(route.getNamer(), Objects.requireNonNull(route.getPropertyRoute())));
+          .toSchema(propertyType(route.namer(), Objects.requireNonNull(route.property())));
       case ACTION -> bodySchema(components, route);
       // Kinds not listed here, such as GET and DELETE routes, get no request body.
       default -> null;
@@ -506,8 +506,8 @@ public final class ApiOpenApiContributor {
 
   private static void addMultipartBody(@Nonnull Components components, @Nonnull Operation operation,
       @Nonnull RouteDescriptor route) {
-    Method method = Objects.requireNonNull(route.getMethod());
-    List<java.lang.reflect.Parameter> parameters = methodParameters(route.getNamer(), method, route.getTemplate());
+    Method method = Objects.requireNonNull(route.method());
+    List<java.lang.reflect.Parameter> parameters = methodParameters(route.namer(), method, route.template());
     ObjectSchema schema = new ObjectSchema();
     List<String> requiredParts = new java.util.ArrayList<>();
     io.swagger.v3.oas.models.media.MediaType mediaType = new io.swagger.v3.oas.models.media.MediaType();
@@ -529,7 +529,7 @@ public final class ApiOpenApiContributor {
       if (!UploadedFileParameters.isUploadedFileParameter(parameter)) {
         continue;
       }
-      String partName = route.getNamer().parameterNameOf(method, parameter);
+      String partName = route.namer().parameterNameOf(method, parameter);
       Schema<?> fileSchema = binaryFileSchema();
       if (UploadedFileParameters.isUploadedFileList(parameter)) {
         fileSchema = new ArraySchema().items(binaryFileSchema());
@@ -570,19 +570,19 @@ public final class ApiOpenApiContributor {
   }
 
   private static boolean hasFileParameter(@Nonnull RouteDescriptor route) {
-    Method method = route.getMethod();
-    return method != null && methodParameters(route.getNamer(), method, route.getTemplate()).stream()
+    Method method = route.method();
+    return method != null && methodParameters(route.namer(), method, route.template()).stream()
         .anyMatch(UploadedFileParameters::isUploadedFileParameter);
   }
 
   private static @Nullable Schema<?> bodySchema(@Nonnull Components components, @Nonnull RouteDescriptor route) {
     // GET and DELETE actions never have a body. Having more than one non-file parameter throws,
     // which aborts the whole contribution.
-    if ("GET".equals(route.getRoutePath()) || "DELETE".equals(route.getRoutePath()) || route.getMethod() == null) {
+    if ("GET".equals(route.routePath()) || "DELETE".equals(route.routePath()) || route.method() == null) {
       return null;
     }
     List<java.lang.reflect.Parameter> bodyParameters =
-        methodParameters(route.getNamer(), route.getMethod(), route.getTemplate()).stream()
+        methodParameters(route.namer(), route.method(), route.template()).stream()
             .filter(parameter -> !UploadedFileParameters.isUploadedFileParameter(parameter))
             .toList();
     if (bodyParameters.isEmpty()) {
@@ -592,7 +592,7 @@ public final class ApiOpenApiContributor {
       return SchemaGenerator.create(components).toSchema(bodyParameters.get(0).getParameterizedType());
     }
     throw new IllegalStateException("An @Action method can have at most one request body parameter: "
-        + route.getMethod());
+        + route.method());
   }
 
   private static void addResponses(@Nonnull Components components, @Nonnull Operation operation,
@@ -601,7 +601,7 @@ public final class ApiOpenApiContributor {
     Schema<?> schema = responseSchema(components, route);
     // CREATE always reports 201. Otherwise a missing schema yields 204 and any other route yields
     // 200. Non-JSON routes always have a string schema, so they never report 204.
-    String successStatus = route.getKind() == RouteKind.CREATE ? "201" : schema == null ? "204" : "200";
+    String successStatus = route.kind() == RouteKind.CREATE ? "201" : schema == null ? "204" : "200";
     String responseDescription = responseDescription(route);
     ApiResponse response = new ApiResponse().description(responseDescription.isBlank()
         ? (successStatus.equals("204") ? "No content." : "Successful response.") : responseDescription);
@@ -618,17 +618,17 @@ public final class ApiOpenApiContributor {
     if (!"application/json".equalsIgnoreCase(route.produces())) {
       return new StringSchema();
     }
-    return switch (route.getKind()) {
-      case CREATE, MODEL_UPDATE, MODEL_GET -> refSchema(schemaNameFor(route.getNamer(), "Read"));
+    return switch (route.kind()) {
+      case CREATE, MODEL_UPDATE, MODEL_GET -> refSchema(schemaNameFor(route.namer(), "Read"));
       case PROPERTY_SET, PROPERTY_GET -> {
-        PropertyRoute property = Objects.requireNonNull(route.getPropertyRoute());
+        PropertyRoute property = Objects.requireNonNull(route.property());
         yield property.getValueType() == null
             ? null : SchemaGenerator.create(components).toSchema(property.getValueType());
       }
       // Void actions have no response schema and therefore report 204.
-      case ACTION -> route.getMethod() == null || route.getMethod().getReturnType() == void.class
-          ? null : typeSchema(components, route.getMethod().getGenericReturnType());
-      case COLLECTION_GET -> typeSchema(components, Objects.requireNonNull(route.getMethod()).getGenericReturnType());
+      case ACTION -> route.method() == null || route.method().getReturnType() == void.class
+          ? null : typeSchema(components, route.method().getGenericReturnType());
+      case COLLECTION_GET -> typeSchema(components, Objects.requireNonNull(route.method()).getGenericReturnType());
       case DELETE -> null;
     };
   }
@@ -640,7 +640,7 @@ public final class ApiOpenApiContributor {
    */
   private static @Nonnull Schema<?> typeSchema(@Nonnull Components components, @Nonnull Type type) {
     if (type instanceof Class<?> clazz) {
-      EndpointDescriptor descriptor = ApiEndpointRegistry.getInstance().endpointFor(clazz);
+      EndpointDescriptor descriptor = ApiEndpointRegistry.getInstance().getDefinition(clazz);
       return descriptor == null
           ? SchemaGenerator.create(components).toSchema(type)
           : refSchema(schemaNameFor(descriptor, "Read"));
@@ -648,7 +648,7 @@ public final class ApiOpenApiContributor {
     if (type instanceof ParameterizedType parameterizedType
         && parameterizedType.getActualTypeArguments().length == 1
         && parameterizedType.getActualTypeArguments()[0] instanceof Class<?> elementClass) {
-      EndpointDescriptor descriptor = ApiEndpointRegistry.getInstance().endpointFor(elementClass);
+      EndpointDescriptor descriptor = ApiEndpointRegistry.getInstance().getDefinition(elementClass);
       if (descriptor != null) {
         return new ArraySchema().items(refSchema(schemaNameFor(descriptor, "Read")));
       }
@@ -721,7 +721,7 @@ public final class ApiOpenApiContributor {
     for (int i = 0; i < methodParameters.length; i++) {
       java.lang.reflect.Parameter parameter = methodParameters[i];
       if (parameter.getType() != ApiPreviewMode.class
-          && ApiEndpointRegistry.getInstance().endpointFor(parameter.getType()) == null
+          && ApiEndpointRegistry.getInstance().getDefinition(parameter.getType()) == null
           && !variableNames.contains(ownerDescriptor.parameterName(method, i))) {
         parameters.add(parameter);
       }
@@ -748,28 +748,28 @@ public final class ApiOpenApiContributor {
 
   private static @Nonnull String parameterDescription(@Nonnull RouteDescriptor route,
       java.lang.reflect.@Nonnull Parameter parameter) {
-    Method method = route.getMethod();
+    Method method = route.method();
     if (method == null) {
       return "";
     }
-    String parameterName = route.getNamer().parameterNameOf(method, parameter);
-    return documentedParameterDescription(route.getNamer(), method, parameterName);
+    String parameterName = route.namer().parameterNameOf(method, parameter);
+    return documentedParameterDescription(route.namer(), method, parameterName);
   }
 
   private static @Nonnull String documentedParameterDescription(@Nonnull EndpointDescriptor descriptor,
       @Nonnull Method method, @Nonnull String parameterName) {
-    return descriptor.getParameterNames().forMethod(method).parameters().stream()
+    return descriptor.getParameterNames().memberForMethod(method).parameters().stream()
         .filter(parameter -> parameter.name().equals(parameterName))
-        .map(Documentation.ParameterDocumentation::description)
+        .map(EndpointMetadata.ParameterMetadata::description)
         .findFirst()
         .orElse("");
   }
 
   private static @Nonnull String pathParameterDescription(@Nonnull RouteDescriptor route,
       @Nonnull String pathVariableName) {
-    Method method = route.getMethod();
+    Method method = route.method();
     if (method != null) {
-      String description = documentedParameterDescription(route.getNamer(), method, pathVariableName);
+      String description = documentedParameterDescription(route.namer(), method, pathVariableName);
       if (!description.isBlank()) {
         return description;
       }
@@ -778,9 +778,9 @@ public final class ApiOpenApiContributor {
     // The owner is the endpoint with a resolver whose instance template is a prefix of the route
     // and contains the variable. The longest such template wins, and on a tie the first one found
     // is kept.
-    for (EndpointDescriptor candidate : ApiEndpointRegistry.getInstance().endpoints()) {
+    for (EndpointDescriptor candidate : ApiEndpointRegistry.getInstance().getDefinitions()) {
       if (candidate.getResolver() != null
-          && route.getTemplate().startsWith(candidate.getInstanceTemplate())
+          && route.template().startsWith(candidate.getInstanceTemplate())
               && !candidate.getInstanceTemplate().segments().stream()
                   .noneMatch(segment -> pathVariableName.equals(segment.getVariableName()))
               && (ownerDescriptor == null
@@ -793,48 +793,48 @@ public final class ApiOpenApiContributor {
   }
 
   private static @Nonnull String requestBodyDescription(@Nonnull RouteDescriptor route) {
-    Method method = route.getMethod();
-    if (route.getKind() == RouteKind.ACTION && method != null) {
+    Method method = route.method();
+    if (route.kind() == RouteKind.ACTION && method != null) {
       List<java.lang.reflect.Parameter> bodyParameters =
-          methodParameters(route.getNamer(), method, route.getTemplate());
+          methodParameters(route.namer(), method, route.template());
       // The count includes file parameters, so an action with both a file and a body parameter
       // gets no description here.
       return bodyParameters.size() == 1 ? parameterDescription(route, bodyParameters.get(0)) : "";
     }
-    if (route.getKind() == RouteKind.PROPERTY_SET && route.getPropertyRoute() != null) {
-      Method setter = route.getPropertyRoute().getSetterMethod();
+    if (route.kind() == RouteKind.PROPERTY_SET && route.property() != null) {
+      Method setter = route.property().getSetterMethod();
       if (setter != null) {
-        List<java.lang.reflect.Parameter> setterParameters = methodParameters(route.getNamer(), setter,
-            route.getNamer().getInstanceTemplate().append(route.getPropertyRoute().getTemplate()));
+        List<java.lang.reflect.Parameter> setterParameters = methodParameters(route.namer(), setter,
+            route.namer().getInstanceTemplate().append(route.property().getTemplate()));
         return setterParameters.size() == 1 ? parameterDescription(route, setterParameters.get(0)) : "";
       }
       // Without a setter method, the property is set through a field, and the field's
       // documentation is used.
-      return propertyDescription(route.getNamer(), route.getPropertyRoute(), true);
+      return propertyDescription(route.namer(), route.property(), true);
     }
     return "";
   }
 
   private static @Nonnull String responseDescription(@Nonnull RouteDescriptor route) {
-    Method method = route.getMethod();
+    Method method = route.method();
     return method == null
-        ? "" : route.getNamer().getParameterNames().forMethod(method).responseDescription();
+        ? "" : route.namer().getParameterNames().memberForMethod(method).returns();
   }
 
   private static @Nonnull String propertyDescription(@Nonnull EndpointDescriptor descriptor,
       @Nonnull PropertyRoute property, boolean input) {
-    Documentation.DocumentedMember member;
+    EndpointMetadata.MemberMetadata member;
     if (input) {
       Method setter = property.getSetterMethod();
       Field field = property.getSetterField();
       // A documented method takes precedence over a documented field.
-      member = setter != null ? descriptor.getParameterNames().forMethod(setter)
-          : field == null ? null : descriptor.getParameterNames().forField(field);
+      member = setter != null ? descriptor.getParameterNames().memberForMethod(setter)
+          : field == null ? null : descriptor.getParameterNames().memberForField(field);
     } else {
       Method getter = property.getGetterMethod();
       Field field = property.getGetterField();
-      member = getter != null ? descriptor.getParameterNames().forMethod(getter)
-          : field == null ? null : descriptor.getParameterNames().forField(field);
+      member = getter != null ? descriptor.getParameterNames().memberForMethod(getter)
+          : field == null ? null : descriptor.getParameterNames().memberForField(field);
     }
     return member == null ? "" : member.description();
   }
@@ -842,14 +842,14 @@ public final class ApiOpenApiContributor {
   private static @Nonnull String operationDescription(@Nonnull RouteDescriptor route) {
     // The method documentation comes first, then the property documentation, then the endpoint
     // description.
-    if (route.getMethod() != null) {
-      return route.getNamer().getParameterNames().forMethod(route.getMethod()).description();
+    if (route.method() != null) {
+      return route.namer().getParameterNames().memberForMethod(route.method()).description();
     }
-    if (route.getPropertyRoute() != null) {
-      return propertyDescription(route.getNamer(), route.getPropertyRoute(),
-          route.getKind() == RouteKind.PROPERTY_SET);
+    if (route.property() != null) {
+      return propertyDescription(route.namer(), route.property(),
+          route.kind() == RouteKind.PROPERTY_SET);
     }
-    return route.getNamer().getParameterNames().getDescription();
+    return route.namer().getParameterNames().description();
   }
 
   private static @Nonnull String schemaNameFor(@Nonnull EndpointDescriptor descriptor, @Nonnull String suffix) {
@@ -863,18 +863,18 @@ public final class ApiOpenApiContributor {
   }
 
   private static @Nonnull String operationId(@Nonnull RouteDescriptor route) {
-    String base = route.getNamer().getEndpointClass().getSimpleName();
+    String base = route.namer().getEndpointClass().getSimpleName();
     String name;
-    if (route.getPropertyRoute() != null) {
-      name = route.getPropertyRoute().getName();
-    } else if (route.getMethod() != null) {
-      name = route.getMethod().getName();
+    if (route.property() != null) {
+      name = route.property().getName();
+    } else if (route.method() != null) {
+      name = route.method().getName();
     } else {
-      name = route.getKind().name().toLowerCase();
+      name = route.kind().name().toLowerCase();
     }
     // For example, method getName on UserEndpoint with a GET route gives
     // "UserEndpoint_getName_get".
-    return base + "_" + name + "_" + route.getRoutePath().toLowerCase();
+    return base + "_" + name + "_" + route.routePath().toLowerCase();
   }
 
   private static @Nonnull Schema<?> refSchema(@Nonnull String schemaName) {

@@ -73,7 +73,7 @@ public final class ApiRouteTemplate {
                 continue;
             }
             // Static text and request segment are both normalized before comparing.
-            if (!ApiPathNormalizer.normalizeSegment(routeSegment.getStaticText()).equals(ApiPathNormalizer.normalizeSegment(requestSegment))) {
+            if (!ApiPathNormalizer.normalizeKey(routeSegment.getStaticText()).equals(ApiPathNormalizer.normalizeKey(requestSegment))) {
                 return null;
             }
         }
@@ -161,7 +161,7 @@ public final class ApiRouteTemplate {
         @Nonnull String canonical() {
             // A static segment whose normalized form is null throws here instead of yielding
             // "null".
-            return isVariable() ? "{}" : Objects.requireNonNull(ApiPathNormalizer.normalizeSegment(staticText));
+            return isVariable() ? "{}" : Objects.requireNonNull(ApiPathNormalizer.normalizeKey(staticText));
         }
 
         public @Nullable String getStaticText() {

@@ -54,7 +54,7 @@ final class EndpointDescriptor {
                      @Nonnull Set<Class<?>> registeredParentTypes) {
     this.registration = registration;
     this.endpointClass = registration.getEndpointClass();
-    this.parameterNames = EndpointMetadata.forClass(endpointClass);
+    this.parameterNames = EndpointMetadata.load(endpointClass);
 
     ApiEndpoint endpoint = endpointClass.getDeclaredAnnotation(ApiEndpoint.class);
     if (endpoint == null) {

@@ -1,7 +1,7 @@
 package com.inet.plugin.webapi.server.annotation;
 
 import com.inet.lib.json.Json;
-import com.inet.plugin.webapi.api.PrettyJsonWriter;
+import com.inet.plugin.webapi.api.IndentingAppendable;
 
 import io.swagger.v3.oas.models.Components;
 import io.swagger.v3.oas.models.Operation;
@@ -214,10 +214,10 @@ final class ExampleRenderer {
 
     private static @Nonnull String formatJsonExample(@Nullable Object value) {
         StringBuilder out = new StringBuilder();
-        PrettyJsonWriter jsonWriter = new PrettyJsonWriter(out, 4);
+        IndentingAppendable jsonWriter = new IndentingAppendable(out, 4);
         try {
             new Json().toJson(value, jsonWriter);
-            jsonWriter.finish();
+            jsonWriter.flush();
         } catch (IOException e) {
             throw new IllegalStateException("Could not format the generated JSON example.", e);
         }

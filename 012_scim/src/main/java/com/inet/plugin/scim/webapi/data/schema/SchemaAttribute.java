@@ -79,7 +79,7 @@ public class SchemaAttribute {
      * @return the returned attribute data as a Returned Enum
      */
     public Returned getReturned() {
-        return Returned.of(returned);
+        return Returned.fromString(returned);
     }
 
     /**
@@ -100,7 +100,7 @@ public class SchemaAttribute {
     public static SchemaAttribute from(Field field) {
         SchemaAttribute schemaAttribute = new SchemaAttribute();
         schemaAttribute.name = field.getName();
-        AttributeType attType = AttributeType.from(field);
+        AttributeType attType = AttributeType.fromField(field);
         schemaAttribute.type = attType.toString();
 
         ScimAttribute attribute = field.getAnnotation(ScimAttribute.class);

@@ -30,7 +30,7 @@ import java.util.Map;
         schema = EnterpriseUserResource.SCHEMA //
 )
 @ScimSchemaExtension
-public class EnterpriseUserResource extends SCIMSchema implements MutableUserDataProvider {
+public class EnterpriseUserResource extends SCIMSchema implements MutableUserDataSource {
 
     /**
      * The schema identifier
@@ -85,12 +85,12 @@ public class EnterpriseUserResource extends SCIMSchema implements MutableUserDat
 
             @Override
             public void execute() {
-                res.costCenter = ScimUtils.clean((String)account.getValue(HDUsersAndGroups.FIELD_COST_CENTRE));
+                res.costCenter = ScimUtils.emptyToNull((String)account.getValue(HDUsersAndGroups.FIELD_COST_CENTRE));
                 LocationVO vo = LocationManager.getInstance().get(account.getValue(HDUsersAndGroups.FIELD_LOCATION_ID));
-                res.organization = ScimUtils.clean(vo.getDisplayValue());
-                res.department = ScimUtils.clean((String)account.getValue(UsersAndGroups.getFieldByKey("department")));
-                res.division = ScimUtils.clean((String)account.getValue(HDUsersAndGroups.FIELD_ROOM));
-                res.fields = AdditionalFields.read(account);
+                res.organization = ScimUtils.emptyToNull(vo.getDisplayValue());
+                res.department = ScimUtils.emptyToNull((String)account.getValue(UsersAndGroups.getFieldByKey("department")));
+                res.division = ScimUtils.emptyToNull((String)account.getValue(HDUsersAndGroups.FIELD_ROOM));
+                res.fields = UserResourceHelper.getExtraUserFields(account);
             }
         });
         return res;
@@ -103,12 +103,12 @@ public class EnterpriseUserResource extends SCIMSchema implements MutableUserDat
 
             @Override
             public void execute() {
-                ScimUtils.setField(userData, HDUsersAndGroups.FIELD_COST_CENTRE, costCenter);
-                AdditionalFields.write(userData, organization);
-                ScimUtils.setField(userData, UsersAndGroups.getFieldByKey("department"), department);
-                ScimUtils.setField(userData, HDUsersAndGroups.FIELD_ROOM, division);
+                ScimUtils.putIfNotNull(userData, HDUsersAndGroups.FIELD_COST_CENTRE, costCenter);
+                UserResourceHelper.setLocation(userData, organization);
+                ScimUtils.putIfNotNull(userData, UsersAndGroups.getFieldByKey("department"), department);
+                ScimUtils.putIfNotNull(userData, HDUsersAndGroups.FIELD_ROOM, division);
 
-                AdditionalFields.write(userData, fields);
+                UserResourceHelper.putAllFields(userData, fields);
             }
         });
         return userData;

@@ -72,7 +72,7 @@ public class UserAddress {
                     continue;
                 }
                 Object value = account.getValue(field);
-                String stringValue = value == null ? null : ScimUtils.clean(String.valueOf(value));
+                String stringValue = value == null ? null : ScimUtils.emptyToNull(String.valueOf(value));
                 if (stringValue == null) {
                     continue;
                 }

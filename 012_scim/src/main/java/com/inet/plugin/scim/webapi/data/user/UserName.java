@@ -12,7 +12,7 @@ import com.inet.usersandgroups.api.user.UserAccount;
  * The {@link UserResource} name
  */
 @JsonData
-public class UserName implements MutableUserDataProvider {
+public class UserName implements MutableUserDataSource {
 
     @JsonExcludeNull
     @ScimAttribute(description = "The full name, including all middle names, titles, "
@@ -54,18 +54,18 @@ public class UserName implements MutableUserDataProvider {
      */
     public static UserName from(UserAccount account) {
         UserName userName = new UserName();
-        userName.givenName = ScimUtils.clean((String)account.getValue(UsersAndGroups.FIELD_FIRSTNAME));
-        userName.familyName = ScimUtils.clean((String)account.getValue(UsersAndGroups.FIELD_LASTNAME));
+        userName.givenName = ScimUtils.emptyToNull((String)account.getValue(UsersAndGroups.FIELD_FIRSTNAME));
+        userName.familyName = ScimUtils.emptyToNull((String)account.getValue(UsersAndGroups.FIELD_LASTNAME));
 
-        userName.formatted = ScimUtils.clean(account.getDisplayName());
+        userName.formatted = ScimUtils.emptyToNull(account.getDisplayName());
         return userName;
     }
 
     @Override
     public MutableUserData getMutableUserData() {
         MutableUserData data = new MutableUserData();
-        ScimUtils.setField(data, UsersAndGroups.FIELD_FIRSTNAME, givenName);
-        ScimUtils.setField(data, UsersAndGroups.FIELD_LASTNAME, familyName);
+        ScimUtils.putIfNotNull(data, UsersAndGroups.FIELD_FIRSTNAME, givenName);
+        ScimUtils.putIfNotNull(data, UsersAndGroups.FIELD_LASTNAME, familyName);
         
         return data;
     }

@@ -9,7 +9,7 @@ import com.inet.plugin.scim.webapi.annotations.ScimAttribute;
 import com.inet.plugin.scim.webapi.annotations.ScimSchema;
 import com.inet.plugin.scim.webapi.data.base.SCIMMultiValue;
 import com.inet.plugin.scim.webapi.data.base.SCIMSchema;
-import com.inet.plugin.scim.webapi.data.base.types.d;
+import com.inet.plugin.scim.webapi.data.base.types.Uniqueness;
 import com.inet.shared.servlet.ProxyHttpServletRequest;
 import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.UserField;
@@ -42,7 +42,7 @@ public class UserResource extends SCIMSchema.SCIMBasicAttributes implements Muta
   {
   };
 
-  @ScimAttribute( description = "Unique identifier for the User", uniqueness = d.server, caseExact = true )
+  @ScimAttribute( description = "Unique identifier for the User", uniqueness = Uniqueness.server, caseExact = true )
   private String userName;
 
   // optional from RFC:
@@ -87,7 +87,7 @@ public class UserResource extends SCIMSchema.SCIMBasicAttributes implements Muta
   private Boolean active;
 
   @JsonExcludeNull
-  @ScimAttribute( description = "The user's clear text password", required = false, mutability = com.inet.plugin.scim.webapi.data.base.types.a.writeOnly, returned = com.inet.plugin.scim.webapi.data.base.types.b.Never )
+  @ScimAttribute( description = "The user's clear text password", required = false, mutability = com.inet.plugin.scim.webapi.data.base.types.Mutability.writeOnly, returned = com.inet.plugin.scim.webapi.data.base.types.Returned.Never )
   private transient String password;
 
   @JsonExcludeNull
@@ -113,7 +113,7 @@ public class UserResource extends SCIMSchema.SCIMBasicAttributes implements Muta
 
   /** this cannot be added to the user-resource, because a user does not store the information. */
   @JsonExcludeNull
-  @ScimAttribute( description = "Groups that the user is a member of", multiValued = true, required = false, mutability = com.inet.plugin.scim.webapi.data.base.types.a.readOnly )
+  @ScimAttribute( description = "Groups that the user is a member of", multiValued = true, required = false, mutability = com.inet.plugin.scim.webapi.data.base.types.Mutability.readOnly )
   private List<UserGroup> groups;
 
   @JsonExcludeNull
@@ -217,7 +217,7 @@ public class UserResource extends SCIMSchema.SCIMBasicAttributes implements Muta
     MutableUserData data = new MutableUserData();
     if( name != null ) {
       // transfer values
-      com.inet.plugin.scim.webapi.b.a( data, name.getMutableUserData() );
+      com.inet.plugin.scim.webapi.ScimUtils.copyFields( data, name.getMutableUserData() );
     }
     if( emails != null ) {
       String email = emails.stream().map( v -> v.getValue() ).collect( Collectors.joining( ";" ) );

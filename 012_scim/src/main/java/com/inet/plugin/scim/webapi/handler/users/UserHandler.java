@@ -13,8 +13,8 @@ import com.inet.plugin.scim.webapi.data.PatchOperationRequest;
 import com.inet.plugin.scim.webapi.data.PatchOperationRequest.PatchOperationType;
 import com.inet.plugin.scim.webapi.data.base.SCIMSchema;
 import com.inet.plugin.scim.webapi.data.user.EnterpriseUserResource;
-import com.inet.plugin.scim.webapi.data.user.UserDataResource;
-import com.inet.plugin.scim.webapi.data.user.UserExtensionFields;
+import com.inet.plugin.scim.webapi.data.user.MutableUserDataSource;
+import com.inet.plugin.scim.webapi.data.user.UserResourceHelper;
 import com.inet.plugin.scim.webapi.data.user.UserResource;
 import com.inet.plugin.scim.webapi.util.filter.FilterCommandBuilder;
 import com.inet.usersandgroups.UsersAndGroups;
@@ -498,7 +498,7 @@ public class UserHandler extends SchemaRequestHandler<UserResource>
     String lowerFieldPath = lowerPath.substring( schemaPrefix.length() );
     if( "organization".equals( lowerFieldPath ) )
     {
-      UserExtensionFields.setOrganization( userData, remove ? null : toStringValue( value, path ) );
+      UserResourceHelper.setLocation( userData, remove ? null : toStringValue( value, path ) );
       return;
     }
     String fieldName;
@@ -511,13 +511,13 @@ public class UserHandler extends SchemaRequestHandler<UserResource>
     }
     else
     {
-      fieldName = UserExtensionFields.toFieldName( fieldPath );
+      fieldName = UserResourceHelper.getHelpdeskKey( fieldPath );
       if( fieldName == null )
       {
         fieldName = fieldPath;
       }
     }
-    UserExtensionFields.setValue( userData, fieldName, remove ? null : value );
+    UserResourceHelper.putField( userData, fieldName, remove ? null : value );
   }
 
   /**
@@ -648,9 +648,9 @@ public class UserHandler extends SchemaRequestHandler<UserResource>
       {
         continue;
       }
-      if( UserDataResource.class.isAssignableFrom( val.getClass() ) )
+      if( MutableUserDataSource.class.isAssignableFrom( val.getClass() ) )
       {
-        ScimUtils.copyFields( userData, ((UserDataResource)val).getMutableUserData() );
+        ScimUtils.copyFields( userData, ((MutableUserDataSource)val).getMutableUserData() );
       }
     }
     return userData;

@@ -7,7 +7,7 @@ import java.io.IOException;
  *  
  */
 @FunctionalInterface
-public interface IoAction
+public interface ThrowingRunnable
 {
     /**
      * Run a method which may throw an {@link IOException}

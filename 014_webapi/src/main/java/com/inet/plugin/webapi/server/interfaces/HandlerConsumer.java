@@ -14,7 +14,7 @@ import java.util.List;
  * @param <OUTPUT> the type of the OUTPUT resource which shall be supplied to the callback methods.
  */
 @FunctionalInterface
-public interface RequestDispatcher<INPUT, OUTPUT, PATH_TOKEN> {
+public interface HandlerConsumer<INPUT, OUTPUT, PATH_TOKEN> {
 
 	/**
 	 * Executes the given request with its request and response.

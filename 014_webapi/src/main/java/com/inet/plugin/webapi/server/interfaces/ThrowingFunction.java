@@ -10,7 +10,7 @@ import java.io.IOException;
  * @param <V> type of the result
  */
 @FunctionalInterface
-public interface IoFunction<T, V>
+public interface ThrowingFunction<T, V>
 {
 
     /**
