@@ -1,24 +1,30 @@
 package com.inet.stub;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.inet.classloader.translations.TranslationKey;
 import com.inet.config.ConfigurationManager;
 import com.inet.config.structure.ConfigStructure;
 import com.inet.config.structure.model.ConfigConditionAction;
 import com.inet.config.structure.model.ConfigValidationMsg;
 import com.inet.config.structure.provider.ConfigStructureProvider;
 import com.inet.config.structure.provider.ConfigStructureSettings;
+import com.inet.cowork.api.CoWorkManager;
+import com.inet.id.GUID;
 import com.inet.lib.json.Json;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.taskplanner.server.api.TaskDefinition;
 import com.inet.taskplanner.server.api.TaskPlanner;
 import com.inet.taskplanner.server.api.action.ResultActionDefinition;
 import com.inet.taskplanner.server.api.job.JobDefinition;
+import com.inet.translations.server.model.TranslationsEntry;
+import com.inet.translations.server.provider.ExternalTranslationsProvider;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
 
@@ -34,6 +40,9 @@ import jakarta.servlet.http.HttpServletResponse;
  * <li>POST /host/config/validate?category=..: validates the changed values {"key":"value"} of a configuration page</li>
  * <li>POST /host/config/save?category=..: validates, then saves them as the configuration page does</li>
  * <li>GET /host/config/value?key=..: a stored configuration value</li>
+ * <li>POST /host/chat/channel?name=..: creates a chat channel; POST /host/chat/message?channel=..&amp;parent=.. with the text as body posts a
+ * message as the admin; GET /host/chat/messages?channel=..: the channel's messages</li>
+ * <li>POST /host/translations?provider=..&amp;from=..&amp;to=.. {"key":"text"}: translates with a translations provider</li>
  * </ul>
  */
 public class HostServlet extends HttpServlet {
@@ -77,6 +86,21 @@ public class HostServlet extends HttpServlet {
             case "/config/value":
                 answer = ConfigurationManager.getInstance().getCurrent().get( req.getParameter( "key" ) );
                 break;
+            case "/chat/channel":
+                answer = CoWorkManager.getInstance().createChannel( req.getParameter( "name" ) );
+                break;
+            case "/chat/message":
+                String text = new String( req.getInputStream().readAllBytes(), StandardCharsets.UTF_8 );
+                answer = CoWorkManager.getInstance().addMessage( admin.getID(), GUID.valueOf( req.getParameter( "channel" ) ), null, GUID.valueOf( req.getParameter( "parent" ) ), text, null );
+                break;
+            case "/chat/messages":
+                answer = CoWorkManager.getInstance().getMessages( GUID.valueOf( req.getParameter( "channel" ) ) );
+                break;
+            case "/translations":
+                @SuppressWarnings( "unchecked" )
+                Map<String, String> texts = json.fromJson( req.getInputStream(), Map.class, String.class, String.class );
+                answer = translate( req.getParameter( "provider" ), req.getParameter( "from" ), req.getParameter( "to" ), texts );
+                break;
             default:
                 resp.sendError( HttpServletResponse.SC_NOT_FOUND );
                 return;
@@ -100,6 +124,16 @@ public class HostServlet extends HttpServlet {
         execution.results().forEach( result -> values.add( result.getMetaData() ) );
         answer.put( "results", values );
         answer.put( "errors", execution.errors() );
+        return answer;
+    }
+
+    /** Translates the texts {"key":"text"} with the named translations provider; answers {"key":"translation"}. */
+    static Map<String, String> translate( String provider, String from, String to, Map<String, String> texts ) throws IOException {
+        Map<TranslationKey, TranslationsEntry> entries = new LinkedHashMap<>();
+        texts.forEach( ( key, text ) -> entries.put( new TranslationKey( "host", key ), new TranslationsEntry( text ) ) );
+        ServerPluginManager.getInstance().getSingleInstanceByName( ExternalTranslationsProvider.class, provider, false ).doTranslation( from, to, entries );
+        Map<String, String> answer = new LinkedHashMap<>();
+        texts.keySet().forEach( key -> answer.put( key, entries.get( new TranslationKey( "host", key ) ).getTranslation() ) );
         return answer;
     }
 
