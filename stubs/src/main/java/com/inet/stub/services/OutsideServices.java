@@ -41,7 +41,7 @@ public class OutsideServices {
         // DeepL
         add( context, new DeepLStandIn(), "/v2/translate" );
         // LLM providers
-
+        add( context, new ChatCompletionsStandIn(), "/v1/chat/completions" );
         // operative sidecar
 
         // end of services
