@@ -41,6 +41,7 @@ public class OutsideServices {
         // DeepL
         add( context, new DeepLStandIn(), "/v2/translate" );
         // LLM providers
+        add( context, new ChatCompletionsStandIn(), "/v1/chat/completions" );
         add( context, new ClaudeMessagesHandler(), "/v1/messages" );
         add( context, new ModelListHandler(), "/v1/models" );
         GeminiHandler gemini = new GeminiHandler();
