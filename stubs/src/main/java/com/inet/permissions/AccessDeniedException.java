@@ -25,8 +25,4 @@ public class AccessDeniedException extends RuntimeException {
     public BaseErrorCode getErrorCode() {
         return errorCode;
     }
-
-    public AccessDeniedException( Permission permission ) {
-        super( "Access denied, the permission " + permission.name() + " is missing" );
-    }
 }

@@ -184,7 +184,7 @@ public class SpamFilterConfigStructure extends AbstractStructureProvider
       {
         // A blank stored value falls back to the first listed provider, or to "" when no provider
         // is configured.
-        value = providerList.stream().map( LocalizedKey::getKey ).findFirst().orElse( "" );
+        value = providerList.stream().map( LocalizedKey::getKey ).map( String::valueOf ).findFirst().orElse( "" );
       }
       addSelectTo( props, spamAiProvider, value, settings, providerList );
 
