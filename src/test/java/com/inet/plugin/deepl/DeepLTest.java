@@ -20,9 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import com.inet.classloader.translations.TranslationKey;
 import com.inet.config.ConfigurationManager;
-import com.inet.cowork.api.CoWorkManager;
-import com.inet.cowork.api.model.CoWorkMessage;
-import com.inet.id.GUID;
+import com.inet.cowork.api.ChatAnswers;
 import com.inet.lib.util.Encryption;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.stub.Launcher;
@@ -53,19 +51,8 @@ public class DeepLTest {
         services.stop();
     }
 
-    /** Posts a chat message as a user and waits until the bot's answer to it is no longer the placeholder. */
     static String chat( String text ) throws InterruptedException {
-        CoWorkManager chat = CoWorkManager.getInstance();
-        GUID channel = chat.createChannel( "test" );
-        GUID command = chat.addMessage( host.admin().getID(), channel, null, null, text, null ).getId();
-        for( int i = 0; i < 100; i++ ) {
-            List<CoWorkMessage> answers = chat.getMessages( channel ).stream().filter( m -> command.equals( m.getParentId() ) ).toList();
-            if( !answers.isEmpty() && !"thinking".equals( answers.get( 0 ).getText() ) ) {
-                return answers.get( 0 ).getText();
-            }
-            Thread.sleep( 50 );
-        }
-        return null;
+        return ChatAnswers.chat( host.admin().getID(), text );
     }
 
     @Test

@@ -33,7 +33,7 @@ public class EventLog<T> {
      */
     public void log( T type, UserAccount user, String message, Object... values ) {
         List<Object> entry = new ArrayList<>( List.of( String.valueOf( type ), user == null ? "" : user.getDisplayName(), String.valueOf( message ) ) );
-        entry.addAll( Arrays.asList( values ) );
+        entry.addAll( Arrays.asList( values == null ? new Object[] { null } : values ) );
         synchronized( entries ) {
             entries.add( entry );
         }

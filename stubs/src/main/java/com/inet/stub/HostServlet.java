@@ -16,13 +16,17 @@ import com.inet.config.structure.model.ConfigValidationMsg;
 import com.inet.config.structure.provider.ConfigStructureProvider;
 import com.inet.config.structure.provider.ConfigStructureSettings;
 import com.inet.cowork.api.CoWorkManager;
+import com.inet.helpdesk.core.ticketmanager.TicketManager;
 import com.inet.id.GUID;
 import com.inet.lib.json.Json;
+import com.inet.logging.EventLog;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.report.formula.FormulaEvaluator;
 import com.inet.taskplanner.server.api.TaskDefinition;
 import com.inet.taskplanner.server.api.TaskPlanner;
 import com.inet.taskplanner.server.api.action.ResultActionDefinition;
 import com.inet.taskplanner.server.api.job.JobDefinition;
+import com.inet.taskplanner.server.api.template.TaskTemplateDefinition;
 import com.inet.translations.server.model.TranslationsEntry;
 import com.inet.translations.server.provider.ExternalTranslationsProvider;
 import com.inet.usersandgroups.api.user.UserAccount;
@@ -43,6 +47,11 @@ import jakarta.servlet.http.HttpServletResponse;
  * <li>POST /host/chat/channel?name=..: creates a chat channel; POST /host/chat/message?channel=..&amp;parent=.. with the text as body posts a
  * message as the admin; GET /host/chat/messages?channel=..: the channel's messages</li>
  * <li>POST /host/translations?provider=..&amp;from=..&amp;to=.. {"key":"text"}: translates with a translations provider</li>
+ * <li>GET /host/formula?function=..&amp;arg=..: calls a user defined function as a report formula does</li>
+ * <li>POST /host/tickets?email=.. with the inquiry as body: creates a ticket (from an e-mail when email is given); GET
+ * /host/tickets?id=..: a ticket</li>
+ * <li>GET /host/templates: the task templates offered to the caller; POST /host/templates?id=..: runs a task made from one</li>
+ * <li>GET /host/eventlog?name=..: the entries of an event log</li>
  * </ul>
  */
 public class HostServlet extends HttpServlet {
@@ -101,6 +110,28 @@ public class HostServlet extends HttpServlet {
                 Map<String, String> texts = json.fromJson( req.getInputStream(), Map.class, String.class, String.class );
                 answer = translate( req.getParameter( "provider" ), req.getParameter( "from" ), req.getParameter( "to" ), texts );
                 break;
+            case "/formula":
+                answer = FormulaEvaluator.call( req.getParameter( "function" ), (Object[])req.getParameterValues( "arg" ) );
+                break;
+            case "/tickets":
+                String inquiry = new String( req.getInputStream().readAllBytes(), StandardCharsets.UTF_8 );
+                answer = "POST".equals( req.getMethod() ) ? TicketManager.createTicket( req.getParameter( "email" ), inquiry )
+                                : TicketManager.getReaderForSystem().getTicket( Integer.parseInt( req.getParameter( "id" ) ) );
+                break;
+            case "/templates":
+                List<Object> templates = new ArrayList<>();
+                for( TaskTemplateDefinition template : ServerPluginManager.getInstance().get( TaskTemplateDefinition.class ) ) {
+                    if( template.isAvailable() && "POST".equals( req.getMethod() ) && template.getId().equals( req.getParameter( "id" ) ) ) {
+                        templates.add( answer( TaskPlanner.getInstance().run( template.getTaskDefinition() ) ) );
+                    } else if( template.isAvailable() && !"POST".equals( req.getMethod() ) ) {
+                        templates.add( Map.of( "id", template.getId(), "title", template.getTitle() ) );
+                    }
+                }
+                answer = templates;
+                break;
+            case "/eventlog":
+                answer = EventLog.register( req.getParameter( "name" ) ).getEntries();
+                break;
             default:
                 resp.sendError( HttpServletResponse.SC_NOT_FOUND );
                 return;
@@ -118,7 +149,11 @@ public class HostServlet extends HttpServlet {
         for( Map<String, Object> action : (List<Map<String, Object>>)request.getOrDefault( "actions", List.of() ) ) {
             task.addResultAction( new ResultActionDefinition( (String)action.get( "extension" ), (Map<String, String>)action.get( "properties" ) ) );
         }
-        TaskPlanner.Execution execution = TaskPlanner.getInstance().run( task );
+        return answer( TaskPlanner.getInstance().run( task ) );
+    }
+
+    /** @return the jobs' values and the errors of a run */
+    static Map<String, Object> answer( TaskPlanner.Execution execution ) {
         Map<String, Object> answer = new LinkedHashMap<>();
         List<Object> values = new ArrayList<>();
         execution.results().forEach( result -> values.add( result.getMetaData() ) );

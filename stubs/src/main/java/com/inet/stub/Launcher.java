@@ -65,7 +65,7 @@ public class Launcher {
         // 011: DeepL
         "com.inet.plugin.deepl.DeepLServerPlugin",
         // 010: chat completion
-
+        "com.inet.plugin.chatgpt.ChatGPTServerPlugin",
         // 012: SCIM
 
         // 002/005: AI
@@ -124,6 +124,7 @@ public class Launcher {
         ServerPluginManager spm = ServerPluginManager.getInstance();
         HOST_PLUGINS.forEach( spm::setPluginLoaded );
         spm.register( HelpAdminBackdoor.class, new HelpAdminBackdoor() );
+        com.inet.helpdesk.core.ticketmanager.TicketManager.registerHostExtensions( spm );
         List<ServerPlugin> plugins = new ArrayList<>();
         for( String className : PLUGIN_CLASSES ) {
             ServerPlugin plugin = (ServerPlugin)Class.forName( className ).getDeclaredConstructor().newInstance();

@@ -23,7 +23,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * forced ("required": the first tool; a named function: that tool) or the last user text names a
  * tool, the answer is one call of that tool, its required parameters filled by their types.</li>
  * <li>After a tool result the answer is "tool result: " and the result.</li>
- * <li>Otherwise the answer is "echo: " and the last user text.</li>
+ * <li>Otherwise, when the last user text asks to answer with ONLY something (a category, a number), the answer is its
+ * last non-blank line, the text the question is about; else "echo: " and the last user text.</li>
  * </ul>
  * With "stream": true the answer is sent as server-sent events in two or more chunks, then
  * "data: [DONE]".
@@ -149,7 +150,12 @@ public class ChatCompletionsStandIn extends HttpServlet {
         if( "tool".equals( role( last ) ) ) {
             return "tool result: " + content( last );
         }
-        return "echo: " + lastUserText( messages );
+        String text = lastUserText( messages );
+        if( text.contains( "ONLY" ) ) {
+            String[] lines = text.strip().split( "\n" );
+            return lines[lines.length - 1].strip();
+        }
+        return "echo: " + text;
     }
 
     private static String lastUserText( List<?> messages ) {

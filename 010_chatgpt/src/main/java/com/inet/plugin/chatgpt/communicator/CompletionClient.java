@@ -78,7 +78,7 @@ public class CompletionClient {
             String content = null;
             String errormsg = null;
             try {
-                HttpURLConnection con = (HttpURLConnection) new URL("https://api.openai.com/v1/chat/completions").openConnection();
+                HttpURLConnection con = (HttpURLConnection) new URL(System.getProperty("chatgpt.openai.url", "https://api.openai.com/v1/chat/completions")).openConnection();
                 con.setRequestMethod("POST");
                 con.setRequestProperty("Content-Type", "application/json; utf-8");
                 con.setRequestProperty("Authorization", "Bearer " + apiKey);

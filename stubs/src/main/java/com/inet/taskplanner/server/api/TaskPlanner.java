@@ -73,7 +73,7 @@ public class TaskPlanner {
                 continue;
             }
             try {
-                Job job = factory.createJob( definition, user );
+                Job job = factory.createValidatedJob( definition, user );
                 if( job.isConditionMet() ) {
                     results.add( job.execute() );
                 }
@@ -88,7 +88,7 @@ public class TaskPlanner {
                 continue;
             }
             try {
-                ResultAction action = factory.createAction( definition, user );
+                ResultAction action = factory.createValidatedAction( definition, user );
                 action.execute( results );
             } catch( Exception e ) {
                 errors.add( definition.getExtensionName() + ": " + e.getMessage() );

@@ -64,7 +64,7 @@ public abstract class ResultActionFactory<T extends ResultAction> implements Nam
     }
 
     /** Host part: validates the definition, then creates the action. */
-    public ResultAction createAction( ResultActionDefinition definition, GUID userGUID ) throws ValidationException {
+    public ResultAction createValidatedAction( ResultActionDefinition definition, GUID userGUID ) throws ValidationException {
         validate( (AbstractDefinition)definition, userGUID );
         return (ResultAction)createInstanceFrom( (AbstractDefinition)definition, userGUID );
     }

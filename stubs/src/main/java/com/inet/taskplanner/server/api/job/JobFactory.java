@@ -49,7 +49,7 @@ public abstract class JobFactory<T extends Job> implements NamedExtension {
     }
 
     /** Host part: validates the definition and its condition, then creates the job. */
-    public T createJob( JobDefinition definition, GUID userGUID ) throws ValidationException {
+    public T createValidatedJob( JobDefinition definition, GUID userGUID ) throws ValidationException {
         validate( definition, userGUID );
         validateCondition( definition );
         return createInstanceFrom( definition, userGUID );

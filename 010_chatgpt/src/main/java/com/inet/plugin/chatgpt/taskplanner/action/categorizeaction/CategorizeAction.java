@@ -125,7 +125,7 @@ public class CategorizeAction extends ResultAction
         {
           try
           {
-            error.set( resultFlavour.getErrorMessage() );
+            error.set( resultFlavour.getError() );
             resultText.set( resultFlavour.getAnswer() );
           }
           finally

@@ -49,8 +49,8 @@ public class CategorizeActionFactory extends ResultActionFactory<CategorizeActio
 {
 
   /**
-   * The entry and extra lists are filled by createInformation and read by createAction. Until
-   * createInformation has run, the entry lists are null.
+   * The entry and extra lists are filled by createInformation and read by createAction, which
+   * fills them first if the form was not opened since the start.
    */
   private CompletionClient communicator;
   private ArrayList<DataEntry> categoryEntries;
@@ -274,6 +274,11 @@ public class CategorizeActionFactory extends ResultActionFactory<CategorizeActio
     }
 
     String fieldToChange = definition.getProperty( "fieldToChange" );
+
+    if ( categoryEntries == null )
+    {
+      createInformation( client );
+    }
 
     String textToCategorize = definition.getProperty( "PROPERTY_TEXT_TO_CATEGORIZE_BY" );
 

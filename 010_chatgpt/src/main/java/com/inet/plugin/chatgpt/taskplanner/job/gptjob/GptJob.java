@@ -45,7 +45,7 @@ public class GptJob extends Job {
         synchronized (lock) {
           try {
             String e = messageWithError.getError();
-            String r = messageWithError.getResponse();
+            String r = messageWithError.getAnswer();
             // Success needs both an empty error and a non-empty response.
             success = (e == null || e.length() == 0) && !(r == null || r.isEmpty());
             error.set(e);
