@@ -47,7 +47,8 @@ import jakarta.servlet.http.HttpServletResponse;
  * plug-in class of the build, calls registerExtension, registerHelp and init, and serves the registered PluginServlets and
  * the host's own actions (/host, see HostServlet) on 127.0.0.1 through embedded Jetty.
  * <p>
- * Settings of the host: host.port (0 = any free port), host.admin.user, host.admin.password, host.admin.token.
+ * Settings of the host: host.port (0 = any free port), host.admin.user, host.admin.password, host.admin.token, and
+ * host.property.NAME, which sets the JVM system property NAME (the URLs of outside services that the code names).
  */
 public class Launcher {
 
@@ -112,6 +113,11 @@ public class Launcher {
      * @throws Exception if a plug-in or the server fails to start
      */
     public static Host start( Map<String, String> settings ) throws Exception {
+        settings.forEach( ( key, value ) -> {
+            if( key.startsWith( "host.property." ) ) {
+                System.setProperty( key.substring( "host.property.".length() ), value );
+            }
+        } );
         ServerPluginManager.reset();
         ConfigurationManager.reset();
         Map<String, String> config = new HashMap<>( settings );
