@@ -1,0 +1,186 @@
+package com.inet.plugin.webapi;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.inet.id.GUID;
+import com.inet.permissions.Permission;
+import com.inet.plugin.ServerPluginManager;
+import com.inet.plugin.webapi.api.PathTokenizer;
+import com.inet.plugin.webapi.api.WebAPIExtension;
+import com.inet.plugin.webapi.api.handler.RequestHandlerBase;
+import com.inet.plugin.webapi.server.WebApiServlet2;
+import com.inet.stub.Launcher;
+import com.inet.usersandgroups.api.user.UserAccount;
+import com.inet.usersandgroups.api.user.UserManager;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+/** J15-J19 of the web API core through the servlets as the start serves them, with an extension a caller registers. */
+public class WebApiCoreTest {
+
+    static Launcher.Host host;
+
+    static final HttpClient CLIENT = HttpClient.newHttpClient();
+
+    static final String ADMIN = "Basic " + Base64.getEncoder().encodeToString( "admin:pw".getBytes() );
+
+    /** An extension "demo" with a handler "echo" that answers its path tokens */
+    static class DemoExtension extends WebAPIExtension {
+        DemoExtension() {
+            registerRequestHandler( echo( "echo" ) );
+        }
+
+        @Override
+        public Permission getRequiredPermission( HttpServletRequest request, List<String> pathTokens ) {
+            return Permission.valueOfExistingOrCreate( "demo.use" );
+        }
+
+        @Override
+        public String extensionDisplayName() {
+            return "Demo";
+        }
+
+        @Override
+        public String extensionDescription() {
+            return "Demo extension";
+        }
+
+        @Override
+        public String getHelpPageKey() {
+            return "demo";
+        }
+
+        @Override
+        public String getExtensionName() {
+            return "demo";
+        }
+    }
+
+    /** @return a handler that answers its path tokens and the current user */
+    static RequestHandlerBase<Void, Map<String, Object>> echo( String name ) {
+        return new RequestHandlerBase<Void, Map<String, Object>>( name ) {
+            @Override
+            public String getHelpPageKey() {
+                return "demo";
+            }
+
+            @Override
+            public Map<String, Object> handle( HttpServletRequest request, HttpServletResponse response, Void input, List<String> pathTokens,
+                                               boolean preview ) {
+                return Map.of( "tokens", pathTokens, "user", UserManager.getInstance().getCurrentUserAccount().getDisplayName() );
+            }
+        };
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        host = Launcher.start( Map.of( "host.port", "0", "host.admin.user", "admin", "host.admin.password", "pw", "host.admin.token", "tok" ) );
+        ServerPluginManager.getInstance().register( WebAPIExtension.class, new DemoExtension() );
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        host.close();
+    }
+
+    static HttpResponse<String> send( String method, String path, String auth, String body, String... headers ) throws Exception {
+        HttpRequest.Builder builder = HttpRequest.newBuilder( URI.create( host.url() + path ) )
+                        .method( method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString( body ) );
+        if( auth != null ) {
+            builder.header( "Authorization", auth );
+        }
+        for( int i = 0; i < headers.length; i += 2 ) {
+            builder.header( headers[i], headers[i + 1] );
+        }
+        return CLIENT.send( builder.build(), HttpResponse.BodyHandlers.ofString() );
+    }
+
+    @Test
+    void j15ListsAccessibleExtensions() throws Exception {
+        HttpResponse<String> answer = send( "GET", "api", ADMIN, null );
+        assertEquals( 200, answer.statusCode() );
+        assertTrue( answer.body().contains( "\"demo\"" ), answer.body() );
+        assertEquals( "[]", send( "GET", "api", null, null ).body() );
+        assertTrue( send( "GET", "api", ADMIN, null, "Accept", "text/html" ).headers().firstValue( "Content-Type" ).get().startsWith( "text/html" ) );
+    }
+
+    @Test
+    void j16DispatchWithAccessChecks() throws Exception {
+        HttpResponse<String> answer = send( "GET", "api/demo/echo/Rest", ADMIN, null );
+        assertEquals( 200, answer.statusCode() );
+        assertTrue( answer.body().contains( "\"Rest\"" ) && answer.body().contains( "admin" ), answer.body() );
+        assertEquals( 401, send( "GET", "api/demo/echo", null, null ).statusCode() );
+        assertEquals( 404, send( "GET", "api/nothing/echo", ADMIN, null ).statusCode() );
+        assertEquals( 200, send( "GET", "api/demo/echo", "Bearer tok", null ).statusCode() );
+    }
+
+    @Test
+    void j16AccessDecisionNeedsTheExtensionPermission() {
+        UserAccount limited = new UserAccount( GUID.generateFor( "limited" ), "limited", Set.of( "webapi.core" ) );
+        UserManager.getInstance().addUserAccount( limited );
+        UserManager.getInstance().setCurrentUserAccount( limited );
+        try {
+            assertTrue( !WebApiServlet2.defaultAccessProvider.isAccessToExtensionGranted( new DemoExtension(), null, null, List.of() ) );
+        } finally {
+            UserManager.getInstance().setCurrentUserAccount( null );
+        }
+    }
+
+    @Test
+    void j17SwaggerDescribesTheExtensions() throws Exception {
+        HttpResponse<String> answer = send( "GET", "api/swagger.json", ADMIN, null );
+        assertEquals( 200, answer.statusCode() );
+        assertTrue( answer.body().contains( "/demo/echo" ), answer.body() );
+    }
+
+    @Test
+    void j18McpSessionToolsAndCall() throws Exception {
+        HttpResponse<String> init = send( "POST", "mcp", ADMIN, "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"initialize\",\"params\":{}}",
+                                          "Content-Type", "application/json" );
+        String session = init.headers().firstValue( "Mcp-Session-Id" ).orElse( null );
+        assertNotNull( session, init.body() );
+        HttpResponse<String> list = send( "POST", "mcp", ADMIN, "{\"jsonrpc\":\"2.0\",\"id\":2,\"method\":\"tools/list\"}", "Content-Type",
+                                          "application/json", "Mcp-Session-Id", session );
+        assertTrue( list.body().contains( "demo" ), list.body() );
+        String tool = list.body().replaceAll( "(?s).*\"name\":\"([^\"]*demo[^\"]*)\".*", "$1" );
+        HttpResponse<String> call = send( "POST", "mcp", ADMIN,
+                                          "{\"jsonrpc\":\"2.0\",\"id\":3,\"method\":\"tools/call\",\"params\":{\"name\":\"" + tool + "\",\"arguments\":{}}}",
+                                          "Content-Type", "application/json", "Mcp-Session-Id", session );
+        assertTrue( call.body().contains( "admin" ), call.body() );
+        assertEquals( 400, send( "POST", "mcp", ADMIN, "{\"jsonrpc\":\"2.0\",\"id\":4,\"method\":\"tools/list\"}" ).statusCode() );
+        assertEquals( 404, send( "POST", "mcp", ADMIN, "{\"jsonrpc\":\"2.0\",\"id\":5,\"method\":\"tools/list\"}", "Mcp-Session-Id", "nope" ).statusCode() );
+    }
+
+    @Test
+    void j19ServiceMethods() throws Exception {
+        HttpResponse<String> tree = send( "POST", "api?method=webapicore.helppagetree", ADMIN, null );
+        assertTrue( tree.body().contains( "Demo" ), tree.body() );
+        HttpResponse<String> meta = send( "POST", "api?method=webapicore.requestmetadata", ADMIN, "{\"path\":\"/demo/echo\"}" );
+        assertEquals( 200, meta.statusCode(), meta.body() );
+    }
+
+    @Test
+    void pathTokensAndHandlerPaths() {
+        assertEquals( List.of( "demo", "echo", "x" ), PathTokenizer.convertPathToTokens( "/demo/echo/x" ) );
+        RequestHandlerBase<Void, Map<String, Object>> dashed = echo( "my-handler" );
+        assertEquals( "my-handler", dashed.getName() );
+        assertThrows( IllegalArgumentException.class, () -> echo( "a/b" ) );
+    }
+}
