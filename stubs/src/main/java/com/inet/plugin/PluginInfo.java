@@ -23,4 +23,8 @@ public @interface PluginInfo {
     String flags() default "";
 
     String internal() default "";
+
+    String external() default "";
+
+    String initAfter() default "";
 }

@@ -67,6 +67,7 @@ public class Launcher {
         // 010: chat completion
 
         // 012: SCIM
+        "com.inet.plugin.scim.SCIMServerPlugin",
 
         // 002/005: AI
 

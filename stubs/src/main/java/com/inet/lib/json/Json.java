@@ -50,6 +50,7 @@ public class Json {
     };
 
     private static final Gson GSON = new GsonBuilder().setStrictness( Strictness.LENIENT ).disableHtmlEscaping().setObjectToNumberStrategy( NUMBERS )
+                    .setFieldNamingStrategy( f -> f.isAnnotationPresent( com.inet.annotations.JsonField.class ) && !f.getAnnotation( com.inet.annotations.JsonField.class ).name().isEmpty() ? f.getAnnotation( com.inet.annotations.JsonField.class ).name() : f.getName() )
                     .registerTypeAdapter( GUID.class, new TypeAdapter<GUID>() {
                         @Override
                         public void write( JsonWriter out, GUID value ) throws IOException {

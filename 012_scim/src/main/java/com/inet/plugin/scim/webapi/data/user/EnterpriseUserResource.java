@@ -87,7 +87,7 @@ public class EnterpriseUserResource extends SCIMSchema implements MutableUserDat
             public void execute() {
                 res.costCenter = ScimUtils.emptyToNull((String)account.getValue(HDUsersAndGroups.FIELD_COST_CENTRE));
                 LocationVO vo = LocationManager.getInstance().get(account.getValue(HDUsersAndGroups.FIELD_LOCATION_ID));
-                res.organization = ScimUtils.emptyToNull(vo.getDisplayValue());
+                res.organization = vo == null ? null : ScimUtils.emptyToNull(vo.getDisplayValue());
                 res.department = ScimUtils.emptyToNull((String)account.getValue(UsersAndGroups.getFieldByKey("department")));
                 res.division = ScimUtils.emptyToNull((String)account.getValue(HDUsersAndGroups.FIELD_ROOM));
                 res.fields = UserResourceHelper.getExtraUserFields(account);

@@ -310,8 +310,8 @@ public class GroupHandler extends SchemaRequestHandler<GroupResource>
             {
                 throw new ClientMessageException( "Patch member filter must not be empty." );
             }
-            List<Map<String, String>> members = group.getMemberIDs().stream()
-                    .map( guid -> Map.of( "value", guid.toString() ) )
+            List<Map<String, Object>> members = group.getMemberIDs().stream()
+                    .map( guid -> Map.<String, Object>of( "value", guid.toString() ) )
                     .collect( Collectors.toList() );
             // Parse or evaluation errors from the filter are reported to the client as a
             // ClientMessageException.
@@ -320,7 +320,7 @@ public class GroupHandler extends SchemaRequestHandler<GroupResource>
                 return new FilterCommandBuilder( expression ).build()
                         .applyFilters( members )
                         .stream()
-                        .map( member -> GUID.valueOf( member.get( "value" ) ) )
+                        .map( member -> GUID.valueOf( (String)member.get( "value" ) ) )
                         .collect( Collectors.toList() );
             }
             catch( RuntimeException e )

@@ -30,7 +30,7 @@ import javax.annotation.Nullable;
  * 
  * @http.POST en/plugins/webapi/scim/Groups/.search Search for groups based on the given filters
  */
-public class GroupSearchHandler extends RequestHandlerBase<SearchRequest, List<? extends SCIMSchema>>
+public class GroupSearchHandler extends RequestHandlerBase<SearchRequest, SCIMSchema>
 {
     /**
      * Create this pattern
@@ -46,7 +46,7 @@ public class GroupSearchHandler extends RequestHandlerBase<SearchRequest, List<?
         return "webapi.scim.v2.groups.search";
     }
 
-    public List<? extends SCIMSchema> searchGroups( @Nonnull HttpServletRequest request,
+    public SCIMSchema searchGroups( @Nonnull HttpServletRequest request,
                                                     @Nonnull HttpServletResponse response,
                                                     @Nullable SearchRequest searchRequest,
                                                     @Nonnull List<String> tokens,
@@ -123,11 +123,11 @@ public class GroupSearchHandler extends RequestHandlerBase<SearchRequest, List<?
         }
 
         // Return SCIM list response
-        return List.of( ListResponse.from( paginatedGroups, startIndex, paginatedGroups.size(), totalResults ) );
+        return ListResponse.from( paginatedGroups, startIndex, paginatedGroups.size(), totalResults );
     }
 
     @Override
-    public List<? extends SCIMSchema> handle( @Nonnull HttpServletRequest request,
+    public SCIMSchema handle( @Nonnull HttpServletRequest request,
                                               @Nonnull HttpServletResponse response,
                                               @Nullable SearchRequest searchRequest,
                                               @Nonnull List<String> tokens,

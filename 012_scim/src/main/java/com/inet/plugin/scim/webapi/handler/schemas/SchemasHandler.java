@@ -61,7 +61,7 @@ public class SchemasHandler extends SchemaRequestHandler<SchemaDataResponse>
                                // Additional schemas are checked against the same id set, so a
                                // class that is already a handler's main schema is not listed
                                // twice.
-                               h.getAdditionalSchemas().stream()
+                               ((SchemaRequestHandler<?>)h).getAdditionalSchemas().stream()
                                 .filter( c -> schemaMatcher.add( SCIMSchema.getSCIMSchemaForClass( c ).schema() ) )
                                 .forEach( c -> result.add( SchemaDataResponse.from( c ) ) );
                            } );

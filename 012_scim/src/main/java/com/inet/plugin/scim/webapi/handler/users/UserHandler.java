@@ -69,7 +69,7 @@ public class UserHandler extends SchemaRequestHandler<UserResource>
    * {@inheritDoc}
   */
   @Override
-  public @Nullable List<? extends SCIMSchema> handleRequest( @Nonnull HttpServletRequest request,
+  public @Nullable List<? extends SCIMSchema> handleWithTokens( @Nonnull HttpServletRequest request,
                                                              @Nonnull HttpServletResponse response,
                                                              @Nonnull List<? extends SCIMSchema> body,
                                                              List<String> parameters,
@@ -122,7 +122,7 @@ public class UserHandler extends SchemaRequestHandler<UserResource>
       return list;
     }
 
-    List<Object> users = new ArrayList<>();
+    List<Map<String, Object>> users = new ArrayList<>();
     int totalResults = usersManager.getActiveIndexCount();
     Iterator<GUID> userIdIterator = usersManager.getIteratorOverUserAccountIDs();
     String startIndexParam = request.getParameter( "startIndex" );
@@ -157,7 +157,7 @@ public class UserHandler extends SchemaRequestHandler<UserResource>
       UserAccount user = usersManager.getUserAccount( userId );
       // Each list entry merges the base and enterprise views through the requested attribute
       // filter.
-      users.add( applyAttributeFilter( request, getSchemaClass(), body,
+      users.add( buildResponse( request, getSchemaClass(), body,
                                        List.of( UserResource.fromUser( user ), EnterpriseUserResource.fromUser( user ) ) ) );
     }
 

@@ -37,7 +37,7 @@ import javax.annotation.Nullable;
    POST  /Users/.search  {body: {/@link SearchRequest/}}
    }
  */
-public class UserSearchHandler extends RequestHandlerBase<SearchRequest, List<? extends SCIMSchema>>
+public class UserSearchHandler extends RequestHandlerBase<SearchRequest, SCIMSchema>
 {
 
   /**
@@ -70,7 +70,7 @@ public class UserSearchHandler extends RequestHandlerBase<SearchRequest, List<? 
    * @return the result of the search
    * @throws IOException if there was an IO Problem
    */
-  public List<? extends SCIMSchema> search( @Nonnull HttpServletRequest request,
+  public SCIMSchema search( @Nonnull HttpServletRequest request,
                                             @Nonnull HttpServletResponse response,
                                             @Nullable SearchRequest searchData,
                                             @Nonnull List<String> parameters,
@@ -135,7 +135,7 @@ public class UserSearchHandler extends RequestHandlerBase<SearchRequest, List<? 
       } );
       // No request body is passed, so only request parameters can restrict the returned
       // attributes.
-      HashMap<String, Object> user = SchemaRequestHandler.applyAttributeFilter( request,
+      HashMap<String, Object> user = SchemaRequestHandler.buildResponse( request,
                                                                                 UserResource.class,
                                                                                 List.of(),
                                                                                 list );
@@ -170,22 +170,22 @@ public class UserSearchHandler extends RequestHandlerBase<SearchRequest, List<? 
       // matches.
       totalResults = resultCount;
     }
-    return List.of( ListResponse.from( responseUsers, startIndex, responseUsers.size(), totalResults ) );
+    return ListResponse.from( responseUsers, startIndex, responseUsers.size(), totalResults );
   }
 
   /**
    * {@inheritDoc}
    */
   @Override
-  public Object handle( @Nonnull HttpServletRequest request,
+  public SCIMSchema handle( @Nonnull HttpServletRequest request,
                         @Nonnull HttpServletResponse response,
-                        @Nullable Object requestBody,
-                        @Nonnull List parameters,
+                        @Nullable SearchRequest requestBody,
+                        @Nonnull List<String> parameters,
                         boolean principalInContext )
     throws IOException
   {
     // A null body is allowed. search then uses its default start, count and no filter.
-    return search( request, response, (SearchRequest)requestBody, parameters, principalInContext );
+    return search( request, response, requestBody, parameters, principalInContext );
   }
 
 }
