@@ -25,7 +25,7 @@ public class UsersAndGroups {
     public static final UserField<String> FIELD_DEPARTMENT = new UserField<>( "department" );
 
     /** The type of plain user groups */
-    public static final String GROUPTYPE_STANDARD = "standard";
+    public static final com.inet.usersandgroups.api.groups.GroupType GROUPTYPE_STANDARD = new com.inet.usersandgroups.api.groups.GroupType( "standard" );
 
     /** The fields of user accounts */
     public static final List<UserField<?>> FIELDS = List.of( FIELD_EMAIL, FIELD_FIRSTNAME, FIELD_LASTNAME, FIELD_TELEPHONE, FIELD_DEPARTMENT );

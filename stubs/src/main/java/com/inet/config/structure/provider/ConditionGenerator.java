@@ -1,5 +1,7 @@
 package com.inet.config.structure.provider;
 
+import java.util.List;
+
 import com.inet.config.ConfigKey;
 import com.inet.config.structure.model.ConfigCondition;
 import com.inet.config.structure.model.ConfigConditionAction;
@@ -11,36 +13,59 @@ public class ConditionGenerator {
         return new Condition();
     }
 
-    public ConfigConditionAction enableActionFor( Condition condition, ConfigKey target ) {
-        return new ConfigConditionAction( ConfigConditionAction.Action.Enable, target.getKey(), condition.build() );
+    public ConfigCondition alwaysTrue() {
+        return ConfigCondition.TRUE;
     }
 
-    /** A condition on one property */
+    public ConfigCondition alwaysFalse() {
+        return new ConfigCondition( ConfigCondition.Operation.False, null, null );
+    }
+
+    public ConfigConditionAction enableActionFor( ConfigCondition condition, String target ) {
+        return new ConfigConditionAction( ConfigConditionAction.Action.Enable, target, condition );
+    }
+
+    public ConfigConditionAction enableActionFor( ConfigCondition condition, ConfigKey target ) {
+        return enableActionFor( condition, target.getKey() );
+    }
+
+    public ConfigConditionAction visibleActionFor( ConfigCondition condition, String target ) {
+        return new ConfigConditionAction( ConfigConditionAction.Action.Show, target, condition );
+    }
+
+    public ConfigConditionAction visibleActionFor( ConfigCondition condition, ConfigKey target ) {
+        return visibleActionFor( condition, target.getKey() );
+    }
+
+    /** A condition under construction. */
     public static class Condition {
 
         private String key;
 
-        private ConfigCondition.Operation operation = ConfigCondition.Operation.Equals;
-
-        private String value;
+        public Condition property( String property ) {
+            key = property;
+            return this;
+        }
 
         public Condition property( ConfigKey property ) {
-            key = property.getKey();
-            return this;
+            return property( property.getKey() );
         }
 
         public Condition equals() {
-            operation = ConfigCondition.Operation.Equals;
             return this;
         }
 
-        public Condition value( String expected ) {
-            value = expected;
-            return this;
+        /** @return the condition that the property equals the value */
+        public ConfigCondition value( String expected ) {
+            return new ConfigCondition( ConfigCondition.Operation.Equals, key, expected );
         }
 
-        ConfigCondition build() {
-            return new ConfigCondition( operation, key, value );
+        public ConfigCondition not( ConfigCondition condition ) {
+            return new ConfigCondition( ConfigCondition.Operation.Not, null, null, List.of( condition ) );
+        }
+
+        public ConfigCondition and( ConfigCondition... conditions ) {
+            return new ConfigCondition( ConfigCondition.Operation.And, null, null, List.of( conditions ) );
         }
     }
 }

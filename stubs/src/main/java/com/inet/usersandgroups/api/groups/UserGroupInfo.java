@@ -12,7 +12,7 @@ public class UserGroupInfo {
 
     private final GUID id;
 
-    private final String type;
+    private final GroupType type;
 
     private String displayName;
 
@@ -20,7 +20,7 @@ public class UserGroupInfo {
 
     private long lastModified = System.currentTimeMillis();
 
-    UserGroupInfo( GUID id, String displayName, String type ) {
+    public UserGroupInfo( GUID id, GroupType type, String displayName ) {
         this.id = id;
         this.displayName = displayName;
         this.type = type;
@@ -34,7 +34,7 @@ public class UserGroupInfo {
         return displayName;
     }
 
-    public String getType() {
+    public GroupType getType() {
         return type;
     }
 

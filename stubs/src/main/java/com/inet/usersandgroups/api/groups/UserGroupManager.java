@@ -36,10 +36,18 @@ public class UserGroupManager {
     }
 
     /** @return the id of the new group */
-    public GUID createGroup( String displayName, String type, MutableUserGroupData data ) {
-        GUID id = data.getID();
-        groups.put( id, new UserGroupInfo( id, displayName, type ) );
-        return id;
+    public GUID createGroup( String displayName, GroupType type, MutableUserGroupData data ) {
+        return createGroup( data.getID(), type, displayName ).getID();
+    }
+
+    /** Host part: adds a group, or gives the existing one of the id. */
+    public UserGroupInfo createGroup( GUID id, GroupType type, String displayName ) {
+        return groups.computeIfAbsent( id, key -> new UserGroupInfo( id, type, displayName ) );
+    }
+
+    /** @return the groups of the type */
+    public java.util.List<UserGroupInfo> getGroups( GroupType type ) {
+        return groups.values().stream().filter( group -> group.getType() == type ).collect( Collectors.toList() );
     }
 
     public void addUserToGroup( GUID userID, GUID groupID, MembershipType... types ) {
