@@ -68,6 +68,7 @@ public class Launcher {
         // 010: chat completion
         "com.inet.plugin.chatgpt.ChatGPTServerPlugin",
         // 012: SCIM
+        "com.inet.plugin.scim.SCIMServerPlugin",
 
         // 002/005: AI
 
