@@ -24,6 +24,11 @@ public class ServerPluginDescription {
         return info.id();
     }
 
+    /** @return the description of the plug-in; the host reads it from the plug-in's bundle, here the plug-in id */
+    public String getDescription( Locale locale ) {
+        return info.id();
+    }
+
     public URL getIcon() {
         return info.icon().isEmpty() ? null : getClassLoader().getResource( info.icon() );
     }

@@ -4,9 +4,12 @@ import com.inet.cowork.api.commands.CoWorkCommandHandler;
 import com.inet.cowork.api.commands.CoWorkCommandProvider;
 import com.inet.cowork.api.commands.CommandDescription;
 import com.inet.cowork.api.model.CoWorkMessage;
+import com.inet.http.upload.AttachmentDescription;
 import com.inet.id.GUID;
 import com.inet.plugin.ServerPluginManager;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -28,6 +31,46 @@ public class CoWorkManager
     private final Map<GUID, String> channelNames = new LinkedHashMap<>();
 
     private final Map<GUID, Map<GUID, CoWorkMessage>> channels = new LinkedHashMap<>();
+
+    private final Map<GUID, AttachmentDescription> attachmentNames = new LinkedHashMap<>();
+
+    private final Map<GUID, byte[]> attachmentData = new LinkedHashMap<>();
+
+    /**
+     * Host part: stores an attachment, to be given with a new message.
+     * @param name the file name
+     * @param data the content
+     * @return the id of the attachment
+     */
+    public synchronized GUID addAttachment( @Nonnull String name, @Nonnull byte[] data )
+    {
+        GUID id = GUID.generateNew();
+        attachmentNames.put( id, new AttachmentDescription( name, System.currentTimeMillis(), null ) );
+        attachmentData.put( id, data );
+        return id;
+    }
+
+    /**
+     * @param channelId the channel of the message
+     * @param attachmentId the attachment
+     * @return the description of the attachment, null if unknown
+     */
+    public synchronized AttachmentDescription getAttachmentMetaData( @Nonnull GUID channelId, @Nonnull GUID attachmentId )
+    {
+        return attachmentNames.get( attachmentId );
+    }
+
+    /**
+     * @param channelId the channel of the message
+     * @param attachmentId the attachment
+     * @param thumbnail true for a preview image
+     * @return the content of the attachment, null if unknown
+     */
+    public synchronized InputStream getAttachmentStream( @Nonnull GUID channelId, @Nonnull GUID attachmentId, boolean thumbnail )
+    {
+        byte[] data = attachmentData.get( attachmentId );
+        return data == null ? null : new ByteArrayInputStream( data );
+    }
 
     /**
      * @return the one chat of the host

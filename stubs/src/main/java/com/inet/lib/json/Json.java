@@ -99,6 +99,11 @@ public class Json {
         }
     }
 
+    /** Preferred over fromJson(String, Type), so that T is the class's type. */
+    public <T> T fromJson( String json, Class<T> type ) {
+        return fromJson( new StringReader( json ), type );
+    }
+
     public <T> T fromJson( String json, Class<T> type, Class<?>... typeArguments ) {
         return fromJson( new StringReader( json ), type, typeArguments );
     }
