@@ -40,6 +40,8 @@ import jakarta.servlet.http.HttpServletResponse;
  * <li>POST /host/config/validate?category=..: validates the changed values {"key":"value"} of a configuration page</li>
  * <li>POST /host/config/save?category=..: validates, then saves them as the configuration page does</li>
  * <li>GET /host/config/value?key=..: a stored configuration value</li>
+ * <li>POST /host/config/action?key=..: runs the action (a button of a page) with the entered values {"key":"value"}; answers the messages</li>
+ * <li>POST /host/config/selectvalues?key=..&amp;query=..: the choices of a select property for the entered values {"key":"value"}</li>
  * <li>POST /host/chat/channel?name=..: creates a chat channel; POST /host/chat/message?channel=..&amp;parent=.. with the text as body posts a
  * message as the admin; GET /host/chat/messages?channel=..: the channel's messages</li>
  * <li>POST /host/translations?provider=..&amp;from=..&amp;to=.. {"key":"text"}: translates with a translations provider</li>
@@ -83,6 +85,29 @@ public class HostServlet extends HttpServlet {
                 }
                 answer = messages;
                 break;
+            case "/config/action": {
+                @SuppressWarnings( "unchecked" )
+                Map<String, String> values = json.fromJson( req.getInputStream(), Map.class, String.class, String.class );
+                ConfigStructureSettings settings = new ConfigStructureSettings( values );
+                ArrayList<ConfigValidationMsg> actionMessages = new ArrayList<>();
+                for( ConfigStructureProvider provider : ServerPluginManager.getInstance().get( ConfigStructureProvider.class ) ) {
+                    provider.action( req.getParameter( "key" ), actionMessages, settings );
+                }
+                answer = actionMessages;
+                break;
+            }
+            case "/config/selectvalues": {
+                @SuppressWarnings( "unchecked" )
+                Map<String, String> values = json.fromJson( req.getInputStream(), Map.class, String.class, String.class );
+                ConfigStructureSettings settings = new ConfigStructureSettings( values );
+                answer = null;
+                for( ConfigStructureProvider provider : ServerPluginManager.getInstance().get( ConfigStructureProvider.class ) ) {
+                    if( answer == null ) {
+                        answer = provider.getSelectValues( req.getParameter( "key" ), req.getParameter( "query" ), settings );
+                    }
+                }
+                break;
+            }
             case "/config/value":
                 answer = ConfigurationManager.getInstance().getCurrent().get( req.getParameter( "key" ) );
                 break;

@@ -17,7 +17,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for an OpenAI-style chat completions service (POST .../chat/completions), for the whole
- * OpenAI family of providers. It needs a key (Bearer or api-key header) and a message list.
+ * OpenAI family of providers. It needs a key (Bearer or api-key header), unless it stands in for a
+ * local server (Ollama, llama.cpp), and a message list.
  * <ul>
  * <li>When tools are offered, the last message is no tool result, and either the tool choice is
  * forced ("required": the first tool; a named function: that tool) or the last user text names a
@@ -34,6 +35,17 @@ public class ChatCompletionsStandIn extends HttpServlet {
 
     private static final AtomicInteger IDS = new AtomicInteger();
 
+    private final boolean keyRequired;
+
+    public ChatCompletionsStandIn() {
+        this( true );
+    }
+
+    /** @param keyRequired false for a local server that needs no key */
+    public ChatCompletionsStandIn( boolean keyRequired ) {
+        this.keyRequired = keyRequired;
+    }
+
     @Override
     protected void service( HttpServletRequest req, HttpServletResponse resp ) throws IOException {
         if( !"POST".equals( req.getMethod() ) ) {
@@ -42,7 +54,7 @@ public class ChatCompletionsStandIn extends HttpServlet {
         }
         String auth = req.getHeader( "Authorization" );
         String apiKey = req.getHeader( "api-key" );
-        if( (auth == null || !auth.startsWith( "Bearer " ) || auth.substring( 7 ).isBlank()) && (apiKey == null || apiKey.isBlank()) ) {
+        if( keyRequired && (auth == null || !auth.startsWith( "Bearer " ) || auth.substring( 7 ).isBlank()) && (apiKey == null || apiKey.isBlank()) ) {
             send( resp, 401, error( "Incorrect API key provided" ) );
             return;
         }

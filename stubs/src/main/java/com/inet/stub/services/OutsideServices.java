@@ -42,6 +42,8 @@ public class OutsideServices {
         add( context, new DeepLStandIn(), "/v2/translate" );
         // LLM providers
         add( context, new ChatCompletionsStandIn(), "/v1/chat/completions" );
+        add( context, new ChatCompletionsStandIn(), "/openai/deployments/*" );
+        add( context, new ChatCompletionsStandIn( false ), "/local/*" );
         add( context, new ClaudeMessagesHandler(), "/v1/messages" );
         add( context, new ModelListHandler(), "/v1/models" );
         GeminiHandler gemini = new GeminiHandler();
