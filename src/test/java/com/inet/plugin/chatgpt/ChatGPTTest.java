@@ -202,7 +202,9 @@ public class ChatGPTTest {
 
     @Test
     void taskTemplates() {
-        List<TaskTemplateDefinition> templates = ServerPluginManager.getInstance().get( TaskTemplateDefinition.class );
+        // the AI plug-in registers templates of the same ids with its own job
+        List<TaskTemplateDefinition> templates = ServerPluginManager.getInstance().get( TaskTemplateDefinition.class ).stream()
+                                                                    .filter( template -> "GPTJob".equals( template.getTaskDefinition().getJobs().get( 0 ).getExtensionName() ) ).toList();
         assertEquals( Set.of( "_gptcategorizingtemplate", "_gpttranslatingtemplate", "_gptdailymessagetemplate" ),
                       Set.copyOf( templates.stream().map( TaskTemplateDefinition::getId ).toList() ) );
         for( TaskTemplateDefinition template : templates ) {

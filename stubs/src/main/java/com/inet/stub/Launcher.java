@@ -69,6 +69,7 @@ public class Launcher {
         // 012: SCIM
 
         // 002/005: AI
+        "com.inet.plugin.ai.AIServerPlugin",
 
         // 009: AI operative
 

@@ -54,6 +54,14 @@ public class FilterableFieldListGenerator {
         return list;
     }
 
+    /**
+     * @param withDeleted whether deleted resources are listed too
+     * @param withInactive whether inactive resources are listed too; the stand-in has neither
+     */
+    public ArrayList<DataEntry> getResourceKeys( boolean withDeleted, boolean withInactive ) {
+        return getResourceKeys( withDeleted );
+    }
+
     private static DataEntry entry( int id, String name ) {
         return new DataEntry( String.valueOf( id ), name, "", 0 );
     }
