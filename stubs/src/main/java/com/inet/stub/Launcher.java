@@ -71,6 +71,7 @@ public class Launcher {
         "com.inet.plugin.scim.SCIMServerPlugin",
 
         // 002/005: AI
+        "com.inet.plugin.ai.AIServerPlugin",
 
         // 009: AI operative
 
