@@ -3,6 +3,7 @@ package com.inet.stub;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -16,15 +17,22 @@ import com.inet.config.structure.model.ConfigValidationMsg;
 import com.inet.config.structure.provider.ConfigStructureProvider;
 import com.inet.config.structure.provider.ConfigStructureSettings;
 import com.inet.cowork.api.CoWorkManager;
+import com.inet.helpdesk.core.ai.CancelableExecutor;
 import com.inet.helpdesk.core.ticketmanager.TicketManager;
 import com.inet.id.GUID;
 import com.inet.lib.json.Json;
 import com.inet.logging.EventLog;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.report.formula.FormulaEvaluator;
+import com.inet.setupwizard.api.AutoSetupStep;
+import com.inet.setupwizard.api.EmptyStepConfig;
+import com.inet.setupwizard.api.SetupStep;
+import com.inet.setupwizard.api.StepExecutionException;
+import com.inet.shared.statistics.eventlog.EventLogDescription;
 import com.inet.taskplanner.server.api.TaskDefinition;
 import com.inet.taskplanner.server.api.TaskPlanner;
 import com.inet.taskplanner.server.api.action.ResultActionDefinition;
+import com.inet.taskplanner.server.api.common.AbstractDefinition;
 import com.inet.taskplanner.server.api.job.JobDefinition;
 import com.inet.taskplanner.server.api.template.TaskTemplateDefinition;
 import com.inet.translations.server.model.TranslationsEntry;
@@ -53,7 +61,11 @@ import jakarta.servlet.http.HttpServletResponse;
  * <li>POST /host/tickets?email=.. with the inquiry as body: creates a ticket (from an e-mail when email is given); GET
  * /host/tickets?id=..: a ticket</li>
  * <li>GET /host/templates: the task templates offered to the caller; POST /host/templates?id=..: runs a task made from one</li>
- * <li>GET /host/eventlog?name=..: the entries of an event log</li>
+ * <li>GET /host/eventlog?name=..: the entries of an event log; GET /host/eventlog/descriptions: the event logs the statistics
+ * page shows, with their columns</li>
+ * <li>POST /host/tasks {"jobs":[..],"actions":[..]}: stores a task (answers its id); GET /host/tasks: the stored tasks</li>
+ * <li>GET /host/setup: the setup wizard's automatic steps and whether each is due; POST /host/setup: runs the due ones</li>
+ * <li>POST /host/executions?clientId=..: starts a cancelable execution of a client; GET: whether it still runs</li>
  * </ul>
  */
 public class HostServlet extends HttpServlet {
@@ -157,6 +169,26 @@ public class HostServlet extends HttpServlet {
             case "/eventlog":
                 answer = EventLog.register( req.getParameter( "name" ) ).getEntries();
                 break;
+            case "/eventlog/descriptions":
+                answer = ServerPluginManager.getInstance().get( EventLogDescription.class ).stream().map( EventLogDescription::describe ).toList();
+                break;
+            case "/tasks":
+                answer = "POST".equals( req.getMethod() ) ? TaskPlanner.getInstance().addTask( task( json.fromJson( req.getInputStream(), Map.class ) ) ).toString() : storedTasks();
+                break;
+            case "/setup":
+                try {
+                    answer = setup( "POST".equals( req.getMethod() ) );
+                } catch( StepExecutionException e ) {
+                    resp.sendError( HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage() );
+                    return;
+                }
+                break;
+            case "/executions":
+                if( "POST".equals( req.getMethod() ) ) {
+                    new CancelableExecutor( req.getParameter( "clientId" ), () -> {} );
+                }
+                answer = CancelableExecutor.getExecuter( req.getParameter( "clientId" ) ) != null;
+                break;
             default:
                 resp.sendError( HttpServletResponse.SC_NOT_FOUND );
                 return;
@@ -165,8 +197,13 @@ public class HostServlet extends HttpServlet {
         json.toJson( answer, resp.getOutputStream() );
     }
 
-    @SuppressWarnings( "unchecked" )
     public static Map<String, Object> runTask( Map<String, Object> request ) {
+        return answer( TaskPlanner.getInstance().run( task( request ) ) );
+    }
+
+    /** @return the task of the request {"jobs":[{"extension":..,"properties":{..}}],"actions":[..]} */
+    @SuppressWarnings( "unchecked" )
+    static TaskDefinition task( Map<String, Object> request ) {
         TaskDefinition task = new TaskDefinition( "task" );
         for( Map<String, Object> job : (List<Map<String, Object>>)request.getOrDefault( "jobs", List.of() ) ) {
             task.addJob( new JobDefinition( (String)job.get( "extension" ), (Map<String, String>)job.get( "properties" ) ) );
@@ -174,7 +211,54 @@ public class HostServlet extends HttpServlet {
         for( Map<String, Object> action : (List<Map<String, Object>>)request.getOrDefault( "actions", List.of() ) ) {
             task.addResultAction( new ResultActionDefinition( (String)action.get( "extension" ), (Map<String, String>)action.get( "properties" ) ) );
         }
-        return answer( TaskPlanner.getInstance().run( task ) );
+        return task;
+    }
+
+    /** @return the stored tasks, each with its id, jobs and actions as {"extension":..,"properties":{..}} */
+    static List<Map<String, Object>> storedTasks() {
+        List<Map<String, Object>> tasks = new ArrayList<>();
+        for( GUID id : TaskPlanner.getInstance().getAllTaskIDs() ) {
+            TaskDefinition task = TaskPlanner.getInstance().getTaskDefinition( id );
+            Map<String, Object> stored = new LinkedHashMap<>();
+            stored.put( "id", id.toString() );
+            stored.put( "jobs", task.getJobs().stream().map( HostServlet::part ).toList() );
+            stored.put( "actions", task.getResultActions().stream().map( HostServlet::part ).toList() );
+            tasks.add( stored );
+        }
+        return tasks;
+    }
+
+    private static Map<String, Object> part( AbstractDefinition definition ) {
+        Map<String, Object> part = new LinkedHashMap<>();
+        part.put( "extension", definition.getExtensionName() );
+        part.put( "properties", definition.getProperties() );
+        return part;
+    }
+
+    /**
+     * The setup wizard after an update: its automatic steps in the order of their priority.
+     * @param run true to execute the due steps and then record the host's version as the one the installation was migrated to
+     * @return with run, the keys of the executed steps; else each step's key, name and whether it is due
+     * @throws StepExecutionException if a step fails
+     */
+    @SuppressWarnings( { "rawtypes", "unchecked" } )
+    public static List<Object> setup( boolean run ) throws StepExecutionException {
+        List<AutoSetupStep> steps = ServerPluginManager.getInstance().get( SetupStep.class ).stream().filter( AutoSetupStep.class::isInstance ).map( AutoSetupStep.class::cast )
+                                                       .sorted( Comparator.comparingInt( step -> step.getPriority().value() ) ).toList();
+        List<Object> answer = new ArrayList<>();
+        for( AutoSetupStep step : steps ) {
+            boolean due = step.isDue();
+            if( !run ) {
+                answer.add( Map.of( "step", step.stepKey().key(), "name", step.getStepDisplayName(), "pending", due ) );
+            } else if( due ) {
+                step.execute( new EmptyStepConfig(), new HashMap<>() );
+                answer.add( step.stepKey().key() );
+            }
+        }
+        if( run ) {
+            ConfigurationManager.getInstance().getCurrent().put( AutoSetupStep.MIGRATED_VERSION_KEY, AutoSetupStep.HOST_VERSION );
+        }
+        return answer;
     }
 
     /** @return the jobs' values and the errors of a run */

@@ -14,6 +14,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 /**
  * Stand-in for an OpenAI-style chat completions service (POST .../chat/completions), for the whole
@@ -24,8 +27,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  * forced ("required": the first tool; a named function: that tool) or the last user text names a
  * tool, the answer is one call of that tool, its required parameters filled by their types.</li>
  * <li>After a tool result the answer is "tool result: " and the result.</li>
- * <li>Otherwise, when the last user text asks to answer with ONLY something (a category, a number), the answer is its
- * last non-blank line, the text the question is about; else "echo: " and the last user text.</li>
+ * <li>Otherwise, when the last user text asks to translate the lines after "Text to translate:" into a language, the
+ * answer is each of these lines marked with that language ("[DE] line"); when it asks to answer with ONLY something (a
+ * category, a number), the answer is its last non-blank line, the text the question is about; else "echo: " and the last
+ * user text.</li>
  * </ul>
  * With "stream": true the answer is sent as server-sent events in two or more chunks, then
  * "data: [DONE]".
@@ -163,6 +168,12 @@ public class ChatCompletionsStandIn extends HttpServlet {
             return "tool result: " + content( last );
         }
         String text = lastUserText( messages );
+        int translate = text.indexOf( "Text to translate:\n" );
+        if( translate >= 0 ) {
+            Matcher target = Pattern.compile( " to ([\\w-]+)\\.\n" ).matcher( text );
+            String language = target.find() ? target.group( 1 ).toUpperCase() : "";
+            return text.substring( translate + 19 ).lines().map( line -> line.isBlank() ? line : "[" + language + "] " + line ).collect( Collectors.joining( "\n" ) );
+        }
         if( text.contains( "ONLY" ) ) {
             String[] lines = text.strip().split( "\n" );
             return lines[lines.length - 1].strip();

@@ -31,4 +31,9 @@ public class EventLogColumnDescription {
     public String getKey() {
         return key;
     }
+
+    /** @return the position of the column's value in a logged entry */
+    public int getIndex() {
+        return index;
+    }
 }

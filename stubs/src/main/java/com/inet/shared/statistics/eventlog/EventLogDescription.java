@@ -4,7 +4,9 @@ import com.inet.classloader.I18nMessages;
 import com.inet.plugin.NamedExtension;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.annotation.Nonnull;
 
@@ -31,5 +33,17 @@ public abstract class EventLogDescription implements NamedExtension {
         columns.add( new EventLogColumnDescription( MSG, "statistics.entry.eventlog.message", 300, 3 ) );
         columns.add( new EventLogColumnDescription( MSG, "statistics.entry.eventlog.data", 200, 4 ) );
         return columns;
+    }
+
+    /**
+     * Host part: what the statistics page shows of this event log.
+     * @return its name, title and columns, each column with its title key and the position of its value in an entry
+     */
+    public final Map<String, Object> describe() {
+        Map<String, Object> description = new LinkedHashMap<>();
+        description.put( "name", getExtensionName() );
+        description.put( "title", getTitle() );
+        description.put( "columns", getColumns().stream().map( column -> Map.of( "key", column.getKey(), "index", column.getIndex() ) ).toList() );
+        return description;
     }
 }
