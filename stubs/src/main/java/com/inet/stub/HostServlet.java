@@ -249,7 +249,11 @@ public class HostServlet extends HttpServlet {
         for( AutoSetupStep step : steps ) {
             boolean due = step.isDue();
             if( !run ) {
-                answer.add( Map.of( "step", step.stepKey().key(), "name", step.getStepDisplayName(), "pending", due ) );
+                Map<String, Object> shown = new LinkedHashMap<>();
+                shown.put( "step", step.stepKey().key() );
+                shown.put( "name", step.getStepDisplayName() );
+                shown.put( "pending", due );
+                answer.add( shown );
             } else if( due ) {
                 step.execute( new EmptyStepConfig(), new HashMap<>() );
                 answer.add( step.stepKey().key() );
