@@ -41,6 +41,7 @@ import com.inet.plugin.ai.api.ConversationStep;
 import com.inet.plugin.ai.api.ConversationStepType;
 import com.inet.plugin.ai.server.provider.chatgpt.ChatGptCommunicator;
 import com.inet.plugin.ai.structure.AIConnectionStoreImpl;
+import com.inet.plugin.ai.structure.provider.OllamaProviderType;
 import com.inet.stub.Launcher;
 import com.inet.stub.services.OutsideServices;
 
@@ -225,6 +226,14 @@ public class AiCoreTest {
         // the manager matches the display name exactly
         assertNull( AIProviderManager.getInstance().getCommunicator( "deepseek" ) );
         assertEquals( "Mistral AI", store.getAIProvider( store.getAIProviderProps( "Mistral" ) ).getName() );
+    }
+
+    @Test
+    void ollamaSendsTheModel() {
+        Map<String, String> settings = provider( "O", "Ollama", "ollamaURL", base + "/", "ollamaModel", "mistral", "oauthToken", "token" );
+        ChatGptCommunicator ollama = (ChatGptCommunicator)new OllamaProviderType().createCommunicator( settings );
+        String body = ollama.buildRequestBody( request( "hi", false, null ), List.of( new ConversationStep( "hi", ConversationStepType.user ) ) );
+        assertTrue( body.contains( "\"model\":\"mistral\"" ), body );
     }
 
     @Test
