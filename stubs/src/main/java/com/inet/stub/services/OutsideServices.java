@@ -43,6 +43,7 @@ public class OutsideServices {
         // LLM providers
 
         // operative sidecar
+        add( context, new OperativeSidecarStandIn( "operative-token" ), "/operative/*" );
 
         // end of services
         server.setHandler( context );

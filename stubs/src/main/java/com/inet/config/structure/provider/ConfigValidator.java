@@ -18,6 +18,10 @@ public class ConfigValidator {
         this.messages = messages;
     }
 
+    public ConfigValidator( ArrayList<ConfigValidationMsg> messages, ConfigStructureSettings settings ) {
+        this( settings, messages );
+    }
+
     public void checkNotEmpty( String key ) {
         String value = settings.getValue( key );
         if( value == null || value.isBlank() ) {

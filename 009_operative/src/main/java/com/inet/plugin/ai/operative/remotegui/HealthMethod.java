@@ -31,8 +31,8 @@ public class HealthMethod extends ServiceMethod<NodeRequest, HealthResult> {
   }
 
   @Override
-  public Object invoke(@Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, Object request) throws IOException {
-    return getHealth(req, resp, (NodeRequest)request);
+  public HealthResult invoke(@Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, NodeRequest request) throws IOException {
+    return getHealth(req, resp, request);
   }
 
   /**

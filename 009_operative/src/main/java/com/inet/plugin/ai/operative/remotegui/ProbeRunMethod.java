@@ -31,8 +31,8 @@ public class ProbeRunMethod extends ServiceMethod<NodeRequest, ProbeResult> {
   }
 
   @Override
-  public Object invoke(@Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, Object request) throws IOException {
-    return getProbeRun(req, resp, (NodeRequest)request);
+  public ProbeResult invoke(@Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, NodeRequest request) throws IOException {
+    return getProbeRun(req, resp, request);
   }
 
   /**
