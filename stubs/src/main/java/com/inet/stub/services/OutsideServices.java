@@ -39,8 +39,17 @@ public class OutsideServices {
         // chat server REST API
         add( context, new CoWorkServerStandIn( COWORK_TOKEN ), "/api/cowork/*" );
         // DeepL
-
+        add( context, new DeepLStandIn(), "/v2/translate" );
         // LLM providers
+        add( context, new ChatCompletionsStandIn(), "/v1/chat/completions" );
+        add( context, new ChatCompletionsStandIn(), "/openai/deployments/*" );
+        add( context, new ChatCompletionsStandIn( false ), "/local/*" );
+        add( context, new ClaudeMessagesHandler(), "/v1/messages" );
+        add( context, new ModelListHandler(), "/v1/models" );
+        GeminiHandler gemini = new GeminiHandler();
+        add( context, gemini, "/v1beta/models/*" );
+        add( context, gemini, "/upload/v1beta/files" );
+        add( context, new TypeSafeHandler(), "/v1/systemone" );
 
         // operative sidecar
         add( context, new OperativeSidecarStandIn( "operative-token" ), "/operative/*" );

@@ -1,11 +1,11 @@
 package com.inet.config.structure.model;
 
-import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
- * Stand-in for the host server (not part of the plug-ins): an action on the rows of a list property that opens a dialog (a
- * category of its own with property groups and their properties) while a condition holds.
+ * Stand-in for the host server (not part of the plug-ins): a kind of row that can be added to an item list property, with the
+ * property groups of its form, the initial values of the groups and the conditions within the form.
  */
 public class ConfigRowAction {
 
@@ -13,27 +13,35 @@ public class ConfigRowAction {
 
     private final ConfigCondition condition;
 
-    private final ConfigCategory dialog;
+    private final ConfigCategory category;
 
-    private final ArrayList<ConfigPropertyGroup> groups;
+    private final List<ConfigPropertyGroup> groups;
 
-    private final HashMap<String, ArrayList<ConfigProperty>> properties;
+    private final Map<String, ?> values;
 
-    private final ArrayList<ConfigConditionAction> conditionActions;
+    private final List<ConfigConditionAction> localActions;
 
     private boolean addMultipleEntriesAllowed;
 
-    public ConfigRowAction( ConfigAction action, ConfigCondition condition, ConfigCategory dialog, ArrayList<ConfigPropertyGroup> groups,
-                            HashMap<String, ArrayList<ConfigProperty>> properties, ArrayList<ConfigConditionAction> conditionActions ) {
+    public ConfigRowAction( ConfigAction action, ConfigCondition condition, ConfigCategory category, List<ConfigPropertyGroup> groups, Map<String, ?> values,
+                            List<ConfigConditionAction> localActions ) {
         this.action = action;
         this.condition = condition;
-        this.dialog = dialog;
+        this.category = category;
         this.groups = groups;
-        this.properties = properties;
-        this.conditionActions = conditionActions;
+        this.values = values;
+        this.localActions = localActions;
     }
 
     public void setAddMultipleEntriesAllowed( boolean allowed ) {
-        this.addMultipleEntriesAllowed = allowed;
+        addMultipleEntriesAllowed = allowed;
+    }
+
+    public ConfigAction getAction() {
+        return action;
+    }
+
+    public Map<String, ?> getValues() {
+        return values;
     }
 }
