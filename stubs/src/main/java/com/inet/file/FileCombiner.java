@@ -31,6 +31,11 @@ public class FileCombiner {
             this.contentType = contentType;
         }
 
+        public CombinedFile( String contentType, URL[] resources ) {
+            this( contentType );
+            this.resources.addAll( List.of( resources ) );
+        }
+
         /** Adds a resource relative to the class */
         public void add( Class<?> owner, String resource ) {
             resources.add( owner.getResource( resource ) );

@@ -72,6 +72,7 @@ public class Launcher {
         "com.inet.plugin.ai.AIServerPlugin",
 
         // 009: AI operative
+        "com.inet.plugin.ai.operative.AIOperativeServerPlugin",
 
         // end of plug-in classes
         "" ).stream().filter( name -> !name.isEmpty() ).toList();
