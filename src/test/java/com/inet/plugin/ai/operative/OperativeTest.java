@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
@@ -24,9 +26,13 @@ import org.junit.jupiter.api.Test;
 
 import com.inet.lib.json.Json;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.plugin.ai.api.AIProviderManager;
+import com.inet.plugin.ai.api.AIRequest;
+import com.inet.plugin.ai.api.AIResponse;
 import com.inet.plugin.ai.api.AITool;
 import com.inet.plugin.ai.api.AIToolEvent;
 import com.inet.plugin.ai.api.AIToolEventScope;
+import com.inet.plugin.ai.api.AIToolEventSink;
 import com.inet.plugin.ai.api.AIToolException;
 import com.inet.stub.Launcher;
 import com.inet.stub.services.OutsideServices;
@@ -43,7 +49,9 @@ public class OperativeTest {
     @BeforeAll
     static void start() throws Exception {
         services = OutsideServices.start( 0 );
-        host = Launcher.start( Map.of( "host.admin.token", "admin-token", "ai.operative.nodes", nodes( services ) ) );
+        System.setProperty( "ai.openai.url", "http://127.0.0.1:" + OutsideServices.port( services ) );
+        String gpt = "[{\"displayname\":\"GPT\",\"key\":\"GPT\",\"apikey\":\"k\",\"gptmodel\":\"gpt-4o\",\"maxContentSize\":\"0\"}]";
+        host = Launcher.start( Map.of( "host.admin.token", "admin-token", "ai.providers", gpt, "ai.operative.nodes", nodes( services ) ) );
     }
 
     @AfterAll
@@ -69,9 +77,26 @@ public class OperativeTest {
         return (Map<String, Object>)((Map<String, Object>)tool.call( new HashMap<>( parameters ) )).get( "response" );
     }
 
+    /** @return the answer of the AI to a request "n1" that must call the tool (the LLM stand-in fills node and stdin with "n1") */
+    static String ask( AITool tool, AIToolEventSink sink ) throws Exception {
+        CompletableFuture<AIResponse> answer = new CompletableFuture<>();
+        AIRequest request = new AIRequest( "test", "n1", answer::complete, null, List.of( tool ) );
+        request.setForceTool( true );
+        request.setToolEventHandler( sink );
+        AIProviderManager.getInstance().getCommunicator( "GPT" ).runRequest( request );
+        return answer.get( 20, TimeUnit.SECONDS ).getResponseText();
+    }
+
     @Test
     void j45_operativeRunTool() throws Exception {
         AITool tool = ServerPluginManager.getInstance().get( AITool.class ).stream().filter( t -> t.getName().equals( "OperativeRun" ) ).findFirst().get();
+        // the AI calls the tool: blocking without an event sink, streamed into the sink with one
+        assertTrue( ask( tool, null ).contains( "echo #1: n1" ) );
+        List<AIToolEvent> streamed = new ArrayList<>();
+        assertTrue( ask( tool, streamed::add ).contains( "echo #1: n1" ) );
+        assertEquals( "[tool_call, tool_start, tool_delta, tool_done]", streamed.stream().map( AIToolEvent::kind ).toList().toString() );
+
+        // the session is kept per chat
         Map<String, Object> first = run( tool, Map.of( "stdin", "hello", "chatId", "chat-45" ) );
         assertEquals( "echo #1: hello", first.get( "lastMessage" ) );
 
