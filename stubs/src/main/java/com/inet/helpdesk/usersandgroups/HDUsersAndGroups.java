@@ -4,6 +4,7 @@ import java.util.Map;
 
 import com.inet.id.GUID;
 import com.inet.permissions.Permission;
+import com.inet.usersandgroups.api.UserField;
 import com.inet.usersandgroups.api.groups.GroupType;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.user.UserAccount;
@@ -16,6 +17,19 @@ import com.inet.usersandgroups.api.user.UserAccount;
 public class HDUsersAndGroups {
 
     public static final GroupType RESOURCE = new GroupType( "resource" );
+
+    public static final UserField<String> FIELD_COST_CENTRE = new UserField<>( "costcentre" );
+
+    public static final UserField<String> FIELD_ROOM = new UserField<>( "room" );
+
+    public static final UserField<String> FIELD_IMPORT_NAME = new UserField<>( "importname" );
+
+    public static final UserField<Integer> FIELD_LOCATION_ID = new UserField<>( "locationid" ) {
+        @Override
+        public Integer getDefaultValue() {
+            return -1;
+        }
+    };
 
     private static final Map<Integer, String> RESOURCES = Map.of( 1, "First Level", 2, "Second Level" );
 
