@@ -10,6 +10,7 @@ import com.inet.lib.io.UTF8StreamWriter;
 import com.inet.lib.json.Json;
 import com.inet.logging.LogManager;
 import com.inet.plugin.scim.webapi.data.ErrorResponse;
+import com.inet.plugin.scim.webapi.util.filter.FilterException;
 
 import jakarta.servlet.ServletOutputStream;
 import jakarta.servlet.http.HttpServletRequest;
@@ -92,7 +93,7 @@ public class ScimErrorPageHandler implements ServletErrorHandlerProvider
         // Status 200 means no error status has been set yet, so it is derived from the throwable.
         if( status == HttpServletResponse.SC_OK )
         {
-            status = ErrorCodeHelper.getHttpStatusCode( throwable );
+            status = throwable instanceof FilterException ? HttpServletResponse.SC_BAD_REQUEST : ErrorCodeHelper.getHttpStatusCode( throwable );
             response.setStatus( status );
             if( status == HttpServletResponse.SC_UNAUTHORIZED )
             {
@@ -128,7 +129,8 @@ public class ScimErrorPageHandler implements ServletErrorHandlerProvider
             response.setCharacterEncoding( StandardCharsets.UTF_8.name() );
             // Reads the status back from the response, so an error status set before this handler
             // ran is kept.
-            new Json().toJson( new ErrorResponse( response.getStatus(), throwable ), out );
+            new Json().toJson( throwable instanceof FilterException ? new ErrorResponse( ErrorResponse.ScimErrorType.invalidFilter, throwable )
+                            : new ErrorResponse( response.getStatus(), throwable ), out );
         }
         catch( Throwable e )
         {
