@@ -12,21 +12,17 @@ import java.net.http.HttpResponse;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.inet.id.GUID;
 import com.inet.permissions.Permission;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.webapi.api.PathTokenizer;
 import com.inet.plugin.webapi.api.WebAPIExtension;
 import com.inet.plugin.webapi.api.handler.RequestHandlerBase;
-import com.inet.plugin.webapi.server.WebApiServlet2;
 import com.inet.stub.Launcher;
-import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
 
 import jakarta.servlet.http.HttpServletRequest;
@@ -91,7 +87,9 @@ public class WebApiCoreTest {
 
     @BeforeAll
     static void start() throws Exception {
-        host = Launcher.start( Map.of( "host.port", "0", "host.admin.user", "admin", "host.admin.password", "pw", "host.admin.token", "tok" ) );
+        host = Launcher.start( Map.of( "host.port", "0", "host.admin.user", "admin", "host.admin.password", "pw", "host.admin.token", "tok",
+                                       "host.user.bob", "b", "host.user.carol", "c", "host.user.carol.permissions", "webapi.core",
+                                       "host.user.dave", "d", "host.user.dave.permissions", "webapi.core, demo.use" ) );
         ServerPluginManager.getInstance().register( WebAPIExtension.class, new DemoExtension() );
     }
 
@@ -129,18 +127,15 @@ public class WebApiCoreTest {
         assertEquals( 401, send( "GET", "api/demo/echo", null, null ).statusCode() );
         assertEquals( 404, send( "GET", "api/nothing/echo", ADMIN, null ).statusCode() );
         assertEquals( 200, send( "GET", "api/demo/echo", "Bearer tok", null ).statusCode() );
+        assertEquals( 403, send( "GET", "api/demo/echo", basic( "bob:b" ), null ).statusCode() );
+        assertEquals( 403, send( "GET", "api/demo/echo", basic( "carol:c" ), null ).statusCode() );
+        assertEquals( 401, send( "GET", "api/demo/echo", basic( "carol:wrong" ), null ).statusCode() );
+        answer = send( "GET", "api/demo/echo", basic( "dave:d" ), null );
+        assertTrue( answer.statusCode() == 200 && answer.body().contains( "dave" ), answer.body() );
     }
 
-    @Test
-    void j16AccessDecisionNeedsTheExtensionPermission() {
-        UserAccount limited = new UserAccount( GUID.generateFor( "limited" ), "limited", Set.of( "webapi.core" ) );
-        UserManager.getInstance().addUserAccount( limited );
-        UserManager.getInstance().setCurrentUserAccount( limited );
-        try {
-            assertTrue( !WebApiServlet2.defaultAccessProvider.isAccessToExtensionGranted( new DemoExtension(), null, null, List.of() ) );
-        } finally {
-            UserManager.getInstance().setCurrentUserAccount( null );
-        }
+    static String basic( String credentials ) {
+        return "Basic " + Base64.getEncoder().encodeToString( credentials.getBytes() );
     }
 
     @Test

@@ -48,7 +48,9 @@ import jakarta.servlet.http.HttpServletResponse;
  * the host's own actions (/host, see HostServlet) on 127.0.0.1 through embedded Jetty.
  * <p>
  * Settings of the host: host.port (0 = any free port), host.admin.user, host.admin.password, host.admin.token, and
- * host.property.NAME, which sets the JVM system property NAME (the URLs of outside services that the code names).
+ * host.property.NAME, which sets the JVM system property NAME (the URLs of outside services that the code names), and
+ * host.user.NAME=password with host.user.NAME.permissions=perm1,perm2: a plain account that logs in by HTTP Basic and holds
+ * those permissions (none without the line).
  */
 public class Launcher {
 
@@ -180,10 +182,20 @@ public class Launcher {
         return new Host( server, port, admin, plugins );
     }
 
-    /** Logs in the admin by HTTP Basic or Bearer token; any other caller is the Guest. */
+    /** Logs in the admin by HTTP Basic or Bearer token and the plain accounts (host.user.NAME) by HTTP Basic; any other caller is the Guest. */
     private static Filter loginFilter( UserAccount admin, Map<String, String> settings ) {
         LoginManager.setAdmin( admin, settings.getOrDefault( "host.admin.user", "admin" ), settings.getOrDefault( "host.admin.password", "admin" ),
                                settings.get( "host.admin.token" ) );
+        settings.forEach( ( key, password ) -> {
+            if( key.startsWith( "host.user." ) && !key.endsWith( ".permissions" ) ) {
+                String name = key.substring( "host.user.".length() );
+                String permissions = settings.getOrDefault( key + ".permissions", "" ).trim();
+                UserAccount user = new UserAccount( GUID.generateFor( name ), name,
+                                                    permissions.isEmpty() ? Set.of() : Set.copyOf( List.of( permissions.split( "\\s*,\\s*" ) ) ) );
+                UserManager.getInstance().addUserAccount( user );
+                LoginManager.addUser( user, name, password );
+            }
+        } );
         return ( request, response, chain ) -> {
             UserManager.getInstance().setCurrentUserAccount( null );
             LoginProcessor.setCurrent( null );

@@ -10,10 +10,13 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the host's login: the one admin account of the settings file logs in with HTTP Basic
- * (user and password) or a Bearer token; every other caller is the Guest account.
+ * (user and password) or a Bearer token, the plain accounts of the settings file with HTTP Basic; every other caller
+ * is the Guest account.
  */
 public class LoginManager {
 
@@ -27,8 +30,11 @@ public class LoginManager {
 
     private static String token;
 
+    /** The plain accounts by their Basic credentials */
+    private static final Map<String, UserAccount> USERS = new ConcurrentHashMap<>();
+
     /**
-     * Sets the admin account and its credentials; called by the host at its start.
+     * Sets the admin account and its credentials and forgets the plain accounts; called by the host at its start.
      * @param account the admin account
      * @param user the login name
      * @param password the password
@@ -36,26 +42,45 @@ public class LoginManager {
      */
     public static void setAdmin( UserAccount account, String user, String password, String bearerToken ) {
         admin = account;
-        basicCredentials = "Basic " + Base64.getEncoder().encodeToString( (user + ":" + password).getBytes( StandardCharsets.UTF_8 ) );
+        basicCredentials = basic( user, password );
         token = bearerToken;
+        USERS.clear();
     }
 
     /**
-     * Logs in the caller of the request: the admin for matching credentials, else the Guest.
+     * Adds a plain account that logs in with HTTP Basic; called by the host at its start.
+     * @param account the account
+     * @param user the login name
+     * @param password the password
+     */
+    public static void addUser( UserAccount account, String user, String password ) {
+        USERS.put( basic( user, password ), account );
+    }
+
+    private static String basic( String user, String password ) {
+        return "Basic " + Base64.getEncoder().encodeToString( (user + ":" + password).getBytes( StandardCharsets.UTF_8 ) );
+    }
+
+    /**
+     * Logs in the caller of the request: the admin or a plain account for matching credentials, else the Guest.
      * @param request the request
      * @param response the response
      */
     public static void initHttpRequest( HttpServletRequest request, HttpServletResponse response ) {
         String authorization = request.getHeader( "Authorization" );
         String source = null;
+        UserAccount account = admin;
         if( authorization != null && authorization.equals( basicCredentials ) ) {
             source = BASIC;
         } else if( authorization != null && token != null && authorization.equals( "Bearer " + token ) ) {
             source = TOKEN;
+        } else if( authorization != null && USERS.containsKey( authorization ) ) {
+            source = BASIC;
+            account = USERS.get( authorization );
         }
         if( source != null ) {
-            LoginProcessor.setCurrent( new LoginProcessor( source, admin ) );
-            UserManager.getInstance().setCurrentUserAccount( admin );
+            LoginProcessor.setCurrent( new LoginProcessor( source, account ) );
+            UserManager.getInstance().setCurrentUserAccount( account );
         } else if( UserManager.getInstance().getCurrentUserAccount() == null ) {
             UserManager.getInstance().setCurrentUserAccount( UserManager.GUEST );
         }
