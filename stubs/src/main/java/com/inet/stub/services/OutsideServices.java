@@ -52,6 +52,7 @@ public class OutsideServices {
         add( context, new TypeSafeHandler(), "/v1/systemone" );
 
         // operative sidecar
+        add( context, new OperativeSidecarStandIn( "operative-token" ), "/operative/*" );
 
         // end of services
         server.setHandler( context );
