@@ -12,6 +12,7 @@ import com.inet.classloader.translations.TranslationKey;
 import com.inet.config.ConfigurationManager;
 import com.inet.config.structure.ConfigStructure;
 import com.inet.config.structure.model.ConfigConditionAction;
+import com.inet.config.structure.model.ConfigPage;
 import com.inet.config.structure.model.ConfigValidationMsg;
 import com.inet.config.structure.provider.ConfigStructureProvider;
 import com.inet.config.structure.provider.ConfigStructureSettings;
@@ -117,6 +118,22 @@ public class HostServlet extends HttpServlet {
                 }
                 break;
             }
+            case "/config/pages":
+                List<Map<String, Object>> pages = new ArrayList<>();
+                for( ConfigPage page : ServerPluginManager.getInstance().get( ConfigPage.class ) ) {
+                    if( page.isAccessAllowed() ) {
+                        Map<String, Object> entry = new LinkedHashMap<>();
+                        entry.put( "key", page.getPageKey() );
+                        entry.put( "parent", page.getParentKey() );
+                        entry.put( "priority", page.getOptionalPriority() );
+                        entry.put( "name", page.getShortDisplayName() );
+                        entry.put( "template", page.getRelativeTemplateUrl() );
+                        entry.put( "groups", page.getIncludedConfigGroups( new ConfigStructure() ) );
+                        pages.add( entry );
+                    }
+                }
+                answer = pages;
+                break;
             case "/config/value":
                 answer = ConfigurationManager.getInstance().getCurrent().get( req.getParameter( "key" ) );
                 break;

@@ -14,6 +14,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for an OpenAI-style chat completions service (POST .../chat/completions), for the whole
@@ -22,7 +24,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * <ul>
  * <li>When tools are offered, the last message is no tool result, and either the tool choice is
  * forced ("required": the first tool; a named function: that tool) or the last user text names a
- * tool, the answer is one call of that tool, its required parameters filled by their types.</li>
+ * tool, the answer is one call of that tool, its required parameters filled by their types; a parameter that the
+ * last user text gives as name=value (an array: comma-separated) gets that value, optional ones too.</li>
  * <li>After a tool result the answer is "tool result: " and the result.</li>
  * <li>Otherwise, when the last user text asks to answer with ONLY something (a category, a number), the answer is its
  * last non-blank line, the text the question is about; else "echo: " and the last user text.</li>
@@ -117,11 +120,18 @@ public class ChatCompletionsStandIn extends HttpServlet {
         }
         Map<?, ?> function = (Map<?, ?>)tool.get( "function" );
         Map<String, Object> arguments = new LinkedHashMap<>();
-        if( function.get( "parameters" ) instanceof Map<?, ?> parameters && parameters.get( "required" ) instanceof List<?> required ) {
+        if( function.get( "parameters" ) instanceof Map<?, ?> parameters ) {
             Map<?, ?> properties = parameters.get( "properties" ) instanceof Map<?, ?> map ? map : Map.of();
-            for( Object name : required ) {
-                Map<?, ?> property = properties.get( name ) instanceof Map<?, ?> map ? map : Map.of();
-                arguments.put( String.valueOf( name ), sampleValue( property, lastUserText( messages ) ) );
+            List<Object> names = new ArrayList<>( parameters.get( "required" ) instanceof List<?> required ? required : List.of() );
+            int requiredCount = names.size();
+            properties.keySet().stream().filter( name -> !names.contains( name ) ).forEach( names::add );
+            String userText = lastUserText( messages );
+            for( int i = 0; i < names.size(); i++ ) {
+                Map<?, ?> property = properties.get( names.get( i ) ) instanceof Map<?, ?> map ? map : Map.of();
+                Object value = givenValue( String.valueOf( names.get( i ) ), property, userText );
+                if( value != null || i < requiredCount ) {
+                    arguments.put( String.valueOf( names.get( i ) ), value != null ? value : sampleValue( property, userText ) );
+                }
             }
         }
         Map<String, Object> call = new LinkedHashMap<>();
@@ -139,6 +149,18 @@ public class ChatCompletionsStandIn extends HttpServlet {
             }
         }
         return null;
+    }
+
+    /**
+     * @return the value that the user text gives as name=value (up to the next white space; an array: its comma-separated
+     *         parts), null if it gives none
+     */
+    private static Object givenValue( String name, Map<?, ?> property, String userText ) {
+        Matcher given = Pattern.compile( "(?<!\\S)" + Pattern.quote( name ) + "=(\\S+)" ).matcher( userText );
+        if( !given.find() ) {
+            return null;
+        }
+        return "array".equals( property.get( "type" ) ) ? List.of( given.group( 1 ).split( "," ) ) : given.group( 1 );
     }
 
     /**

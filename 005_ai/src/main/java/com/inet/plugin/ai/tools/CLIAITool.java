@@ -245,7 +245,7 @@ public class CLIAITool implements AITool {
     }
 
     private int resolveOutputLimit(@Nonnull Map<@Nonnull String, @Nullable Object> parameters) {
-        Object contentLimit = parameters.get("AITool.MAX_CONTENT_SIZE_KEY");
+        Object contentLimit = parameters.get(AITool.MAX_CONTENT_SIZE_KEY);
         if (contentLimit instanceof Number number) {
             long charactersFromParameter = number.longValue();
             if (charactersFromParameter > 0L) {

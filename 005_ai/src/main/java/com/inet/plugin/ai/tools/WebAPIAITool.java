@@ -174,7 +174,7 @@ public class WebAPIAITool implements AITool {
     }
 
     private static int contentSizeLimit(@Nonnull Map<String, Object> parameters) {
-        Object value = parameters.get("AITool.MAX_CONTENT_SIZE_KEY");
+        Object value = parameters.get(AITool.MAX_CONTENT_SIZE_KEY);
         if (value instanceof Number number) {
             long charsAsBytes = number.longValue();
             if (charsAsBytes > 0) {
