@@ -61,7 +61,7 @@ public class ApiServlet implements PluginServlet {
     /**
      * default WebAPIAccessProvider
      */
-    public final static WebAPIAccessProvider defaultAccessProvider = new WebAPIAccessChecker();
+    public final static WebAPIAccessProvider defaultAccessProvider = new WebApiAccessChecker();
 
     /**
      * Private, so instances are only created through getInstance.
@@ -162,7 +162,7 @@ public class ApiServlet implements PluginServlet {
                 if (!requestIsValid[0].booleanValue()) {
                     // set apparent validity based on handler
                     if (TokenFromParentHandler.class.isAssignableFrom(requestHandler.getClass())) {
-                        requestIsValid[0] = Boolean.valueOf(((TokenFromParentHandler<?, ?, ?>)TokenFromParentHandler.class.cast(requestHandler))
+                        requestIsValid[0] = Boolean.valueOf(((TokenFromParentHandler)TokenFromParentHandler.class.cast(requestHandler))
                                 .coreServletHasToHandleRequest(previewRequest, preCreatedPath, pathElements));
                     } else {
                         requestIsValid[0] = Boolean.valueOf(((RequestHandlerBase<?, ?>)requestHandler).coreServletHasToHandleRequest(previewRequest, pathElements));
@@ -229,10 +229,10 @@ public class ApiServlet implements PluginServlet {
                     throw new ClientMessageException(e.getMessage());
                 }
                 if (TokenFromParentHandler.class.isAssignableFrom(requestHandler.getClass())) {
-                    result = ((TokenFromParentHandler<OUTPUT, INPUT, PATH_TYPE>)TokenFromParentHandler.class.cast(requestHandler)).handle(previewRequest, response, input, preCreatedPath,
+                    result = ((TokenFromParentHandler<INPUT, OUTPUT, PATH_TYPE>)TokenFromParentHandler.class.cast(requestHandler)).handle(previewRequest, response, input, preCreatedPath,
                                                                                                                                          pathElements, previewRequest.isPreviewModeEnabled());
                 } else {
-                    result = ((RequestHandlerBase<OUTPUT, INPUT>)requestHandler).handle(previewRequest, response, input, pathElements, previewRequest.isPreviewModeEnabled());
+                    result = ((RequestHandlerBase<INPUT, OUTPUT>)requestHandler).handle(previewRequest, response, input, pathElements, previewRequest.isPreviewModeEnabled());
                 }
 
                 // JSON is written only if the handler wants it, returned something, and has not

@@ -95,7 +95,7 @@ public class WebApiModule extends AngularModule
     // The module is hidden unless the user has the Web API permission and both config values are
     // enabled.
     return !SystemPermissionChecker.checkAccess(WebAPICoreServerPlugin.PERMISSION_WEBAPI)
-           || !WebApiServlet.webApiEnabled.get() || !WebApiServlet.webApiPublicEnabled.get();
+           || !WebApiServlet.apiEnabledSetting.get() || !WebApiServlet.publicApiEnabledSetting.get();
   }
 
   /**

@@ -56,7 +56,7 @@ public abstract class RequestHandlerGenericBase<T, R, V> extends RequestHandlerB
    *
    * @return the handler
    */
-  public final GenericInfoHandler<V, ?> getGenericRequestHandler() {
+  public final GenericInfoHandler<V, ?> getGenericInfoHandler() {
     // Null until setGenericRequestHandler has been called.
     return genericRequestHandler;
   }

@@ -6,12 +6,12 @@ import com.inet.http.servlet.NopHttpServletResponse;
 import com.inet.http.servlet.SessionStore;
 import com.inet.plugin.help.HelpPage;
 import com.inet.plugin.webapi.WebAPICoreServerPlugin;
-import com.inet.plugin.webapi.server.WebAPICoreServlet;
+import com.inet.plugin.webapi.server.WebApiServlet2;
 
 import java.util.List;
 import java.util.Locale;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -25,14 +25,14 @@ import org.jsoup.select.Elements;
  */
 public class APIExtensionHelpProcessor implements HelpPageContentProcessor {
 	
-	private WebAPICoreServlet servlet;
+	private WebApiServlet2 servlet;
 
 	/**
 	 * Create a new instance of the Help-Processor
 	 * 
 	 * @param servlet the plugin servlet
 	 */
-    public APIExtensionHelpProcessor(WebAPICoreServlet servlet){
+    public APIExtensionHelpProcessor(WebApiServlet2 servlet){
     	this.servlet = servlet;
     }
     
@@ -57,7 +57,7 @@ public class APIExtensionHelpProcessor implements HelpPageContentProcessor {
 		        builder.append("<div class='apiextensions'>");
 		        // A no-op response is passed because only the returned list is used. Its toString
 		        // produces the HTML table.
-		        builder.append(servlet.createAPIExtensionList(httpServletRequest, new NopHttpServletResponse()).toString());
+		        builder.append(servlet.getApiInformation(httpServletRequest, new NopHttpServletResponse()).toString());
 		        builder.append("</div>");
 		        // The HTML is parsed as a full document. Only the first node inside body, the
 		        // wrapping div, replaces the marker.
@@ -71,7 +71,7 @@ public class APIExtensionHelpProcessor implements HelpPageContentProcessor {
 	 * Creates an instance and registers it to the {@link HelpPageContentProcessor}
 	 * @param servlet the plugin servlet
 	 */
-	public static void registerProcessor(WebAPICoreServlet servlet){
+	public static void registerProcessor(WebApiServlet2 servlet){
     	HelpPageContentProcessor.register(new APIExtensionHelpProcessor(servlet));
 	}
 

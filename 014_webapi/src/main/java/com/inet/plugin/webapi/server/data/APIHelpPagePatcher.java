@@ -120,7 +120,7 @@ public class APIHelpPagePatcher extends HelpPageContentPatcher {
 		// The map is built once on first use. If no paths are found it stays empty and collection
 		// runs again on the next call.
 		if( pathToHelpPageKey.isEmpty() ) {
-			List<RequestHandlerBase<?>> apis = new ArrayList<RequestHandlerBase<?>>();
+			List<RequestHandlerBase<?, ?>> apis = new ArrayList<RequestHandlerBase<?, ?>>();
 			ServerPluginManager.getInstance().get( WebAPIExtension.class ).forEach( extension -> apis.add( extension ) );
 			collectApiPaths( apis, Collections.emptyList() );
 		}
@@ -131,12 +131,12 @@ public class APIHelpPagePatcher extends HelpPageContentPatcher {
 	 * @param apis the request handlers whose paths are collected
 	 * @param pathPrefix the path of the parent handler
 	 */
-	private synchronized void collectApiPaths( List<RequestHandlerBase<?>> apis, List<String> pathPrefix ) {
+	private synchronized void collectApiPaths( List<RequestHandlerBase<?, ?>> apis, List<String> pathPrefix ) {
 		if( apis == null || apis.isEmpty() ) {
 			return;
 		}
 
-		for( RequestHandlerBase<?> api : apis ) {
+		for( RequestHandlerBase<?, ?> api : apis ) {
 			if( api == null ) {
 				continue;
 			}
@@ -152,13 +152,13 @@ public class APIHelpPagePatcher extends HelpPageContentPatcher {
 			// Handlers that are not generic, or that have no generic handler, throw here and end
 			// this branch.
 			try {
-				RequestHandlerGenericBase<?> request = RequestHandlerGenericBase.class.cast( api );
-				GenericInfoHandler genericHandler = request.getGenericRequestHandler();
+				RequestHandlerGenericBase<?, ?, ?> request = RequestHandlerGenericBase.class.cast( api );
+				GenericInfoHandler genericHandler = request.getGenericInfoHandler();
 
 				path.add( "-uuid-" );
 				putApiPath( genericHandler.getHelpPageKey(), path );
 
-				List<RequestHandlerBase<?>> collectedApis = new ArrayList<>();
+				List<RequestHandlerBase<?, ?>> collectedApis = new ArrayList<>();
 				collectedApis.addAll( genericHandler.getAllHandlers() );
 				collectApiPaths( collectedApis, path );
 			} catch( ClassCastException | NullPointerException e ) {

@@ -39,7 +39,7 @@ public class APIHelpPageHandler extends ServiceMethod<APIHelpPageRequest, APIHel
     }
     // The wrapper changes only the path info, so the help rendering sees the requested path as if
     // it had been called directly. All other request data are passed through unchanged.
-    String helpContent = WebApiServlet.getHelpContent(new HttpServletRequestWrapper(request) {
+    String helpContent = WebApiServlet.renderHelpContent(new HttpServletRequestWrapper(request) {
       @Override
       public String getPathInfo() {
         return path;
@@ -77,7 +77,7 @@ public class APIHelpPageHandler extends ServiceMethod<APIHelpPageRequest, APIHel
    * @throws IOException If request can't be read
    */
   @Override
-  public Object invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, Object input) throws IOException {
-    return getHelpPage(request, response, (APIHelpPageRequest)input);
+  public APIHelpPageResponse invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, APIHelpPageRequest input) throws IOException {
+    return getHelpPage(request, response, input);
   }
 }

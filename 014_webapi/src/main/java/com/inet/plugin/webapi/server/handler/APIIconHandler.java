@@ -86,7 +86,7 @@ public class APIIconHandler extends ServiceMethod<Void, Void> {
    * @throws IOException If request can't be read
    */
   @Override
-  public Object invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, Object input) throws IOException {
-    return serveIcon(request, response, (Void) input);
+  public Void invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, Void input) throws IOException {
+    return serveIcon(request, response, input);
   }
 }

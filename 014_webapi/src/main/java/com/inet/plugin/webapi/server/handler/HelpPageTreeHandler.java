@@ -204,8 +204,8 @@ public class HelpPageTreeHandler extends ServiceMethod<Void, WebAPISidenavigaton
    * @throws IOException If request can't be read
    */
   @Override
-  public Object invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, Object input) throws IOException {
-    return buildTree(request, response, (Void)input);
+  public WebAPISidenavigatonTree invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, Void input) throws IOException {
+    return buildTree(request, response, input);
   }
 
 }

@@ -252,8 +252,8 @@ public class OpenApiBuilder
                                         // merge schema object
                                         if( existingMediaTypeObject.getSchema() == null
                                             || isEmptySchema( existingMediaTypeObject.getSchema() )
-                                            || SchemaGenerator.schemaRef( Void.class ).equals( existingMediaTypeObject.getSchema().get$ref() )
-                                            || SchemaGenerator.schemaRef( Object.class ).equals( existingMediaTypeObject.getSchema().get$ref() ) )
+                                            || SchemaGenerator.schemaRefFor( Void.class ).equals( existingMediaTypeObject.getSchema().get$ref() )
+                                            || SchemaGenerator.schemaRefFor( Object.class ).equals( existingMediaTypeObject.getSchema().get$ref() ) )
                                         {
                                             // override
                                             existingMediaTypeObject.setSchema( newMediaTypeObject.getSchema() );

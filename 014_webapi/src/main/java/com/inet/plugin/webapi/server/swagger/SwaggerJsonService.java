@@ -443,7 +443,7 @@ public class SwaggerJsonService {
 
         // The description is taken from the component schema registered under the safe type name
         // first, then from the returned schema, and otherwise is empty.
-        Schema<?> classSchema = components.getSchemas().get(SchemaGenerator.toSafeName(type.getTypeName()));
+        Schema<?> classSchema = components.getSchemas().get(SchemaGenerator.sanitizeName(type.getTypeName()));
         apiResponse.setDescription(classSchema != null && !StringFunctions.isEmpty(classSchema.getDescription()) ? classSchema.getDescription() :
                 (schema != null && !StringFunctions.isEmpty(schema.getDescription()) ? schema.getDescription() : ""));
         apiResponses.addApiResponse("200", apiResponse);
@@ -474,7 +474,7 @@ public class SwaggerJsonService {
         }
         Schema<?> schema = SchemaGenerator.create(components).toSchema(type);
         mediaType.setSchema(schema);
-        Schema<?> classSchema = components.getSchemas().get(SchemaGenerator.toSafeName(type.getTypeName()));
+        Schema<?> classSchema = components.getSchemas().get(SchemaGenerator.sanitizeName(type.getTypeName()));
         if (classSchema != null) {
             body.setDescription(OpenApiBuilder.emptyToNull(classSchema.getDescription()));
         }

@@ -10,7 +10,7 @@ import com.inet.plugin.webapi.api.WebAPIExtension;
 import com.inet.plugin.webapi.api.handler.RequestHandler;
 import com.inet.plugin.webapi.api.handler.RequestHandlerBase;
 import com.inet.plugin.webapi.api.interfaces.TypedPathToken;
-import com.inet.plugin.webapi.server.d;
+import com.inet.plugin.webapi.server.WebApiServlet2;
 import com.inet.plugin.webapi.server.data.APIInformation;
 import com.inet.plugin.webapi.server.data.WebAPISidenavigationTreeEntry;
 import com.inet.plugin.webapi.server.data.WebAPISidenavigatonTree;
@@ -24,8 +24,8 @@ import java.util.function.BiFunction;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Method for creating the WebAPISidenavigation tree from incoming requests.
@@ -88,7 +88,7 @@ public class HelpPageTreeMethod extends ServiceMethod<Void, WebAPISidenavigatonT
             }
         }
         List<WebAPISidenavigationTreeEntry> rootEntries = new ArrayList<>();
-        WebAPIExtension[] extensions = d.c().c( request, response );
+        List<WebAPIExtension> extensions = WebApiServlet2.getInstance().getAccessibleExtensions( request, response );
         for( WebAPIExtension extension : extensions )
         {
             String extensionName = extension.getExtensionName();
@@ -188,8 +188,8 @@ public class HelpPageTreeMethod extends ServiceMethod<Void, WebAPISidenavigatonT
     }
 
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object ignoredValue ) throws IOException
+    public WebAPISidenavigatonTree invoke( HttpServletRequest request, HttpServletResponse response, Void ignoredValue ) throws IOException
     {
-        return buildTree( request, response, (Void)ignoredValue );
+        return buildTree( request, response, ignoredValue );
     }
 }
