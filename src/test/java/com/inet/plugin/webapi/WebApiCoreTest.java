@@ -5,10 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -143,6 +147,48 @@ public class WebApiCoreTest {
         HttpResponse<String> answer = send( "GET", "api/swagger.json", ADMIN, null );
         assertEquals( 200, answer.statusCode() );
         assertTrue( answer.body().contains( "/demo/echo" ), answer.body() );
+    }
+
+    @Test
+    void j20SwaggerPublicSetting() throws Exception {
+        assertTrue( send( "GET", "api/swagger.json", null, null ).body().contains( "/demo/echo" ) );
+        String off = "{\"webapi.swagger.public.enabled\":\"false\"}";
+        assertEquals( 200, send( "POST", "host/config/save?category=category.webapicore", ADMIN, off ).statusCode() );
+        try {
+            assertTrue( !send( "GET", "api/swagger.json", null, null ).body().contains( "/demo/echo" ) );
+            assertTrue( send( "GET", "api/swagger.json", ADMIN, null ).body().contains( "/demo/echo" ) );
+        } finally {
+            send( "POST", "host/config/save?category=category.webapicore", ADMIN, "{\"webapi.swagger.public.enabled\":\"true\"}" );
+        }
+    }
+
+    /** The MCP whitelist is read when the MCP servlet class loads, so a fresh start in its own process checks it */
+    @Test
+    void j20McpToolWhitelistOnAFreshStart() throws Exception {
+        Path settings = Files.createTempFile( "webapi-whitelist", ".properties" );
+        Files.writeString( settings, "host.port=0\nhost.admin.password=pw\nwebapi.mcp.tool.whitelist=scim__v2__me__post\n" );
+        Process process = new ProcessBuilder( Path.of( System.getProperty( "java.home" ), "bin", "java" ).toString(), "-cp",
+                                              System.getProperty( "java.class.path" ), Launcher.class.getName(), settings.toString() )
+                        .redirectErrorStream( true ).start();
+        try {
+            BufferedReader out = new BufferedReader( new InputStreamReader( process.getInputStream() ) );
+            String line;
+            while( !(line = out.readLine()).startsWith( "Host started on " ) ) {
+                // log lines of the start
+            }
+            String url = line.substring( "Host started on ".length() ).replaceAll( " .*", "" );
+            HttpResponse<String> init = CLIENT.send( HttpRequest.newBuilder( URI.create( url + "mcp" ) ).header( "Authorization", ADMIN )
+                            .POST( HttpRequest.BodyPublishers.ofString( "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"initialize\"}" ) ).build(),
+                                                     HttpResponse.BodyHandlers.ofString() );
+            String list = CLIENT.send( HttpRequest.newBuilder( URI.create( url + "mcp" ) ).header( "Authorization", ADMIN )
+                            .header( "Mcp-Session-Id", init.headers().firstValue( "Mcp-Session-Id" ).get() )
+                            .POST( HttpRequest.BodyPublishers.ofString( "{\"jsonrpc\":\"2.0\",\"id\":2,\"method\":\"tools/list\"}" ) ).build(),
+                                  HttpResponse.BodyHandlers.ofString() ).body();
+            assertTrue( list.contains( "\"scim__v2__me__post\"" ) && !list.contains( "scim__v2__users__post" ), list );
+        } finally {
+            process.destroy();
+            Files.delete( settings );
+        }
     }
 
     @Test
