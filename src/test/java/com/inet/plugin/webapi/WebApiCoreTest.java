@@ -26,6 +26,7 @@ import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.webapi.api.PathTokenizer;
 import com.inet.plugin.webapi.api.WebAPIExtension;
 import com.inet.plugin.webapi.api.handler.RequestHandlerBase;
+import com.inet.plugin.webapi.caller.GreetingServerPlugin;
 import com.inet.stub.Launcher;
 import com.inet.usersandgroups.api.user.UserManager;
 
@@ -93,7 +94,8 @@ public class WebApiCoreTest {
     static void start() throws Exception {
         host = Launcher.start( Map.of( "host.port", "0", "host.admin.user", "admin", "host.admin.password", "pw", "host.admin.token", "tok",
                                        "host.user.bob", "b", "host.user.carol", "c", "host.user.carol.permissions", "webapi.core",
-                                       "host.user.dave", "d", "host.user.dave.permissions", "webapi.core, demo.use" ) );
+                                       "host.user.dave", "d", "host.user.dave.permissions", "webapi.core, demo.use",
+                                       "host.plugins", GreetingServerPlugin.class.getName() ) );
         ServerPluginManager.getInstance().register( WebAPIExtension.class, new DemoExtension() );
     }
 
@@ -215,6 +217,19 @@ public class WebApiCoreTest {
         assertTrue( tree.body().contains( "Demo" ), tree.body() );
         HttpResponse<String> meta = send( "POST", "api?method=webapicore.requestmetadata", ADMIN, "{\"path\":\"/demo/echo\"}" );
         assertEquals( 200, meta.statusCode(), meta.body() );
+    }
+
+    /** A caller's plug-in with an @ApiEndpoint class that the test compile ran through the processor */
+    @Test
+    void j21CallersAnnotatedEndpoint() throws Exception {
+        HttpResponse<String> answer = send( "GET", "api/greetings/World/text", ADMIN, null );
+        assertEquals( 200, answer.statusCode(), answer.body() );
+        assertTrue( answer.body().contains( "Hello World" ), answer.body() );
+        assertEquals( 401, send( "GET", "api/greetings/World/text", null, null ).statusCode() );
+        assertTrue( send( "GET", "api/swagger.json", ADMIN, null ).body().contains( "/greetings/{name}" ) );
+        // the help page shows the Javadoc that the processor put into the metadata
+        assertTrue( send( "POST", "api?method=webapicore.helppage", ADMIN, "{\"path\":\"/greetings/{name}\"}" ).body()
+                        .contains( "the greeting of a name" ) );
     }
 
     @Test

@@ -50,7 +50,8 @@ import jakarta.servlet.http.HttpServletResponse;
  * Settings of the host: host.port (0 = any free port), host.admin.user, host.admin.password, host.admin.token, and
  * host.property.NAME, which sets the JVM system property NAME (the URLs of outside services that the code names), and
  * host.user.NAME=password with host.user.NAME.permissions=perm1,perm2: a plain account that logs in by HTTP Basic and holds
- * those permissions (none without the line).
+ * those permissions (none without the line), and host.plugins=class1,class2: plug-in classes of callers, loaded after those
+ * of the build.
  */
 public class Launcher {
 
@@ -136,7 +137,11 @@ public class Launcher {
         spm.register( HelpAdminBackdoor.class, new HelpAdminBackdoor() );
         com.inet.helpdesk.core.ticketmanager.TicketManager.registerHostExtensions( spm );
         List<ServerPlugin> plugins = new ArrayList<>();
-        for( String className : PLUGIN_CLASSES ) {
+        List<String> pluginClasses = new ArrayList<>( PLUGIN_CLASSES );
+        if( settings.containsKey( "host.plugins" ) ) {
+            pluginClasses.addAll( List.of( settings.get( "host.plugins" ).trim().split( "\\s*,\\s*" ) ) );
+        }
+        for( String className : pluginClasses ) {
             ServerPlugin plugin = (ServerPlugin)Class.forName( className ).getDeclaredConstructor().newInstance();
             plugins.add( plugin );
             spm.setPluginLoaded( plugin );
