@@ -5,28 +5,29 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.inet.id.GUID;
 import com.inet.permissions.Permission;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.webapi.api.PathTokenizer;
 import com.inet.plugin.webapi.api.WebAPIExtension;
 import com.inet.plugin.webapi.api.handler.RequestHandlerBase;
-import com.inet.plugin.webapi.server.WebApiServlet2;
+import com.inet.plugin.webapi.caller.GreetingServerPlugin;
 import com.inet.stub.Launcher;
-import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
 
 import jakarta.servlet.http.HttpServletRequest;
@@ -91,7 +92,10 @@ public class WebApiCoreTest {
 
     @BeforeAll
     static void start() throws Exception {
-        host = Launcher.start( Map.of( "host.port", "0", "host.admin.user", "admin", "host.admin.password", "pw", "host.admin.token", "tok" ) );
+        host = Launcher.start( Map.of( "host.port", "0", "host.admin.user", "admin", "host.admin.password", "pw", "host.admin.token", "tok",
+                                       "host.user.bob", "b", "host.user.carol", "c", "host.user.carol.permissions", "webapi.core",
+                                       "host.user.dave", "d", "host.user.dave.permissions", "webapi.core, demo.use",
+                                       "host.plugins", GreetingServerPlugin.class.getName() ) );
         ServerPluginManager.getInstance().register( WebAPIExtension.class, new DemoExtension() );
     }
 
@@ -129,18 +133,15 @@ public class WebApiCoreTest {
         assertEquals( 401, send( "GET", "api/demo/echo", null, null ).statusCode() );
         assertEquals( 404, send( "GET", "api/nothing/echo", ADMIN, null ).statusCode() );
         assertEquals( 200, send( "GET", "api/demo/echo", "Bearer tok", null ).statusCode() );
+        assertEquals( 403, send( "GET", "api/demo/echo", basic( "bob:b" ), null ).statusCode() );
+        assertEquals( 403, send( "GET", "api/demo/echo", basic( "carol:c" ), null ).statusCode() );
+        assertEquals( 401, send( "GET", "api/demo/echo", basic( "carol:wrong" ), null ).statusCode() );
+        answer = send( "GET", "api/demo/echo", basic( "dave:d" ), null );
+        assertTrue( answer.statusCode() == 200 && answer.body().contains( "dave" ), answer.body() );
     }
 
-    @Test
-    void j16AccessDecisionNeedsTheExtensionPermission() {
-        UserAccount limited = new UserAccount( GUID.generateFor( "limited" ), "limited", Set.of( "webapi.core" ) );
-        UserManager.getInstance().addUserAccount( limited );
-        UserManager.getInstance().setCurrentUserAccount( limited );
-        try {
-            assertTrue( !WebApiServlet2.defaultAccessProvider.isAccessToExtensionGranted( new DemoExtension(), null, null, List.of() ) );
-        } finally {
-            UserManager.getInstance().setCurrentUserAccount( null );
-        }
+    static String basic( String credentials ) {
+        return "Basic " + Base64.getEncoder().encodeToString( credentials.getBytes() );
     }
 
     @Test
@@ -148,6 +149,48 @@ public class WebApiCoreTest {
         HttpResponse<String> answer = send( "GET", "api/swagger.json", ADMIN, null );
         assertEquals( 200, answer.statusCode() );
         assertTrue( answer.body().contains( "/demo/echo" ), answer.body() );
+    }
+
+    @Test
+    void j20SwaggerPublicSetting() throws Exception {
+        assertTrue( send( "GET", "api/swagger.json", null, null ).body().contains( "/demo/echo" ) );
+        String off = "{\"webapi.swagger.public.enabled\":\"false\"}";
+        assertEquals( 200, send( "POST", "host/config/save?category=category.webapicore", ADMIN, off ).statusCode() );
+        try {
+            assertTrue( !send( "GET", "api/swagger.json", null, null ).body().contains( "/demo/echo" ) );
+            assertTrue( send( "GET", "api/swagger.json", ADMIN, null ).body().contains( "/demo/echo" ) );
+        } finally {
+            send( "POST", "host/config/save?category=category.webapicore", ADMIN, "{\"webapi.swagger.public.enabled\":\"true\"}" );
+        }
+    }
+
+    /** The MCP whitelist is read when the MCP servlet class loads, so a fresh start in its own process checks it */
+    @Test
+    void j20McpToolWhitelistOnAFreshStart() throws Exception {
+        Path settings = Files.createTempFile( "webapi-whitelist", ".properties" );
+        Files.writeString( settings, "host.port=0\nhost.admin.password=pw\nwebapi.mcp.tool.whitelist=scim__v2__me__post\n" );
+        Process process = new ProcessBuilder( Path.of( System.getProperty( "java.home" ), "bin", "java" ).toString(), "-cp",
+                                              System.getProperty( "java.class.path" ), Launcher.class.getName(), settings.toString() )
+                        .redirectErrorStream( true ).start();
+        try {
+            BufferedReader out = new BufferedReader( new InputStreamReader( process.getInputStream() ) );
+            String line;
+            while( !(line = out.readLine()).startsWith( "Host started on " ) ) {
+                // log lines of the start
+            }
+            String url = line.substring( "Host started on ".length() ).replaceAll( " .*", "" );
+            HttpResponse<String> init = CLIENT.send( HttpRequest.newBuilder( URI.create( url + "mcp" ) ).header( "Authorization", ADMIN )
+                            .POST( HttpRequest.BodyPublishers.ofString( "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"initialize\"}" ) ).build(),
+                                                     HttpResponse.BodyHandlers.ofString() );
+            String list = CLIENT.send( HttpRequest.newBuilder( URI.create( url + "mcp" ) ).header( "Authorization", ADMIN )
+                            .header( "Mcp-Session-Id", init.headers().firstValue( "Mcp-Session-Id" ).get() )
+                            .POST( HttpRequest.BodyPublishers.ofString( "{\"jsonrpc\":\"2.0\",\"id\":2,\"method\":\"tools/list\"}" ) ).build(),
+                                  HttpResponse.BodyHandlers.ofString() ).body();
+            assertTrue( list.contains( "\"scim__v2__me__post\"" ) && !list.contains( "scim__v2__users__post" ), list );
+        } finally {
+            process.destroy();
+            Files.delete( settings );
+        }
     }
 
     @Test
@@ -174,6 +217,19 @@ public class WebApiCoreTest {
         assertTrue( tree.body().contains( "Demo" ), tree.body() );
         HttpResponse<String> meta = send( "POST", "api?method=webapicore.requestmetadata", ADMIN, "{\"path\":\"/demo/echo\"}" );
         assertEquals( 200, meta.statusCode(), meta.body() );
+    }
+
+    /** A caller's plug-in with an @ApiEndpoint class that the test compile ran through the processor */
+    @Test
+    void j21CallersAnnotatedEndpoint() throws Exception {
+        HttpResponse<String> answer = send( "GET", "api/greetings/World/text", ADMIN, null );
+        assertEquals( 200, answer.statusCode(), answer.body() );
+        assertTrue( answer.body().contains( "Hello World" ), answer.body() );
+        assertEquals( 401, send( "GET", "api/greetings/World/text", null, null ).statusCode() );
+        assertTrue( send( "GET", "api/swagger.json", ADMIN, null ).body().contains( "/greetings/{name}" ) );
+        // the help page shows the Javadoc that the processor put into the metadata
+        assertTrue( send( "POST", "api?method=webapicore.helppage", ADMIN, "{\"path\":\"/greetings/{name}\"}" ).body()
+                        .contains( "the greeting of a name" ) );
     }
 
     @Test
