@@ -14,4 +14,9 @@ public class SystemPermissionChecker {
         UserAccount account = UserManager.getInstance().getCurrentUserAccount();
         return account != null && account.hasPermission( permission );
     }
+
+    /** @return whether the current user holds the permission on the server that hosts the system; the stand-in has one level */
+    public static boolean checkHostingAccess( Permission permission ) {
+        return checkAccess( permission );
+    }
 }

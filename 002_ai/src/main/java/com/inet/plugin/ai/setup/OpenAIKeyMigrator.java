@@ -4,7 +4,7 @@ import com.inet.config.Configuration;
 import com.inet.config.ConfigurationMigrator;
 import com.inet.lib.json.Json;
 import com.inet.lib.json.JsonParameterizedType;
-import com.inet.plugin.ai.structure.AiProviderStructureProvider;
+import com.inet.plugin.ai.structure.AIConfigKeys;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ public class OpenAIKeyMigrator implements ConfigurationMigrator {
         if( !apiKey.isEmpty() ) {
             ArrayList<HashMap<String, String>> existing;
             try {
-                String json = (String)configuration.getValue( AiProviderStructureProvider.PROVIDERS_KEY );
+                String json = (String)configuration.getValue( AIConfigKeys.PROVIDERS_KEY );
                 existing = new Json().fromJson( json,
                         new JsonParameterizedType( ArrayList.class, new Type[] { HashMap.class } ), new HashMap<>() );
             } catch( Exception e ) {
@@ -47,7 +47,7 @@ public class OpenAIKeyMigrator implements ConfigurationMigrator {
             existing.add(0, defaultProvider);
 
             // Save the new data, add the configuration to the collection & remove the original keys
-            configuration.put( AiProviderStructureProvider.PROVIDERS_KEY.getKey(), new Json().toJson( existing ) );
+            configuration.put( AIConfigKeys.PROVIDERS_KEY.getKey(), new Json().toJson( existing ) );
             // The legacy values are nulled only after the provider list has been put, because the
             // new entry is built from them.
             configuration.put( "chatgpt.openaikey", null );

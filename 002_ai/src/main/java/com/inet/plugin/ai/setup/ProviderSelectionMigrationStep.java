@@ -7,7 +7,6 @@ import com.inet.setupwizard.api.AutoSetupStep;
 import com.inet.setupwizard.api.EmptyStepConfig;
 import com.inet.setupwizard.api.InfoMessageGetter;
 import com.inet.setupwizard.api.SetupStepPriority;
-import com.inet.setupwizard.api.StepConfiguration;
 import com.inet.setupwizard.api.StepExecutionException;
 import com.inet.setupwizard.api.StepKey;
 import com.inet.shared.utils.Version;
@@ -19,7 +18,7 @@ import javax.annotation.Nullable;
 /**
  * Migration step to update manually selected AI providers.
  */
-public class ProviderSelectionMigrationStep extends AutoSetupStep {
+public class ProviderSelectionMigrationStep extends AutoSetupStep<EmptyStepConfig> {
 
     /**
      * The definition of the ProviderSelectionMigrationStep.
@@ -153,7 +152,7 @@ public class ProviderSelectionMigrationStep extends AutoSetupStep {
      * {@inheritDoc}
      */
     @Override
-    public InfoMessageGetter getExecutionInfoMessage( StepConfiguration configuration ) {
+    public InfoMessageGetter getExecutionInfoMessage( EmptyStepConfig configuration ) {
         // The cast assumes the wizard passes an EmptyStepConfig; any other type throws
         // ClassCastException.
         return infoMessage( (EmptyStepConfig)configuration );
@@ -163,7 +162,7 @@ public class ProviderSelectionMigrationStep extends AutoSetupStep {
      * {@inheritDoc}
      */
     @Override
-    public void execute( StepConfiguration configuration, Map map ) throws StepExecutionException {
+    public void execute( EmptyStepConfig configuration, Map map ) throws StepExecutionException {
         // The cast assumes the wizard passes an EmptyStepConfig; any other type throws
         // ClassCastException.
         migrateSelections( (EmptyStepConfig)configuration, map );

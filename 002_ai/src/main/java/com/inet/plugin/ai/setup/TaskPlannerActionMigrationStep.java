@@ -6,7 +6,6 @@ import com.inet.setupwizard.api.AutoSetupStep;
 import com.inet.setupwizard.api.EmptyStepConfig;
 import com.inet.setupwizard.api.InfoMessageGetter;
 import com.inet.setupwizard.api.SetupStepPriority;
-import com.inet.setupwizard.api.StepConfiguration;
 import com.inet.setupwizard.api.StepExecutionException;
 import com.inet.setupwizard.api.StepKey;
 import com.inet.setupwizard.basicsteps.UserManagerWait;
@@ -27,7 +26,7 @@ import javax.annotation.Nullable;
  * Looks for GPTJobs in the task planner and converts them to AIJobs.
  */
 @SuppressWarnings( "removal" )
-public class TaskPlannerActionMigrationStep extends AutoSetupStep {
+public class TaskPlannerActionMigrationStep extends AutoSetupStep<EmptyStepConfig> {
 
     /**
      * The definition of the TaskPlannerActionMigrationStep.
@@ -184,7 +183,7 @@ public class TaskPlannerActionMigrationStep extends AutoSetupStep {
      * {@inheritDoc}
      */
     @Override
-    public InfoMessageGetter getExecutionInfoMessage( StepConfiguration configuration ) {
+    public InfoMessageGetter getExecutionInfoMessage( EmptyStepConfig configuration ) {
         return infoMessage( (EmptyStepConfig)configuration );
     }
 
@@ -192,7 +191,7 @@ public class TaskPlannerActionMigrationStep extends AutoSetupStep {
      * {@inheritDoc}
      */
     @Override
-    public void execute( StepConfiguration configuration, Map map ) throws StepExecutionException {
+    public void execute( EmptyStepConfig configuration, Map map ) throws StepExecutionException {
         migrateTaskComponents( (EmptyStepConfig)configuration, map );
     }
 }

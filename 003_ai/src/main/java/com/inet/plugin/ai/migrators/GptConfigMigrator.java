@@ -4,7 +4,7 @@ import com.inet.config.Configuration;
 import com.inet.config.ConfigurationMigrator;
 import com.inet.lib.json.Json;
 import com.inet.lib.json.JsonParameterizedType;
-import com.inet.plugin.ai.structure.AIProviderStructure;
+import com.inet.plugin.ai.structure.AIConfigKeys;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public class GptConfigMigrator implements ConfigurationMigrator {
       List<HashMap<String, String>> providersList;
       try {
         // get providers list and add our GPT Provider
-        String providers = (String) config.getValue( AIProviderStructure.PROVIDERS_KEY );
+        String providers = (String) config.getValue( AIConfigKeys.PROVIDERS_KEY );
         providersList = (List<HashMap<String, String>>) new Json().fromJson( providers,
                                              new JsonParameterizedType( ArrayList.class, new Type[]{ HashMap.class } ),
                                              new HashMap<>() );
@@ -52,7 +52,7 @@ public class GptConfigMigrator implements ConfigurationMigrator {
       // The migrated provider is placed first in the list.
       providersList.add( 0, provider );
 
-      config.put( AIProviderStructure.PROVIDERS_KEY.getKey(), new Json().toJson( providersList ) );
+      config.put( AIConfigKeys.PROVIDERS_KEY.getKey(), new Json().toJson( providersList ) );
 
       // Clears the old keys only after the new provider list has been stored.
       config.put( "chatgpt.openaikey", null );

@@ -6,7 +6,6 @@ import com.inet.setupwizard.api.AutoSetupStep;
 import com.inet.setupwizard.api.EmptyStepConfig;
 import com.inet.setupwizard.api.InfoMessageGetter;
 import com.inet.setupwizard.api.SetupStepPriority;
-import com.inet.setupwizard.api.StepConfiguration;
 import com.inet.setupwizard.api.StepExecutionException;
 import com.inet.setupwizard.api.StepKey;
 import com.inet.setupwizard.basicsteps.UserManagerWait;
@@ -29,7 +28,7 @@ import javax.annotation.Nullable;
  * of the old GPT job, its response variable or the old GPT categorize action.
  *
  */
-public class TaskPlannerActionMigratorSetupStep extends AutoSetupStep
+public class TaskPlannerActionMigratorSetupStep extends AutoSetupStep<EmptyStepConfig>
 {
 
   /**
@@ -164,12 +163,12 @@ public class TaskPlannerActionMigratorSetupStep extends AutoSetupStep
     UserManagerWait.waitForUserManagerVeto( getStepExecutionProgressListener(), this );
   }
 
-  @Override public InfoMessageGetter getExecutionInfoMessage( StepConfiguration previousConfig )
+  @Override public InfoMessageGetter getExecutionInfoMessage( EmptyStepConfig previousConfig )
   {
     return createInfoMessage( (EmptyStepConfig) previousConfig );
   }
 
-  @Override public void execute( StepConfiguration config,
+  @Override public void execute( EmptyStepConfig config,
                                  Map webParams ) throws StepExecutionException
   {
     migrateTasks( (EmptyStepConfig) config, webParams );

@@ -12,7 +12,7 @@ import java.util.stream.Collectors;
 
 public class ConfigProviderRegistry implements AIProviderRegistry {
     private final static ConfigValue<String> PROVIDERS_CONFIG = new ConfigValue<>(
-            AIProviderStructure.PROVIDERS_KEY);
+            AIConfigKeys.PROVIDERS_KEY);
 
     @Override
     public AIProvider findProvider(String providerName) throws IllegalStateException {

@@ -125,7 +125,7 @@ public class SpamFilterStructureProvider extends AbstractStructureProvider
       addTo(properties, SPAM_ACTIVE_KEY, configStructureSettings);
       List<AIProvider> providers;
       try {
-        String providersJson = configStructureSettings.getValue(AIProviderStructure.PROVIDERS_KEY);
+        String providersJson = configStructureSettings.getValue(AIConfigKeys.PROVIDERS_KEY);
         providers = (ArrayList)new Json().fromJson(providersJson, new JsonParameterizedType(ArrayList.class, new Type[] { AIProvider.class }), new HashMap());
       } catch (Exception ex) {
         providers = new ArrayList<>();
@@ -259,7 +259,7 @@ public class SpamFilterStructureProvider extends AbstractStructureProvider
     List<AIProvider> providers;
     // A missing or unreadable provider list gives an empty select instead of an error.
     try {
-      String providersJson = configStructureSettings.getValue(AIProviderStructure.PROVIDERS_KEY);
+      String providersJson = configStructureSettings.getValue(AIConfigKeys.PROVIDERS_KEY);
       providers = (ArrayList)new Json().fromJson(providersJson, new JsonParameterizedType(ArrayList.class, new Type[] { AIProvider.class }), new HashMap());
     } catch (Exception ex) {
       providers = new ArrayList<>();

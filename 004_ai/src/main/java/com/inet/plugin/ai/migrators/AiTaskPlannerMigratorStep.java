@@ -6,7 +6,6 @@ import com.inet.setupwizard.api.AutoSetupStep;
 import com.inet.setupwizard.api.EmptyStepConfig;
 import com.inet.setupwizard.api.InfoMessageGetter;
 import com.inet.setupwizard.api.SetupStepPriority;
-import com.inet.setupwizard.api.StepConfiguration;
 import com.inet.setupwizard.api.StepExecutionException;
 import com.inet.setupwizard.api.StepKey;
 import com.inet.setupwizard.basicsteps.UserManagerWait;
@@ -27,7 +26,7 @@ import javax.annotation.Nullable;
 /**
  * Migrates the task planner jobs and result actions of the old GPT components to the AI components.
  */
-public class AiTaskPlannerMigratorStep extends AutoSetupStep {
+public class AiTaskPlannerMigratorStep extends AutoSetupStep<EmptyStepConfig> {
 
   public static final StepKey STEP_KEY = new StepKey("AITaskPlannerActionMigratorSetupStep");
 
@@ -137,12 +136,12 @@ public class AiTaskPlannerMigratorStep extends AutoSetupStep {
   }
 
   @Override
-  public InfoMessageGetter getExecutionInfoMessage(StepConfiguration stepConfiguration) {
+  public InfoMessageGetter getExecutionInfoMessage(EmptyStepConfig stepConfiguration) {
     return createInfoMessage((EmptyStepConfig) stepConfiguration);
   }
 
   @Override
-  public void execute(StepConfiguration stepConfiguration, Map map) throws StepExecutionException {
+  public void execute(EmptyStepConfig stepConfiguration, Map map) throws StepExecutionException {
     migrateTaskPlannerComponents((EmptyStepConfig) stepConfiguration, map);
   }
 }

@@ -27,7 +27,7 @@ public class OpenAiConfigMigrator implements ConfigurationMigrator {
       try {
         // If the stored list is missing or unreadable, it is replaced by a list holding only the
         // migrated profile.
-        String jsonCloudBotProfiles = (String) configuration.getValue(AIConfigKeys.CLOUD_BOT_PROFILES);
+        String jsonCloudBotProfiles = (String) configuration.getValue(AIConfigKeys.PROVIDERS_KEY);
         profiles = (ArrayList<HashMap>) (new Json()).fromJson(jsonCloudBotProfiles, new JsonParameterizedType(ArrayList.class, new Type[]{HashMap.class}), new HashMap());
       } catch (Exception e) {
         profiles = new ArrayList<>();
@@ -45,7 +45,7 @@ public class OpenAiConfigMigrator implements ConfigurationMigrator {
       profiles.add(0, newCloudBot);
 
       String jsonCloudBotProfiles = (new Json()).toJson(profiles);
-      configuration.put(AIConfigKeys.CLOUD_BOT_PROFILES.getKey(), jsonCloudBotProfiles);
+      configuration.put(AIConfigKeys.PROVIDERS_KEY.getKey(), jsonCloudBotProfiles);
       // clean up
       configuration.put("chatgpt.openaikey", null);
       configuration.put("chatgpt.gptmodel", null);

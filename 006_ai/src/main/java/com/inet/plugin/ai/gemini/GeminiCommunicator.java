@@ -16,7 +16,7 @@ import com.inet.plugin.ai.api.McpToolRegistry;
 import com.inet.plugin.ai.api.ResponseHandler;
 import com.inet.plugin.ai.api.StreamChunk;
 import com.inet.plugin.ai.api.ToolStreamChunk;
-import com.inet.plugin.ai.base.BaseCommunicator;
+import com.inet.plugin.ai.server.provider.base.BaseCommunicator;
 import com.inet.plugin.ai.logging.GptEventType;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountScope;

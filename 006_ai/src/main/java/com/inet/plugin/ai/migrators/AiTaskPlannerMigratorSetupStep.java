@@ -6,7 +6,6 @@ import com.inet.setupwizard.api.AutoSetupStep;
 import com.inet.setupwizard.api.EmptyStepConfig;
 import com.inet.setupwizard.api.InfoMessageGetter;
 import com.inet.setupwizard.api.SetupStepPriority;
-import com.inet.setupwizard.api.StepConfiguration;
 import com.inet.setupwizard.api.StepExecutionException;
 import com.inet.setupwizard.api.StepKey;
 import com.inet.setupwizard.basicsteps.UserManagerWait;
@@ -26,7 +25,7 @@ import javax.annotation.Nullable;
 /**
  * Setup step that migrates GPT task planner jobs and result actions to their AI counterparts
  */
-public class AiTaskPlannerMigratorSetupStep extends AutoSetupStep {
+public class AiTaskPlannerMigratorSetupStep extends AutoSetupStep<EmptyStepConfig> {
 
   /**
    * StepKey
@@ -49,7 +48,7 @@ public class AiTaskPlannerMigratorSetupStep extends AutoSetupStep {
   }
 
   @Override
-  public void execute( StepConfiguration stepConfiguration, Map globalData ) throws StepExecutionException {
+  public void execute( EmptyStepConfig stepConfiguration, Map globalData ) throws StepExecutionException {
     migrateTaskPlannerComponents( (EmptyStepConfig)stepConfiguration, globalData );
   }
 
@@ -184,7 +183,7 @@ public class AiTaskPlannerMigratorSetupStep extends AutoSetupStep {
   }
 
   @Override
-  public InfoMessageGetter getExecutionInfoMessage( StepConfiguration stepConfiguration ) {
+  public InfoMessageGetter getExecutionInfoMessage( EmptyStepConfig stepConfiguration ) {
     return createInfoMessage( (EmptyStepConfig)stepConfiguration );
   }
 }

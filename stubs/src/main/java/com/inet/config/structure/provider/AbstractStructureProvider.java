@@ -41,6 +41,12 @@ public abstract class AbstractStructureProvider implements ConfigStructureProvid
         addTo( addHere, key.getKey(), type, settings.getValue( key ), settings );
     }
 
+    /** Adds a property of the given type; its value is the stored one, else the given default. */
+    protected void addTo( Collection<? super ConfigProperty> addHere, ConfigKey key, String type, ConfigStructureSettings settings, String defaultValue ) {
+        String value = settings.getValue( key );
+        addTo( addHere, key.getKey(), type, value != null ? value : defaultValue, settings );
+    }
+
     protected void addTo( Collection<? super ConfigProperty> addHere, String key, String type, String value, ConfigStructureSettings settings ) {
         addHere.add( new ConfigProperty( addHere.size(), key, type, translate( settings, key ), value, null, null ) );
     }

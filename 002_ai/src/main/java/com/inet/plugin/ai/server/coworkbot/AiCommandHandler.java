@@ -13,7 +13,7 @@ import com.inet.plugin.ai.AIServerPlugin;
 import com.inet.plugin.ai.api.AIRequest;
 import com.inet.plugin.ai.api.Communicator;
 import com.inet.plugin.ai.api.ConversationStep;
-import com.inet.plugin.ai.structure.AIProviderLookup;
+import com.inet.plugin.ai.structure.AIConnectionStore;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,7 +36,7 @@ public class AiCommandHandler implements CoWorkCommandHandler, CoWorkCommandProv
      */
     private static final ConfigValue<Boolean> activeSetting = new ConfigValue(AiBotConfigStructure.activeKey);
 
-    private final AIProviderLookup providerRegistry;
+    private final AIConnectionStore providerRegistry;
 
     private Communicator communicator;
 
@@ -45,7 +45,7 @@ public class AiCommandHandler implements CoWorkCommandHandler, CoWorkCommandProv
      *
      * @param providerRegistry The registry for all ai providers
      */
-    public AiCommandHandler(AIProviderLookup providerRegistry) {
+    public AiCommandHandler(AIConnectionStore providerRegistry) {
         this.providerRegistry = providerRegistry;
     }
 
@@ -66,7 +66,7 @@ public class AiCommandHandler implements CoWorkCommandHandler, CoWorkCommandProv
         }
 
         CoWorkManager manager = ConversationUtil.getManager();
-        ArrayList<HashMap<String, Object>> providers = providerRegistry.getAllAIProviderProps();
+        ArrayList<HashMap<String, String>> providers = providerRegistry.getAllAIProviderProps();
         // With no provider configured, the notice is posted and true is returned, so the command
         // still counts as handled.
         if( providers.isEmpty() ) {
@@ -85,13 +85,13 @@ public class AiCommandHandler implements CoWorkCommandHandler, CoWorkCommandProv
         List<ConversationStep> history = ConversationUtil.loadHistory( channel, replyToMessage );
         // The first registered provider is the default; "ai <text>" always parses with an empty
         // provider name, so it always lands here.
-        HashMap<String, Object> provider = providers.get( 0 ); //standard provider
+        HashMap<String, String> provider = providers.get( 0 ); //standard provider
         if( !"".equals( command.getProviderName() ) ) {
             // try to select the specified provider
             try {
                 // An unknown name is signalled by IllegalStateException; the reply lists all
                 // display names, using "" for a provider without one.
-                provider = providerRegistry.getProviderProps( command.getProviderName() );
+                provider = providerRegistry.getAIProviderProps( command.getProviderName() );
             } catch( IllegalStateException ex ) {
                 // send unknown provider
                 String providerNames = providerRegistry.getAllAIProviderProps()
@@ -141,7 +141,7 @@ public class AiCommandHandler implements CoWorkCommandHandler, CoWorkCommandProv
 
         // The thinking placeholder already exists here, so a null communicator leaves it in place
         // and adds a noprovider notice after it.
-        this.communicator = providerRegistry.getProviderType( provider ).createCommunicator( provider );
+        this.communicator = providerRegistry.getAIProvider( provider ).createCommunicator( provider );
         if( communicator == null ) {
             // send no provider available
             manager.addMessage( null,
@@ -190,7 +190,7 @@ public class AiCommandHandler implements CoWorkCommandHandler, CoWorkCommandProv
         if( !activeSetting.get() ) {
             return result;
         }
-        ArrayList<HashMap<String, Object>> providers = providerRegistry.getAllAIProviderProps();
+        ArrayList<HashMap<String, String>> providers = providerRegistry.getAllAIProviderProps();
         result.add( new CommandDescription( "ai <text>", AIServerPlugin.MSG.getMsg( "gptcommanddescription" ) ) );
         // The aispecific form is listed only when two or more providers exist. Display names "Open
         // AI" and "Local" give "aispecific <open-ai|local> <text>" and "Open AI/Local" for the

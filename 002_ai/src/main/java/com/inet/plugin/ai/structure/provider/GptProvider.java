@@ -9,7 +9,7 @@ import com.inet.plugin.ai.api.AIProviderStructureSetting;
 import com.inet.plugin.ai.api.AIProviderType;
 import com.inet.plugin.ai.api.Communicator;
 import com.inet.plugin.ai.server.provider.chatgpt.ChatGptCommunicator;
-import com.inet.plugin.ai.structure.AIRequestSettings;
+import com.inet.plugin.ai.structure.AiSettingsUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,9 +74,9 @@ public class GptProvider implements AIProviderType {
         String gptModel = Objects.requireNonNullElse(settings.get("gptmodel"), "");
         String gptApiKey = Objects.requireNonNullElse(settings.get("apikey"), "");
         String displayname = Objects.requireNonNullElse(settings.get("displayname"), "");
-        long maxContentSize = AIRequestSettings.getMaxContentSize(settings);
+        long maxContentSize = AiSettingsUtils.getMaxContentSize(settings);
         // Read through AIRequestSettings rather than settings.get, the same way as maxContentSize.
-        String reasoningLevel = AIRequestSettings.getReasoningLevel(settings);
+        String reasoningLevel = AiSettingsUtils.getReasoningLevel(settings);
         // Of these providers, only this one passes a reasoning level to its communicator.
         return new ChatGptCommunicator(openaisystemprompt, gptModel, gptApiKey, displayname,
                 maxContentSize, reasoningLevel);

@@ -8,7 +8,7 @@ import com.inet.plugin.ai.api.AIProviderStructureSetting;
 import com.inet.plugin.ai.api.AIProviderType;
 import com.inet.plugin.ai.api.Communicator;
 import com.inet.plugin.ai.server.provider.mistralai.MistralAiCommunicator;
-import com.inet.plugin.ai.structure.AIRequestSettings;
+import com.inet.plugin.ai.structure.AiSettingsUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +66,7 @@ public class MistralAiProvider implements AIProviderType {
         String gptModel = Objects.requireNonNullElse(settings.get("gptmodel"), "");
         String gptApiKey = Objects.requireNonNullElse(settings.get("apikey"), "");
         String displayname = Objects.requireNonNullElse(settings.get("displayname"), "");
-        long maxContentSize = AIRequestSettings.getMaxContentSize(settings);
+        long maxContentSize = AiSettingsUtils.getMaxContentSize(settings);
         // The argument order is prompt, model, key, display name, then size.
         return new MistralAiCommunicator(openaisystemprompt, gptModel, gptApiKey, displayname, maxContentSize);
     }

@@ -17,6 +17,11 @@ public class TriggerInfo extends AbstractInfo {
         this.providedValues = providedValues;
     }
 
+    /** A trigger that hands no named values to the task. */
+    public TriggerInfo( String extensionName, String displayName, String description, URL icon, String category, List<Field> fields ) {
+        this( extensionName, displayName, description, icon, category, fields, List.of() );
+    }
+
     public List<String> getProvidedValues() {
         return providedValues;
     }

@@ -23,7 +23,7 @@ public class LlamaCppProvider extends ChatGptCommunicator {
     }
 
     @Override
-    protected String getCompletionsUrl() {
+    protected String getUrl() {
         // The endpoint is used exactly as given. No path is appended, so the caller must pass the
         // full completions URL.
         return endpointUrl;

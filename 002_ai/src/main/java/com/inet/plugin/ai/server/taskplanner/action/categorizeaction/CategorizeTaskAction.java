@@ -17,7 +17,7 @@ import com.inet.plugin.DynamicExtensionManager;
 import com.inet.plugin.ai.AIServerPlugin;
 import com.inet.plugin.ai.api.AIRequest;
 import com.inet.plugin.ai.api.Communicator;
-import com.inet.plugin.ai.structure.AIProviderLookup;
+import com.inet.plugin.ai.structure.AIConnectionStore;
 import com.inet.taskplanner.server.api.DataEntry;
 import com.inet.taskplanner.server.api.action.PlaceholderResolver;
 import com.inet.taskplanner.server.api.action.ResultAction;
@@ -58,7 +58,7 @@ public class CategorizeTaskAction extends ResultAction {
     private ArrayList<DataEntry> entries;
     private ArrayList<String> entryDetails;
 
-    private final AIProviderLookup accessor;
+    private final AIConnectionStore accessor;
 
     /**
      * Creates a new CategorizeTaskAction.
@@ -74,7 +74,7 @@ public class CategorizeTaskAction extends ResultAction {
      * @param lookup the lookup for the AI providers
      */
     public CategorizeTaskAction(List<Integer> taskIds, String filterType, String instructions, String prompt, ArrayList<DataEntry> entries,
-                                ArrayList<String> entryDetails, @Nullable GUID taskId, String aiConnectionProvider, AIProviderLookup lookup) {
+                                ArrayList<String> entryDetails, @Nullable GUID taskId, String aiConnectionProvider, AIConnectionStore lookup) {
         this.prompt = prompt;
         this.entries = entries;
         this.entryDetails = entryDetails;
@@ -131,10 +131,10 @@ public class CategorizeTaskAction extends ResultAction {
             if (aiConnectionProvider == null) {
                 config = json.get(0);
             } else {
-                config = accessor.getProviderProps(aiConnectionProvider);
+                config = accessor.getAIProviderProps(aiConnectionProvider);
             }
 
-            c = accessor.getProviderType(config).createCommunicator(config);
+            c = accessor.getAIProvider(config).createCommunicator(config);
         } catch (Exception e) {
             // Progress is marked complete even though setup failed and the task stops here.
             setProgress(100);
@@ -157,7 +157,7 @@ public class CategorizeTaskAction extends ResultAction {
             if (prompt.contains("[jobresult]") || extraInstructions.contains("[jobresult]")) {
                 // With several text results, each put replaces the previous one, so the last text
                 // wins. With none, the value is set to "" below so the placeholder still resolves.
-                for (TextResult tr : res.getResults(ResultFlavor.TEXT)) {
+                for (TextResult tr : (List<TextResult>)(List)res.getResults(ResultFlavor.TEXT)) {
                     try {
                         hashMetaData.put("jobresult", tr.getText());
                     } catch (IOException e) {
