@@ -153,8 +153,6 @@ public class ProviderSelectionMigrationStep extends AutoSetupStep<EmptyStepConfi
      */
     @Override
     public InfoMessageGetter getExecutionInfoMessage( EmptyStepConfig configuration ) {
-        // The cast assumes the wizard passes an EmptyStepConfig; any other type throws
-        // ClassCastException.
         return infoMessage( (EmptyStepConfig)configuration );
     }
 
@@ -163,8 +161,6 @@ public class ProviderSelectionMigrationStep extends AutoSetupStep<EmptyStepConfi
      */
     @Override
     public void execute( EmptyStepConfig configuration, Map map ) throws StepExecutionException {
-        // The cast assumes the wizard passes an EmptyStepConfig; any other type throws
-        // ClassCastException.
         migrateSelections( (EmptyStepConfig)configuration, map );
     }
 
