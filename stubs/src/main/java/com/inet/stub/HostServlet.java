@@ -27,6 +27,7 @@ import com.inet.taskplanner.server.api.TaskPlanner;
 import com.inet.taskplanner.server.api.action.ResultActionDefinition;
 import com.inet.taskplanner.server.api.job.JobDefinition;
 import com.inet.taskplanner.server.api.template.TaskTemplateDefinition;
+import com.inet.taskplanner.server.api.trigger.TriggerDefinition;
 import com.inet.translations.server.model.TranslationsEntry;
 import com.inet.translations.server.provider.ExternalTranslationsProvider;
 import com.inet.usersandgroups.api.user.UserAccount;
@@ -40,6 +41,8 @@ import jakarta.servlet.http.HttpServletResponse;
  * Stand-in for the host server (not part of the plug-ins): the host's own screens as plain JSON calls, for the admin only.
  * <ul>
  * <li>POST /host/task: runs a task {"jobs":[{"extension":..,"properties":{..}}],"actions":[..]}; answers the jobs' values and the errors</li>
+ * <li>POST /host/tasks: saves a task {"triggers":[{"extension":..,"properties":{..}}],"jobs":[..],"actions":[..]} and activates its triggers;
+ * answers its id. GET /host/tasks?id=..: the last run that a trigger started, null before</li>
  * <li>GET /host/fieldlist?field=..&amp;filter=..&amp;value=..: the value list of a select field of a task form</li>
  * <li>POST /host/config/validate?category=..: validates the changed values {"key":"value"} of a configuration page</li>
  * <li>POST /host/config/save?category=..: validates, then saves them as the configuration page does</li>
@@ -47,7 +50,7 @@ import jakarta.servlet.http.HttpServletResponse;
  * <li>POST /host/config/action?key=..: runs the action (a button of a page) with the entered values {"key":"value"}; answers the messages</li>
  * <li>POST /host/config/selectvalues?key=..&amp;query=..: the choices of a select property for the entered values {"key":"value"}</li>
  * <li>POST /host/chat/channel?name=..: creates a chat channel; POST /host/chat/message?channel=..&amp;parent=.. with the text as body posts a
- * message as the admin; GET /host/chat/messages?channel=..: the channel's messages</li>
+ * message as the admin (attachment=.. repeatable, ids from POST /host/chat/attachment?name=.. with the content as body); GET /host/chat/messages?channel=..: the channel's messages</li>
  * <li>POST /host/translations?provider=..&amp;from=..&amp;to=.. {"key":"text"}: translates with a translations provider</li>
  * <li>GET /host/formula?function=..&amp;arg=..: calls a user defined function as a report formula does</li>
  * <li>POST /host/tickets?email=.. with the inquiry as body: creates a ticket (from an e-mail when email is given); GET
@@ -76,6 +79,19 @@ public class HostServlet extends HttpServlet {
         switch( path ) {
             case "/task":
                 answer = runTask( json.fromJson( req.getInputStream(), Map.class ) );
+                break;
+            case "/tasks":
+                if( "POST".equals( req.getMethod() ) ) {
+                    try {
+                        answer = TaskPlanner.getInstance().addTask( task( json.fromJson( req.getInputStream(), Map.class ) ) );
+                    } catch( IllegalArgumentException e ) {
+                        resp.setStatus( HttpServletResponse.SC_BAD_REQUEST );
+                        answer = Map.of( "error", String.valueOf( e.getMessage() ) );
+                    }
+                } else {
+                    TaskPlanner.Execution run = TaskPlanner.getInstance().getLastRun( GUID.valueOf( req.getParameter( "id" ) ) );
+                    answer = run == null ? null : answer( run );
+                }
                 break;
             case "/fieldlist":
                 answer = TaskPlanner.getInstance().getFieldEntries( req.getParameter( "field" ), req.getParameter( "filter" ), req.getParameter( "value" ) );
@@ -125,7 +141,13 @@ public class HostServlet extends HttpServlet {
                 break;
             case "/chat/message":
                 String text = new String( req.getInputStream().readAllBytes(), StandardCharsets.UTF_8 );
-                answer = CoWorkManager.getInstance().addMessage( admin.getID(), GUID.valueOf( req.getParameter( "channel" ) ), null, GUID.valueOf( req.getParameter( "parent" ) ), text, null );
+                String[] attachments = req.getParameterValues( "attachment" );
+                answer = CoWorkManager.getInstance().addMessage( admin.getID(), GUID.valueOf( req.getParameter( "channel" ) ), null, GUID.valueOf( req.getParameter( "parent" ) ), text,
+                                                                 attachments == null ? null : new ArrayList<>( List.of( attachments ).stream().map( GUID::valueOf ).toList() ) );
+                break;
+            case "/chat/attachment":
+                byte[] content = req.getInputStream().readAllBytes();
+                answer = CoWorkManager.getInstance().addAttachment( req.getParameter( "name" ), content );
                 break;
             case "/chat/messages":
                 answer = CoWorkManager.getInstance().getMessages( GUID.valueOf( req.getParameter( "channel" ) ) );
@@ -165,16 +187,24 @@ public class HostServlet extends HttpServlet {
         json.toJson( answer, resp.getOutputStream() );
     }
 
-    @SuppressWarnings( "unchecked" )
     public static Map<String, Object> runTask( Map<String, Object> request ) {
+        return answer( TaskPlanner.getInstance().run( task( request ) ) );
+    }
+
+    /** @return the task of a request {"triggers":[..],"jobs":[..],"actions":[..]}, each part {"extension":..,"properties":{..}} */
+    @SuppressWarnings( "unchecked" )
+    static TaskDefinition task( Map<String, Object> request ) {
         TaskDefinition task = new TaskDefinition( "task" );
+        for( Map<String, Object> trigger : (List<Map<String, Object>>)request.getOrDefault( "triggers", List.of() ) ) {
+            task.addTrigger( new TriggerDefinition( (String)trigger.get( "extension" ), (Map<String, String>)trigger.get( "properties" ) ) );
+        }
         for( Map<String, Object> job : (List<Map<String, Object>>)request.getOrDefault( "jobs", List.of() ) ) {
             task.addJob( new JobDefinition( (String)job.get( "extension" ), (Map<String, String>)job.get( "properties" ) ) );
         }
         for( Map<String, Object> action : (List<Map<String, Object>>)request.getOrDefault( "actions", List.of() ) ) {
             task.addResultAction( new ResultActionDefinition( (String)action.get( "extension" ), (Map<String, String>)action.get( "properties" ) ) );
         }
-        return answer( TaskPlanner.getInstance().run( task ) );
+        return task;
     }
 
     /** @return the jobs' values and the errors of a run */

@@ -14,6 +14,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for an OpenAI-style chat completions service (POST .../chat/completions), for the whole
@@ -22,7 +24,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * <ul>
  * <li>When tools are offered, the last message is no tool result, and either the tool choice is
  * forced ("required": the first tool; a named function: that tool) or the last user text names a
- * tool, the answer is one call of that tool, its required parameters filled by their types.</li>
+ * tool, the answer is one call of that tool, its required parameters filled by their types, an optional one when the last user
+ * text holds name=value.</li>
  * <li>After a tool result the answer is "tool result: " and the result.</li>
  * <li>Otherwise, when the last user text asks to answer with ONLY something (a category, a number), the answer is its
  * last non-blank line, the text the question is about; else "echo: " and the last user text.</li>
@@ -117,11 +120,19 @@ public class ChatCompletionsStandIn extends HttpServlet {
         }
         Map<?, ?> function = (Map<?, ?>)tool.get( "function" );
         Map<String, Object> arguments = new LinkedHashMap<>();
-        if( function.get( "parameters" ) instanceof Map<?, ?> parameters && parameters.get( "required" ) instanceof List<?> required ) {
-            Map<?, ?> properties = parameters.get( "properties" ) instanceof Map<?, ?> map ? map : Map.of();
+        Map<?, ?> parameters = function.get( "parameters" ) instanceof Map<?, ?> map ? map : Map.of();
+        Map<?, ?> properties = parameters.get( "properties" ) instanceof Map<?, ?> map ? map : Map.of();
+        if( parameters.get( "required" ) instanceof List<?> required ) {
             for( Object name : required ) {
                 Map<?, ?> property = properties.get( name ) instanceof Map<?, ?> map ? map : Map.of();
                 arguments.put( String.valueOf( name ), sampleValue( property, lastUserText( messages ) ) );
+            }
+        }
+        // an optional parameter is given when the last user text holds name=value
+        Matcher given = Pattern.compile( "(\\w+)=(\\S+)" ).matcher( lastUserText( messages ) );
+        while( given.find() ) {
+            if( properties.containsKey( given.group( 1 ) ) ) {
+                arguments.putIfAbsent( given.group( 1 ), given.group( 2 ) );
             }
         }
         Map<String, Object> call = new LinkedHashMap<>();

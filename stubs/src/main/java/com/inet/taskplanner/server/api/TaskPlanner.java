@@ -1,6 +1,7 @@
 package com.inet.taskplanner.server.api;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,16 +12,19 @@ import com.inet.plugin.ServerPluginManager;
 import com.inet.taskplanner.server.api.action.ResultAction;
 import com.inet.taskplanner.server.api.action.ResultActionDefinition;
 import com.inet.taskplanner.server.api.action.ResultActionFactory;
+import com.inet.taskplanner.server.api.error.ValidationException;
 import com.inet.taskplanner.server.api.field.TaskFieldListGenerator;
 import com.inet.taskplanner.server.api.job.Job;
 import com.inet.taskplanner.server.api.job.JobDefinition;
 import com.inet.taskplanner.server.api.job.JobFactory;
 import com.inet.taskplanner.server.api.job.JobResultContainer;
+import com.inet.taskplanner.server.api.trigger.TriggerDefinition;
+import com.inet.taskplanner.server.api.trigger.TriggerFactory;
 import com.inet.usersandgroups.api.user.UserManager;
 
 /**
  * Stand-in for the host server (not part of the plug-ins): the task store and the part of the task planner that runs a task on demand: each job through its factory, then each
- * result action with the jobs' results.
+ * result action with the jobs' results. A stored task's triggers are activated; when one fires, the task runs with the values it hands over.
  */
 public class TaskPlanner {
 
@@ -38,10 +42,65 @@ public class TaskPlanner {
         return INSTANCE;
     }
 
-    public synchronized GUID addTask( TaskDefinition task ) {
+    private final Map<GUID, Execution> lastRuns = new HashMap<>();
+
+    /**
+     * Stores a task and activates its triggers (a trigger whose factory is not registered stays inactive).
+     * @throws IllegalArgumentException if a trigger's definition is not valid
+     */
+    @SuppressWarnings( "rawtypes" )
+    public GUID addTask( TaskDefinition task ) {
         GUID id = GUID.generateNew();
-        tasks.put( id, task );
+        synchronized( this ) {
+            tasks.put( id, task );
+        }
+        for( TriggerDefinition definition : task.getTriggers() ) {
+            TriggerFactory factory = ServerPluginManager.getInstance().getSingleInstanceByName( TriggerFactory.class, definition.getExtensionName(), false );
+            if( factory != null ) {
+                try {
+                    factory.createTrigger( definition, UserManager.getInstance().getCurrentUserAccountID() ).activate( id, values -> {
+                        Execution execution = run( getTaskDefinition( id ), values );
+                        synchronized( this ) {
+                            lastRuns.put( id, execution );
+                        }
+                    } );
+                } catch( ValidationException e ) {
+                    throw new IllegalArgumentException( e.getMessage(), e );
+                }
+            }
+        }
         return id;
+    }
+
+    /** @return the last run of a task that a trigger started, null if none */
+    public synchronized Execution getLastRun( GUID id ) {
+        return lastRuns.get( id );
+    }
+
+    /** Runs a task with the values its trigger handed over: each {name} in the properties of its jobs and actions becomes the value. */
+    public Execution run( TaskDefinition task, Map<String, String> values ) {
+        TaskDefinition resolved = new TaskDefinition( task.getName() );
+        for( JobDefinition job : task.getJobs() ) {
+            JobDefinition copy = new JobDefinition( job.getExtensionName(), resolve( job.getProperties(), values ) );
+            copy.setCondition( job.getCondition() );
+            resolved.addJob( copy );
+        }
+        for( ResultActionDefinition action : task.getResultActions() ) {
+            resolved.addResultAction( new ResultActionDefinition( action.getExtensionName(), resolve( action.getProperties(), values ) ) );
+        }
+        return run( resolved );
+    }
+
+    private static Map<String, String> resolve( Map<String, String> properties, Map<String, String> values ) {
+        Map<String, String> resolved = new HashMap<>();
+        for( Map.Entry<String, String> property : properties.entrySet() ) {
+            String value = property.getValue();
+            for( Map.Entry<String, String> entry : values == null ? Map.<String, String> of().entrySet() : values.entrySet() ) {
+                value = value == null ? null : value.replace( "{" + entry.getKey() + "}", entry.getValue() );
+            }
+            resolved.put( property.getKey(), value );
+        }
+        return resolved;
     }
 
     public synchronized TaskDefinition getTaskDefinition( GUID id ) {

@@ -171,9 +171,9 @@ public class TaskPlannerStructureProvider extends AbstractStructureProvider
         configProperties.add( new BooleanConfigProperty( index++,
                                                          key,
                                                          "Boolean",
-                                                         description,
                                                          displayName,
                                                          null,
+                                                         description,
                                                          enabled ) );
       }
     }

@@ -278,9 +278,11 @@ public class CategorizeActionFactory extends ResultActionFactory<CategorizeActio
         String tipsToCategorizeBy = definition.getProperty("PROPERTY_TIPS_TO_CATEGORIZE_BY");
         String aiProvider = definition.getProperty("AI_CONNECTION");
 
-        // The lists read below are only filled by buildInformation on this instance; before that
-        // the key lists are null and the name lists empty, so the action then gets an empty key
-        // list and no names.
+        // The lists read below are filled by buildInformation on this instance, here first if the
+        // form was not opened since the start.
+        if (categoryKeys == null) {
+            buildInformation(jobId);
+        }
         ArrayList<DataEntry> keys = null;
         ArrayList<String> names = new ArrayList<>();
         // fieldToChange must not be null, because a switch on a null String throws

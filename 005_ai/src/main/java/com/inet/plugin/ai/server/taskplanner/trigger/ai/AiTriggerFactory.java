@@ -115,15 +115,11 @@ public class AiTriggerFactory extends TriggerFactory<Trigger>
       return Collections.emptyList();
     }
 
-    // For the example above this returns [city, date]. Names are trimmed, and null or blank ones
-    // are dropped, so the result can be shorter than the row count.
+    // For the example above and column 0 this returns [city, date]. Rows with a null or blank name
+    // are dropped, so names and descriptions stay aligned; a missing cell becomes "".
     return Stream.of( new Json().fromJson( parametersJSON, String[][].class ) )
-
-                 // the inner values of the first column are the parameter names
-                 .map( nameDescPair -> nameDescPair[0] )
-                 .filter( Objects::nonNull )
-                 .map( String::trim )
-                 .filter( value -> !value.isEmpty() )
+                 .filter( row -> row[0] != null && !row[0].trim().isEmpty() )
+                 .map( row -> row.length > selection && row[selection] != null ? row[selection].trim() : "" )
                  .collect( Collectors.toList() );
   }
 
