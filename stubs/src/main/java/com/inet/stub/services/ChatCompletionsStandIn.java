@@ -24,8 +24,8 @@ import java.util.regex.Pattern;
  * <ul>
  * <li>When tools are offered, the last message is no tool result, and either the tool choice is
  * forced ("required": the first tool; a named function: that tool) or the last user text names a
- * tool, the answer is one call of that tool, its required parameters filled by their types, an optional one when the last user
- * text holds name=value.</li>
+ * tool, the answer is one call of that tool, its required parameters filled by their types; a parameter that the
+ * last user text gives as name=value (an array: comma-separated) gets that value, optional ones too.</li>
  * <li>After a tool result the answer is "tool result: " and the result.</li>
  * <li>Otherwise, when the last user text asks to answer with ONLY something (a category, a number), the answer is its
  * last non-blank line, the text the question is about; else "echo: " and the last user text.</li>
@@ -120,19 +120,18 @@ public class ChatCompletionsStandIn extends HttpServlet {
         }
         Map<?, ?> function = (Map<?, ?>)tool.get( "function" );
         Map<String, Object> arguments = new LinkedHashMap<>();
-        Map<?, ?> parameters = function.get( "parameters" ) instanceof Map<?, ?> map ? map : Map.of();
-        Map<?, ?> properties = parameters.get( "properties" ) instanceof Map<?, ?> map ? map : Map.of();
-        if( parameters.get( "required" ) instanceof List<?> required ) {
-            for( Object name : required ) {
-                Map<?, ?> property = properties.get( name ) instanceof Map<?, ?> map ? map : Map.of();
-                arguments.put( String.valueOf( name ), sampleValue( property, lastUserText( messages ) ) );
-            }
-        }
-        // an optional parameter is given when the last user text holds name=value
-        Matcher given = Pattern.compile( "(\\w+)=(\\S+)" ).matcher( lastUserText( messages ) );
-        while( given.find() ) {
-            if( properties.containsKey( given.group( 1 ) ) ) {
-                arguments.putIfAbsent( given.group( 1 ), given.group( 2 ) );
+        if( function.get( "parameters" ) instanceof Map<?, ?> parameters ) {
+            Map<?, ?> properties = parameters.get( "properties" ) instanceof Map<?, ?> map ? map : Map.of();
+            List<Object> names = new ArrayList<>( parameters.get( "required" ) instanceof List<?> required ? required : List.of() );
+            int requiredCount = names.size();
+            properties.keySet().stream().filter( name -> !names.contains( name ) ).forEach( names::add );
+            String userText = lastUserText( messages );
+            for( int i = 0; i < names.size(); i++ ) {
+                Map<?, ?> property = properties.get( names.get( i ) ) instanceof Map<?, ?> map ? map : Map.of();
+                Object value = givenValue( String.valueOf( names.get( i ) ), property, userText );
+                if( value != null || i < requiredCount ) {
+                    arguments.put( String.valueOf( names.get( i ) ), value != null ? value : sampleValue( property, userText ) );
+                }
             }
         }
         Map<String, Object> call = new LinkedHashMap<>();
@@ -150,6 +149,18 @@ public class ChatCompletionsStandIn extends HttpServlet {
             }
         }
         return null;
+    }
+
+    /**
+     * @return the value that the user text gives as name=value (up to the next white space; an array: its comma-separated
+     *         parts), null if it gives none
+     */
+    private static Object givenValue( String name, Map<?, ?> property, String userText ) {
+        Matcher given = Pattern.compile( "(?<!\\S)" + Pattern.quote( name ) + "=(\\S+)" ).matcher( userText );
+        if( !given.find() ) {
+            return null;
+        }
+        return "array".equals( property.get( "type" ) ) ? List.of( given.group( 1 ).split( "," ) ) : given.group( 1 );
     }
 
     /**
