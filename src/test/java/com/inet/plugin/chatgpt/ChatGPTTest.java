@@ -50,7 +50,9 @@ public class ChatGPTTest {
     static void start() throws Exception {
         services = OutsideServices.start( 0 );
         System.setProperty( "chatgpt.openai.url", "http://127.0.0.1:" + OutsideServices.port( services ) + "/v1/chat/completions" );
-        host = Launcher.start( Map.of( "chatgpt.openaikey", "key" ) );
+        host = Launcher.start( Map.of() );
+        // saved after the start, as on the settings page: the AI plug-in's migrator moves a key found at the start
+        ConfigurationManager.getInstance().getCurrent().put( "chatgpt.openaikey", "key" );
     }
 
     @AfterAll
