@@ -53,11 +53,14 @@ public class Logger {
         }
     }
 
-    public boolean isDebug() {
-        return Boolean.getBoolean( "plugin.debug" );
+    public void debug( String message, Throwable th ) {
+        if( isDebug() ) {
+            log( "DEBUG", message );
+            log( "DEBUG", th );
+        }
     }
 
-    public boolean isInfo() {
-        return true;
+    public boolean isDebug() {
+        return Boolean.getBoolean( "plugin.debug" );
     }
 }

@@ -25,14 +25,6 @@ public class HelpProviderImpl {
         return helpKey;
     }
 
-    public int getHelpId() {
-        return helpId;
-    }
-
-    public Permission[] getPermissions() {
-        return permissions;
-    }
-
     /** @return true if the page is shown to the current user: he has one of the permissions (or none is needed) */
     public boolean isVisible( HelpPage helpPage ) {
         if( permissions.length == 0 ) {

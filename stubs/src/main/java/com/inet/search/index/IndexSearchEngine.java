@@ -11,10 +11,6 @@ public class IndexSearchEngine<T> {
 
     private final List<SearchTag> tags = new ArrayList<>();
 
-    public void addTag( SearchTag tag ) {
-        tags.add( tag );
-    }
-
     public Collection<SearchTag> getTags() {
         return tags;
     }

@@ -39,6 +39,7 @@ public abstract class WebAPIExtension extends RequestHandlerBase<Void, Void> imp
     /**
      * {@inheritDoc}
      */
+    @Override
     public URL getIconURL()
     {
         // No icon by default; subclasses override this to show one in the UI.
@@ -48,11 +49,13 @@ public abstract class WebAPIExtension extends RequestHandlerBase<Void, Void> imp
     /**
      * {@inheritDoc}
      */
+    @Override
     public abstract String extensionDisplayName();
 
     /**
      * {@inheritDoc}
      */
+    @Override
     public abstract String extensionDescription();
 
     /**

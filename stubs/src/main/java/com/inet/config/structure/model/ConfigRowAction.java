@@ -37,10 +37,6 @@ public class ConfigRowAction {
         addMultipleEntriesAllowed = allowed;
     }
 
-    public ConfigAction getAction() {
-        return action;
-    }
-
     public Map<String, ?> getValues() {
         return values;
     }

@@ -18,14 +18,4 @@ public class ItemListConfigProperty extends ConfigProperty {
     public void setManuallySortable( boolean sortable ) {
         manuallySortable = sortable;
     }
-
-    /** @return the stored rows */
-    public Object getRows() {
-        return rows;
-    }
-
-    /** @return the kinds of rows that can be added */
-    public ConfigRowAction[] getRowActions() {
-        return rowActions;
-    }
 }

@@ -774,7 +774,7 @@ public final class ApiAnnotationDispatcher {
 
   private static @Nonnull ApiException invalidJsonException(@Nonnull Exception exception,
       @Nullable String parameterName) {
-    WebAPICoreServerPlugin.LOGGER.debug(exception);
+    WebAPICoreServerPlugin.LOGGER.debug("invalid_json", exception);
     return ApiException.badRequest("invalid_json", "The request body is not valid JSON.", "body",
         parameterName);
   }

@@ -25,8 +25,4 @@ public class ReaStepTextVO {
     public String getText() {
         return text;
     }
-
-    public boolean isHtml() {
-        return html;
-    }
 }

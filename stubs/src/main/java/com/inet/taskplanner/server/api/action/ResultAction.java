@@ -16,10 +16,6 @@ public abstract class ResultAction {
         this.progress = progress;
     }
 
-    public int getProgress() {
-        return progress;
-    }
-
     /** Host part: runs the action. */
     public void execute( List<JobResultContainer> results ) throws TaskExecutionException {
         handle( results );

@@ -21,8 +21,4 @@ public class SelectInputField extends Field {
     public void setDisplay( String display ) {
         this.display = display;
     }
-
-    public String getDisplay() {
-        return display;
-    }
 }

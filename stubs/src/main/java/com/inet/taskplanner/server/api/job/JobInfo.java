@@ -23,8 +23,4 @@ public class JobInfo extends AbstractInfo {
     public ConditionInfo getConditions() {
         return conditions;
     }
-
-    public List<String> getResultValues() {
-        return resultValues;
-    }
 }

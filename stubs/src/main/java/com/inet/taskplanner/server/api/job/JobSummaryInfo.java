@@ -14,8 +14,4 @@ public class JobSummaryInfo extends SummaryInfo {
         super( entries );
         this.conditionEntries = conditionEntries;
     }
-
-    public List<SummaryEntry> getConditionEntries() {
-        return conditionEntries;
-    }
 }

@@ -140,7 +140,7 @@ public class GeminiCommunicator extends BaseCommunicator {
             AIServerPlugin.LOGGER.debug("[GeminiCommunicator] Request canceled before processing response");
             return;
           }
-          HashMap<String, Object> jsonResponse = new Json().fromJson(content, HashMap.class);
+          var jsonResponse = new Json().<HashMap<String, Object>>fromJson(content, HashMap.class);
           var candidates = (List<HashMap<String, ?>>)jsonResponse.get("candidates");
           // Only the first candidate is used. A missing candidates or content entry throws, and
           // the catch below turns that into an error response.
@@ -225,7 +225,7 @@ public class GeminiCommunicator extends BaseCommunicator {
           continue;
         }
         var json = line.substring("data:".length()).trim();
-        Map<String, Object> geminiResponse = new Json().fromJson(json, Map.class);
+        var geminiResponse = new Json().<Map<String, Object>>fromJson(json, Map.class);
         var candidates = (List<HashMap<String, ?>>)geminiResponse.get("candidates");
         var firstCandidate = candidates.get(0);
         var responseContent = (HashMap<String, ?>)firstCandidate.get("content");
@@ -595,7 +595,7 @@ public class GeminiCommunicator extends BaseCommunicator {
       }
     }
     var content = IOFunctions.readString(connection.getInputStream(), StandardCharsets.UTF_8);
-    Map<String, Object> jsonResp = new Json().fromJson(content, Map.class);
+    var jsonResp = new Json().<Map<String, Object>>fromJson(content, Map.class);
     var fileResp = (Map<String, Object>)jsonResp.get("file");
     // The returned uri is the value later sent as file_data.file_uri in buildRequestBody.
     return (String)fileResp.get("uri");
