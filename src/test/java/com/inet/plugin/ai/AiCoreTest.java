@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -20,8 +22,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee10.servlet.ServletHolder;
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,7 +48,11 @@ import com.inet.plugin.ai.server.provider.chatgpt.ChatGptCommunicator;
 import com.inet.plugin.ai.structure.AIConnectionStoreImpl;
 import com.inet.plugin.ai.structure.provider.OllamaProviderType;
 import com.inet.stub.Launcher;
+import com.inet.stub.services.ChatCompletionsStandIn;
 import com.inet.stub.services.OutsideServices;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /** Jobs J28 and J29 of the AI plug-in, started as the launcher starts it, against the LLM stand-ins. */
 public class AiCoreTest {
@@ -229,11 +238,30 @@ public class AiCoreTest {
     }
 
     @Test
-    void ollamaSendsTheModel() {
-        Map<String, String> settings = provider( "O", "Ollama", "ollamaURL", base + "/", "ollamaModel", "mistral", "oauthToken", "token" );
-        ChatGptCommunicator ollama = (ChatGptCommunicator)new OllamaProviderType().createCommunicator( settings );
-        String body = ollama.buildRequestBody( request( "hi", false, null ), List.of( new ConversationStep( "hi", ConversationStepType.user ) ) );
-        assertTrue( body.contains( "\"model\":\"mistral\"" ), body );
+    void ollamaSendsTheToken() throws Exception {
+        // a local server that records the Authorization header of each request
+        List<String> authorizations = new CopyOnWriteArrayList<>();
+        Server local = new Server( new InetSocketAddress( "127.0.0.1", 0 ) );
+        ServletContextHandler context = new ServletContextHandler();
+        context.addServlet( new ServletHolder( new ChatCompletionsStandIn( false ) {
+
+            @Override
+            protected void service( HttpServletRequest req, HttpServletResponse resp ) throws IOException {
+                authorizations.add( req.getHeader( "Authorization" ) );
+                super.service( req, resp );
+            }
+        } ), "/*" );
+        local.setHandler( context );
+        local.start();
+        try {
+            Map<String, String> settings = provider( "O", "Ollama", "ollamaURL", "http://127.0.0.1:" + OutsideServices.port( local ) + "/", "ollamaModel", "mistral",
+                                                     "oauthToken", "token" );
+            Communicator ollama = new OllamaProviderType().createCommunicator( settings );
+            assertEquals( "echo: hi", run( ollama, request( "hi", false, null ), new StringBuilder() ).getResponseText() );
+            assertEquals( List.of( "Bearer token" ), authorizations );
+        } finally {
+            local.stop();
+        }
     }
 
     @Test

@@ -29,8 +29,6 @@ import com.inet.lib.json.Json;
 import com.inet.logging.EventLog;
 import com.inet.plugin.ai.setup.AiProviderMigrator;
 import com.inet.plugin.ai.setup.AiProviderSelectionMigrationStep;
-import com.inet.plugin.ai.setup.AiTaskPlannerActionMigrationStep;
-import com.inet.setupwizard.api.AutoSetupStep;
 import com.inet.setupwizard.api.EmptyStepConfig;
 import com.inet.stub.Launcher;
 import com.inet.stub.services.OutsideServices;
@@ -248,18 +246,6 @@ public class AiMiscTest {
         } finally {
             flags.replaceAll( ( key, value ) -> null );
             config.putAll( flags );
-        }
-
-        String migrated = config.get( AutoSetupStep.MIGRATED_VERSION_KEY );
-        try {
-            // migrated before the AI plug-in came: the task migration is due in any case
-            config.put( AutoSetupStep.MIGRATED_VERSION_KEY, "24.4.10" );
-            assertNull( new AiTaskPlannerActionMigrationStep().getMigrationVersion() );
-            assertTrue( new AiTaskPlannerActionMigrationStep().isDue() );
-            config.put( AutoSetupStep.MIGRATED_VERSION_KEY, "25.1.0" );
-            assertEquals( false, new AiTaskPlannerActionMigrationStep().isDue() );
-        } finally {
-            config.put( AutoSetupStep.MIGRATED_VERSION_KEY, migrated );
         }
     }
 

@@ -100,7 +100,7 @@ public class ChatGPTTest {
         CoWorkMessage plain = chat.addMessage( user, channel, null, null, "hello", null );
         CoWorkMessage answer = chat.addMessage( null, channel, null, plain.getId(), "hi", null );
         assertEquals( List.of(), ConversationHistory.buildHistory( channel,
-                                                                                                     chat.addMessage( user, channel, null, answer.getId(), "x", null ) ) );
+                      chat.addMessage( user, channel, null, answer.getId(), "x", null ) ) );
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.inet.plugin.scim;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -81,7 +82,7 @@ public class ScimTest {
         list = json( send( "GET", "Users?filter=" + q( "emails co \"sample\"" ) + "&attributes=userName,emails&excludedAttributes=name", ADMIN, null ) );
         List<Map<String, Object>> resources = (List<Map<String, Object>>)list.get( "Resources" );
         assertEquals( "dave", resources.get( 0 ).get( "userName" ) );
-        assertTrue( !resources.get( 0 ).containsKey( "name" ) );
+        assertFalse( resources.get( 0 ).containsKey( "name" ) );
         list = json( send( "GET", "Users?startIndex=2&count=1", ADMIN, null ) );
         assertEquals( 1, ((List<?>)list.get( "Resources" )).size() );
         Map<String, Object> patched = json( send( "PATCH", "Users/" + id, ADMIN, "{'schemas':['" + PATCH + "'],'Operations':[{'op':'replace','path':'name.givenName','value':'Caro'},"

@@ -1,6 +1,7 @@
 package com.inet.plugin.webapi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -157,7 +158,7 @@ public class WebApiCoreTest {
         String off = "{\"webapi.swagger.public.enabled\":\"false\"}";
         assertEquals( 200, send( "POST", "host/config/save?category=category.webapicore", ADMIN, off ).statusCode() );
         try {
-            assertTrue( !send( "GET", "api/swagger.json", null, null ).body().contains( "/demo/echo" ) );
+            assertFalse( send( "GET", "api/swagger.json", null, null ).body().contains( "/demo/echo" ) );
             assertTrue( send( "GET", "api/swagger.json", ADMIN, null ).body().contains( "/demo/echo" ) );
         } finally {
             send( "POST", "host/config/save?category=category.webapicore", ADMIN, "{\"webapi.swagger.public.enabled\":\"true\"}" );

@@ -1,6 +1,7 @@
 package com.inet.plugin.ai.server.coworkbot;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -289,7 +290,7 @@ public class AiBotTest {
         assertEquals( new BotCommand( "Claude", "explain this", null ), BotCommand.parse( "CLAUDE   explain this" ) );
         assertNull( BotCommand.parse( "claudex hi" ) );
         assertTrue( CoWorkBotRequests.isSlashCommandMessage( "/ claude" ) );
-        assertTrue( !CoWorkBotRequests.isSlashCommandMessage( "claude hi" ) );
+        assertFalse( CoWorkBotRequests.isSlashCommandMessage( "claude hi" ) );
     }
 
     /** @return the slash commands setting: name, provider and system prompt of each */
