@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
@@ -186,6 +187,26 @@ public class AiBotTest {
         } finally {
             CONFIG.put( "cowork.ai.bot.active", "true" );
         }
+    }
+
+    /** J30: a flush of streamed tool output that is slow to write never lands after the tool's final text. */
+    @Test
+    void toolOutputFlush() throws Exception {
+        CoWorkManager chat = CoWorkManager.getInstance();
+        GUID channel = chat.createChannel( "flush" );
+        GUID message = post( channel, null, "streaming" ).getId();
+        ServerPluginManager.getInstance().register( CoWorkMessageListener.class, new CoWorkMessageListener() {
+            public void beforeMessageAdded( GUID c, CoWorkMessage m ) {}
+            public void messageAdded( GUID c, CoWorkMessage m ) {}
+            public void beforeMessageChanged( GUID c, CoWorkMessage o, CoWorkMessage m ) { if( channel.equals( c ) && !m.getText().endsWith( "done" ) ) sleep(); }
+            public void messageChanged( GUID c, CoWorkMessage o, CoWorkMessage m ) {}
+            public void messageDeleted( GUID c, CoWorkMessage m ) {}
+        } );
+        CoWorkToolEventSink sink = new CoWorkToolEventSink( chat, channel, message, new AtomicReference<>( message ), null, null, true );
+        sink.onEvent( new AIToolEvent( "run", AIToolEvent.Kind.tool_delta, Map.of( "text", "step 1" ) ) );
+        sink.onEvent( new AIToolEvent( "run", AIToolEvent.Kind.tool_done, Map.of( "last_message", "done" ) ) );
+        Thread.sleep( 300 );
+        assertEquals( "step 1\n\ndone", chat.getMessage( channel, message ).getText() );
     }
 
     static TaskPlanner.Execution run( String job, Map<String, String> properties ) {

@@ -140,13 +140,13 @@ public final class CoWorkToolEventSink implements AIToolEventSink {
       return;
     }
     Thread.startVirtualThread(() -> {
-      String snapshot;
       synchronized (textBuffer) {
-        // The snapshot is taken under the lock, so the slower message update runs without holding
-        // it.
-        snapshot = textBuffer.toString();
+        // Written under the lock and only while the buffer holds text, so a flush never lands
+        // after the final text of tool_done or tool_error, which clear the buffer under it.
+        if (textBuffer.length() > 0) {
+          updateMessageText(textBuffer.toString());
+        }
       }
-      updateMessageText(snapshot);
     });
   }
 
