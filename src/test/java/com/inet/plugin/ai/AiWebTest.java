@@ -199,6 +199,9 @@ public class AiWebTest {
         answer = new Json().fromJson( post( "carol", "api/ai/requests", Map.of( "providerId", "Gemini", "userText", "summarize", "resourceIds", List.of( resource.get( "resourceId" ) ) ) ), Map.class );
         assertEquals( "echo: summarize [note.txt: release on Friday]", answer.get( "responseText" ) );
         assertEquals( 400, send( "carol", "POST", "api/ai/resources", "multipart/form-data; boundary=" + boundary, multipart ).statusCode() );
+        String other = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"other\"\r\n\r\nx\r\n--" + boundary + "--\r\n";
+        HttpResponse<String> missing = send( "carol", "POST", "api/ai/resources?providerId=Gemini", "multipart/form-data; boundary=" + boundary, other );
+        assertEquals( 400, missing.statusCode(), missing.body() );
 
         assertEquals( "{\"name\":\"review\",\"description\":\"List the faults.\"}", send( "carol", "GET", "api/ai/skills/review", null, null ).body() );
 

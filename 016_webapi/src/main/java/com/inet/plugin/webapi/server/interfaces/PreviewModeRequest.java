@@ -91,7 +91,8 @@ public class PreviewModeRequest extends HttpServletRequestWrapper {
     // load is looked up again on the next call.
     return parts.computeIfAbsent( name, partName -> {
       try {
-        return new CachedPart( super.getPart( partName ) );
+        Part part = super.getPart( partName );
+        return part == null ? null : new CachedPart( part );
       } catch ( IOException | ServletException e ) {
         return null;
       }
