@@ -27,7 +27,7 @@ public class DeepLStandIn extends HttpServlet {
                                                                 "LV", "NB", "NL", "PL", "PT", "RO", "RU", "SK", "SL", "SV", "TR", "UK", "ZH" );
 
     private static final Set<String> TARGET_LANGUAGES = Set.of( "AR", "BG", "CS", "DA", "DE", "EL", "EN", "EN-GB", "EN-US", "ES", "ET", "FI", "FR", "HU", "ID", "IT",
-                                                                "JA", "KO", "LT", "LV", "NB", "NL", "PL", "PT-BR", "PT-PT", "RO", "RU", "SK", "SL", "SV", "TR",
+                                                                "JA", "KO", "LT", "LV", "NB", "NL", "PL", "PT", "PT-BR", "PT-PT", "RO", "RU", "SK", "SL", "SV", "TR",
                                                                 "UK", "ZH", "ZH-HANS", "ZH-HANT" );
 
     @Override
