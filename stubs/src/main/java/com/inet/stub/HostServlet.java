@@ -189,7 +189,8 @@ public class HostServlet extends HttpServlet {
                 answer = translate( req.getParameter( "provider" ), req.getParameter( "from" ), req.getParameter( "to" ), texts );
                 break;
             case "/formula":
-                answer = FormulaEvaluator.call( req.getParameter( "function" ), (Object[])req.getParameterValues( "arg" ) );
+                String[] args = req.getParameterValues( "arg" );
+                answer = FormulaEvaluator.call( req.getParameter( "function" ), args == null ? new Object[0] : (Object[])args );
                 break;
             case "/tickets":
                 String inquiry = new String( req.getInputStream().readAllBytes(), StandardCharsets.UTF_8 );
