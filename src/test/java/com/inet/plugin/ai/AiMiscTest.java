@@ -73,7 +73,7 @@ public class AiMiscTest {
         return response.body();
     }
 
-    /** @return the entries of the AI plug-in's event log with the category, each [event, user, message, data, tokens, provider, category] */
+    /** @return the entries of the AI plug-in's event log with the category, each [time, event, user, message, data, none, tokens, provider, category] */
     static List<List<Object>> log( String category ) {
         return EventLog.register( "eventlog.gpt" ).getEntries().stream().filter( entry -> category.equals( entry.get( entry.size() - 1 ) ) ).toList();
     }
@@ -90,7 +90,7 @@ public class AiMiscTest {
     }
 
     static int usages() {
-        return (int)log( "spamfilter" ).stream().filter( entry -> "Usage".equals( entry.get( 0 ) ) ).count();
+        return (int)log( "spamfilter" ).stream().filter( entry -> "Usage".equals( entry.get( 1 ) ) ).count();
     }
 
     static void saveSpamSettings( String settings ) throws Exception {
@@ -104,7 +104,7 @@ public class AiMiscTest {
         saveSpamSettings( "{'chatgpt.spamfilterprompt.active':'true','chatgpt.spamfilterprompt':'We sell printers.','chatgpt.spamfilterprompt.action':"
                           + "'chatgpt.spamfilterprompt.priority','chatgpt.spamfilterprompt.priority.id':'3'}" );
         try {
-            List<Object> events = log( "spamfilter" ).subList( logged, log( "spamfilter" ).size() ).stream().map( entry -> entry.get( 0 ) ).toList();
+            List<Object> events = log( "spamfilter" ).subList( logged, log( "spamfilter" ).size() ).stream().map( entry -> entry.get( 1 ) ).toList();
             assertEquals( 2, events.size() );
             assertTrue( events.containsAll( List.of( "ChangedSpamFilter", "ActivatedSpamFilter" ) ), events.toString() );
 
@@ -120,7 +120,7 @@ public class AiMiscTest {
         } finally {
             saveSpamSettings( "{'chatgpt.spamfilterprompt.active':'false'}" );
         }
-        assertEquals( "DeactivatedSpamFilter", log( "spamfilter" ).get( log( "spamfilter" ).size() - 1 ).get( 0 ) );
+        assertEquals( "DeactivatedSpamFilter", log( "spamfilter" ).get( log( "spamfilter" ).size() - 1 ).get( 1 ) );
     }
 
     /** The spam answer is a number with at most one trailing sign; only the configured action is taken; an inactive filter asks nothing. */
@@ -145,10 +145,10 @@ public class AiMiscTest {
     void reportFunctions() throws Exception {
         assertEquals( "\"echo: Sales of 2025\"", call( "host/formula?function=ai&arg=Sales%20of%202025", null ) );
         assertEquals( "\"echo: Hello\"", call( "host/formula?function=ai&arg=Hello&arg=Claude", null ) );
-        assertEquals( "Claude", log( "reporting" ).get( log( "reporting" ).size() - 1 ).get( 5 ) );
+        assertEquals( "Claude", log( "reporting" ).get( log( "reporting" ).size() - 1 ).get( 7 ) );
         // gpt of the chat completion plug-in comes first by the name alone
         assertEquals( "\"echo: Hi\"", call( "host/formula?function=AIUserDefinedFunction.gpt&arg=Hi", null ) );
-        assertEquals( "GPT", log( "reporting" ).get( log( "reporting" ).size() - 1 ).get( 5 ) );
+        assertEquals( "GPT", log( "reporting" ).get( log( "reporting" ).size() - 1 ).get( 7 ) );
     }
 
     /** J37: the translations provider, with the default provider and with the chosen one. */
@@ -156,11 +156,11 @@ public class AiMiscTest {
     void translations() throws Exception {
         String texts = "{'title':'Welcome','body':'First line\\n\\nSecond line'}";
         assertEquals( "{\"title\":\"[DE] Welcome\",\"body\":\"[DE] First line\\n\\n[DE] Second line\"}", call( "host/translations?provider=ai&from=en&to=de", texts ) );
-        assertEquals( "GPT", log( "translations" ).get( log( "translations" ).size() - 1 ).get( 5 ) );
+        assertEquals( "GPT", log( "translations" ).get( log( "translations" ).size() - 1 ).get( 7 ) );
         ConfigurationManager.getInstance().getCurrent().put( "ai.translations.manualprovider", "Local" );
         try {
             assertEquals( "{\"title\":\"[FR] Welcome\",\"body\":\"[FR] First line\\n\\n[FR] Second line\"}", call( "host/translations?provider=ai&from=en&to=fr", texts ) );
-            assertEquals( "Local", log( "translations" ).get( log( "translations" ).size() - 1 ).get( 5 ) );
+            assertEquals( "Local", log( "translations" ).get( log( "translations" ).size() - 1 ).get( 7 ) );
         } finally {
             ConfigurationManager.getInstance().getCurrent().put( "ai.translations.manualprovider", null );
         }
@@ -177,7 +177,7 @@ public class AiMiscTest {
         int queries = log( "translations" ).size();
         Map<?, ?> translated = new Json().fromJson( call( "host/translations?provider=ai&from=en&to=de", new Json().toJson( texts ) ), Map.class );
         texts.forEach( ( key, text ) -> assertEquals( "[DE] " + text, translated.get( key ) ) );
-        assertEquals( 2, log( "translations" ).subList( queries, log( "translations" ).size() ).stream().filter( entry -> "Query".equals( entry.get( 0 ) ) ).count() );
+        assertEquals( 2, log( "translations" ).subList( queries, log( "translations" ).size() ).stream().filter( entry -> "Query".equals( entry.get( 1 ) ) ).count() );
     }
 
     /** J41: the migrator moved the old key at the start; the setup wizard runs the two steps once. */

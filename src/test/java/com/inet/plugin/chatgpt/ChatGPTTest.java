@@ -195,7 +195,7 @@ public class ChatGPTTest {
             assertNotEquals( "sk-secret-1234", stored );
             assertEquals( "sk-secret-1234", Encryption.decrypt( stored ) );
             List<List<Object>> entries = EventLog.register( "eventlog.gpt" ).getEntries();
-            Set<Object> events = Set.copyOf( entries.subList( log.size(), entries.size() ).stream().map( entry -> entry.get( 0 ) ).filter( event -> !"Query".equals( event ) ).toList() );
+            Set<Object> events = Set.copyOf( entries.subList( log.size(), entries.size() ).stream().map( entry -> entry.get( 1 ) ).filter( event -> !"Query".equals( event ) ).toList() );
             assertEquals( Set.of( "ChangedApiKey", "ChangedSpamFilter", "ActivatedSpamFilter" ), events );
         } finally {
             ConfigurationManager.getInstance().getCurrent().putAll( Map.of( "chatgpt.openaikey", "key", "chatgpt.spamfilterprompt.active", "false" ) );

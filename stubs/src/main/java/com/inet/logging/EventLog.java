@@ -29,17 +29,21 @@ public class EventLog<T> {
      * @param type the event
      * @param user the acting account, may be null
      * @param message the message
-     * @param values the further columns of the entry
+     * @param values the data, then the further columns of the entry
      */
     public void log( T type, UserAccount user, String message, Object... values ) {
-        List<Object> entry = new ArrayList<>( List.of( String.valueOf( type ), user == null ? "" : user.getDisplayName(), String.valueOf( message ) ) );
+        List<Object> entry = new ArrayList<>( List.of( System.currentTimeMillis(), String.valueOf( type ), user == null ? "" : user.getDisplayName(), String.valueOf( message ) ) );
         entry.addAll( Arrays.asList( values == null ? new Object[] { null } : values ) );
+        if( entry.size() > 5 ) {
+            // the descriptions count the further columns from 6; no column is shown at 5
+            entry.add( 5, null );
+        }
         synchronized( entries ) {
             entries.add( entry );
         }
     }
 
-    /** Host part: the entries written so far, each as [type, user, message, further columns…]. */
+    /** Host part: the entries written so far, each as [time (ms), type, user, message, data, none, further columns…], as the event log descriptions count them. */
     public List<List<Object>> getEntries() {
         synchronized( entries ) {
             return new ArrayList<>( entries );
