@@ -18,6 +18,7 @@ import com.inet.taskplanner.server.api.job.Job;
 import com.inet.taskplanner.server.api.job.JobDefinition;
 import com.inet.taskplanner.server.api.job.JobFactory;
 import com.inet.taskplanner.server.api.job.JobResultContainer;
+import com.inet.taskplanner.server.api.trigger.Trigger;
 import com.inet.taskplanner.server.api.trigger.TriggerDefinition;
 import com.inet.taskplanner.server.api.trigger.TriggerFactory;
 import com.inet.usersandgroups.api.user.UserManager;
@@ -46,28 +47,32 @@ public class TaskPlanner {
 
     /**
      * Stores a task and activates its triggers (a trigger whose factory is not registered stays inactive).
-     * @throws IllegalArgumentException if a trigger's definition is not valid
+     * @throws IllegalArgumentException if a trigger's definition is not valid; the task is not stored then
      */
     @SuppressWarnings( "rawtypes" )
     public GUID addTask( TaskDefinition task ) {
         GUID id = GUID.generateNew();
-        synchronized( this ) {
-            tasks.put( id, task );
-        }
+        List<Trigger> triggers = new ArrayList<>();
         for( TriggerDefinition definition : task.getTriggers() ) {
             TriggerFactory factory = ServerPluginManager.getInstance().getSingleInstanceByName( TriggerFactory.class, definition.getExtensionName(), false );
             if( factory != null ) {
                 try {
-                    factory.createTrigger( definition, UserManager.getInstance().getCurrentUserAccountID() ).activate( id, values -> {
-                        Execution execution = run( getTaskDefinition( id ), values );
-                        synchronized( this ) {
-                            lastRuns.put( id, execution );
-                        }
-                    } );
+                    triggers.add( factory.createTrigger( definition, UserManager.getInstance().getCurrentUserAccountID() ) );
                 } catch( ValidationException e ) {
                     throw new IllegalArgumentException( e.getMessage(), e );
                 }
             }
+        }
+        synchronized( this ) {
+            tasks.put( id, task );
+        }
+        for( Trigger trigger : triggers ) {
+            trigger.activate( id, values -> {
+                Execution execution = run( getTaskDefinition( id ), values );
+                synchronized( this ) {
+                    lastRuns.put( id, execution );
+                }
+            } );
         }
         return id;
     }
