@@ -2,6 +2,7 @@ package com.inet.helpdesk.plugins.taskplanner.server;
 
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.TreeMap;
 
 import com.inet.helpdesk.core.ticketmanager.fields.classification.ClassificationManager;
 import com.inet.helpdesk.core.ticketmanager.fields.itil.ItilManager;
@@ -11,13 +12,13 @@ import com.inet.taskplanner.server.api.DataEntry;
 
 /**
  * Stand-in for the host server (not part of the plug-ins): the value lists of the ticket fields for task forms (value = id,
- * label = name). The categories are 1 "Printer", 2 "Network", 3 "Other".
+ * label = name). The categories are 1 "Printer", 2 "Network", 3 "Other", in this order.
  */
 public class FilterableFieldListGenerator {
 
     private static final FilterableFieldListGenerator INSTANCE = new FilterableFieldListGenerator();
 
-    private static final Map<Integer, String> CATEGORIES = Map.of( 1, "Printer", 2, "Network", 3, "Other" );
+    private static final Map<Integer, String> CATEGORIES = new TreeMap<>( Map.of( 1, "Printer", 2, "Network", 3, "Other" ) );
 
     public static FilterableFieldListGenerator getInstance() {
         return INSTANCE;
