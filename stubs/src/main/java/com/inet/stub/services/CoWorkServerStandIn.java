@@ -1,6 +1,7 @@
 package com.inet.stub.services;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -86,7 +87,7 @@ public class CoWorkServerStandIn extends HttpServlet {
         return entry;
     }
 
-    /** Reads a posted message; with multipart data the files are kept as {name, size, contentType}. */
+    /** Reads a posted message; with multipart data the files are kept as {name, size, contentType, content (as UTF-8 text)}. */
     @SuppressWarnings( "unchecked" )
     private static Map<String, Object> readMessage( HttpServletRequest req, Json json ) throws IOException, ServletException {
         Map<String, Object> message = new LinkedHashMap<>();
@@ -99,9 +100,11 @@ public class CoWorkServerStandIn extends HttpServlet {
                     message.putAll( json.fromJson( part.getInputStream(), Map.class ) );
                 } else {
                     Map<String, Object> file = new LinkedHashMap<>();
+                    byte[] content = part.getInputStream().readAllBytes();
                     file.put( "name", part.getSubmittedFileName() );
-                    file.put( "size", part.getInputStream().readAllBytes().length );
+                    file.put( "size", content.length );
                     file.put( "contentType", part.getContentType() );
+                    file.put( "content", new String( content, StandardCharsets.UTF_8 ) );
                     files.add( file );
                 }
             }
