@@ -137,6 +137,7 @@ public class Launcher {
         HOST_PLUGINS.forEach( spm::setPluginLoaded );
         spm.register( HelpAdminBackdoor.class, new HelpAdminBackdoor() );
         com.inet.helpdesk.core.ticketmanager.TicketManager.registerHostExtensions( spm );
+        com.inet.taskplanner.server.api.TaskPlanner.registerHostExtensions( spm );
         List<ServerPlugin> plugins = new ArrayList<>();
         List<String> pluginClasses = new ArrayList<>( PLUGIN_CLASSES );
         if( settings.containsKey( "host.plugins" ) ) {

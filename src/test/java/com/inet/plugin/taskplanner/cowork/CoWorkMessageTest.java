@@ -7,7 +7,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -16,9 +17,9 @@ import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.inet.config.structure.model.ConfigValidationMsg;
-import com.inet.id.GUID;
 import com.inet.lib.json.Json;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.stub.HostServlet;
@@ -29,16 +30,8 @@ import com.inet.taskplanner.server.api.TaskDefinition;
 import com.inet.taskplanner.server.api.TaskPlanner;
 import com.inet.taskplanner.server.api.action.ResultActionDefinition;
 import com.inet.taskplanner.server.api.common.SummaryInfo;
-import com.inet.taskplanner.server.api.job.ConditionDefinition;
-import com.inet.taskplanner.server.api.job.Job;
+import com.inet.taskplanner.server.api.job.FileJobFactory;
 import com.inet.taskplanner.server.api.job.JobDefinition;
-import com.inet.taskplanner.server.api.job.JobFactory;
-import com.inet.taskplanner.server.api.job.JobInfo;
-import com.inet.taskplanner.server.api.job.JobResultContainer;
-import com.inet.taskplanner.server.api.job.JobSummaryInfo;
-import com.inet.taskplanner.server.api.job.ResultContainer;
-import com.inet.taskplanner.server.api.result.FileResult;
-import com.inet.taskplanner.server.api.result.ResultFlavor;
 
 /** The chat message result action, its channel list and its settings page, run from the start against the chat server stand-in. */
 public class CoWorkMessageTest {
@@ -51,8 +44,14 @@ public class CoWorkMessageTest {
 
     private static String channelId;
 
+    @TempDir
+    static Path folder;
+
+    private static Path report;
+
     @BeforeAll
     static void startServices() throws Exception {
+        report = Files.writeString( folder.resolve( "report.txt" ), "numbers" );
         services = OutsideServices.start( 0 );
         server = "http://127.0.0.1:" + OutsideServices.port( services ) + "/";
         teamId = (String)call( "POST", "api/cowork/teams/", "{\"displayName\":\"Sales\"}" ).get( "id" );
@@ -80,53 +79,12 @@ public class CoWorkMessageTest {
         return Launcher.start( Map.of( "cowork.taskplanner.server", server, "cowork.taskplanner.token", token ) );
     }
 
-    /** A job of the test that gives a value for the placeholders and a file. */
-    static class ReportJobFactory extends JobFactory<Job> {
-        ReportJobFactory() {
-            super( "test.report" );
-        }
-
-        @Override
-        public JobInfo getInformation( GUID user ) {
-            return null;
-        }
-
-        @Override
-        public JobSummaryInfo getSummary( JobDefinition definition ) {
-            return null;
-        }
-
-        @Override
-        public List<ResultFlavor> getResultFlavors( JobDefinition definition ) {
-            return List.of( ResultFlavor.FILE );
-        }
-
-        @Override
-        protected void validate( JobDefinition definition, GUID user ) {
-        }
-
-        @Override
-        protected Job createInstanceFrom( JobDefinition definition, GUID user ) {
-            return new Job( null ) {
-                @Override
-                protected JobResultContainer run() {
-                    return new ResultContainer( List.of( new FileResult( "report.txt", "numbers".getBytes( StandardCharsets.UTF_8 ) ) ), Map.of( "count", "42" ) );
-                }
-
-                @Override
-                protected boolean evaluateCondition( ConditionDefinition condition ) {
-                    return true;
-                }
-            };
-        }
-    }
-
+    /** A task with the task planner's job FileJob, which hands on report.txt, and the message action. */
     private static TaskPlanner.Execution runTask( boolean attachments, String teamChannel ) {
-        ServerPluginManager.getInstance().register( JobFactory.class, new ReportJobFactory() );
         TaskDefinition task = new TaskDefinition( "report" );
-        task.addJob( new JobDefinition( "test.report" ) );
+        task.addJob( new JobDefinition( "FileJob", Map.of( FileJobFactory.PROPERTY_PATHS, report.toString() ) ) );
         task.addResultAction( new ResultActionDefinition( "taskplanner.coworkmessage",
-                                                          Map.of( "teamChannel", teamChannel, "message", "Found [count] items", "addAttachments", String.valueOf( attachments ) ) ) );
+                                                          Map.of( "teamChannel", teamChannel, "message", "The report", "addAttachments", String.valueOf( attachments ) ) ) );
         return TaskPlanner.getInstance().run( task );
     }
 
@@ -139,10 +97,11 @@ public class CoWorkMessageTest {
             List<?> messages = messages();
             assertEquals( before + 1, messages.size() );
             Map<?, ?> message = (Map<?, ?>)messages.get( messages.size() - 1 );
-            assertEquals( "Found 42 items", message.get( "text" ) );
+            assertEquals( "The report", message.get( "text" ) );
             Map<?, ?> file = (Map<?, ?>)((List<?>)message.get( "files" )).get( 0 );
             assertEquals( "report.txt", file.get( "name" ) );
             assertEquals( 7, file.get( "size" ) );
+            assertEquals( "numbers", file.get( "content" ) );
             assertEquals( "report.txt", ((Map<?, ?>)((List<?>)message.get( "attachments" )).get( 0 )).get( "name" ) );
         }
     }

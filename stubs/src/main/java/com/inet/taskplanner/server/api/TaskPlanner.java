@@ -14,6 +14,7 @@ import com.inet.taskplanner.server.api.action.ResultActionDefinition;
 import com.inet.taskplanner.server.api.action.ResultActionFactory;
 import com.inet.taskplanner.server.api.error.ValidationException;
 import com.inet.taskplanner.server.api.field.TaskFieldListGenerator;
+import com.inet.taskplanner.server.api.job.FileJobFactory;
 import com.inet.taskplanner.server.api.job.Job;
 import com.inet.taskplanner.server.api.job.JobDefinition;
 import com.inet.taskplanner.server.api.job.JobFactory;
@@ -26,6 +27,7 @@ import com.inet.usersandgroups.api.user.UserManager;
 /**
  * Stand-in for the host server (not part of the plug-ins): the task store and the part of the task planner that runs a task on demand: each job through its factory, then each
  * result action with the jobs' results. A stored task's triggers are activated; when one fires, the task runs with the values it hands over.
+ * Its own job is {@link FileJobFactory FileJob}.
  */
 public class TaskPlanner {
 
@@ -75,6 +77,11 @@ public class TaskPlanner {
             } );
         }
         return id;
+    }
+
+    /** Host part: registers the task planner's own jobs. */
+    public static void registerHostExtensions( ServerPluginManager spm ) {
+        spm.register( JobFactory.class, new FileJobFactory() );
     }
 
     /** @return the last run of a task that a trigger started, null if none */
