@@ -14,10 +14,12 @@ import com.inet.taskplanner.server.api.action.ResultActionDefinition;
 import com.inet.taskplanner.server.api.action.ResultActionFactory;
 import com.inet.taskplanner.server.api.error.ValidationException;
 import com.inet.taskplanner.server.api.field.TaskFieldListGenerator;
+import com.inet.taskplanner.server.api.job.FileJobFactory;
 import com.inet.taskplanner.server.api.job.Job;
 import com.inet.taskplanner.server.api.job.JobDefinition;
 import com.inet.taskplanner.server.api.job.JobFactory;
 import com.inet.taskplanner.server.api.job.JobResultContainer;
+import com.inet.taskplanner.server.api.trigger.Trigger;
 import com.inet.taskplanner.server.api.trigger.TriggerDefinition;
 import com.inet.taskplanner.server.api.trigger.TriggerFactory;
 import com.inet.usersandgroups.api.user.UserManager;
@@ -25,6 +27,7 @@ import com.inet.usersandgroups.api.user.UserManager;
 /**
  * Stand-in for the host server (not part of the plug-ins): the task store and the part of the task planner that runs a task on demand: each job through its factory, then each
  * result action with the jobs' results. A stored task's triggers are activated; when one fires, the task runs with the values it hands over.
+ * Its own job is {@link FileJobFactory FileJob}.
  */
 public class TaskPlanner {
 
@@ -46,30 +49,39 @@ public class TaskPlanner {
 
     /**
      * Stores a task and activates its triggers (a trigger whose factory is not registered stays inactive).
-     * @throws IllegalArgumentException if a trigger's definition is not valid
+     * @throws IllegalArgumentException if a trigger's definition is not valid; the task is not stored then
      */
     @SuppressWarnings( "rawtypes" )
     public GUID addTask( TaskDefinition task ) {
         GUID id = GUID.generateNew();
-        synchronized( this ) {
-            tasks.put( id, task );
-        }
+        List<Trigger> triggers = new ArrayList<>();
         for( TriggerDefinition definition : task.getTriggers() ) {
             TriggerFactory factory = ServerPluginManager.getInstance().getSingleInstanceByName( TriggerFactory.class, definition.getExtensionName(), false );
             if( factory != null ) {
                 try {
-                    factory.createTrigger( definition, UserManager.getInstance().getCurrentUserAccountID() ).activate( id, values -> {
-                        Execution execution = run( getTaskDefinition( id ), values );
-                        synchronized( this ) {
-                            lastRuns.put( id, execution );
-                        }
-                    } );
+                    triggers.add( factory.createTrigger( definition, UserManager.getInstance().getCurrentUserAccountID() ) );
                 } catch( ValidationException e ) {
                     throw new IllegalArgumentException( e.getMessage(), e );
                 }
             }
         }
+        synchronized( this ) {
+            tasks.put( id, task );
+        }
+        for( Trigger trigger : triggers ) {
+            trigger.activate( id, values -> {
+                Execution execution = run( getTaskDefinition( id ), values );
+                synchronized( this ) {
+                    lastRuns.put( id, execution );
+                }
+            } );
+        }
         return id;
+    }
+
+    /** Host part: registers the task planner's own jobs. */
+    public static void registerHostExtensions( ServerPluginManager spm ) {
+        spm.register( JobFactory.class, new FileJobFactory() );
     }
 
     /** @return the last run of a task that a trigger started, null if none */
