@@ -76,15 +76,19 @@ public class CoWorkMessageTest {
     }
 
     private static Launcher.Host start( String token ) throws Exception {
-        return Launcher.start( Map.of( "cowork.taskplanner.server", server, "cowork.taskplanner.token", token ) );
+        return Launcher.start( Map.of( "cowork.taskplanner.server", server, "cowork.taskplanner.token", token, "deepl.url", server + "v2/translate", "deepl.apikey", "key" ) );
     }
 
-    /** A task with the task planner's job FileJob, which hands on report.txt, and the message action. */
+    /**
+     * A task with the task planner's job FileJob, which hands on report.txt, a DeepL job whose value fills the message's
+     * placeholder, and the message action.
+     */
     private static TaskPlanner.Execution runTask( boolean attachments, String teamChannel ) {
         TaskDefinition task = new TaskDefinition( "report" );
         task.addJob( new JobDefinition( "FileJob", Map.of( FileJobFactory.PROPERTY_PATHS, report.toString() ) ) );
+        task.addJob( new JobDefinition( "DeepLJob", Map.of( "PROPERTY_REQUEST", "The report", "deepljob.targetlang", "DE" ) ) );
         task.addResultAction( new ResultActionDefinition( "taskplanner.coworkmessage",
-                                                          Map.of( "teamChannel", teamChannel, "message", "The report", "addAttachments", String.valueOf( attachments ) ) ) );
+                                                          Map.of( "teamChannel", teamChannel, "message", "[deepljob.response]", "addAttachments", String.valueOf( attachments ) ) ) );
         return TaskPlanner.getInstance().run( task );
     }
 
@@ -97,7 +101,7 @@ public class CoWorkMessageTest {
             List<?> messages = messages();
             assertEquals( before + 1, messages.size() );
             Map<?, ?> message = (Map<?, ?>)messages.get( messages.size() - 1 );
-            assertEquals( "The report", message.get( "text" ) );
+            assertEquals( "[DE] The report", message.get( "text" ) );
             Map<?, ?> file = (Map<?, ?>)((List<?>)message.get( "files" )).get( 0 );
             assertEquals( "report.txt", file.get( "name" ) );
             assertEquals( 7, file.get( "size" ) );
