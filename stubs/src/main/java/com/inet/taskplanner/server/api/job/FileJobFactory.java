@@ -44,10 +44,11 @@ public class FileJobFactory extends JobFactory<Job> {
 
     @Override
     protected void validate( JobDefinition definition, GUID userGUID ) throws ValidationException {
-        if( paths( definition ).isEmpty() ) {
+        List<Path> paths = paths( definition );
+        if( paths.isEmpty() ) {
             throw new ValidationException( "No file given in " + PROPERTY_PATHS );
         }
-        for( Path path : paths( definition ) ) {
+        for( Path path : paths ) {
             if( !Files.isRegularFile( path ) ) {
                 throw new ValidationException( "No file: " + path );
             }
