@@ -216,10 +216,11 @@ public class AIRequest {
    */
   public void setPreviousConversation( List<ConversationStep> previousConversation ) {
     // Replaces the content in place. The user step added by the constructor is lost unless the new
-    // list contains it. Passing this same list empties it, and null throws after the list was
-    // already cleared.
+    // list contains it. Passing this same list keeps its content, and null throws before the list
+    // is changed.
+    List<ConversationStep> steps = new ArrayList<>( previousConversation );
     this.previousConversation.clear();
-    this.previousConversation.addAll( previousConversation );
+    this.previousConversation.addAll( steps );
   }
 
   /**
