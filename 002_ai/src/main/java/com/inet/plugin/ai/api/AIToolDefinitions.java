@@ -32,11 +32,13 @@ public class AIToolDefinitions {
      *         {"type":"function","function":{"name":"...","description":"...","strict":false,"parameters":{...}}}
      */
     public static List<Map<String, Object>> getToolDefinitions() {
-        toolDefinitions = new ArrayList<>();
+        List<Map<String, Object>> definitions = new ArrayList<>();
         var tools = DynamicExtensionManager.getInstance().get(AITool.class);
-        toolDefinitions.addAll(tools.stream().map(tool -> Collections.unmodifiableMap(toFunctionSpec(tool)))
+        definitions.addAll(tools.stream().map(tool -> Collections.unmodifiableMap(toFunctionSpec(tool)))
                 .collect(Collectors.toList()));
-        return Collections.unmodifiableList(toolDefinitions);
+        List<Map<String, Object>> result = Collections.unmodifiableList(definitions);
+        toolDefinitions = result;
+        return result;
     }
 
     /**
