@@ -37,13 +37,14 @@ public class ContentSizeExceededHandler {
             return aiRequest.getPreviousConversation();
         }
 
+        long conversationBudget = maxContentSize - AITool.getEstimatedTokenCount(aiRequest.getSystemPrompt());
         switch (strategy) {
             case TRUNCATE_FROM_BEGINNING:
-                return truncateFromBeginning(aiRequest.getPreviousConversation(), maxContentSize);
+                return truncateFromBeginning(aiRequest.getPreviousConversation(), conversationBudget);
             case TRUNCATE_FROM_END:
-                return truncateFromEnd(aiRequest.getPreviousConversation(), maxContentSize);
+                return truncateFromEnd(aiRequest.getPreviousConversation(), conversationBudget);
             case TRUNCATE_FROM_CENTER:
-                return truncateFromCenter(aiRequest.getPreviousConversation(), maxContentSize);
+                return truncateFromCenter(aiRequest.getPreviousConversation(), conversationBudget);
             case SEND_ANYWAY:
             default:
                 return aiRequest.getPreviousConversation();
