@@ -141,7 +141,7 @@ public class AiCommandHandler implements CoWorkCommandHandler, CoWorkCommandProv
 
         // The thinking placeholder already exists here, so a null communicator leaves it in place
         // and adds a noprovider notice after it.
-        this.communicator = providerRegistry.getAIProvider( provider ).createCommunicator( provider );
+        Communicator communicator = providerRegistry.getAIProvider( provider ).createCommunicator( provider );
         if( communicator == null ) {
             // send no provider available
             manager.addMessage( null,
