@@ -60,9 +60,6 @@ public class AiMessageListener implements CoWorkMessageListener {
             // History is non-empty only when this message continues a thread rooted in an /ai or
             // /aispecific command; otherwise nothing is posted.
             if( history.size() > 0 ) {
-                // send thinking message
-                CoWorkMessage answer = manager.addMessage( null, channel, null, message.getId(), AIServerPlugin.MSG.getMsg( "thinking" ), null );
-
                 // Entry 0 is the thread's first question, the original command. The slash is
                 // stripped because parse expects the text without it.
                 String commandText = history.get( 0 ).getText();
@@ -71,8 +68,8 @@ public class AiMessageListener implements CoWorkMessageListener {
                 }
                 // Try to parse the command to ensure command is still working
                 AiCommand command = AiCommand.parse( commandText );
-                // The thinking message was already posted, so returning here or at a null
-                // communicator leaves it unanswered.
+                // The thinking message is posted only after a communicator is available, so
+                // returning here or at a null communicator leaves no unanswered message.
                 if( command == null ) {
                     return;
                 }
@@ -103,10 +100,12 @@ public class AiMessageListener implements CoWorkMessageListener {
                     }
                     provider = providerEntry.get();
                 }
-                this.communicator = providerRegistry.getProviderType( provider ).createCommunicator( provider );
+                Communicator communicator = providerRegistry.getProviderType( provider ).createCommunicator( provider );
                 if( communicator == null ) {
                     return;
                 }
+                // send thinking message
+                CoWorkMessage answer = manager.addMessage( null, channel, null, message.getId(), AIServerPlugin.MSG.getMsg( "thinking" ), null );
                 // The new message text is sent with the thread history as context; the original
                 // command text is only in the history.
                 AIRequest request = ConversationUtil.createRequest( text, history, channel, message.getId(), answer.getId() );
