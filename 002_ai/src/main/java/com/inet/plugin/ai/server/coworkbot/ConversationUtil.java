@@ -15,6 +15,7 @@ import com.inet.plugin.ai.api.ConversationStepType;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
@@ -141,7 +142,12 @@ public class ConversationUtil {
         // AiBotConfigStructure.
         List<AITool> enabledTools = toolExtensions.get().stream().filter( tool -> toolSettings.get().getOrDefault( tool.getClass().getName() + "." + tool.getName(),
                                                                                                                    Boolean.TRUE ) ).collect( Collectors.toList() );
+        StringBuffer buffer = new StringBuffer();
+        AtomicBoolean finished = new AtomicBoolean();
         AIRequest gptrequest = new AIRequest( "cowork", text, aiResponse -> {
+            synchronized( buffer ) {
+            // Stream updates that run later must not overwrite the final text.
+            finished.set( true );
             if( aiResponse.getErrorText() != null ) {
                 // An error replaces the current target message's text.
                 manager.updateMessage( channelID, messageToUpdate.get(), aiResponse.getErrorText() );
@@ -161,6 +167,7 @@ public class ConversationUtil {
                                                               message.getReactions() ) );
                 }
             }
+            }
 
         }, conversation, enabledTools );
         gptrequest.setLimitedToProvidedTools( true );
@@ -168,7 +175,6 @@ public class ConversationUtil {
         gptrequest.setMaximumToolCalls( 20 );
         gptrequest.setContentSizeExceededStrategy( ContentSizeExceededStrategy.TRUNCATE_FROM_CENTER );
 
-        StringBuffer buffer = new StringBuffer();
         AtomicReference<GUID> aiMessageId = new AtomicReference<>();
         AtomicLong lastTime = new AtomicLong();
         // Replaces the whole message text with the buffer instead of appending, and records the
@@ -225,7 +231,9 @@ public class ConversationUtil {
                 // interleave with a group switch.
                 Thread.startVirtualThread( () -> {
                     synchronized( buffer ) {
-                        update.run();
+                        if( !finished.get() ) {
+                            update.run();
+                        }
                     }
                 } );
             }
