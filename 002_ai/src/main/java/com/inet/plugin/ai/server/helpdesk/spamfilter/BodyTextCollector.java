@@ -26,8 +26,11 @@ class BodyTextCollector extends HTMLEditorKit.ParserCallback {
 
   @Override
   public void handleText(char[] data, int pos) {
-    // No separator is added between chunks, so text from adjacent elements can run together.
-    if (inBody) builder.append(data);
+    // A separator is added between chunks, so text from adjacent elements stays apart.
+    if (inBody) {
+      if (builder.length() > 0 && !Character.isWhitespace(builder.charAt(builder.length() - 1))) builder.append(' ');
+      builder.append(data);
+    }
   }
 
   @Override
