@@ -31,7 +31,7 @@ public class AILogEventDescription extends EventLogDescription {
     // three plugin-specific columns after the inherited ones.
     List<EventLogColumnDescription> columns = super.getColumns();
     for (int i = 0; i < columns.size(); i++) {
-      if (columns.get(i).getKey() == "statistics.entry.eventlog.data") {
+      if ("statistics.entry.eventlog.data".equals(columns.get(i).getKey())) {
         columns.remove(i);
         break;
       }
