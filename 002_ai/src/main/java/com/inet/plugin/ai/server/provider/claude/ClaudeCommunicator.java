@@ -331,11 +331,13 @@ public class ClaudeCommunicator extends BaseCommunicator
                         currentToolCall.put( "type", "tool_use" );
                         currentToolCall.put( "name", contentBlock.get( "name" ) );
                         Map<String, Object> inputBlock = new HashMap<>();
-                        // Until the streamed input arrives, "input" holds the start block's input
-                        // wrapped in a map under "input". Partial JSON collected by
-                        // content_block_stop replaces it. If no partial JSON arrived, the wrapped
-                        // placeholder stays.
-                        inputBlock.put( "input", contentBlock.get( "input" ) );
+                        // Until the streamed input arrives, "input" holds a copy of the start
+                        // block's input. Partial JSON collected by content_block_stop replaces it.
+                        // If no partial JSON arrived, the copy stays.
+                        if ( contentBlock.get( "input" ) instanceof Map )
+                        {
+                            inputBlock.putAll( (Map<String, Object>)contentBlock.get( "input" ) );
+                        }
                         currentToolCall.put( "input", inputBlock );
                         // The call is added at block start and filled in place, so later changes
                         // to currentToolCall reach this list.
@@ -432,8 +434,8 @@ public class ClaudeCommunicator extends BaseCommunicator
                 return;
             }
 
-            // When the stream carried neither tool calls nor text, neither branch runs and the
-            // handler is not called.
+            // When the stream carried neither tool calls nor text, the handler gets the connection
+            // error.
             List<Map<String, Object>> toolCallList = toFunctionCalls( toolCalls );
             step.add( new ConversationStep( currentContent.toString(), toolCallList ) );
 
@@ -450,6 +452,10 @@ public class ClaudeCommunicator extends BaseCommunicator
 
             step.add( new ConversationStep( currentContent.toString(), ConversationStepType.assistant ) );
             handler.handle( new AIResponse( currentContent.toString(), null, step ) );
+        }
+        else if ( !request.isCanceled() )
+        {
+            handler.handle( new AIResponse( null, connectionErrorMessage, step ) );
         }
     }
 
@@ -605,7 +611,7 @@ public class ClaudeCommunicator extends BaseCommunicator
                 // with one call gives two messages, first the text, then the tool_use block.
                 message.put( "content", tools );
                 // Add the main message content
-                if ( msg.getText() != null )
+                if ( msg.getText() != null && !msg.getText().isEmpty() )
                 {
                     // Copied into a HashMap because Map.of is immutable. The null check keeps
                     // Map.of from rejecting a null text.
