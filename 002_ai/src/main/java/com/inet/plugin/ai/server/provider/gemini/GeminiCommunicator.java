@@ -174,11 +174,24 @@ public class GeminiCommunicator extends BaseCommunicator {
               handleToolCalls(toolCalls, new ArrayList<>(conversation), request, userAccount, responseHandler);
               return;
             } else {
-              assistantResponse = (String)parts.get(0).get("text");
+              var text = new StringBuilder();
+              for (var part : parts) {
+                var partText = (String)part.get("text");
+                if (partText != null) {
+                  text.append(partText);
+                }
+              }
+              assistantResponse = text.toString();
             }
           }
         } catch (Exception e) {
-          AIServerPlugin.LOGGER.error(e);
+          var apiKey = getApiKey();
+          var exceptionText = String.valueOf(e);
+          if (apiKey != null && !apiKey.isEmpty() && exceptionText.contains(apiKey)) {
+            AIServerPlugin.LOGGER.error(exceptionText.replace(apiKey, "***"));
+          } else {
+            AIServerPlugin.LOGGER.error(e);
+          }
           // Without a connection the generic message is used. The error code stays -1 when no
           // connection exists or its response code cannot be read.
           errorMessage = connection == null ? connectionErrorMessage : StringFunctions.getUserFriendlyErrorMessage(connection);
@@ -418,8 +431,8 @@ public class GeminiCommunicator extends BaseCommunicator {
           fc.put("name", function.get("name"));
           fc.put("args", function.get("args"));
           functionCall.put("functionCall", fc);
-          // The step text is added once before each functionCall part of the step.
-          if (step.getText() != null) {
+          // The step text is added once, before the first functionCall part of the step.
+          if (step.getText() != null && parts.isEmpty()) {
             parts.add(new HashMap<>(Map.of("text", step.getText())));
           }
           parts.add(functionCall);
