@@ -43,7 +43,7 @@ public class AIUserDefinedFunction implements UserDefinedFunction {
     var map = getProviderProps().stream()
       .filter(props -> "GPT".equals(props.get("key")))
       .findFirst()
-      .orElseThrow(() -> new IllegalStateException("reporting.nogpt"));
+      .orElseThrow(() -> new IllegalStateException(AIServerPlugin.MSG.getMsg("reporting.nogpt")));
     return ai(prompt, map.get("displayname"));
   }
 
@@ -126,11 +126,11 @@ public class AIUserDefinedFunction implements UserDefinedFunction {
         return responseText.get();
       } catch (InterruptedException e1) {
         AIServerPlugin.LOGGER.warn(e1);
+        Thread.currentThread().interrupt();
       }
     }
-    // Reached only after an interruption. That is the one path that yields an empty string instead
-    // of null.
-    return "";
+    // Reached only after an interruption. Like a timeout, it yields null.
+    return null;
   }
 
 }
