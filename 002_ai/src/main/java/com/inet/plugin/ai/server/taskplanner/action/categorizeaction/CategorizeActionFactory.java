@@ -103,7 +103,7 @@ public class CategorizeActionFactory extends ResultActionFactory<CategorizeActio
      * @param jobId the GUID of the job
      * @return the built information
      */
-    public ResultActionInfo buildInformation(@Nullable GUID jobId) {
+    public synchronized ResultActionInfo buildInformation(@Nullable GUID jobId) {
         ArrayList<HashMap<String, String>> allAIProviderProps = aiProviders.getAllAIProviderProps();
 
         final String category = AIServerPlugin.MSG.getMsg("GPTCategorizeActionCategory");
@@ -265,7 +265,7 @@ public class CategorizeActionFactory extends ResultActionFactory<CategorizeActio
      * @return the created action
      */
     @Override
-    protected CategorizeAction createInstanceFrom(ResultActionDefinition definition, GUID jobId) {
+    protected synchronized CategorizeAction createInstanceFrom(ResultActionDefinition definition, GUID jobId) {
         final String ticketIDString = definition.getProperty("Ticket ID");
         // A value that still contains the literal text "Ticket ID" is rejected here with
         // IllegalArgumentException rather than during validation.
@@ -278,11 +278,9 @@ public class CategorizeActionFactory extends ResultActionFactory<CategorizeActio
         String tipsToCategorizeBy = definition.getProperty("PROPERTY_TIPS_TO_CATEGORIZE_BY");
         String aiProvider = definition.getProperty("AI_CONNECTION");
 
-        // The lists read below are filled by buildInformation on this instance, here first if the
-        // form was not opened since the start.
-        if (categoryKeys == null) {
-            buildInformation(jobId);
-        }
+        // The lists read below are filled by buildInformation on this instance, rebuilt here so
+        // that they hold the current values.
+        buildInformation(jobId);
         ArrayList<DataEntry> keys = null;
         ArrayList<String> names = new ArrayList<>();
         // fieldToChange must not be null, because a switch on a null String throws
