@@ -35,6 +35,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.annotation.Nullable;
@@ -181,13 +183,13 @@ public class CategorizeTaskAction extends ResultAction {
         // The lock is held for the whole loop. The callback needs the same lock, so it can only
         // store a result while this thread is inside wait.
         synchronized (lock) {
-            AtomicReference<String> error = new AtomicReference<>();
-            AtomicReference<String> response = new AtomicReference<>();
-
             List<Exception> exceptions = new ArrayList<>();
 
             for (Integer currentTicketId : taskIds) {
                 final Communicator comm = c;
+                AtomicReference<String> error = new AtomicReference<>();
+                AtomicReference<String> response = new AtomicReference<>();
+                AtomicBoolean done = new AtomicBoolean();
                 try {
                     List<String> displayTexts = new ArrayList<>();
                     // entries and entryDetails are paired by index, so entryDetails needs an entry
@@ -212,6 +214,7 @@ public class CategorizeTaskAction extends ResultAction {
                             try {
                                 error.set(result.getErrorText());
                                 response.set(result.getResponseText());
+                                done.set(true);
                             } finally {
                                 // Wakes the single thread waiting in handle.
                                 lock.notify();
@@ -224,11 +227,21 @@ public class CategorizeTaskAction extends ResultAction {
 
                     try {
                         // Waits at most one minute per ticket.
-                        lock.wait(60 * 1000);
+                        long deadline = System.currentTimeMillis() + 60 * 1000;
+                        long rest;
+                        while (!done.get() && (rest = deadline - System.currentTimeMillis()) > 0) {
+                            lock.wait(rest);
+                        }
                     } catch (InterruptedException e) {
-                        // Failures are collected per ticket and the loop moves on. All collected
-                        // failures are thrown together after the last ticket.
+                        // Failures are collected per ticket; an interrupt stops the loop. All
+                        // collected failures are thrown together after the loop.
+                        Thread.currentThread().interrupt();
                         exceptions.add(new TaskExecutionException(e));
+                        break;
+                    }
+
+                    if (!done.get()) {
+                        exceptions.add(new TaskExecutionException(new TimeoutException("No AI response within one minute")));
                         continue;
                     }
 
@@ -293,14 +306,14 @@ public class CategorizeTaskAction extends ResultAction {
                                         .map(UserGroupInfo::getID).orElse(null);
                             }
 
-                            if (ticket.isDispatched()) {
-                                // dispatched tickets are escalated instead of a simple field update
-                                ticketManipulator.escalateTicket(currentTicketId, id, ReaStepTextVO.empty(), false);
+                            if (id == null) {
+                                exceptions.add(new IllegalArgumentException(HelpDeskTaskPlannerServerPlugin.MSG.getMsg("SetTicketFieldAction.ResourceNotFound")));
                                 continue;
                             }
 
-                            if (id == null) {
-                                exceptions.add(new IllegalArgumentException(HelpDeskTaskPlannerServerPlugin.MSG.getMsg("SetTicketFieldAction.ResourceNotFound")));
+                            if (ticket.isDispatched()) {
+                                // dispatched tickets are escalated instead of a simple field update
+                                ticketManipulator.escalateTicket(currentTicketId, id, ReaStepTextVO.empty(), false);
                                 continue;
                             }
 
