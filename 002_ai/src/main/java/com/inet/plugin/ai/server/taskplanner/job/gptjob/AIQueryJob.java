@@ -133,8 +133,8 @@ public class AIQueryJob extends Job {
         throw new TaskExecutionException( e );
       }
 
-      // Any non-null error text, even an empty one, wins over a response.
-      if( errorResponse.get() != null )
+      // Any non-empty error text wins over a response.
+      if( errorResponse.get() != null && !errorResponse.get().isEmpty() )
       {
         throw new TaskExecutionException( -1, errorResponse.get(), new IllegalArgumentException() );
       }
