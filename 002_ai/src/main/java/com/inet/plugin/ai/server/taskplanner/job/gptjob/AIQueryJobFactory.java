@@ -135,7 +135,7 @@ public class AIQueryJobFactory extends JobFactory<AIQueryJob> {
     String request = jobDefinition.getProperty( "PROPERTY_REQUEST" );
     // Requests longer than 200 characters are cut to 200 plus "...", so a 250-character request is
     // shown as 203 characters.
-    if (request.length() > 200) {
+    if (request != null && request.length() > 200) {
       request = request.substring(0, 200) + "...";
     }
     entries.add( new SummaryEntry( "", AIServerPlugin.MSG.getMsg( "gptjob.summary", request) ) );
