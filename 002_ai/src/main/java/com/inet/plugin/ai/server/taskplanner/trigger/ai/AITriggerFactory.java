@@ -114,7 +114,8 @@ public class AITriggerFactory extends TriggerFactory<Trigger> {
         .map(param -> param[0])
         .filter(Objects::nonNull)
         .collect(Collectors.toList());
-      if (parameterNames.size() != parameterNames.stream().distinct().count()) {
+      List<String> trimmedNames = parameterNames.stream().map(String::trim).filter(n -> !n.isEmpty()).collect(Collectors.toList());
+      if (trimmedNames.size() != trimmedNames.stream().distinct().count()) {
         throw new ValidationException(AIServerPlugin.MSG.getMsg("aitrigger.validation.parameter.names.unique"));
       }
       if (parameterNames.stream().anyMatch(String::isEmpty)) {
