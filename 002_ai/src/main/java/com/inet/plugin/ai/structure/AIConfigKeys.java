@@ -173,13 +173,21 @@ public class AIConfigKeys extends AbstractStructureProvider
             dataInit.forEach( h -> {
                 h.put( "newlyCreated", "false" ); // entries loaded from the configuration are not newly created
                 if( h.get( "apikey" ) != null )
-                    h.put( "apikey", Encryption.decrypt( (String) h.get( "apikey" ) ) );
+                {
+                    try
+                    {
+                        h.put( "apikey", Encryption.decrypt( (String) h.get( "apikey" ) ) );
+                    }
+                    catch( Exception e )
+                    {
+                        h.remove( "apikey" ); // a key that cannot be decrypted has to be entered again
+                    }
+                }
             } );
         }
         catch( Exception e )
         {
-            // One entry that fails to parse or decrypt empties the whole list shown, not just that
-            // entry.
+            // A configuration that fails to parse empties the whole list shown.
             dataInit = new ArrayList<>();
         }
 
@@ -373,12 +381,23 @@ public class AIConfigKeys extends AbstractStructureProvider
         con.setRequestProperty( "Authorization", "Bearer " + apiKey );
         con.setDoOutput( false );
 
-        int status = con.getResponseCode();
-        InputStream stream = ( status >= 200 && status < 300 ) ? con.getInputStream() : con.getErrorStream();
-        if( stream == null )
-            return new ArrayList<>();
+        String response;
+        try
+        {
+            int status = con.getResponseCode();
+            InputStream stream = ( status >= 200 && status < 300 ) ? con.getInputStream() : con.getErrorStream();
+            if( stream == null )
+                return new ArrayList<>();
 
-        String response = new String( stream.readAllBytes(), StandardCharsets.UTF_8 );
+            try( InputStream in = stream )
+            {
+                response = new String( in.readAllBytes(), StandardCharsets.UTF_8 );
+            }
+        }
+        finally
+        {
+            con.disconnect();
+        }
         HashMap<String, Object> parsed = (HashMap<String, Object>) new Json().fromJson( response, HashMap.class );
         Object dataObj = parsed.get( "data" );
         if( !( dataObj instanceof List<?> ) )
@@ -420,12 +439,23 @@ public class AIConfigKeys extends AbstractStructureProvider
         con.setRequestProperty( "anthropic-version", "2023-06-01" );
         con.setDoOutput( false );
 
-        int status = con.getResponseCode();
-        InputStream stream = ( status >= 200 && status < 300 ) ? con.getInputStream() : con.getErrorStream();
-        if( stream == null )
-            return new ArrayList<>();
+        String response;
+        try
+        {
+            int status = con.getResponseCode();
+            InputStream stream = ( status >= 200 && status < 300 ) ? con.getInputStream() : con.getErrorStream();
+            if( stream == null )
+                return new ArrayList<>();
 
-        String response = new String( stream.readAllBytes(), StandardCharsets.UTF_8 );
+            try( InputStream in = stream )
+            {
+                response = new String( in.readAllBytes(), StandardCharsets.UTF_8 );
+            }
+        }
+        finally
+        {
+            con.disconnect();
+        }
         HashMap<String, Object> parsed = (HashMap<String, Object>) new Json().fromJson( response, HashMap.class );
         Object dataObj = parsed.get( "data" );
         if( !( dataObj instanceof List<?> ) )
@@ -454,12 +484,23 @@ public class AIConfigKeys extends AbstractStructureProvider
         con.setRequestMethod( "GET" );
         con.setDoOutput( false );
 
-        int status = con.getResponseCode();
-        InputStream stream = ( status >= 200 && status < 300 ) ? con.getInputStream() : con.getErrorStream();
-        if( stream == null )
-            return new ArrayList<>();
+        String response;
+        try
+        {
+            int status = con.getResponseCode();
+            InputStream stream = ( status >= 200 && status < 300 ) ? con.getInputStream() : con.getErrorStream();
+            if( stream == null )
+                return new ArrayList<>();
 
-        String response = new String( stream.readAllBytes(), StandardCharsets.UTF_8 );
+            try( InputStream in = stream )
+            {
+                response = new String( in.readAllBytes(), StandardCharsets.UTF_8 );
+            }
+        }
+        finally
+        {
+            con.disconnect();
+        }
         HashMap<String, Object> parsed = (HashMap<String, Object>) new Json().fromJson( response, HashMap.class );
         Object modelsObj = parsed.get( "models" );
         if( !( modelsObj instanceof List<?> ) )
@@ -608,15 +649,16 @@ public class AIConfigKeys extends AbstractStructureProvider
             // the waiting thread sees it on wake-up.
             ResponseHandler handler = response -> {
                 String text = response.getResponseText();
+                ConfigValidationMsg msg;
                 if( text != null && !text.isEmpty() )
                 {
                     if( testTool.isTestSuccessful() )
                     {
-                        messages.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Valid, translate( settings, "ai.connected" ), "" ) );
+                        msg = new ConfigValidationMsg( ConfigValidationMsg.Type.Valid, translate( settings, "ai.connected" ), "" );
                     }
                     else
                     {
-                        messages.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Warning, translate( settings, "ai.connected_no_tool" ), "" ) );
+                        msg = new ConfigValidationMsg( ConfigValidationMsg.Type.Warning, translate( settings, "ai.connected_no_tool" ), "" );
                     }
                 }
                 else
@@ -624,11 +666,12 @@ public class AIConfigKeys extends AbstractStructureProvider
                     String error = response.getErrorText();
                     if( error == null || error.isBlank() )
                         error = translate( settings, "ai.connection.error.unknown" );
-                    messages.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Invalid, translate( settings, "ai.notconnection", error ), "" ) );
+                    msg = new ConfigValidationMsg( ConfigValidationMsg.Type.Invalid, translate( settings, "ai.notconnection", error ), "" );
                 }
-                finished.set( true );
                 synchronized( lck2 )
                 {
+                    if( finished.compareAndSet( false, true ) )
+                        messages.add( msg );
                     lck2.notifyAll();
                 }
             };
@@ -693,7 +736,7 @@ public class AIConfigKeys extends AbstractStructureProvider
                 // The finished flag, not the return of wait, tells a notification apart from a
                 // timeout. An interrupt also ends up here and reports a timeout unless the handler
                 // already ran.
-                if( !finished.get() )
+                if( finished.compareAndSet( false, true ) )
                 {
                     messages.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Invalid, translate( settings, "ai.timeout" ), "" ) );
                 }
