@@ -30,7 +30,10 @@ public class AIConnectionStoreImpl implements AIConnectionStore {
     public HashMap<String, String> getAIProviderProps( String providername ) throws IllegalStateException {
         ArrayList<HashMap<String, String>> jsondata = getAllAIProviderProps();
         // An empty list, including one from unparseable JSON, makes this throw
-        // IndexOutOfBoundsException.
+        // IllegalStateException.
+        if( jsondata.isEmpty() ) {
+            throw new IllegalStateException( AIServerPlugin.MSG.getMsg( "botcommand.unknownprovider", providername, "" ) );
+        }
         HashMap<String, String> data = jsondata.get( 0 );
         // With an empty name, or with only one provider, the first entry is returned without
         // checking the name, so an unknown name never throws in that case.
