@@ -32,8 +32,8 @@ import javax.annotation.Nullable;
 public class TranslationsConfigStructure extends AbstractStructureProvider
 {
   /**
-   * Unlike SpamFilterConfigStructure, the provider list is read through ConfigValue rather than
-   * from the settings passed in.
+   * Like SpamFilterConfigStructure, the provider list is read from the settings passed in rather
+   * than through this ConfigValue.
    */
   private static final ConfigValue<String> aiProviders = new ConfigValue<>( AIProviderManager.AI_PROVIDERS );
 
@@ -111,7 +111,7 @@ public class TranslationsConfigStructure extends AbstractStructureProvider
       List<LocalizedKey> providerList = new ArrayList<>();
       try
       {
-        String providerAsJson = aiProviders.get();
+        String providerAsJson = settings.getValue( AIProviderManager.AI_PROVIDERS );
         // the configured providers are stored as a JSON list of maps
         providers =
                   new Json().fromJson( providerAsJson, new JsonParameterizedType( ArrayList.class, HashMap.class ),
