@@ -179,7 +179,7 @@ public class AIServerPlugin implements ServerPlugin
                 // configAppExtras.js.
                 FileCombiner.CombinedFile file1 = new FileCombiner.CombinedFile("application/x-javascript; charset=utf-8");
                 file1.add(getClass(),"/com/inet/plugin/ai/structure/js/aiprovider_config.js");
-                file.addMessages( MSG );
+                file1.addMessages( MSG );
                 spm.register(CombinedFileDescription.class, new CombinedFileDescription("remotegui", 1001, "configAppExtras.js", file1));
             }
         } );
