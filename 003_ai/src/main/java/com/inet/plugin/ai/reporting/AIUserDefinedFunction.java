@@ -10,6 +10,7 @@ import com.inet.plugin.ai.structure.AIProviderStructure;
 import com.inet.report.formula.UserDefinedFunction;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -65,8 +66,9 @@ public class AIUserDefinedFunction implements UserDefinedFunction {
         AIProvider provider = accessor.findProvider(aiConnectionProvider);
 
         AtomicReference<String> result = new AtomicReference<>();
-        // The lock is held while the query starts, and the callback must take it before notifying.
-        // So the notify cannot fire before wait() has released the monitor.
+        AtomicBoolean done = new AtomicBoolean();
+        // The callback marks completion under the lock before notifying, so a notify that fires
+        // before wait() is not lost.
         synchronized (result) {
             AIChatClient.forProvider(provider).query(query, r -> {
                 if (r.getError() != null) {
@@ -75,6 +77,7 @@ public class AIUserDefinedFunction implements UserDefinedFunction {
                     result.set(r.getText());
                 }
                 synchronized (result) {
+                    done.set(true);
                     result.notifyAll();
                 }
             });
@@ -83,7 +86,12 @@ public class AIUserDefinedFunction implements UserDefinedFunction {
                 // Waits at most 20 seconds; a later answer is dropped and null is returned.
                 // Provider errors are only logged, so they also yield null. Interruption yields
                 // "".
-                result.wait(20000);
+                long deadline = System.currentTimeMillis() + 20000;
+                long remaining = 20000;
+                while (!done.get() && remaining > 0) {
+                    result.wait(remaining);
+                    remaining = deadline - System.currentTimeMillis();
+                }
                 if (result.get() == null) {
                     AIServerPlugin.LOGGER.warn("Formula GPT query result not set.");
                 }
