@@ -156,8 +156,8 @@ public class SpamFilter implements TicketEventListener {
                 }
             }
 
-            // Replaced for every ticket; the answer for it arrives through the callback below.
-            this.client = AIChatClient.forProvider(provider);
+            // Created for every ticket; the answer for it arrives through the callback below.
+            AIChatClient client = AIChatClient.forProvider(provider);
             String prompt = "\"Give me the percentage of how probable you think this text is from a spam email,"
                     + "from 0% (definitely not spam) to 100% (definitely spam)."
                     + " Respond with ONLY the number. Example responses would be '5', '85', or '50'. Note: \n\n"
@@ -167,7 +167,7 @@ public class SpamFilter implements TicketEventListener {
                     + "Here is the email you are to categorize:\n---------\n"
                     + sb.toString();
 
-            this.client.query(prompt, r -> {
+            client.query(prompt, r -> {
                 if (r.getError() != null) {
                     onResponse("ERROR: " + r.getError()); // run code for handling GPT error
                     AIServerPlugin.LOGGER.error("spam filter got error: " + r.getError());
