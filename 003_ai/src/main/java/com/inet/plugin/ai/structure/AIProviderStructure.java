@@ -322,19 +322,24 @@ public class AIProviderStructure extends AbstractStructureProvider {
                     // This is the monitor the request thread waits on until the asynchronous
                     // handler reports a result.
                     final Object finished = new Object();
+                    // Set under the lock once the request thread stops waiting, so late results are dropped.
+                    final boolean[] done = { false };
 
                     ConnectionResultHandler resultHandler = result -> {
-                        // Any non-empty response counts as a working connection. Otherwise the
-                        // handler's error is shown.
-                        if (result.getResponse() != null && !result.getResponse().isEmpty()) {
-                            messages.add(new ConfigValidationMsg(ConfigValidationMsg.Type.Valid,
-                                    translate(settings, "ai.connected"), ""));
-                        } else {
-                            messages.add(new ConfigValidationMsg(ConfigValidationMsg.Type.Invalid, translate(settings, "ai.notconnection",
-                                    result.getError()), ""));
-                        }
-                        // wake up the thread waiting for the result
                         synchronized (finished) {
+                            if (done[0]) {
+                                return;
+                            }
+                            // Any non-empty response counts as a working connection. Otherwise the
+                            // handler's error is shown.
+                            if (result.getResponse() != null && !result.getResponse().isEmpty()) {
+                                messages.add(new ConfigValidationMsg(ConfigValidationMsg.Type.Valid,
+                                        translate(settings, "ai.connected"), ""));
+                            } else {
+                                messages.add(new ConfigValidationMsg(ConfigValidationMsg.Type.Invalid, translate(settings, "ai.notconnection",
+                                        result.getError()), ""));
+                            }
+                            // wake up the thread waiting for the result
                             finished.notifyAll();
                         }
                     };
@@ -354,7 +359,16 @@ public class AIProviderStructure extends AbstractStructureProvider {
                             String nPredict = settings.getValue("nPredict");
                             String displayname = settings.getValue("displayname");
                             // nPredict arrives as form text and is parsed here.
-                            new LlamaCppChatModel(url, Integer.valueOf(nPredict), displayname).chat("say hi", resultHandler);
+                            Integer tokens;
+                            try {
+                                tokens = Integer.valueOf(nPredict);
+                            } catch (NumberFormatException e) {
+                                messages.add(new ConfigValidationMsg(ConfigValidationMsg.Type.Invalid, translate(settings, "ai.notconnection",
+                                        e.getMessage()), "nPredict"));
+                                done[0] = true;
+                                return;
+                            }
+                            new LlamaCppChatModel(url, tokens, displayname).chat("say hi", resultHandler);
                         } else {
                             String systemPrompt = settings.getValue("openaisystemprompt");
                             String gptModel = settings.getValue("gptmodel");
@@ -375,6 +389,7 @@ public class AIProviderStructure extends AbstractStructureProvider {
                             messages.add(new ConfigValidationMsg(ConfigValidationMsg.Type.Invalid,
                                     translate(settings, "ai.timeout"), ""));
                         }
+                        done[0] = true;
                     }
                 }
         }
