@@ -20,6 +20,10 @@ public class ConfigProviderRegistry implements AIProviderRegistry {
 
         // The first provider in the stored order is the default. It is returned for an empty name,
         // and for any name when only one provider exists.
+        if (providers.isEmpty()) {
+            throw new IllegalStateException(
+                    AIServerPlugin.MSG.getMsg("botcommand.unknownprovider", providerName, ""));
+        }
         AIProvider provider = providers.get(0);
 
         if (!"".equals(providerName) && providers.size() > 1) {
