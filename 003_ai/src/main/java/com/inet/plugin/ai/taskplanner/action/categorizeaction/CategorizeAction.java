@@ -235,6 +235,10 @@ public class CategorizeAction extends ResultAction
               .filter(info -> selectedOptionId.equals(info.getDisplayName())).findFirst()
               .map(UserGroupInfo::getID).orElse(null);
           }
+          if (resourceGroupId == null)
+          {
+            throw new IllegalArgumentException(AIServerPlugin.MSG.getMsg("CategorizeAction.UnexpectedResponse", selectedOptionId));
+          }
           // The return skips the field update, but the finally block still sets progress to 100.
           if (ticket.isDispatched())
           {
