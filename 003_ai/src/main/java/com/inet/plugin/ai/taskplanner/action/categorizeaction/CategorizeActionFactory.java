@@ -50,8 +50,8 @@ import javax.annotation.Nullable;
 /**
  * Task planner action that has an AI provider pick a new value for one ticket field (category,
  * classification, priority, resource or ITIL) of a single ticket. The key and label lists are
- * filled as a side effect of getInformation, and createInstanceFrom hands over whatever the last
- * such call left in them.
+ * filled as a side effect of getInformation, while createInstanceFrom builds its own lists from
+ * the current field data.
  */
 public class CategorizeActionFactory extends ResultActionFactory<CategorizeAction> {
     
@@ -229,26 +229,27 @@ public class CategorizeActionFactory extends ResultActionFactory<CategorizeActio
         ArrayList<String> labels = new ArrayList<>();
         // A switch on a null String throws NullPointerException. An unknown value leaves keys null
         // and labels empty.
+        FilterableFieldListGenerator generator = getFieldListGenerator();
         switch (toSortBy) {
             case "FilterTypeCategory":
-                keys = categoryKeys;
-                labels = categoryLabels;
+                keys = generator.getCategoryKeys();
+                labels = keys.stream().map(key -> "").collect(Collectors.toCollection(ArrayList::new));
                 break;
             case "FilterTypeClassification":
-                keys = classificationKeys;
-                labels = classificationLabels;
+                keys = generator.getClassificationKeys();
+                labels = keys.stream().map(value -> ClassificationManager.getInstance().get(Integer.valueOf(value.getValue())).getInfo()).collect(Collectors.toCollection(ArrayList::new));
                 break;
             case "FilterTypePriority":
-                keys = priorityKeys;
-                labels = priorityLabels;
+                keys = generator.getPriorityKeys();
+                labels = keys.stream().map(value -> "Priority").collect(Collectors.toCollection(ArrayList::new));
                 break;
             case "FilterTypeResource":
-                keys = resourceKeys;
-                labels = resourceLabels;
+                keys = generator.getResourceKeys(false, false);
+                labels = keys.stream().map(key -> "").collect(Collectors.toCollection(ArrayList::new));
                 break;
             case "FilterTypeITIL":
-                keys = itilKeys;
-                labels = itilLabels;
+                keys = generator.getItilKeys();
+                labels = keys.stream().map(value -> ItilManager.getInstance().get(Integer.valueOf(value.getValue())).getInfo()).collect(Collectors.toCollection(ArrayList::new));
                 break;
         }
         
