@@ -93,7 +93,7 @@ public class AIQueryJob extends Job {
         throw new TaskExecutionException(e);
       }
 
-      if (errorAtomic.get() != null) {
+      if (errorAtomic.get() != null && !errorAtomic.get().isEmpty()) {
         throw new TaskExecutionException(-1, errorAtomic.get(), new IllegalArgumentException());
       }
       // A null reply without an error means either a timeout or a callback that delivered no
