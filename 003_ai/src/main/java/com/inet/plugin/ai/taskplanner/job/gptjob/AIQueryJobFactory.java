@@ -120,7 +120,9 @@ public class AIQueryJobFactory extends JobFactory<AIQueryJob> {
     String request = definition.getProperty(PROPERTY_REQUEST);
     // Long requests are cut to keep the summary short. A 250-character request shows its first 200
     // characters plus "...", which is 203 characters.
-    if (request.length() > 200) {
+    if (request == null) {
+      request = "";
+    } else if (request.length() > 200) {
       request = request.substring(0, 200) + "...";
     }
     summary.add(new SummaryEntry("", AIServerPlugin.MSG.getMsg("gptjob.summary", request)));
