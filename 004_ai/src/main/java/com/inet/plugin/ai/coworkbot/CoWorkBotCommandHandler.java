@@ -99,9 +99,10 @@ public class CoWorkBotCommandHandler implements CoWorkCommandHandler, CoWorkComm
     CoWorkMessage processingMessage = manager.addMessage(null, channel, null, messageID,
                                                          AIServerPlugin.MSG.getMsg("thinking"), null);
     // A null communicator is reported the same way as having no provider.
-    communicator = providerRegistry.getProviderType(config).createCommunicator(config);
+    Communicator communicator = providerRegistry.getProviderType(config).createCommunicator(config);
+    this.communicator = communicator;
     if (communicator == null) {
-      manager.addMessage(null, channel, null, messageID, AIServerPlugin.MSG.getMsg("noprovider"), null);
+      manager.updateMessage(channel, processingMessage.getId(), AIServerPlugin.MSG.getMsg("noprovider"));
       return true;
     }
     // The callback runs on a pool thread after this method has already returned true.
