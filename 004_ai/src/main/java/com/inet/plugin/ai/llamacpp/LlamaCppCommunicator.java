@@ -50,11 +50,13 @@ public class LlamaCppCommunicator implements Communicator {
   public void runRequest(@Nonnull String requestText, @Nonnull ResponseHandler responseHandler, @Nonnull List<List<String>> previousConversation) {
     UserAccount finalUserAccount = UserManager.getInstance().getCurrentUserAccount();
     ForkJoinPool.commonPool().execute(() -> {
-      // An empty request returns without calling the handler, so the caller never gets a response.
+      // An empty request is answered at once with an empty response.
       if (requestText.isEmpty()) {
+        responseHandler.handle(new AIResponse("", null));
         return;
       }
 
+      boolean answered = false;
       try {
         HashMap serializeObject = new HashMap();
         // The prompt ends with "\nLlama:" so the model continues speaking as Llama.
@@ -113,11 +115,15 @@ public class LlamaCppCommunicator implements Communicator {
             }
           }
 
+          answered = true;
           responseHandler.handle(new AIResponse(finalResponse.toString(), null));
         }
 
       } catch (Exception e) {
         AIServerPlugin.LOGGER.error(e);
+        if (answered) {
+          return;
+        }
         // HttpURLConnection throws FileNotFoundException for a 404, so that case gets the same
         // connection-refused message as a refused connection.
         if (e instanceof ConnectException) {
