@@ -73,10 +73,11 @@ public class OllamaCommunicator implements Communicator
         // there.
         UserAccount currentUser = UserManager.getInstance().getCurrentUserAccount();
         ForkJoinPool.commonPool().execute( () -> {
-            // An empty query ends without ever calling the handler, so a caller waiting for a
-            // callback gets none.
+            // An empty query ends at once with an empty response, so a caller waiting for a
+            // callback still gets one.
             if( queryContent.isEmpty() )
             {
+                aiResponseHandler.handle( new AIResponse( "", null ) );
                 return;
             }
 
