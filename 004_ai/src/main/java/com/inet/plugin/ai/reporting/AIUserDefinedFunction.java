@@ -40,7 +40,7 @@ public class AIUserDefinedFunction implements UserDefinedFunction
         // Selects by the "key" entry but passes on the display name, because ai(String, String)
         // looks providers up by display name.
         HashMap<String, String> defaultProvider = getProviders().stream().filter( p -> "GPT".equals( p.get( "key" ) ) ).findFirst()
-                .orElseThrow( () -> new IllegalStateException( "reporting.nogpt" ) );
+                .orElseThrow( () -> new IllegalStateException( AIServerPlugin.MSG.getMsg( "reporting.nogpt" ) ) );
         return ai( query, defaultProvider.get("displayname") );
     }
 
