@@ -211,12 +211,13 @@ public class SpamFilter implements TicketEventListener
                 {
                     // onResponse gets the raw text before any trimming.
                     onResponse( responseText );
+                    responseText = responseText.trim();
 
                     // Allow a trailing %, ! or .
                     if( responseText.endsWith( "%" ) || responseText.endsWith( "!" ) || responseText.endsWith( "." ) )
                     {
                         // Only one trailing character is removed. "85%" parses as 85, but "85%."
-                        // or " 85" throw NumberFormatException and are only logged.
+                        // throws NumberFormatException and is only logged.
                         responseText = responseText.substring( 0, responseText.length() - 1 );
                     }
                     Integer spamProbability = Integer.valueOf( responseText ); // May throw NumberFormatException
