@@ -57,8 +57,6 @@ public class AiMessageListener implements CoWorkMessageListener {
         // Nothing happens without history. The progress message is posted as a reply to the new
         // message.
         if (conversationSteps.size() > 0) {
-            CoWorkMessage optionalProgressMessage = workManager.addMessage(null, channel, null, message.getId(),
-                    AIServerPlugin.MSG.getMsg("thinking"), null);
             // The first step of the history decides the command. A leading "/" is stripped, so
             // "/ai hello" parses like "ai hello".
             String aiCommand = conversationSteps.get(0).getText();
@@ -87,11 +85,13 @@ public class AiMessageListener implements CoWorkMessageListener {
 				activePropCfg = result.get();
 			}			
             // Run the AI request
-            communicator = aiStructure.getAIProvider(activePropCfg)
+            Communicator communicator = aiStructure.getAIProvider(activePropCfg)
                     .createCommunicator(activePropCfg);
             if (communicator == null) {
                 return;
             }
+            CoWorkMessage optionalProgressMessage = workManager.addMessage(null, channel, null, message.getId(),
+                    AIServerPlugin.MSG.getMsg("thinking"), null);
 
             // The full message text is sent, not the text parsed out of the command.
             AIRequest aiRequest = CoWorkBotRequests.createChatRequest(msg, conversationSteps, channel, message.getId(), optionalProgressMessage.getId());
