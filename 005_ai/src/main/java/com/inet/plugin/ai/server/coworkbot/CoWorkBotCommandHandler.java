@@ -99,7 +99,7 @@ public class CoWorkBotCommandHandler implements CoWorkCommandHandler, CoWorkComm
 
 		// Send to AI communicator
 		CoWorkMessage optionalProgressMessage = workManager.addMessage(null, channel, null, channelLast, AIServerPlugin.MSG.getMsg("thinking"), null);
-		communicator = aiStructure.getAIProvider(activePropCfg).createCommunicator(activePropCfg);
+		Communicator communicator = aiStructure.getAIProvider(activePropCfg).createCommunicator(activePropCfg);
 		if (communicator == null) {
 			workManager.addMessage(null, channel, null, channelLast, AIServerPlugin.MSG.getMsg("noprovider"), null);
 			return true;
@@ -117,8 +117,7 @@ public class CoWorkBotCommandHandler implements CoWorkCommandHandler, CoWorkComm
 		if (resourceIds != null && !resourceIds.isEmpty() && communicator.isUploadSupported()) {
 			aiRequest.setResourceIds(resourceIds.stream().map(r -> {
 				String fileName = workManager.getAttachmentMetaData(channel, r).getName();
-		         InputStream is = workManager.getAttachmentStream(channel, r, false);
-		         try {
+		         try (InputStream is = workManager.getAttachmentStream(channel, r, false)) {
 		           	return communicator.uploadResource(is, fileName, MimeTypes.getMimeType(fileName));
 		        } catch (IOException e) {
 		            return null;
