@@ -16,17 +16,21 @@ public class LlamaCppCommunicator extends ChatGptCommunicator {
    * @param timeout The timeout
    */
   public LlamaCppCommunicator(String url, String displayName, long timeout) {
-    // The url is kept in this class rather than passed to the superclass; getUrl returns it
-    // unchanged.
+    // The url is kept in this class rather than passed to the superclass; getUrl appends the
+    // chat completions path to it unless it already ends with it.
     super("", "", "", displayName, timeout);
     this.url = url;
   }
 
   /**
-   * Returns the url exactly as given, with no completions path appended.
+   * Returns the given server url with the chat completions path appended, or the url as given
+   * if it already ends with that path.
    */
   @Override
   protected String getUrl() {
-    return url;
+    if( url.endsWith( "/v1/chat/completions" ) ) {
+      return url;
+    }
+    return url.endsWith( "/" ) ? url + "v1/chat/completions" : url + "/v1/chat/completions";
   }
 }
