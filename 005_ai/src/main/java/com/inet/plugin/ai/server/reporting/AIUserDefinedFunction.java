@@ -36,7 +36,7 @@ public class AIUserDefinedFunction implements UserDefinedFunction {
     // Uses the first provider whose "key" entry is "GPT" and throws IllegalStateException if there
     // is none.
     String providerDisplayname = providerProps.stream().filter(e -> "GPT".equals(e.get("key"))).findFirst().orElseThrow(
-            () -> new IllegalStateException("reporting.nogpt")).get("displayname");
+            () -> new IllegalStateException(AIServerPlugin.MSG.getMsg("reporting.nogpt"))).get("displayname");
     return ai(question, providerDisplayname);
   }
 
@@ -92,6 +92,7 @@ public class AIUserDefinedFunction implements UserDefinedFunction {
         return result.get();
       } catch (InterruptedException e) {
         AIServerPlugin.LOGGER.warn(e);
+        Thread.currentThread().interrupt();
         // An interrupted wait returns an empty string, not null.
         return "";
       }
