@@ -37,6 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.annotation.Nullable;
@@ -170,13 +171,13 @@ public class CategorizeAction extends ResultAction {
     // it so the callback can store the reply and notify.
     synchronized (lock) {
 
-      // Reused for every ticket; each callback overwrites both values.
-      AtomicReference<String> errorText = new AtomicReference<>();
-      AtomicReference<String> responseText = new AtomicReference<>();
-
       List<Exception> exceptions = new ArrayList<>();
 
       for (Integer ticketId : ticketIds) {
+        // New for every ticket, so a late reply to an earlier ticket is not read for this one.
+        AtomicReference<String> errorText = new AtomicReference<>();
+        AtomicReference<String> responseText = new AtomicReference<>();
+        AtomicBoolean answered = new AtomicBoolean();
         try {
           List<String> lables = new ArrayList<>();
           // entryInfos must have at least as many elements as entries. Entry "Hardware" with info
@@ -200,6 +201,7 @@ public class CategorizeAction extends ResultAction {
                         errorText.set(s.getErrorText());
                         String text = s.getResponseText();
                         responseText.set(text);
+                        answered.set(true);
                       } finally {
                         lock.notify();
                       }
@@ -209,7 +211,11 @@ public class CategorizeAction extends ResultAction {
           communicator.runRequest(cmd);
           try {
             //wait for answer
-            lock.wait(60000);
+            long deadline = System.currentTimeMillis() + 60000;
+            long remaining;
+            while (!answered.get() && (remaining = deadline - System.currentTimeMillis()) > 0) {
+              lock.wait(remaining);
+            }
           } catch (InterruptedException e) {
             exceptions.add(new TaskExecutionException(e));
             continue;
@@ -277,16 +283,16 @@ public class CategorizeAction extends ResultAction {
                         .map(UserGroupInfo::getID).orElse(null);
               }
 
+              if (categoryGuid == null) {
+                exceptions.add(new IllegalArgumentException(
+                        HelpDeskTaskPlannerServerPlugin.MSG.getMsg("SetTicketFieldAction.ResourceNotFound")));
+                continue;
+              }
+
               // Dispatched tickets are escalated to the group instead of being updated through the
               // field definitions.
               if (ticket.isDispatched()) {
                 manipulator.escalateTicket(ticketId, categoryGuid, ReaStepTextVO.empty(), false);
-                continue;
-              }
-
-              if (categoryGuid == null) {
-                exceptions.add(new IllegalArgumentException(
-                        HelpDeskTaskPlannerServerPlugin.MSG.getMsg("SetTicketFieldAction.ResourceNotFound")));
                 continue;
               }
               // Stored as JSON of a SelectOption with the GUID as value and an empty label.
