@@ -119,8 +119,8 @@ public class AIQueryJob extends Job {
         throw new TaskExecutionException( e );
       }
 
-      // Any non-null error text fails the job, even an empty one.
-      if ( responseErrorMessageRef.get() != null ) {
+      // Any non-empty error text fails the job.
+      if ( responseErrorMessageRef.get() != null && !responseErrorMessageRef.get().isEmpty() ) {
         throw new TaskExecutionException( -1, responseErrorMessageRef.get(), new IllegalArgumentException() );
       }
 
