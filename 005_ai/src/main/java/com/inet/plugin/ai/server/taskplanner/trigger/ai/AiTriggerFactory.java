@@ -148,10 +148,12 @@ public class AiTriggerFactory extends TriggerFactory<Trigger>
     String parametersJSON = (String)triggerDefinition.getProperties().get( "parameters" );
     if( parametersJSON != null && !parametersJSON.trim().isEmpty() ) {
 
-      // Rows with a null name are skipped before both checks below.
+      // Rows with a null name are skipped before both checks below. Names are compared trimmed, as
+      // readParameterColumn reads them; a blank name stays as it is, as that row is skipped there.
       List<String> parameterNames = Stream.of( new Json().fromJson( parametersJSON, String[][].class ) )
                                           .map( value -> value[0] )
                                           .filter( Objects::nonNull )
+                                          .map( value -> value.isBlank() ? value : value.trim() )
                                           .collect( Collectors.toList() );
 
       // The counts differ only when a name repeats; for example [a, b, a] has size 3 but only 2
