@@ -285,7 +285,15 @@ public class CLIAITool implements AITool {
         stdoutThread.start();
         stderrThread.start();
 
-        writeStdin(process, stdin);
+        Thread stdinThread = new Thread(() -> {
+            try {
+                writeStdin(process, stdin);
+            } catch (AIToolException ignored) {
+                // The command may exit or stop reading before all input is written.
+            }
+        }, "CLIAITool-stdin");
+        stdinThread.setDaemon(true);
+        stdinThread.start();
 
         boolean finished;
         try {
