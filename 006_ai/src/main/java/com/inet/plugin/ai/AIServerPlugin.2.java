@@ -219,7 +219,7 @@ public class AIServerPlugin implements ServerPlugin {
                 FileCombiner.CombinedFile aiJS = new FileCombiner.CombinedFile("application/x-javascript; charset=utf-8");
                 aiJS.add(getClass(), "/com/inet/plugin/ai/structure/js/aiprovider_config.js");
 
-                cssGroup.addMessages(MSG);
+                aiJS.addMessages(MSG);
 
                 spm.register(CombinedFileDescription.class, new CombinedFileDescription("remotegui", 1001, "configAppExtras.js", aiJS));
             }
