@@ -221,7 +221,7 @@ public class AIServerPlugin implements ServerPlugin
         spm.runIfPluginLoaded( "helpdesk", () -> {
             // The handler ignores the new value and only triggers
             // SearchModel.mergeVisibleStates().
-            new ConfigurationKeyListener( AIHelpdeskSetup.GOOGLE_SUPPORT_MAPPER_COLS, e -> SearchModel.mergeVisibleStates() );
+            ConfigurationManager.getInstance().addConfigurationChangeListener( new ConfigurationKeyListener( AIHelpdeskSetup.GOOGLE_SUPPORT_MAPPER_COLS, e -> SearchModel.mergeVisibleStates() ) );
         } );
 
         AIProviderInitializer.initialize();
