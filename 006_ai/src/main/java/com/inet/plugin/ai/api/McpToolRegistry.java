@@ -47,7 +47,7 @@ public class McpToolRegistry {
      * Collect all tools and make a list of function definitions to be sent to the LLM.
      * @return the list of tools translated to a JSON definition.
      */
-    public static List<Map<String, Object>> collectToolDefinitions()
+    public static synchronized List<Map<String, Object>> collectToolDefinitions()
     {
         toolDefinitions = new ArrayList<>();
         List<AITool> tools = DynamicExtensionManager.getInstance().get(AITool.class);
@@ -309,7 +309,12 @@ public class McpToolRegistry {
                         McpSyncClient client = McpClient.sync(transport).loggingConsumer(n -> McpLogForwarder.logNotification(n)).build();
                         // The client is added only after initialize returns, so a failing
                         // initialize leaves it out of syncClients.
-                        client.initialize();
+                        try {
+                            client.initialize();
+                        } catch (Exception e) {
+                            client.close();
+                            throw e;
+                        }
                         syncClients.add(client);
 
                         McpSchema.ListToolsResult list = client.listTools();
