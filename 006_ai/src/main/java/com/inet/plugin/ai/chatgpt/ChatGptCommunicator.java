@@ -95,7 +95,9 @@ public class ChatGptCommunicator implements Communicator {
 		final String apiKey = decryptApiKey();
 		// The counter rises before submission and drops in the finally block below. It therefore
 		// counts requests that are submitted but not yet finished.
-		activeRequests++;
+		synchronized (this) {
+			activeRequests++;
+		}
 
 		// execute the asynchronous request in background
 		ForkJoinPool.commonPool().execute(new Runnable() {
@@ -148,7 +150,9 @@ public class ChatGptCommunicator implements Communicator {
 					AIServerPlugin.LOGGER.error(e);
 					errorResponse = ChatGptCommunicator.errorMessage;
 				} finally {
-					activeRequests--;
+					synchronized (ChatGptCommunicator.this) {
+						activeRequests--;
+					}
 				}
 				// The handler is called exactly once, on the pool thread, outside the try block.
 				// An exception it throws is not caught here.
