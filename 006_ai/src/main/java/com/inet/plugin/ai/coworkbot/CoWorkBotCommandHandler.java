@@ -110,10 +110,10 @@ public class CoWorkBotCommandHandler implements CoWorkCommandHandler, CoWorkComm
         CoWorkMessage thinkingMessage = manager.addMessage(null, channelId, null, messageId,
                 AIServerPlugin.MSG.getMsg("thinking"), null);
 
-        communicator = registry.getAIProvider(aiProviderProps).createCommunicator(aiProviderProps);
+        Communicator communicator = registry.getAIProvider(aiProviderProps).createCommunicator(aiProviderProps);
         if (communicator == null) {
-            manager.addMessage(null, channelId, null, messageId,
-                    AIServerPlugin.MSG.getMsg("noprovider"), null);
+            manager.updateMessage(channelId, thinkingMessage.getId(),
+                    AIServerPlugin.MSG.getMsg("noprovider"));
             return true;
         }
         // Shared by the result callback and the stream handler, so the final result lands in
@@ -124,13 +124,19 @@ public class CoWorkBotCommandHandler implements CoWorkCommandHandler, CoWorkComm
         // a null map enables all tools.
         Map<String, Object> enabledTools = (Map<String, Object>) BotConfigProvider.TOOLS_KEY.getCurrent();
         List<AITool> aiTools = DynamicExtensionManager.getInstance().get(AITool.class).stream().filter(t-> enabledTools == null || (boolean) enabledTools.getOrDefault(t.getClass().getName()+"."+t.getName(),true)).collect(Collectors.toList());
+        // One worker thread runs updates in submit order, so an older text never overwrites a
+        // newer one. The stream callback also does not wait for updateMessage.
+        ExecutorService service = Executors.newSingleThreadExecutor();
         AIRequest aiRequest = new AIRequest("cowork", commandParser.getText(), (r) -> {
-            if (r.getErrorText() != null) {
-                manager.updateMessage(channelId, id.get(), r.getErrorText());
-            } else {
-                String responseText = r.getResponseText();
-                manager.updateMessage(channelId, id.get(), responseText);
-            }
+            service.submit(() -> {
+                if (r.getErrorText() != null) {
+                    manager.updateMessage(channelId, id.get(), r.getErrorText());
+                } else {
+                    String responseText = r.getResponseText();
+                    manager.updateMessage(channelId, id.get(), responseText);
+                }
+            });
+            service.shutdown();
         }, conversationHistory, aiTools );
         // The model may use only the filtered tools, answers are streamed, and tool calls stop
         // after 20.
@@ -154,9 +160,6 @@ public class CoWorkBotCommandHandler implements CoWorkCommandHandler, CoWorkComm
         // StringBuffer because chunks are appended on the stream callback while the executor
         // thread reads the text.
         StringBuffer allChunks = new StringBuffer();
-        // One worker thread runs updates in submit order, so an older text never overwrites a
-        // newer one. The stream callback also does not wait for updateMessage.
-        ExecutorService service = Executors.newSingleThreadExecutor();
 
         // a new chunking group starts a new message
         AtomicReference<GUID> cMessageId = new AtomicReference<>(null);
