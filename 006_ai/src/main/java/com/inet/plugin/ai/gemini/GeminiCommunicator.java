@@ -101,7 +101,9 @@ public class GeminiCommunicator extends BaseCommunicator {
         ResponseHandler responseHandler = request.getResponseHandler();
         List<ConversationStep> previousConversation = request.getPreviousConversation(); // must be mutable
 
-        activeRequestCount++;
+        synchronized (this) {
+            activeRequestCount++;
+        }
         ForkJoinPool.commonPool().execute(new Runnable() {
             @Override
             @SuppressFBWarnings(value = "URLCONNECTION_SSRF_FD", justification = "any model in this url is ok")
@@ -203,7 +205,9 @@ public class GeminiCommunicator extends BaseCommunicator {
                     } catch (IOException ignore) { // ignore
                     }
                 } finally {
-                    activeRequestCount--;
+                    synchronized (GeminiCommunicator.this) {
+                        activeRequestCount--;
+                    }
                 }
                 // A canceled request gets no response at all, neither success nor error.
                 if (request.isCanceled()) {
@@ -360,7 +364,7 @@ public class GeminiCommunicator extends BaseCommunicator {
                     responseContent = "✅";
                 }
 
-                String toolId = (String)toolCall.get("name");
+                String toolId = (String)((Map<String, Object>)toolCall.get("function")).get("name");
                 // The step id is built from the function name. buildRequestBody strips the prefix
                 // again: "gemini-tool-call-search" gives "search".
                 previousConversation.add(new ConversationStep(responseContent, ConversationStepType.tool, "gemini-tool-call-" + toolId));
@@ -467,9 +471,12 @@ public class GeminiCommunicator extends BaseCommunicator {
             HashMap<String, Object> message = new HashMap<>();
             List<Map<String, Object>> parts = new ArrayList<>();
 
-            // The step's text is added once per call, so text with two calls gives four parts.
+            // The step's text is added once, before its function calls.
             if (step.getToolCalls() != null) {
                 message.put("role", "model");
+                if (step.getText() != null) {
+                    parts.add(new HashMap<>(Map.of("text", step.getText())));
+                }
 
                 // Add tool calls as function calls
                 for (Map<String, Object> toolCall : step.getToolCalls()) {
@@ -481,9 +488,6 @@ public class GeminiCommunicator extends BaseCommunicator {
                     functionCallObj.put("args", function.get("args"));
 
                     functionCall.put("functionCall", functionCallObj);
-                    if (step.getText() != null) {
-                        parts.add(new HashMap<>(Map.of("text", step.getText())));
-                    }
                     parts.add(functionCall);
                 }
             } else if (step.getToolCallId() != null) {
