@@ -42,7 +42,7 @@ public class AIUserDefinedFunction implements UserDefinedFunction {
                                                     .filter( provider -> "GPT".equals( provider.get( "key" ) ) )
                                                     .findFirst()
                                                     .orElseThrow( () -> new IllegalStateException(
-                                                      "reporting.nogpt" ) );
+                                                      AIServerPlugin.MSG.getMsg( "reporting.nogpt" ) ) );
 
     return ai( query, gptOpt.get( "displayname" ) );
   }
