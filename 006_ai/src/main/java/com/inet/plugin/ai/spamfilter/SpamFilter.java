@@ -177,9 +177,10 @@ public class SpamFilter implements TicketEventListener
                 var respText = response.getResponseText();
                 try {
                     logResponse(respText);
-                    // strip a trailing '%', '.' or '!' from the answer
+                    // strip surrounding whitespace and a trailing '%', '.' or '!' from the answer
+                    respText = respText.trim();
                     if(respText.endsWith("%") || respText.endsWith(".") || respText.endsWith("!")) {
-                        respText = respText.substring(0, respText.length() -1);
+                        respText = respText.substring(0, respText.length() -1).trim();
                     }
                     int valNumber = Integer.valueOf(respText);
                     // The threshold is inclusive: 60 counts as spam, 59 does not.
