@@ -291,9 +291,9 @@ public class SpamFilterConfigProvider extends AbstractStructureProvider
                                                        String suggestFilter,
                                                        ConfigStructureSettings settings )
   {
-    // Only "aiprovider" gets the list of configured providers. Every other key goes to the
+    // Only "spam.aiprovider" gets the list of configured providers. Every other key goes to the
     // superclass.
-    if( !"aiprovider".equals( key ) )
+    if( !"spam.aiprovider".equals( key ) )
     {
       return super.getSelectValues( key, suggestFilter, settings );
     }
