@@ -36,6 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.annotation.Nullable;
@@ -198,9 +199,6 @@ public class CategorizeAction extends ResultAction {
         // and notify.
         synchronized (lock)
         {
-            // The response callback writes these values, and they are read after wait() returns.
-            AtomicReference<String> errorTxt = new AtomicReference<>();
-            AtomicReference<String> responseTxt = new AtomicReference<>();
             List<Throwable> problems = new ArrayList<>();
 
             // A failure for one ticket is recorded and the loop moves on. All problems are thrown
@@ -225,6 +223,10 @@ public class CategorizeAction extends ResultAction {
                             groupAndExtra.add(label);
                         }
                     }
+                    // The response callback writes these values, and they are read after wait() returns.
+                    AtomicReference<String> errorTxt = new AtomicReference<>();
+                    AtomicReference<String> responseTxt = new AtomicReference<>();
+                    AtomicBoolean answered = new AtomicBoolean();
                     // The prompt consists of the category list and the instructions, with the
                     // resolved template appended last.
                     communicator.runRequest(
@@ -235,6 +237,7 @@ public class CategorizeAction extends ResultAction {
                                     {
                                         errorTxt.set(response.getErrorText());
                                         responseTxt.set(response.getResponseText());
+                                        answered.set(true);
                                     }
                                     finally
                                     {
@@ -246,7 +249,12 @@ public class CategorizeAction extends ResultAction {
                     {
                         // Waits at most 60 seconds. A timeout returns normally rather than
                         // throwing.
-                        lock.wait(60000);
+                        long deadline = System.currentTimeMillis() + 60000;
+                        long remaining;
+                        while (!answered.get() && (remaining = deadline - System.currentTimeMillis()) > 0)
+                        {
+                            lock.wait(remaining);
+                        }
                     }
                     catch (InterruptedException e)
                     {
