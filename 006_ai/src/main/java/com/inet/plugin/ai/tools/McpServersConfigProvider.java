@@ -184,14 +184,15 @@ public class McpServersConfigProvider extends AbstractStructureProvider {
 
                 // Server log notifications are collected so the error shown to the user can carry
                 // the server's own output. They are also forwarded to the plugin log.
-                McpSyncClient client = McpClient.sync(new StdioClientTransport(stdioParams)).loggingConsumer(notification -> {
+                try (McpSyncClient client = McpClient.sync(new StdioClientTransport(stdioParams)).loggingConsumer(notification -> {
                     logBuilder.append(notification.data());
                     McpLogForwarder.logNotification(notification);
-                }).build();
-                // Validation starts the configured command as a real process and requires it to
-                // answer initialize and listTools.
-                client.initialize();
-                client.listTools();
+                }).build()) {
+                    // Validation starts the configured command as a real process and requires it to
+                    // answer initialize and listTools.
+                    client.initialize();
+                    client.listTools();
+                }
             } catch (Exception e) {
                 // If the server logged nothing, the exception's message is shown instead.
                 if (logBuilder.isEmpty()) {
