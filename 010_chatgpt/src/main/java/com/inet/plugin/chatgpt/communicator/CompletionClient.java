@@ -73,12 +73,15 @@ public class CompletionClient {
         String apiKey = getApiKey();
         // The count goes up before the task is submitted and down in the finally block. It
         // therefore covers the whole time a request is queued or running.
-        pendingRequests++;
+        synchronized (this) {
+            pendingRequests++;
+        }
         ForkJoinPool.commonPool().execute(() -> {
             String content = null;
             String errormsg = null;
+            HttpURLConnection con = null;
             try {
-                HttpURLConnection con = (HttpURLConnection) new URL(System.getProperty("chatgpt.openai.url", "https://api.openai.com/v1/chat/completions")).openConnection();
+                con = (HttpURLConnection) new URL(System.getProperty("chatgpt.openai.url", "https://api.openai.com/v1/chat/completions")).openConnection();
                 con.setRequestMethod("POST");
                 con.setRequestProperty("Content-Type", "application/json; utf-8");
                 con.setRequestProperty("Authorization", "Bearer " + apiKey);
@@ -120,8 +123,13 @@ public class CompletionClient {
                 // end here. The handler only gets the generic localized error text.
                 HDLogger.error(e);
                 errormsg = errorMessage;
+                if (con != null) {
+                    con.disconnect();
+                }
             } finally {
-                pendingRequests--;
+                synchronized (this) {
+                    pendingRequests--;
+                }
             }
             // The handler runs outside the try block, so its own exceptions are not caught here.
             // The pending count has already been lowered by then.
