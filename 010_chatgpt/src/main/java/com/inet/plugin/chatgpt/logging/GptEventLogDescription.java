@@ -35,7 +35,7 @@ public class GptEventLogDescription extends EventLogDescription {
         List<EventLogColumnDescription> columns = super.getColumns();
         // remove parameter column
         for (int i = 0; i < columns.size(); i++) {
-            if (columns.get(i).getKey() == "statistics.entry.eventlog.data") {
+            if ("statistics.entry.eventlog.data".equals(columns.get(i).getKey())) {
                 columns.remove(i);
                 // Stops after the first match, so at most one column is removed and no index is
                 // skipped.
