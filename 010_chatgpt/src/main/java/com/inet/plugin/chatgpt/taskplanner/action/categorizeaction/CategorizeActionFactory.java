@@ -88,7 +88,7 @@ public class CategorizeActionFactory extends ResultActionFactory<CategorizeActio
    * @param group the client group if available
    * @return A set of fields for the job definition
    */
-  public ResultActionInfo createInformation( @Nullable GUID group )
+  public synchronized ResultActionInfo createInformation( @Nullable GUID group )
   {
     final String category = ChatGPTServerPlugin.MSG.getMsg( "GPTCategorizeActionCategory" );
     final String description = ChatGPTServerPlugin.MSG.getMsg( "GPTCategorizeActionCategoryDesc" );
@@ -261,7 +261,7 @@ public class CategorizeActionFactory extends ResultActionFactory<CategorizeActio
    * @param client the client group if available
    * @return an action for the configured ticket and the possible values of the field to change
    */
-  protected CategorizeAction createAction( ResultActionDefinition definition, GUID client )
+  protected synchronized CategorizeAction createAction( ResultActionDefinition definition, GUID client )
   {
     String ticketID = definition.getProperty( "Ticket ID" );
 
