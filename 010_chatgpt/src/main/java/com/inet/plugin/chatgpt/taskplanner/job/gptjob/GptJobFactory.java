@@ -96,7 +96,7 @@ public class GptJobFactory extends JobFactory<GptJob> {
     String prompt = jobDefinition.getProperty("PROPERTY_REQUEST");
     // The summary caps the prompt at 200 characters; a 250-character prompt shows its first 200
     // plus "...".
-    if (prompt.length() > 200) {
+    if (prompt != null && prompt.length() > 200) {
       prompt = prompt.substring(0, 200) + "...";
     }
     jobConfig.add(new SummaryEntry("", ChatGPTServerPlugin.MSG.getMsg("gptjob.summary", prompt)));
