@@ -71,10 +71,11 @@ public class DeepLCommunicator
             {
                 String result = null;
                 String error = null;
+                HttpURLConnection con = null;
                 try
                 {
                     URL url = new URL( urlString );
-                    HttpURLConnection con = (HttpURLConnection)url.openConnection();
+                    con = (HttpURLConnection)url.openConnection();
                     con.setRequestMethod( "POST" );
 
                     con.setRequestProperty( "Content-Type", "application/json" );
@@ -108,6 +109,7 @@ public class DeepLCommunicator
 
                     outPutStreamWriter.write( jsonInputString );
                     outPutStreamWriter.flush();
+                    outPutStreamWriter.close();
 
                     try( Scanner s = new Scanner( con.getInputStream(), StandardCharsets.UTF_8.name() ) )
                     {
@@ -147,6 +149,13 @@ public class DeepLCommunicator
                     // Any failure, whether network, HTTP status or parsing, is reported only as
                     // the localized generic message. The exception detail is not passed on.
                     error = ERROR_MESSAGE;
+                }
+                finally
+                {
+                    if( con != null )
+                    {
+                        con.disconnect();
+                    }
                 }
 
                 // On failure result stays null and error is set.
