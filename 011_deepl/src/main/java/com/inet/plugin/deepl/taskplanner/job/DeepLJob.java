@@ -11,6 +11,7 @@ import com.inet.taskplanner.server.api.job.ResultContainer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -52,6 +53,7 @@ public class DeepLJob extends Job
     {
       AtomicReference<String> response = new AtomicReference<>();
       AtomicReference<String> error = new AtomicReference<>();
+      AtomicReference<Boolean> done = new AtomicReference<>( Boolean.FALSE );
       communicator.translate( request, targetLang, ( r ) -> {
         synchronized ( lock )
         {
@@ -59,6 +61,7 @@ public class DeepLJob extends Job
           {
             response.set( r.getError() );
             error.set( r.getText() );
+            done.set( Boolean.TRUE );
           }
           finally
           {
@@ -78,6 +81,12 @@ public class DeepLJob extends Job
       catch ( InterruptedException e )
       {
         throw new TaskExecutionException( e );
+      }
+
+      if ( !done.get() )
+      {
+        // no result arrived within the waiting time
+        throw new TaskExecutionException( -1, "DeepL request timed out", new TimeoutException(), new Object[0] );
       }
 
       if ( response.get() != null )
