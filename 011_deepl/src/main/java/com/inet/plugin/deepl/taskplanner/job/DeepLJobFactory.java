@@ -146,6 +146,7 @@ public class DeepLJobFactory extends JobFactory<DeepLJob>
     {
       request = request.substring( 0, 200 ) + "...";
     }
+    properties.add( new SummaryEntry( DeepLServerPlugin.MSG.getMsg( "deepljob.request" ), request ) );
     String languageKey = definition.getProperty( "deepljob.targetlang" );
     // Codes not in the language list, such as custom values, fall back to the raw code in the
     // summary.
