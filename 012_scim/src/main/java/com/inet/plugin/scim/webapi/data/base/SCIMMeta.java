@@ -78,14 +78,20 @@ public class SCIMMeta
 
   public void setCreated( Date created )
   {
-    this.created = DATE_FORMATER.format( created );
+    synchronized( DATE_FORMATER )
+    {
+      this.created = DATE_FORMATER.format( created );
+    }
   }
 
   public void setLastModified( long lastModified )
   {
     // Epoch milliseconds go through Instant, so 0 gives "1970-01-01T00:00:00Z". Sub-second
     // precision is dropped.
-    this.lastModified = DATE_FORMATER.format( Date.from( Instant.ofEpochMilli( lastModified ) ) );
+    synchronized( DATE_FORMATER )
+    {
+      this.lastModified = DATE_FORMATER.format( Date.from( Instant.ofEpochMilli( lastModified ) ) );
+    }
   }
 
   public void setVersion( String version )
