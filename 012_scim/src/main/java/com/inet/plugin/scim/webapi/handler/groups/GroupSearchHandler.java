@@ -103,7 +103,7 @@ public class GroupSearchHandler extends RequestHandlerBase<SearchRequest, SCIMSc
             : 1;
         // Count defaults to 200 and is never more than 200. A count of 0 gives an empty page.
         int count =
-            searchRequest != null && searchRequest.getCount() != null ? Math.min( searchRequest.getCount(), 200 ) : 200;
+            searchRequest != null && searchRequest.getCount() != null ? Math.max( 0, Math.min( searchRequest.getCount(), 200 ) ) : 200;
 
         // Apply pagination
         List<GroupResource> paginatedGroups;
