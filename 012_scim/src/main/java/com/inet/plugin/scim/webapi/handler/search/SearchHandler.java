@@ -160,7 +160,7 @@ public class SearchHandler extends SchemaRequestHandler<ListResponse>
         // startIndex is 1-based, and values below 1 are clamped to 1. The page size is capped at
         // 200.
         int startIndex = searchRequest != null && searchRequest.getStartIndex() != null ? Math.max( 1, searchRequest.getStartIndex() ) : 1;
-        int itemsPerPage = searchRequest != null && searchRequest.getCount() != null ? Math.min( searchRequest.getCount(), 200 ) : 200;
+        int itemsPerPage = searchRequest != null && searchRequest.getCount() != null ? Math.max( 0, Math.min( searchRequest.getCount(), 200 ) ) : 200;
 
         // start index lies beyond the results: return an empty page
         if( startIndex > totalResults )
