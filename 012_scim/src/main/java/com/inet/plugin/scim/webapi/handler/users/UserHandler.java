@@ -138,18 +138,21 @@ public class UserHandler extends SchemaRequestHandler<UserResource>
     // breaks on the first pass.
     int count = StringFunctions.isEmpty( countParam ) || countParam == null ? 200
       : Math.max( 0, Integer.valueOf( countParam ) );
+    String filter = request.getParameter( "filter" );
+    boolean hasFilter = !StringFunctions.isEmpty( filter );
     while( userIdIterator.hasNext() )
     {
       totalCount++;
       // Items are counted before next() is called, so the loop stops without consuming a user.
       // Example: startIndex=3 (skip 2) and count=5 return the 3rd to 7th IDs and break when
-      // totalCount reaches 8. Requests above 200 are capped at 200.
-      if( (totalCount - startIndex) > Math.min( count, 200 ) )
+      // totalCount reaches 8. Requests above 200 are capped at 200. With a filter, all users are
+      // collected and paged after filtering.
+      if( !hasFilter && (totalCount - startIndex) > Math.min( count, 200 ) )
       {
         break;
       }
       GUID userId = userIdIterator.next();
-      if( startIndex >= totalCount )
+      if( !hasFilter && startIndex >= totalCount )
       {
         continue;
       }
@@ -161,14 +164,16 @@ public class UserHandler extends SchemaRequestHandler<UserResource>
                                        List.of( UserResource.fromUser( user ), EnterpriseUserResource.fromUser( user ) ) ) );
     }
 
-    String filter = request.getParameter( "filter" );
-    if( !StringFunctions.isEmpty( filter ) )
+    if( hasFilter )
     {
       filter = EncodingFunctions.decodeUrlParameter( filter );
-      // The filter runs only over the page already collected. totalResults then becomes the number
-      // of matches within that page, not across all users.
+      // The filter runs over all users. totalResults is the number of matches, and the page is
+      // taken from the matches.
       users = new FilterCommandBuilder( filter ).build().applyFilters( users );
-      resultCount = totalResults = users.size();
+      totalResults = users.size();
+      users = users.subList( Math.min( startIndex, totalResults ),
+                             Math.min( totalResults, startIndex + Math.min( count, 200 ) ) );
+      resultCount = users.size();
     }
     // Adds 1 so the response reports the 1-based startIndex the client sent.
     return List.of( ListResponse.from( users, startIndex + 1, resultCount, totalResults ) );
@@ -225,11 +230,15 @@ public class UserHandler extends SchemaRequestHandler<UserResource>
   {
     UserManager usersManager = UserManager.getInstance();
     MutableUserData userData = toMutableUserData( data );
+    // A userName taken by an active account is rejected before the account is created.
+    String userName = (String)userData.get( UserResource.FIELD_USERNAME );
+    if( userName != null && usersManager.findActiveUserAccount( "system", userName ) != null )
+    {
+      response.setStatus( HttpServletResponse.SC_CONFLICT );
+      throw new ClientMessageException( "Another user with userName '" + userName + "' already exists." );
+    }
     UserAccount userAccount = usersManager.createUserAccount( UserAccountType.Standard, userData );
 
-    // The account already exists at this point. A userName taken by an active account leaves the
-    // new user without a "system" login, and no error is raised.
-    String userName = (String)userData.get( UserResource.FIELD_USERNAME );
     if( userName != null && usersManager.findActiveUserAccount( "system", userName ) == null )
     {
       LoginSettings loginSettings = new LoginSettings( "system", userName, null );
@@ -393,15 +402,15 @@ public class UserHandler extends SchemaRequestHandler<UserResource>
     {
       UserManager usersManager = UserManager.getInstance();
       // All operations are gathered into one MutableUserData and written here once. A failing
-      // operation earlier throws before anything is stored. The userName check below runs after
-      // this write.
-      usersManager.updateUserData( userAccount.getID(), userData );
+      // operation earlier throws before anything is stored. The userName check runs before this
+      // write.
       if( !StringFunctions.isEmpty( username ) )
       {
         // userName is kept apart from the user data and stored as a "system" login. An empty
         // userName leaves the logins unchanged.
         ensureUserName( usersManager, userAccount, username );
       }
+      usersManager.updateUserData( userAccount.getID(), userData );
     }
     return List.of( userAccount.getID().toString() );
   }
