@@ -108,13 +108,13 @@ public class UserSearchHandler extends RequestHandlerBase<SearchRequest, SCIMSch
     int addedCount = 0;
     // Paging counts matching users only. Users that fail the filter or no longer exist do not use
     // up the count.
-    while( userIdIterator.hasNext() && addedCount < count )
+    while( userIdIterator.hasNext() && ( addedCount < count || !StringFunctions.isEmpty( filter ) ) )
     {
       GUID userId = userIdIterator.next();
       itemIndex++;
-      // itemIndex counts every ID before filtering, so startIndex skips the first IDs, matching or
-      // not. startIndex=3 skips two.
-      if( itemIndex < startIndex )
+      // Without a filter, itemIndex counts every ID, so startIndex skips the first IDs.
+      // startIndex=3 skips two. With a filter, startIndex skips the first matching users.
+      if( StringFunctions.isEmpty( filter ) && itemIndex < startIndex )
       {
         continue;
       }
@@ -146,9 +146,12 @@ public class UserSearchHandler extends RequestHandlerBase<SearchRequest, SCIMSch
           // The filter is rebuilt for each user. An evaluation error drops only that user.
           if( !new FilterCommandBuilder( filter ).build().applyFilters( List.of( user ) ).isEmpty() )
           {
-            responseUsers.add( user );
-            addedCount++;
             resultCount++;
+            if( resultCount >= startIndex && addedCount < count )
+            {
+              responseUsers.add( user );
+              addedCount++;
+            }
           }
         }
         catch( Exception e )
@@ -166,8 +169,7 @@ public class UserSearchHandler extends RequestHandlerBase<SearchRequest, SCIMSch
     }
     if( !StringFunctions.isEmpty( filter ) )
     {
-      // With a filter, totalResults counts the matches found until the loop stopped, not all
-      // matches.
+      // With a filter, totalResults counts all matching users.
       totalResults = resultCount;
     }
     return ListResponse.from( responseUsers, startIndex, responseUsers.size(), totalResults );
