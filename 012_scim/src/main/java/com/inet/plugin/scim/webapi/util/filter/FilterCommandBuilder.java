@@ -212,8 +212,11 @@ public class FilterCommandBuilder {
                     if(notExpr.isEmpty()) {
                         throw new FilterException("Empty NOT expression");
                     }
-                    // The group is stored with connector NOT instead of the current connector.
-                    result.addGroup(notExpr, FilterTokenizer.LogicalOperator.NOT);
+                    // The group is stored with connector NOT inside its own expression, which is then
+                    // joined with the current connector.
+                    FilterExpression negated = new FilterExpression();
+                    negated.addGroup(notExpr, FilterTokenizer.LogicalOperator.NOT);
+                    result.addGroup(negated, currentConnector);
                     currentConnector = FilterTokenizer.LogicalOperator.OR;
                     break;
                 case OPEN_BRACKET:
