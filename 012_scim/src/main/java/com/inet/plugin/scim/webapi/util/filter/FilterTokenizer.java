@@ -194,7 +194,7 @@ class FilterTokenizer {
                 state = ParserState.EXPECT_ATTR_OR_NOT_OR_PAREN;
                 return TokenType.OPEN_PAREN;
             case ')':
-                if( state != ParserState.EXPECT_LOGICAL_OR_END) {
+                if( state != ParserState.EXPECT_LOGICAL_OR_END && state != ParserState.EXPECT_BRACKET_OR_OPERATOR ) {
                     throw new FilterException( "Unexpected ')' at position " + position );
                 }
                 if( parenDepth <= 0 ) {
