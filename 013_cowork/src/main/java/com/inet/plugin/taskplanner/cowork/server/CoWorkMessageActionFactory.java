@@ -53,6 +53,10 @@ public class CoWorkMessageActionFactory extends ResultActionFactory<CoWorkMessag
     @Override
     public List<ResultFlavor> getSupportedFlavors( ResultActionDefinition definition )
     {
+        if( definition != null && Boolean.parseBoolean( definition.getProperties().get( "addAttachments" ) ) )
+        {
+            return Arrays.asList( ResultFlavor.NONE, ResultFlavor.FILE );
+        }
         return Arrays.asList( ResultFlavor.NONE );
     }
 
