@@ -73,9 +73,10 @@ public class CoWorkTeamChannelFieldList implements TaskFieldListGenerator {
                 }
                 // The entry key is the team id and the channel id joined by "-". The shown text is
                 // "Team - Channel".
-                result.add(new DataEntry(team.getId().toString() + "-" + channel.getChannelId().toString(), text, null, 0));
-                // The current value is compared with the shown text, not with the entry key.
-                if (!isEmpty(value) && value.equals(text)) {
+                String key = team.getId().toString() + "-" + channel.getChannelId().toString();
+                result.add(new DataEntry(key, text, null, 0));
+                // The current value is compared with the entry key and with the shown text.
+                if (!isEmpty(value) && (value.equals(key) || value.equals(text))) {
                     foundVal = true;
                 }
             }
