@@ -72,7 +72,7 @@ public class MultipartRequestWriter implements AutoCloseable {
         new Json().toJson(object, buffer);
         // The JSON is sent as a file part named "json". Its Content-Type comes from the ".json"
         // file extension.
-        writeFile("json", "json.json", new FastByteArrayInputStream(buffer.toString().getBytes()));
+        writeFile("json", "json.json", new FastByteArrayInputStream(buffer.toString().getBytes(StandardCharsets.UTF_8)));
     }
 
     /**
