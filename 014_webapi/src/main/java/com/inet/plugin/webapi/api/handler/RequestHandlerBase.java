@@ -52,7 +52,7 @@ public abstract class RequestHandlerBase<INPUT, OUTPUT>
 
     /**
      * The first generic argument of the nearest superclass that has at least two. It stays null
-     * when no such superclass exists or when the no-argument constructor is used.
+     * when no such superclass exists.
      */
     @Nullable
     private Type inputType;
@@ -122,8 +122,8 @@ public abstract class RequestHandlerBase<INPUT, OUTPUT>
      */
     public RequestHandlerBase()
     {
-        // This constructor does not resolve the generic types. inputType stays null, so
-        // getJsonFromRequest returns null for every request.
+        // The generic types are resolved after the path, the same way as in the constructor with
+        // path components.
         String name = null;
         if( NamedExtension.class.isAssignableFrom( getClass() ) )
         {
@@ -132,6 +132,17 @@ public abstract class RequestHandlerBase<INPUT, OUTPUT>
         // If the class is not a NamedExtension, name is null. It is passed as a one-element array
         // holding null, and buildPath throws "path element must not be null".
         this.path = buildPath( name );
+        for( Class<?> type = getClass(); type != null && !type.equals( Object.class ); type = type.getSuperclass() )
+        {
+            Type superType = type.getGenericSuperclass();
+            if( superType instanceof ParameterizedType && ((ParameterizedType)superType).getActualTypeArguments().length >= 2 )
+            {
+                Type[] generics = ((ParameterizedType)superType).getActualTypeArguments();
+                inputType = generics[0];
+                outputType = generics[1];
+                break;
+            }
+        }
     }
 
     /**
