@@ -184,10 +184,6 @@ public class ApiServlet implements PluginServlet {
     @Override
     public void service(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response) throws IOException {
 
-        if (tryHandle(request, false)) {
-            ResponseWriter.ok(response);
-        }
-
         // Vetoed servers answer 503 before any routing, including swagger.json.
         if (VetoManager.getInstance().isCurrentlyVetoed()) {
             ResponseWriter.unavailable(response);
@@ -338,6 +334,7 @@ public class ApiServlet implements PluginServlet {
                     @SuppressWarnings("unchecked")
                     PATH_TYPE preCreatedPath = (PATH_TYPE)(((TypedPathToken<PATH_TYPE>)genericRequestHandler).typeFor(null));
                     dispatcher.accept(genericRequestHandler, preCreatedPath, remainingPathElements, accessProvider);
+                    return;
                 }
             } catch (ClassCastException e) {
                 //catch here and move on
