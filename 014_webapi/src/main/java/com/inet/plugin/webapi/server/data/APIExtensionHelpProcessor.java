@@ -44,6 +44,9 @@ public class APIExtensionHelpProcessor implements HelpPageContentProcessor {
 	public void process(String key, Document doc, List<HelpPage> helpPageHierarchy, Locale locale){
 		Elements elements = doc.getElementsByTag("abbr");
 		for( Element element : elements ) {
+		    if( element.childNodeSize() == 0 ) {
+		        continue;
+		    }
 		    Node tn = element.childNode(0);
 		    if(tn.getClass().equals( TextNode.class ) && ((TextNode) tn).text().trim().equals( "WEB-API-EXTENSIONS-LIST" )){
 		    	// In help center mode the marker becomes a plain notice text and no extension list
