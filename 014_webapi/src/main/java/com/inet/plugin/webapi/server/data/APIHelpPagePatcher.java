@@ -59,7 +59,7 @@ public class APIHelpPagePatcher extends HelpPageContentPatcher {
 				attr = "src";
 				value = element.attr( attr );
 			}
-			if( value.isEmpty() || value.startsWith( "http" ) || value.startsWith( "#" ) || value.startsWith( "base64" ) ) {
+			if( value.isEmpty() || value.startsWith( "http" ) || value.startsWith( "#" ) || value.startsWith( "base64" ) || value.startsWith( "data:" ) ) {
 				continue;
 			}
 			// The first segment before any '#' or '/' is looked up as the help page key. For
