@@ -19,8 +19,8 @@ import java.util.List;
 import java.util.function.BiFunction;
 
 import javax.annotation.Nonnull;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * This ServiceMethod provides all help pages that description the API extensions.
