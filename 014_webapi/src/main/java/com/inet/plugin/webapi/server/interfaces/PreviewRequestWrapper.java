@@ -15,6 +15,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -100,19 +101,20 @@ public class PreviewRequestWrapper extends HttpServletRequestWrapper
     @Override
     public Part getPart( String name ) throws IOException, ServletException
     {
-        // Each part is wrapped once per name so its content can be read again. When the lookup
-        // throws, null is returned and computeIfAbsent stores nothing, so a later call tries
-        // again.
-        return partCache.computeIfAbsent( name, s -> {
-            try
-            {
-                return new CachedPart( super.getPart( s ) );
-            }
-            catch( IOException | ServletException e )
+        // Each part is wrapped once per name so its content can be read again. A missing part or a
+        // failed lookup stores nothing, so a later call tries again.
+        CachedPart cached = partCache.get( name );
+        if( cached == null )
+        {
+            Part part = super.getPart( name );
+            if( part == null )
             {
                 return null;
             }
-        } );
+            cached = new CachedPart( part );
+            partCache.put( name, cached );
+        }
+        return cached;
     }
 
     @Override
@@ -138,8 +140,10 @@ public class PreviewRequestWrapper extends HttpServletRequestWrapper
     @Override
     public BufferedReader getReader()
     {
-        // InputStreamReader without a charset decodes with the platform default charset.
-        return new BufferedReader( new InputStreamReader( getInputStream() ) );
+        // The request encoding is used; without one, the platform default charset is used.
+        String encoding = getCharacterEncoding();
+        return new BufferedReader( encoding == null ? new InputStreamReader( getInputStream() )
+                        : new InputStreamReader( getInputStream(), Charset.forName( encoding ) ) );
     }
 
     private static class CachedPart implements Part
