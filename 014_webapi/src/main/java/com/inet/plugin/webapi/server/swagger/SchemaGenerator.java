@@ -264,7 +264,7 @@ public class SchemaGenerator
         case 10:
           return new IntegerSchema();
         case 11:
-          return new NumberSchema().format( "int4" );
+          return new IntegerSchema().format( "int32" );
         case 12:
           return new IntegerSchema();
         case 13:
@@ -403,7 +403,7 @@ public class SchemaGenerator
       schema.setTitle( newTitle );
       // example case
       String newExample = schemaAnnotation.example();
-      if( newExample == null )
+      if( StringFunctions.isEmpty( newExample ) )
       {
         newExample = schema.getExample() != null ? schema.getExample().toString() : null;
       }
