@@ -384,7 +384,7 @@ public abstract class RequestHandlerBase<INPUT, OUTPUT>
         catch( Throwable t )
         {
             WebAPICoreServerPlugin.LOGGER.debug( "Could not find JSON from request: " + t.getLocalizedMessage() );
-            return null;
+            throw t;
         }
     }
 
