@@ -140,15 +140,19 @@ public class HelpPageTreeMethod extends ServiceMethod<Void, WebAPISidenavigatonT
         // Children are sorted by name so the tree order does not depend on HashMap order. Their
         // titles are always "/" plus the name, with no help page lookup.
         handler.getAllHandlers().stream().sorted( ( r1, r2 ) -> r1.getName().compareTo( r2.getName() ) ).forEach( ( r ) -> {
-            // createEntry returns null for an unavailable child, and that result is added as is.
-            entry.getChildPages().add( createEntry( r, new ArrayList<String>( path )
+            // createEntry returns null for an unavailable child, and such a child is skipped.
+            WebAPISidenavigationTreeEntry child = createEntry( r, new ArrayList<String>( path )
             {
                 {
                     add( r.getName() );
                 }
             }, ( String helpKey, String name ) -> {
                 return "/" + name;
-            } ) );
+            } );
+            if( child != null )
+            {
+                entry.getChildPages().add( child );
+            }
         } );
         // if there is a generic path token we create an entry for it
         RequestHandler<?, ?> generatedTokenRequestHandler = handler.getGenericRequestHandler();
