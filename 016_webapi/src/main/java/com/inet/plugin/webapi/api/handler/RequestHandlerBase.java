@@ -440,6 +440,7 @@ public abstract class RequestHandlerBase<INPUT, OUTPUT>
       inputStream = part.getInputStream();
     } catch (IOException | IllegalStateException | ServletException | NullPointerException e) {
       // body based json
+      part = null;
       inputStream = request.getInputStream();
     }
     // Counting the bytes consumed lets an empty body be told apart from content that cannot be
@@ -459,6 +460,10 @@ public abstract class RequestHandlerBase<INPUT, OUTPUT>
       } else {
         // we have stream data that cannot be converted to the target format.
         throw e;
+      }
+    } finally {
+      if (part != null) {
+        inputStream.close();
       }
     }
     // Any extra key fails the request with a list such as 'foo', 'bar'. jsonFromRequest does not
