@@ -1638,10 +1638,18 @@ public class WebAPICoreMCPServlet implements PluginServlet {
     }
   }
 
+  @SuppressWarnings("unchecked")
   private void mergeSwaggerDocs(@Nonnull Map<String, Object> target, @Nonnull Map<String, Object> source) {
     mergeSection(target, source, "paths");
-    Map<String, Object> targetSchemas = nestedMap(target, "components", "schemas");
-    targetSchemas.putAll(nestedMap(source, "components", "schemas"));
+    if (nestedMap(source, "components", "schemas").isEmpty()) {
+      return;
+    }
+    Object targetComponents = target.get("components");
+    if (!(targetComponents instanceof Map)) {
+      targetComponents = new LinkedHashMap<String, Object>();
+      target.put("components", targetComponents);
+    }
+    mergeSection((Map<String, Object>)targetComponents, (Map<String, Object>)source.get("components"), "schemas");
   }
 
   @SuppressWarnings("unchecked")
