@@ -138,8 +138,8 @@ final class JavadocHtmlConverter {
 					currentTagContent = new StringBuilder( paramDesc );
 				} else {
 					// Unknown block tag — silently swallow so its body doesn't leak into the description.
-					currentTagName = null;
-					currentTagContent = null;
+					currentTagName = "";
+					currentTagContent = new StringBuilder();
 				}
 			} else if( currentTagContent != null ) {
 				// Continuation lines join with one space, so wrapped tag text reads as a single
