@@ -523,6 +523,8 @@ public class WebApiServlet2 implements PluginServlet {
       } else if( !canHandleWithoutResolving ) {
         throw new ClientMessageException( "The given path token '" + lastToken + "' can not be handled." );
       }
+    } else {
+      result.handler = genericHandler;
     }
 
     List<String> deepTokenList = extensionPathTokens.subList( 1, extensionPathTokens.size() );
