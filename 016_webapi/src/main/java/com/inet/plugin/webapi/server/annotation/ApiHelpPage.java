@@ -71,7 +71,7 @@ final class ApiHelpPage extends VirtualHelpPage {
 
     @Override
     public String getPageKeyForUrl(String url, Locale locale) {
-        ApiHelpPage page = findPageByUrl(url);
+        ApiHelpPage page = createRootPage(locale).findPageByUrl(url);
         return page == null ? null : page.getKey();
     }
 
