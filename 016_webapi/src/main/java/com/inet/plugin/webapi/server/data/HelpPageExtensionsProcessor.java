@@ -30,6 +30,7 @@ public class HelpPageExtensionsProcessor implements HelpPageContentProcessor {
   public void process( @Nonnull String helpKey, @Nonnull Document helpPage, @Nonnull List<HelpPage> toc,
                        @Nonnull Locale locale ) {
     for( Element abbr : helpPage.getElementsByTag( "abbr" ) ) {
+      if( abbr.childNodeSize() == 0 ) { continue; }
       Node child = abbr.childNode( 0 );
       // Exact class check, so TextNode subclasses such as jsoup's CDATA nodes do not match;
       // surrounding whitespace around the marker is allowed.
