@@ -15,6 +15,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -87,16 +88,18 @@ public class PreviewModeRequest extends HttpServletRequestWrapper {
 
   @Override
   public Part getPart( String name ) throws IOException, ServletException {
-    // computeIfAbsent records no entry when the function returns null, so a part that fails to
-    // load is looked up again on the next call.
-    return parts.computeIfAbsent( name, partName -> {
-      try {
-        Part part = super.getPart( partName );
-        return part == null ? null : new CachedPart( part );
-      } catch ( IOException | ServletException e ) {
+    // Only parts that load successfully are recorded, so a part that fails to load is looked up
+    // again on the next call.
+    CachedPart cached = parts.get( name );
+    if ( cached == null ) {
+      Part part = super.getPart( name );
+      if ( part == null ) {
         return null;
       }
-    } );
+      cached = new CachedPart( part );
+      parts.put( name, cached );
+    }
+    return cached;
   }
 
   @Override
@@ -122,9 +125,10 @@ public class PreviewModeRequest extends HttpServletRequestWrapper {
    */
   @Override
   public BufferedReader getReader() {
-    // Built on getInputStream, so it can be called repeatedly. Bytes are decoded with the platform
-    // default charset.
-    return new BufferedReader( new InputStreamReader( getInputStream() ) );
+    // Built on getInputStream, so it can be called repeatedly. Bytes are decoded with the request's
+    // character encoding, or the platform default charset if none is set.
+    String encoding = getCharacterEncoding();
+    return new BufferedReader( encoding == null ? new InputStreamReader( getInputStream() ) : new InputStreamReader( getInputStream(), Charset.forName( encoding ) ) );
   }
 
   /**
