@@ -329,7 +329,7 @@ public class SchemaGenerator {
       description = SwaggerAnnotationConverter.defaultIfEmpty(schemaAnnotation.description(), description);
       title = SwaggerAnnotationConverter.defaultIfEmpty(schemaAnnotation.title(), title);
       String annotationExample = schemaAnnotation.example();
-      if (annotationExample == null) {
+      if (StringFunctions.isEmpty(annotationExample)) {
         annotationExample = example != null ? example.toString() : null;
       }
       example = SwaggerAnnotationConverter.emptyToNull(annotationExample);
@@ -341,8 +341,8 @@ public class SchemaGenerator {
           // The declaring class was registered before its fields were resolved, so the schema map
           // is non-null here.
           parentModel.set(this.components.getSchemas().get(sanitizeName(className)));
-          if (parentModel.get() != null && parentModel.get().getRequired() != null &&
-              !parentModel.get().getRequired().contains(field.getName())) {
+          if (parentModel.get() != null && (parentModel.get().getRequired() == null ||
+              !parentModel.get().getRequired().contains(field.getName()))) {
             parentModel.get().addRequiredItem(field.getName());
           }
         }
