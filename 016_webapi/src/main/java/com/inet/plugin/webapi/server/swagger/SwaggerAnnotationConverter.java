@@ -311,7 +311,7 @@ public class SwaggerAnnotationConverter {
     }
 
     // Without a usable schema annotation the parameter keeps no schema.
-    if ( parameter.schema() != null && !parameter.schema().hidden() && parameter.schema().implementation() != null ) {
+    if ( parameter.schema() != null && !parameter.schema().hidden() && ((parameter.schema().implementation() != null && parameter.schema().implementation() != Void.class) || parameter.schema().oneOf().length > 0) ) {
       p.schema( convertSchema( parameter.schema() ) );
     }
     p.name( name );
