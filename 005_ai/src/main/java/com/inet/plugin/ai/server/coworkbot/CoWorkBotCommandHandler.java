@@ -101,7 +101,7 @@ public class CoWorkBotCommandHandler implements CoWorkCommandHandler, CoWorkComm
 		CoWorkMessage optionalProgressMessage = workManager.addMessage(null, channel, null, channelLast, AIServerPlugin.MSG.getMsg("thinking"), null);
 		Communicator communicator = aiStructure.getAIProvider(activePropCfg).createCommunicator(activePropCfg);
 		if (communicator == null) {
-			workManager.addMessage(null, channel, null, channelLast, AIServerPlugin.MSG.getMsg("noprovider"), null);
+			workManager.updateMessage(channel, optionalProgressMessage.getId(), AIServerPlugin.MSG.getMsg("noprovider"));
 			return true;
 		}
 
