@@ -139,17 +139,12 @@ public class AiCommandHandler implements CoWorkCommandHandler, CoWorkCommandProv
                                                    null );
 
 
-        // The thinking placeholder already exists here, so a null communicator leaves it in place
-        // and adds a noprovider notice after it.
+        // The thinking placeholder already exists here, so a null communicator replaces its text
+        // with the noprovider notice.
         Communicator communicator = providerRegistry.getAIProvider( provider ).createCommunicator( provider );
         if( communicator == null ) {
             // send no provider available
-            manager.addMessage( null,
-                                channel,
-                                null,
-                                id,
-                                AIServerPlugin.MSG.getMsg( "noprovider" ),
-                                null );
+            manager.updateMessage( channel, answer.getId(), AIServerPlugin.MSG.getMsg( "noprovider" ) );
             return true;
         }
 
