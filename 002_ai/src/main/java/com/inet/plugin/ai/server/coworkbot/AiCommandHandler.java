@@ -157,8 +157,7 @@ public class AiCommandHandler implements CoWorkCommandHandler, CoWorkCommandProv
         if( attachments != null && !attachments.isEmpty() && communicator.isUploadSupported() ) {
             List<String> gptResources = attachments.stream().map( file -> {
                 String fileName = manager.getAttachmentMetaData( channel, file ).getName();
-                InputStream data = manager.getAttachmentStream( channel, file, false );
-                try {
+                try( InputStream data = manager.getAttachmentStream( channel, file, false ) ) {
                     return communicator.uploadResource( data, fileName, MimeTypes.getMimeType( fileName ) );
                 } catch( IOException e ) {
                     return null;
