@@ -149,8 +149,7 @@ public class CoWorkBotCommandHandler implements CoWorkCommandHandler, CoWorkComm
         if(attachmentsIds != null && !attachmentsIds.isEmpty() && communicator.isUploadSupported() ) {
             aiRequest.setResourceIds(attachmentsIds.stream().map(i->{
                 String name = manager.getAttachmentMetaData(channelId, i).getName();
-                final InputStream attachmentStream = manager.getAttachmentStream(channelId, i, false);
-                try {
+                try (InputStream attachmentStream = manager.getAttachmentStream(channelId, i, false)) {
                     return communicator.uploadResource(attachmentStream,name,MimeTypes.getMimeType(name));
                 } catch (IOException e) {
                     return null;
