@@ -149,6 +149,12 @@ public class AiBotTest {
         // a reply to the answer continues the conversation
         CoWorkMessage reply = post( channel, chat.getMessages( channel ).get( 1 ).getId(), "And of Spain?" );
         assertEquals( "echo: And of Spain?", answer( channel, reply.getId(), "echo: And of Spain?" ) );
+        // a reply in a thread whose command names no such provider: the notice, no "thinking" left unanswered
+        GUID unknown = post( channel, null, "/aispecific nope hi" ).getId();
+        GUID notice = chat.getMessages( channel ).stream().filter( m -> unknown.equals( m.getParentId() ) ).findFirst().orElseThrow().getId();
+        GUID more = post( channel, notice, "and now?" ).getId();
+        Thread.sleep( 500 );
+        assertTrue( chat.getMessages( channel ).stream().noneMatch( m -> more.equals( m.getParentId() ) ) );
 
         // a slash command with its provider; the attachment goes through the upload of Gemini, GPT has none
         CONFIG.put( "cowork.ai.slashcommands", slash( "/summary", "Gemini", "Be brief" ) );
