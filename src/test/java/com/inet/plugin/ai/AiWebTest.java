@@ -168,6 +168,8 @@ public class AiWebTest {
     void cliToolRules() throws Exception {
         CLIAITool tool = new CLIAITool();
         assertEquals( "hello again\n", ((Map<?, ?>)tool.call( Map.of( "executable", "echo", "args", List.of( "hello", "again" ) ) )).get( "stdout" ) );
+        // input the command does not read keeps its output
+        assertEquals( "hello again\n", ((Map<?, ?>)tool.call( Map.of( "executable", "echo", "args", List.of( "hello", "again" ), "stdin", "x".repeat( 1 << 20 ) ) )).get( "stdout" ) );
         // allowed, but there is no such program here
         assertTrue( assertThrows( AIToolException.class, () -> tool.call( Map.of( "executable", "ECHO", "args", List.of( "hello" ) ) ) ).getMessage().startsWith( "Failed to start" ) );
         // the provider's content size limit (tokens) bounds the output, 4 characters a token
