@@ -284,5 +284,11 @@ public class AiCoreTest {
             };
             assertEquals( expected, kept, strategy.name() );
         }
+        // the system prompt is sent beside the steps and takes its share of the limit
+        List<ConversationStep> history = new ArrayList<>( List.of( new ConversationStep( "a" + text, ConversationStepType.user ), new ConversationStep( "b" + text, ConversationStepType.user ) ) );
+        AIRequest request = new AIRequest( "test", "e" + text, response -> {}, history, null );
+        request.setSystemPrompt( "s" + text );
+        request.setContentSizeExceededStrategy( ContentSizeExceededStrategy.TRUNCATE_FROM_BEGINNING );
+        assertEquals( List.of( "b", "e" ), ContentSizeExceededHandler.getConversationForProvider( request, 35 ).stream().map( step -> step.getText().substring( 0, 1 ) ).toList() );
     }
 }
