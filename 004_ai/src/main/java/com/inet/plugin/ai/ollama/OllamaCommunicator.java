@@ -81,6 +81,7 @@ public class OllamaCommunicator implements Communicator
                 return;
             }
 
+            boolean answered = false;
             try
             {
                 HashMap<String, String> data = new HashMap<>();
@@ -148,6 +149,7 @@ public class OllamaCommunicator implements Communicator
 
                     // A null error text marks success. Exactly one handler call happens per
                     // non-empty query, either here or in the catch block.
+                    answered = true;
                     aiResponseHandler.handle( new AIResponse( response.toString(), null ) );
                 }
             } catch( Exception ex )
@@ -155,6 +157,10 @@ public class OllamaCommunicator implements Communicator
                 // Every failure still reaches the handler with an empty response text and a
                 // message for the user.
                 AIServerPlugin.LOGGER.error( ex );
+                if( answered )
+                {
+                    return;
+                }
                 if( ex instanceof ConnectException )
                 {
                     aiResponseHandler.handle( new AIResponse( "", AIServerPlugin.MSG.getMsg( "ollama.connectionrefused", model ) ) );
