@@ -98,7 +98,10 @@ public class ClaudeCommunicator extends BaseCommunicator
         String key = getApiKey();
         // Counted before the task is queued, so a request still waiting in the pool already counts
         // as pending.
-        pendingRequests++;
+        synchronized ( this )
+        {
+            pendingRequests++;
+        }
         ForkJoinPool.commonPool().execute( new Runnable()
         {
             @SuppressFBWarnings(value =
@@ -228,7 +231,10 @@ public class ClaudeCommunicator extends BaseCommunicator
                 finally
                 {
                     // Runs on every path through the try, including the early returns.
-                    pendingRequests--;
+                    synchronized ( ClaudeCommunicator.this )
+                    {
+                        pendingRequests--;
+                    }
                 }
 
                 // Check if request was canceled before calling response handler
