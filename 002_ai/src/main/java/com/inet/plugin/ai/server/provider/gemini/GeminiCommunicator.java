@@ -99,7 +99,9 @@ public class GeminiCommunicator extends BaseCommunicator {
     // Incremented on the calling thread and decremented in the worker's finally block. The early
     // returns for streaming, cancel and tool calls all pass through that finally. Each recursive
     // tool round increments it again.
-    pendingRequests++;
+    synchronized (this) {
+      pendingRequests++;
+    }
     ForkJoinPool.commonPool().execute(new Runnable() {
       @Override
       @SuppressFBWarnings(value = "URLCONNECTION_SSRF_FD", justification = "any model in this url is ok")
@@ -201,7 +203,9 @@ public class GeminiCommunicator extends BaseCommunicator {
             //ignore
           }
         } finally {
-          pendingRequests--;
+          synchronized (GeminiCommunicator.this) {
+            pendingRequests--;
+          }
         }
         // This check comes after the finally block, so pendingRequests is still decremented. A
         // canceled request never reaches the handler.
