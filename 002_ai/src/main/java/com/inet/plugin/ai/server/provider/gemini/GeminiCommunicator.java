@@ -225,7 +225,8 @@ public class GeminiCommunicator extends BaseCommunicator {
 
   /**
    * Streaming continues from request.getPreviousConversation(), not from the size-trimmed
-   * conversation. If the stream yields neither text nor tool calls, the handler is never called.
+   * conversation. If the stream yields neither text nor tool calls, the handler gets the connection
+   * error.
    */
   private void readStreamResponse(HttpURLConnection connection, @Nonnull AIRequest request, ResponseHandler responseHandler, UserAccount userAccount) throws IOException {
     var previousConversation = new ArrayList<>(request.getPreviousConversation());
@@ -292,6 +293,8 @@ public class GeminiCommunicator extends BaseCommunicator {
       }
       previousConversation.add(new ConversationStep(assistantResponse.toString(), ConversationStepType.assistant));
       responseHandler.handle(new AIResponse(assistantResponse.toString(), null, previousConversation));
+    } else if (!request.isCanceled()) {
+      responseHandler.handle(new AIResponse(null, connectionErrorMessage, previousConversation));
     }
   }
 
