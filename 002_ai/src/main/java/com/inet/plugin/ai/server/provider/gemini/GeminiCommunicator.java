@@ -439,7 +439,7 @@ public class GeminiCommunicator extends BaseCommunicator {
           fc.put("args", function.get("args"));
           functionCall.put("functionCall", fc);
           // The step text is added once, before the first functionCall part of the step.
-          if (step.getText() != null && parts.isEmpty()) {
+          if (step.getText() != null && !step.getText().isEmpty() && parts.isEmpty()) {
             parts.add(new HashMap<>(Map.of("text", step.getText())));
           }
           parts.add(functionCall);
