@@ -307,6 +307,8 @@ public class GeminiCommunicator extends BaseCommunicator {
             }
             previousConversation.add(new ConversationStep(accumulatedText.toString(), ConversationStepType.assistant));
             responseHandler.handle(new AIResponse(accumulatedText.toString(), null, previousConversation));
+        } else if (!request.isCanceled()) {
+            responseHandler.handle(new AIResponse(null, ERROR_MESSAGE, previousConversation));
         }
     }
 
