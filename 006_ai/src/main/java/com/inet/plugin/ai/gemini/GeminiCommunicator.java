@@ -476,7 +476,7 @@ public class GeminiCommunicator extends BaseCommunicator {
             // The step's text is added once, before its function calls.
             if (step.getToolCalls() != null) {
                 message.put("role", "model");
-                if (step.getText() != null) {
+                if (step.getText() != null && !step.getText().isEmpty()) {
                     parts.add(new HashMap<>(Map.of("text", step.getText())));
                 }
 
