@@ -187,7 +187,13 @@ public class GeminiCommunicator extends BaseCommunicator {
                                 // must not run.
                                 return;
                             } else {
-                                message = (String)parts.get(0).get("text");
+                                StringBuilder text = new StringBuilder();
+                                for (var part : parts) {
+                                    if (part.get("text") != null) {
+                                        text.append((String)part.get("text"));
+                                    }
+                                }
+                                message = text.toString();
                             }
                         } else {
                             // Handle case where parts is null or empty
