@@ -201,7 +201,13 @@ public class GeminiCommunicator extends BaseCommunicator {
                         }
                     }
                 } catch (Exception e) {
-                    AIServerPlugin.LOGGER.error(e);
+                    String apiKey = getApiKey();
+                    String exceptionText = String.valueOf(e);
+                    if (apiKey != null && !apiKey.isEmpty() && exceptionText.contains(apiKey)) {
+                        AIServerPlugin.LOGGER.error(exceptionText.replace(apiKey, "***"));
+                    } else {
+                        AIServerPlugin.LOGGER.error(e);
+                    }
                     // With an open connection the message comes from the HTTP error response.
                     // Otherwise the generic message is used.
                     errorMessage = conn == null ? ERROR_MESSAGE : StringFunctions.getUserFriendlyErrorMessage(conn);
