@@ -203,7 +203,15 @@ public class ClaudeCommunicator extends BaseCommunicator
                         }
 
                         // No tool calls, extract text content directly
-                        content = (String)choices.get( 0 ).get( "text" );
+                        StringBuilder text = new StringBuilder();
+                        for ( HashMap<String, Object> choice : choices )
+                        {
+                            if ( choice.get( "text" ) != null )
+                            {
+                                text.append( (String)choice.get( "text" ) );
+                            }
+                        }
+                        content = text.toString();
                     }
                     else
                     {
