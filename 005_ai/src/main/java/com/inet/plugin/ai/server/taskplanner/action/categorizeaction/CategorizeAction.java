@@ -217,8 +217,10 @@ public class CategorizeAction extends ResultAction {
               lock.wait(remaining);
             }
           } catch (InterruptedException e) {
+            // An interrupt stops the loop; the failures collected so far are thrown below.
+            Thread.currentThread().interrupt();
             exceptions.add(new TaskExecutionException(e));
-            continue;
+            break;
           }
 
           // A provider error is collected and only this ticket is skipped; the remaining tickets
