@@ -321,16 +321,16 @@ public class CategorizeAction extends ResultAction {
                                             map(g -> g.getID()).orElse(null);
                                 }
 
-                                // A dispatched ticket is escalated instead of updated, and this
-                                // happens before the null check on uuid.
-                                if (ticket.isDispatched())
-                                {
-                                    tm.escalateTicket(id, uuid, ReaStepTextVO.empty(), false);
-                                    continue;
-                                }
-                                else if (uuid == null)
+                                // A dispatched ticket is escalated instead of updated, once
+                                // the group is found.
+                                if (uuid == null)
                                 {
                                     problems.add(new IllegalArgumentException(HelpDeskTaskPlannerServerPlugin.MSG.getMsg("SetTicketFieldAction.ResourceNotFound")));
+                                    continue;
+                                }
+                                else if (ticket.isDispatched())
+                                {
+                                    tm.escalateTicket(id, uuid, ReaStepTextVO.empty(), false);
                                     continue;
                                 }
 
