@@ -258,8 +258,10 @@ public class CategorizeAction extends ResultAction {
                     }
                     catch (InterruptedException e)
                     {
+                        // An interrupt stops the loop; the problems so far are thrown below.
+                        Thread.currentThread().interrupt();
                         problems.add(new TaskExecutionException(e));
-                        continue;
+                        break;
                     }
                     // A non-null error text from the provider marks this ticket as failed.
                     if (errorTxt.get() != null)
