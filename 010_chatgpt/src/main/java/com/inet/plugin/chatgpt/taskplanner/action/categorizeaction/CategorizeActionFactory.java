@@ -275,10 +275,8 @@ public class CategorizeActionFactory extends ResultActionFactory<CategorizeActio
 
     String fieldToChange = definition.getProperty( "fieldToChange" );
 
-    if ( categoryEntries == null )
-    {
-      createInformation( client );
-    }
+    // rebuilt here so that the lists hold the current values
+    createInformation( client );
 
     String textToCategorize = definition.getProperty( "PROPERTY_TEXT_TO_CATEGORIZE_BY" );
 
