@@ -63,9 +63,9 @@ public class GptJob extends Job {
         throw new TaskExecutionException(e);
       }
 
-      // A non-null empty error also fails the job. After a timeout both values are still null, so
-      // a null response is returned.
-      if (error.get() != null) {
+      // Only a non-empty error fails the job. After a timeout both values are still null, so a null
+      // response is returned.
+      if (error.get() != null && !error.get().isEmpty()) {
         throw new TaskExecutionException(-1, error.get(), new IllegalArgumentException());
       } else {
         Map<String, String> results = new HashMap<>();
