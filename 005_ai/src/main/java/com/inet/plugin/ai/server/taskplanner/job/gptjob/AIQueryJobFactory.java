@@ -203,7 +203,7 @@ public class AIQueryJobFactory extends JobFactory<AIQueryJob> {
     String requestConfig = jobDefinition.getProperty( "PROPERTY_REQUEST" );
     // Long requests are cut to 200 characters plus "...". For example, a 250-character request is
     // shown as 203 characters.
-    if ( requestConfig.length() > 200 ) {
+    if ( requestConfig != null && requestConfig.length() > 200 ) {
       requestConfig = requestConfig.substring( 0, 200 ) + "...";
     }
     configInfo.add( new SummaryEntry( "", AIServerPlugin.MSG.getMsg( "gptjob.summary", requestConfig ) ) );
