@@ -26,7 +26,9 @@ import com.inet.cowork.api.CoWorkMessageListener;
 import com.inet.cowork.api.commands.CommandDescription;
 import com.inet.cowork.api.model.CoWorkMessage;
 import com.inet.helpdesk.core.ticketmanager.TicketManager;
+import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
+import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.id.GUID;
 import com.inet.lib.json.Json;
 import com.inet.plugin.DynamicExtensionManager;
@@ -394,6 +396,9 @@ public class AiBotTest {
         assertEquals( List.of( "city=The city", "note=", "date=" ), offered );
         assertThrows( Exception.class, () -> factory.createTrigger( new TriggerDefinition( "trigger.ai", Map.of( "name", "n", "description", "d", "parameters",
                                                                                                                    "[['a','x'],['a','y']]" ) ), null ) );
+        // names are compared as they are read: trimmed
+        assertThrows( Exception.class, () -> factory.createTrigger( new TriggerDefinition( "trigger.ai", Map.of( "name", "n", "description", "d", "parameters",
+                                                                                                                   "[['a','x'],[' a ','y']]" ) ), null ) );
     }
 
     @Test
@@ -409,6 +414,13 @@ public class AiBotTest {
         Exception unmatched = assertThrows( Exception.class, () -> new CategorizeAction( List.of( ticket ), "FilterTypeCategory", "x\nprinter", "", entries,
                                                                                          new ArrayList<>( List.of( "", "" ) ), null, null, new AIConnectionStoreImpl() ).execute( List.of() ) );
         assertTrue( unmatched.getMessage().contains( "printer" ), unmatched.getMessage() );
+        // a dispatched ticket is not escalated to a resource group that is not found
+        TicketManager.getManipulator().escalateTicket( ticket, HDUsersAndGroups.getResourceGroupUUID( 1 ), ReaStepTextVO.empty(), false );
+        ArrayList<DataEntry> resources = new ArrayList<>( List.of( new DataEntry( "7", "Third Level", null, 0 ) ) );
+        Exception notFound = assertThrows( Exception.class, () -> new CategorizeAction( List.of( ticket ), "FilterTypeResource", "x\nThird Level", "", resources,
+                                                                                        new ArrayList<>( List.of( "" ) ), null, null, new AIConnectionStoreImpl() ).execute( List.of() ) );
+        assertTrue( notFound.getMessage().contains( "SetTicketFieldAction.ResourceNotFound" ), notFound.getMessage() );
+        assertEquals( HDUsersAndGroups.getResourceGroupUUID( 1 ), TicketManager.getReaderForSystem().getTicket( ticket ).getValue( Tickets.FIELD_RESOURCE_GUID ) );
     }
 
     static void sleep() {
