@@ -37,6 +37,7 @@ import com.inet.taskplanner.server.api.TaskDefinition;
 import com.inet.taskplanner.server.api.TaskPlanner;
 import com.inet.taskplanner.server.api.action.ResultActionDefinition;
 import com.inet.taskplanner.server.api.job.JobDefinition;
+import com.inet.taskplanner.server.api.job.JobFactory;
 import com.inet.taskplanner.server.api.template.TaskTemplateDefinition;
 
 /** Jobs J8 to J14 of the chat completion plug-in, started as the launcher starts it, against the chat completions stand-in. */
@@ -124,6 +125,8 @@ public class ChatGPTTest {
         TaskPlanner.Execution execution = run( "GPTJob", Map.of( "PROPERTY_REQUEST", "Write a greeting" ), null, null );
         assertEquals( List.of(), execution.errors() );
         assertEquals( "echo: Write a greeting", execution.results().get( 0 ).getMetaData().get( "gptjob.response" ) );
+        // a job saved without a request, as the form without an API key saves it, has a summary
+        assertNotNull( ServerPluginManager.getInstance().getSingleInstanceByName( JobFactory.class, "GPTJob", false ).getSummary( new JobDefinition( "GPTJob", Map.of() ) ) );
     }
 
     static TaskPlanner.Execution categorize( int ticket, String field, String text ) {
