@@ -207,6 +207,8 @@ public class CategorizeAction extends ResultAction
                 .filter( g -> foundString.equals( g.getDisplayName() ) )
                 .findFirst().map(  UserGroupInfo::getID ).orElse( null );
           }
+          if ( supportGroupId == null )
+            throw new IllegalArgumentException( HelpDeskTaskPlannerServerPlugin.MSG.getMsg( "SetTicketFieldAction.ResourceNotFound" ) );
           
           // A ticket that is already dispatched is escalated to the group instead of having its
           // field set. The return skips updateTicketData, but the finally block still sets
