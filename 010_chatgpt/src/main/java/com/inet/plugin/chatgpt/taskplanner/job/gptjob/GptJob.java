@@ -11,6 +11,7 @@ import com.inet.taskplanner.server.api.job.ResultContainer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -38,6 +39,7 @@ public class GptJob extends Job {
 
       AtomicReference<String> error = new AtomicReference();
       AtomicReference<String> response = new AtomicReference<String>();
+      AtomicReference<Boolean> done = new AtomicReference<>(Boolean.FALSE);
 
       // The callback takes the same lock, so when it runs on another thread it cannot notify until
       // this thread has entered wait and released the lock.
@@ -50,6 +52,7 @@ public class GptJob extends Job {
             success = (e == null || e.length() == 0) && !(r == null || r.isEmpty());
             error.set(e);
             response.set(r);
+            done.set(Boolean.TRUE);
           } finally {
             lock.notify();
           }
@@ -63,8 +66,12 @@ public class GptJob extends Job {
         throw new TaskExecutionException(e);
       }
 
-      // Only a non-empty error fails the job. After a timeout both values are still null, so a null
-      // response is returned.
+      if (!done.get()) {
+        // no answer arrived within the waiting time
+        throw new TaskExecutionException(-1, "GPT request timed out", new TimeoutException());
+      }
+
+      // Only a non-empty error fails the job.
       if (error.get() != null && !error.get().isEmpty()) {
         throw new TaskExecutionException(-1, error.get(), new IllegalArgumentException());
       } else {
