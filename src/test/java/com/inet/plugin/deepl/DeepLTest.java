@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -29,6 +31,8 @@ import com.inet.taskplanner.server.api.DataEntry;
 import com.inet.taskplanner.server.api.TaskDefinition;
 import com.inet.taskplanner.server.api.TaskPlanner;
 import com.inet.taskplanner.server.api.job.JobDefinition;
+import com.inet.taskplanner.server.api.job.JobFactory;
+import com.inet.taskplanner.server.api.job.JobSummaryInfo;
 import com.inet.translations.server.model.TranslationsEntry;
 import com.inet.translations.server.provider.ExternalTranslationsProvider;
 
@@ -83,7 +87,7 @@ public class DeepLTest {
     }
 
     @Test
-    void taskPlannerJob() {
+    void taskPlannerJob() throws Exception {
         List<DataEntry> languages = TaskPlanner.getInstance().getFieldEntries( "deepljob.targetlang", "", "" );
         assertTrue( languages.stream().anyMatch( e -> e.getValue().equals( "FR" ) && e.getLabel().equals( "French - FR" ) ), languages.toString() );
 
@@ -93,6 +97,16 @@ public class DeepLTest {
 
         assertEquals( List.of( "DeepLJob: deepljob.requestRequired" ), runJob( Map.of( "deepljob.targetlang", "FR" ) ).errors() );
         assertEquals( List.of( "DeepLJob: error" ), runJob( Map.of( "PROPERTY_REQUEST", "x", "deepljob.targetlang", "XX" ) ).errors() );
+        // a service that takes the request and never answers: the job fails after its ten seconds
+        try( ServerSocket silent = new ServerSocket( 0, 1, InetAddress.getLoopbackAddress() ) ) {
+            ConfigurationManager.getInstance().getCurrent().put( "deepl.url", "http://127.0.0.1:" + silent.getLocalPort() + "/v2/translate" );
+            assertEquals( List.of( "DeepLJob: DeepL request timed out" ), runJob( Map.of( "PROPERTY_REQUEST", "x", "deepljob.targetlang", "DE" ) ).errors() );
+        } finally {
+            ConfigurationManager.getInstance().getCurrent().put( "deepl.url", "http://127.0.0.1:" + OutsideServices.port( services ) + "/v2/translate" );
+        }
+        JobSummaryInfo summary = ServerPluginManager.getInstance().getSingleInstanceByName( JobFactory.class, "DeepLJob", false )
+                        .getSummary( new JobDefinition( "DeepLJob", Map.of( "PROPERTY_REQUEST", "Good evening", "deepljob.targetlang", "FR" ) ) );
+        assertTrue( summary.getEntries().stream().anyMatch( entry -> entry.value().equals( "Good evening" ) ), summary.getEntries().toString() );
         ConfigurationManager.getInstance().getCurrent().put( "deepl.apikey", "" );
         try {
             assertEquals( List.of( "DeepLJob: deepljob.apikeyRequired" ), runJob( Map.of( "PROPERTY_REQUEST", "x" ) ).errors() );
