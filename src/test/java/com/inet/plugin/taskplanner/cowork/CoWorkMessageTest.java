@@ -148,6 +148,8 @@ public class CoWorkMessageTest {
             List<DataEntry> general = TaskPlanner.getInstance().getFieldEntries( "teamChannel", "GEN", null );
             assertEquals( 1, general.size() );
             assertEquals( teamId + "-" + channelId, general.get( 0 ).getValue() );
+            // the saved value (the entry's key) is found in the list and not put in front once more
+            assertEquals( 2, TaskPlanner.getInstance().getFieldEntries( "teamChannel", null, teamId + "-" + channelId ).size() );
         }
     }
 
