@@ -75,7 +75,7 @@ public class ScimTest {
     @SuppressWarnings( "unchecked" )
     void j22Users() throws Exception {
         String id = createUser( "carol", "carol@example.org" );
-        createUser( "dave", "dave@sample.net" );
+        String dave = createUser( "dave", "dave@sample.net" );
         assertEquals( "carol", json( send( "GET", "Users/" + id, ADMIN, null ) ).get( "userName" ) );
         Map<String, Object> list = json( send( "GET", "Users?filter=" + q( "emails co \"sample.net\" or userName eq \"carol\"" ), ADMIN, null ) );
         assertEquals( 2, list.get( "totalResults" ) );
@@ -91,6 +91,10 @@ public class ScimTest {
         assertTrue( patched.toString().contains( "department=Sales" ) && !patched.containsKey( "emails" ), patched.toString() );
         Map<String, Object> replaced = json( send( "PUT", "Users/" + id, ADMIN, "{'schemas':['" + USER + "'],'userName':'carol','name':{'givenName':'C','familyName':'New'}}" ) );
         assertEquals( "C New", replaced.get( "displayName" ) );
+        assertEquals( 409, send( "POST", "Users", ADMIN, "{'schemas':['" + USER + "'],'userName':'carol'}" ).statusCode() );
+        assertEquals( 400, send( "PATCH", "Users/" + dave, ADMIN, "{'schemas':['" + PATCH + "'],'Operations':[{'op':'replace','path':'name.givenName','value':'Dan'},"
+                        + "{'op':'replace','path':'userName','value':'carol'}]}" ).statusCode() );
+        assertEquals( "dave", ((Map<String, Object>)json( send( "GET", "Users/" + dave, ADMIN, null ) ).get( "name" )).get( "givenName" ) );
         send( "DELETE", "Users/" + id, ADMIN, null );
         assertEquals( 404, send( "GET", "Users/" + id, ADMIN, null ).statusCode() );
     }
@@ -133,6 +137,10 @@ public class ScimTest {
         createUser( "gina", "gina@example.org" );
         Map<String, Object> users = json( send( "POST", "Users/.search", ADMIN, "{'filter':'userName eq \"gina\"'}" ) );
         assertEquals( 1, users.get( "totalResults" ) );
+        createUser( "hank", "hank@example.org" );
+        users = json( send( "POST", "Users/.search", ADMIN, "{'filter':'userName eq \"gina\" or userName eq \"hank\"','startIndex':2,'count':1}" ) );
+        assertEquals( 2, users.get( "totalResults" ) );
+        assertTrue( users.get( "Resources" ).toString().contains( "userName=hank" ), users.toString() );
         assertTrue( json( send( "POST", "Groups/.search", ADMIN, "{}" ) ).containsKey( "Resources" ) );
         String search = "urn:ietf:params:scim:api:messages:2.0:SearchRequest";
         Map<String, Object> all = json( send( "POST", ".search", ADMIN, "{'schemas':['" + search + "'],'" + search + "':{'filter':'userName eq \"gina\"'}}" ) );
@@ -167,6 +175,7 @@ public class ScimTest {
         assertEquals( 0, filter( "userName eq \"ben\" and (age gt 25 or userName eq \"ann\")", data ).size() );
         assertEquals( 1, filter( "userName eq \"ben\" or userName eq \"ann\" and age lt 25", data ).size() );
         assertEquals( 1, filter( "not (userName eq \"ann\")", data ).size() );
+        assertEquals( 1, filter( "userName eq \"ben\" and not (userName eq \"none\")", data ).size() );
         assertThrows( FilterException.class, () -> filter( "userName ew \"n\"", data ) );
         assertThrows( FilterException.class, () -> filter( "emails pr", data ) );
         assertThrows( FilterException.class, () -> filter( "userName eq", data ) );
