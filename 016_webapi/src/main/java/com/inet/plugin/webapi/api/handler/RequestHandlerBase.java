@@ -109,7 +109,7 @@ public abstract class RequestHandlerBase<INPUT, OUTPUT>
 
   /**
    * This constructor only works for NamedExtension subclasses; otherwise path stays null and
-   * buildPath throws. Input and output types are never resolved here.
+   * buildPath throws. Input and output types are resolved as in the constructor with path components.
    */
   public RequestHandlerBase() {
     String path = null;
@@ -119,6 +119,14 @@ public abstract class RequestHandlerBase<INPUT, OUTPUT>
     }
 
     this.path = buildPath(path);
+    for (Class<?> clazz = getClass(); clazz != null && !clazz.equals(Object.class); clazz = clazz.getSuperclass()) {
+      Type genericSuperType = clazz.getGenericSuperclass();
+      if (genericSuperType instanceof ParameterizedType && ((ParameterizedType)genericSuperType).getActualTypeArguments().length >= 2) {
+        this.inputType = ((ParameterizedType)genericSuperType).getActualTypeArguments()[0];
+        this.outputType = ((ParameterizedType)genericSuperType).getActualTypeArguments()[1];
+        break;
+      }
+    }
   }
 
   /**
