@@ -167,7 +167,7 @@ public class SchemaGenerator {
       case 12:
         return new IntegerSchema();
       case 11:
-        return new NumberSchema().format("int4");
+        return new IntegerSchema().format("int32");
       case 13:
         return new NumberSchema().format("int64");
       case 6:
