@@ -168,7 +168,11 @@ public class HelpPageTreeMethod extends ServiceMethod<Void, WebAPISidenavigatonT
                     path.add( ((TypedPathToken)TypedPathToken.class.cast( generatedTokenRequestHandler )).getGenericPathToken() );
                     // The generic handler uses the cached help-based title function, not the
                     // function passed to this method.
-                    entry.getChildPages().add( createEntry( generatedTokenRequestHandler, path, getTitle ) );
+                    WebAPISidenavigationTreeEntry child = createEntry( generatedTokenRequestHandler, path, getTitle );
+                    if( child != null )
+                    {
+                        entry.getChildPages().add( child );
+                    }
                 }
             }
             catch( ClassCastException | NullPointerException e )
