@@ -120,8 +120,13 @@ public abstract class RequestHandlerBase<INPUT, OUTPUT>
         // Check if the allowed name-format is used
         this.name = normalizePath( name );
 
-        // Handlers built this way never receive parsed input data.
-        requestType = null;
+        // The request type is resolved as in the constructor with path elements.
+        Type genericSuperClass = null;
+        for( Class<?> cls = getClass(); genericSuperClass == null && !cls.equals( Object.class ); cls = cls.getSuperclass() )
+        {
+            genericSuperClass = cls.getGenericSuperclass() instanceof ParameterizedType ? cls.getGenericSuperclass() : null;
+        }
+        requestType = genericSuperClass == null ? null : ((ParameterizedType)genericSuperClass).getActualTypeArguments()[0];
     }
 
     /**
