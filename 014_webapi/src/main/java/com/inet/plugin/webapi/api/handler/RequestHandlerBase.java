@@ -468,10 +468,12 @@ public abstract class RequestHandlerBase<INPUT, OUTPUT>
     {
         final Json json = new Json();
         InputStream in = null;
+        boolean fromPart = false;
         // read from the multipart part "json" if present, otherwise from the request body
         try
         {
             in = request.getPart( "json" ).getInputStream();
+            fromPart = true;
         }
         catch( IOException | IllegalStateException | ServletException | NullPointerException ex )
         {
@@ -498,6 +500,13 @@ public abstract class RequestHandlerBase<INPUT, OUTPUT>
             else
             {
                 throw e;
+            }
+        }
+        finally
+        {
+            if( fromPart )
+            {
+                in.close();
             }
         }
         // Any unknown field rejects the whole request. The keys are listed quoted, for example
