@@ -410,12 +410,14 @@ public abstract class RequestHandlerBase<INPUT, OUTPUT>
         {
             Json jsonParser = new Json();
             InputStream jsonStream;
+            boolean fromPart = false;
             try
             {
                 // A multipart part named "json" takes priority. If the request is not multipart,
                 // or that part is absent (a null part gives a NullPointerException), the raw
                 // request body is read instead.
                 jsonStream = request.getPart( "json" ).getInputStream();
+                fromPart = true;
             }
             catch( IOException | IllegalStateException | ServletException | NullPointerException e )
             {
@@ -423,7 +425,17 @@ public abstract class RequestHandlerBase<INPUT, OUTPUT>
             }
             // collects the attributes that could not be mapped to the type
             Map<Object, Object> rest = new HashMap<>();
-            json = (INPUT)jsonParser.fromJson( jsonStream, cls, rest, null );
+            try
+            {
+                json = (INPUT)jsonParser.fromJson( jsonStream, cls, rest, null );
+            }
+            finally
+            {
+                if( fromPart )
+                {
+                    jsonStream.close();
+                }
+            }
             // An empty body or a literal null is treated as a client error.
             if( json == null )
             {
