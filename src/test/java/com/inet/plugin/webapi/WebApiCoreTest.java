@@ -3,6 +3,7 @@ package com.inet.plugin.webapi;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,14 +23,21 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.inet.id.GUID;
 import com.inet.permissions.Permission;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.webapi.api.PathTokenizer;
 import com.inet.plugin.webapi.api.WebAPIExtension;
 import com.inet.plugin.webapi.api.handler.RequestHandlerBase;
 import com.inet.plugin.webapi.caller.GreetingServerPlugin;
+import com.inet.plugin.webapi.server.swagger.SchemaGenerator;
+import com.inet.plugin.webapi.server.swagger.SwaggerAnnotationConverter;
 import com.inet.stub.Launcher;
 import com.inet.usersandgroups.api.user.UserManager;
+
+import io.swagger.v3.oas.annotations.Parameter;
+import io.swagger.v3.oas.models.Components;
+import io.swagger.v3.oas.models.media.Schema;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -231,6 +239,29 @@ public class WebApiCoreTest {
         // the help page shows the Javadoc that the processor put into the metadata
         assertTrue( send( "POST", "api?method=webapicore.helppage", ADMIN, "{\"path\":\"/greetings/{name}\"}" ).body()
                         .contains( "the greeting of a name" ) );
+    }
+
+    /** A data class whose fields carry swagger annotations without an example or a schema */
+    static class Person {
+        @io.swagger.v3.oas.annotations.media.Schema( required = true, description = "The id" )
+        GUID     id;
+
+        short    age;
+
+        @Parameter( name = "q" )
+        String   query;
+    }
+
+    @Test
+    void swaggerSchemaOfAnnotatedFields() throws Exception {
+        Components components = new Components();
+        SchemaGenerator.create( components ).toSchema( Person.class );
+        Schema<?> person = components.getSchemas().get( SchemaGenerator.sanitizeName( Person.class.getName() ) );
+        assertEquals( List.of( "id" ), person.getRequired() );
+        assertNotNull( ((Schema<?>)person.getProperties().get( "id" )).getExample() );
+        assertEquals( "integer", ((Schema<?>)person.getProperties().get( "age" )).getType() );
+        Parameter query = Person.class.getDeclaredField( "query" ).getAnnotation( Parameter.class );
+        assertNull( SwaggerAnnotationConverter.of( components ).convertParameter( query ).getSchema() );
     }
 
     @Test
