@@ -175,13 +175,17 @@ public class SideNavigationTreeHandler extends ServiceMethod<Void, WebAPISidenav
     extension.getAllHandlers()
              .stream()
              .sorted( ( o1, o2 ) -> o1.getName().compareTo( o2.getName() ) )
-             .forEach( e -> entry.getChildPages()
-                                 .add( createEntry( e, new ArrayList<>() {
-                                   {
-                                     addAll( pathNames );
-                                     add( e.getName() );
-                                   }
-                                 }, ( s1, s2 ) -> "/" + s2 ) ) );
+             .forEach( e -> {
+               WebAPISidenavigationTreeEntry child = createEntry( e, new ArrayList<>() {
+                 {
+                   addAll( pathNames );
+                   add( e.getName() );
+                 }
+               }, ( s1, s2 ) -> "/" + s2 );
+               if( child != null ) {
+                 entry.getChildPages().add( child );
+               }
+             } );
     // Add token if extension supports it
     RequestHandler handlerInterface = extension.getGenericRequestHandler();
     if( handlerInterface != null ) {
@@ -190,7 +194,10 @@ public class SideNavigationTreeHandler extends ServiceMethod<Void, WebAPISidenav
           // This changes the caller's list. It runs after the children above have copied
           // pathNames, so only the token entry sees the extra segment.
           pathNames.add( ((TypedPathToken)TypedPathToken.class.cast( handlerInterface )).getGenericPathToken() );
-          entry.getChildPages().add( createEntry( handlerInterface, pathNames, getTitleResolver() ) );
+          WebAPISidenavigationTreeEntry child = createEntry( handlerInterface, pathNames, getTitleResolver() );
+          if( child != null ) {
+            entry.getChildPages().add( child );
+          }
         }
       } catch( ClassCastException | NullPointerException e ) {
         // failed to cast. This is an erroneous API extension
