@@ -152,10 +152,13 @@ public class HelpPageTreeHandler extends ServiceMethod<Void, WebAPISidenavigaton
     // title is "/" plus that name, so help page titles are not used for it.
     handler.getAllHandlers().stream().sorted((handlerA, handlerB) -> handlerA.getName().compareTo(handlerB.getName()))
             .forEach((childHandler -> {
-              entry.getChildPages().add(createEntry(childHandler, new ArrayList<String>() {{
+              WebAPISidenavigationTreeEntry childEntry = createEntry(childHandler, new ArrayList<String>() {{
                 addAll(ownerPath);
                 add(childHandler.getName());
-              }}, (k, t) -> "/" + t));
+              }}, (k, t) -> "/" + t);
+              if (childEntry != null) {
+                entry.getChildPages().add(childEntry);
+              }
             }));
     // The generic handler is added only when it is a TypedPathToken. Its title comes from the help
     // page title function.
@@ -166,7 +169,10 @@ public class HelpPageTreeHandler extends ServiceMethod<Void, WebAPISidenavigaton
             // The token is appended to the passed list itself, so the caller's list grows as well.
             // The entry above already holds its path as a joined string.
             ownerPath.add(((TypedPathToken)TypedPathToken.class.cast(child)).getGenericPathToken());
-            entry.getChildPages().add(createEntry(child, ownerPath, getTitleFunction()));
+            WebAPISidenavigationTreeEntry childEntry = createEntry(child, ownerPath, getTitleFunction());
+            if (childEntry != null) {
+              entry.getChildPages().add(childEntry);
+            }
           }
         } catch (ClassCastException | NullPointerException e) {
           // The specific Exception is not relevant here, we just cannot perform this step
