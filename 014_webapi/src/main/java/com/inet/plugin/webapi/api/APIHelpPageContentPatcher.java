@@ -83,9 +83,9 @@ public class APIHelpPageContentPatcher extends HelpPageContentPatcher
     private boolean patchLink( Locale locale, String helpURLPrefix, Element el, String attr )
     {
         String ref = el.attr( attr );
-        // Empty values, absolute http(s) links, in-page anchors and base64 data are left as they
-        // are.
-        if( ref.isEmpty() || ref.startsWith( "http" ) || ref.startsWith( "#" ) || ref.startsWith("base64") )
+        // Empty values, absolute http(s) links, in-page anchors, base64 and data URIs are left as
+        // they are.
+        if( ref.isEmpty() || ref.startsWith( "http" ) || ref.startsWith( "#" ) || ref.startsWith("base64") || ref.startsWith( "data:" ) )
         {
             return false;
         }
