@@ -39,6 +39,9 @@ public class WebAPIExtensionListProcessor implements HelpPageContentProcessor {
         // after trimming.
         Elements unknownElements = doc.getElementsByTag("abbr");
         for (Element element : unknownElements) {
+            if (element.childNodeSize() == 0) {
+                continue;
+            }
             Node childNode = element.childNode(0);
             // The check uses exact class equality, so subclasses of TextNode do not match.
             if (childNode.getClass().equals(TextNode.class) && ((TextNode)childNode).text().trim().equals("WEB-API-EXTENSIONS-LIST")) {
