@@ -448,8 +448,9 @@ public class OpenApiBuilder
         {
             return null;
         }
-        // Hidden schemas are not converted, and the parameter then has no schema.
-        if( parameterInfo.schema() != null && !parameterInfo.schema().hidden() && parameterInfo.schema().implementation() != null )
+        // Hidden schemas and schemas without implementation or oneOf are not converted, and the
+        // parameter then has no schema.
+        if( parameterInfo.schema() != null && !parameterInfo.schema().hidden() && ((parameterInfo.schema().implementation() != null && parameterInfo.schema().implementation() != Void.class) || parameterInfo.schema().oneOf().length > 0) )
         {
             res.schema( convertSchema( parameterInfo.schema() ) );
         }
