@@ -32,7 +32,7 @@ public class GptEventLogDescription extends EventLogDescription {
     // column.
     List<EventLogColumnDescription> superList = super.getColumns();
     for( int i = 0; i < superList.size(); i++ ) {
-      if( superList.get( i ).getKey() == "statistics.entry.eventlog.data" ) {
+      if( "statistics.entry.eventlog.data".equals( superList.get( i ).getKey() ) ) {
         // remove data column
         superList.remove( i );
         break;
