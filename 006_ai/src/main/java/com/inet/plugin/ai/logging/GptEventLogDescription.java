@@ -34,7 +34,7 @@ public class GptEventLogDescription extends EventLogDescription {
 
     // remove the general data column
     for( int i = 0; i < eventLogColumnDescriptions.size(); i++ ) {
-      if( eventLogColumnDescriptions.get( i ).getKey() == "statistics.entry.eventlog.data" ) {
+      if( "statistics.entry.eventlog.data".equals( eventLogColumnDescriptions.get( i ).getKey() ) ) {
         eventLogColumnDescriptions.remove( i );
         break;
       }
