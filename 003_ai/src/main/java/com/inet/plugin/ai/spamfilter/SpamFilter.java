@@ -125,6 +125,7 @@ public class SpamFilter implements TicketEventListener {
                     @Override
                     public void handleText(char[] data, int pos) {
                         if (inBody) {
+                            if (sb.length() > 0 && !Character.isWhitespace(sb.charAt(sb.length() - 1))) sb.append(' ');
                             sb.append(data);
                         }
                     }
