@@ -115,7 +115,7 @@ public class SpamFilter implements TicketEventListener
             try
             {
                 // Only text between the body start and end tags is collected. Fragments are
-                // appended without separators, so "<p>a</p><p>b</p>" becomes "ab". The true
+                // separated by a space, so "<p>a</p><p>b</p>" becomes "a b". The true
                 // argument tells the parser to ignore charset declarations.
                 new ParserDelegator().parse( new StringReader( emailHTMLBody ), new HTMLEditorKit.ParserCallback() {
                     private boolean inBody = false;
@@ -134,6 +134,7 @@ public class SpamFilter implements TicketEventListener
                     {
                         if( inBody )
                         {
+                            if( sb.length() > 0 && !Character.isWhitespace( sb.charAt( sb.length() - 1 ) ) ) sb.append( ' ' );
                             sb.append( data );
                         }
                     }
