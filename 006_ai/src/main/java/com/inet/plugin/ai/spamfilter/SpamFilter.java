@@ -111,12 +111,13 @@ public class SpamFilter implements TicketEventListener
             //convert the HTML text to plain text, and then ask the AI to categorize it
             var parser = new ParserDelegator();
             // Only text nodes are collected, so tags are dropped and adjacent text runs are
-            // appended with no separator.
+            // separated by a space.
             try {
                 parser.parse(new StringReader(htmlText),
                         new HTMLEditorKit.ParserCallback() {
                             @Override
                             public void handleText(char[] data, int pos) {
+                                if (stringBuilder.length() > 0 && !Character.isWhitespace(stringBuilder.charAt(stringBuilder.length() - 1))) stringBuilder.append(' ');
                                 stringBuilder.append(data);
                             }
                         }, true);
