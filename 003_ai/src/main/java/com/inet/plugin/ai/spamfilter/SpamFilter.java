@@ -177,8 +177,9 @@ public class SpamFilter implements TicketEventListener {
                     try {
                         // The hook sees the raw answer before any trimming.
                         onResponse(answer);
-                        // Strips only one trailing character. "85%" becomes 85, while "85%." or "
-                        // 85" fail to parse and end in the NumberFormatException branch.
+                        answer = answer.trim();
+                        // Strips only one trailing character. "85%" becomes 85, while "85%." fails
+                        // to parse and ends in the NumberFormatException branch.
                         if (answer.endsWith("%") || answer.endsWith(".") || answer.endsWith("!")) {
                             answer = answer.substring(0, answer.length() - 1); // cut off ending mistakes
                         }
