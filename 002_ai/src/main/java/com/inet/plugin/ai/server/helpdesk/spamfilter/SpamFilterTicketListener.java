@@ -150,9 +150,10 @@ public class SpamFilterTicketListener implements TicketEventListener {
               try {
                 // log GPT response and spam or normal email
                 logResponse(response);
+                response = response.trim();
     
                 // Only one trailing '%', '.' or '!' is stripped. For example "85%" becomes 85, but
-                // "85%." or " 85" still throws NumberFormatException.
+                // "85%." still throws NumberFormatException.
                 if (response.endsWith("%") || response.endsWith(".") || response.endsWith("!")) {
                   response = response.substring(0, response.length() - 1);
                 }
