@@ -56,12 +56,6 @@ public class SpamFilter implements TicketEventListener
     private final AIProviderAccessor accessor;
 
     /**
-     * Replaced for every checked ticket, so it only holds the communicator of the most recent
-     * request.
-     */
-    private Communicator communicator;
-
-    /**
      * @param accessor see {@link AIProviderAccessor}
      */
     public SpamFilter( AIProviderAccessor accessor )
@@ -179,7 +173,7 @@ public class SpamFilter implements TicketEventListener
                 }
             }
 
-            communicator = accessor
+            Communicator communicator = accessor
                     .getProvider( providerConfig )
                     .createCommunicator( providerConfig );
             
