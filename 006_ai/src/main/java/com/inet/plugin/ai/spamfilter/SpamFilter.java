@@ -45,12 +45,6 @@ public class SpamFilter implements TicketEventListener
 
     private final static ConfigValue<Integer> priorityId = new ConfigValue<>(AIDefaults.SPAM_PRIORITY);
 
-    /**
-     * Replaced with a fresh communicator for every new ticket that is checked; the response
-     * callback does not read it.
-     */
-    private Communicator communicator;
-
     private final AIServiceManager aiManager;
 
     /**
@@ -153,7 +147,7 @@ public class SpamFilter implements TicketEventListener
             }
 
             // create the communicator for this provider and prompt
-            communicator = aiManager.getProviderType(providerId).createCommunicator(providerId);
+            Communicator communicator = aiManager.getProviderType(providerId).createCommunicator(providerId);
 
             // The parsing below relies on the reply being a bare number. The context text is
             // joined straight onto the next sentence with no separator.
