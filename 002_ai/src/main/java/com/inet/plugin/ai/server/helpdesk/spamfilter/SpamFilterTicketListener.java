@@ -49,7 +49,6 @@ public class SpamFilterTicketListener implements TicketEventListener {
   private static final ConfigValue<Integer> priorityId       = new ConfigValue<>(SpamFilterConfigStructure.spamFilterPriorityId);
     
   private final AIConnectionStore providerRegistry;
-  private Communicator communicator;
   
   
   public SpamFilterTicketListener(AIConnectionStore providerRegistry) {
@@ -122,9 +121,8 @@ public class SpamFilterTicketListener implements TicketEventListener {
           return;
         }
       }
-      // A communicator is created for each ticket from the chosen provider's properties and kept
-      // in the shared field.
-      communicator = providerRegistry.getAIProvider(props).createCommunicator(props);
+      // A communicator is created for each ticket from the chosen provider's properties.
+      Communicator communicator = providerRegistry.getAIProvider(props).createCommunicator(props);
       
       // The prompt asks for a bare number, and the parsing in the callback depends on that.
       final String chatGptPrompt = "\"Give me the percentage of how probable you think this text is from a spam email," +
