@@ -41,9 +41,9 @@ public class AIUserDefinedFunction implements UserDefinedFunction {
      */
     public String gpt(String query) {
         // Uses the first provider whose key is "GPT". If there is none, it throws an
-        // IllegalStateException carrying that message key.
+        // IllegalStateException carrying that message.
         AIProvider gpt = getProviders().stream().filter(p -> "GPT".equals(p.getKey())).findFirst()
-                .orElseThrow(() -> new IllegalStateException("reporting.nogpt"));
+                .orElseThrow(() -> new IllegalStateException(AIServerPlugin.MSG.getMsg("reporting.nogpt")));
         return ai(query, gpt.getDisplayName());
     }
 
