@@ -98,6 +98,7 @@ public class AIUserDefinedFunction implements UserDefinedFunction {
                 return result.get();
             } catch (InterruptedException e) {
                 AIServerPlugin.LOGGER.warn(e);
+                Thread.currentThread().interrupt();
             }
             return "";
         }
