@@ -116,6 +116,7 @@ public class AIUserDefinedFunction implements UserDefinedFunction
             } catch( InterruptedException ex )
             {
                 AIServerPlugin.LOGGER.warn( ex );
+                Thread.currentThread().interrupt();
                 // An interrupt returns an empty string, unlike the null from a timeout or error.
                 return "";
             }
