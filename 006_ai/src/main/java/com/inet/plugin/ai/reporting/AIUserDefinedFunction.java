@@ -111,6 +111,7 @@ public class AIUserDefinedFunction implements UserDefinedFunction {
         return response.get();
       } catch( InterruptedException e ) {
         AIServerPlugin.LOGGER.warn( e );
+        Thread.currentThread().interrupt();
         return "";
       }
     }
