@@ -11,6 +11,7 @@ import com.inet.report.formula.UserDefinedFunction;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -90,6 +91,7 @@ public class AIUserDefinedFunction implements UserDefinedFunction {
     // This reference both holds the answer and serves as the monitor between the caller and the
     // callback.
     AtomicReference<String> responseText = new AtomicReference<>();
+    AtomicBoolean done = new AtomicBoolean();
     // The request is asynchronous, so we need to wait for the result
     // A timeout is needed to avoid blocking the calling thread
     synchronized (responseText) {
@@ -103,10 +105,10 @@ public class AIUserDefinedFunction implements UserDefinedFunction {
         } else {
           responseText.set(response.getResponseText());
         }
-        // On another thread, the callback blocks here until the caller has entered wait and
-        // released the monitor. Because the monitor is held across runRequest, the notify cannot
-        // happen before the wait.
+        // The callback marks completion under the lock before notifying, so a notify that fires
+        // before the wait is not lost.
         synchronized (responseText) {
+          done.set(true);
           // Wake up the waiting caller.
           responseText.notifyAll();
         }
@@ -115,11 +117,16 @@ public class AIUserDefinedFunction implements UserDefinedFunction {
       request.setLimitedToProvidedTools(true);
       communicator.runRequest(request);
 
-      // The wait is not repeated in a loop. A timeout or early wake-up leaves the value unset, and
-      // null is returned.
+      // The wait is repeated until the callback ran. A timeout leaves the value unset, and null is
+      // returned.
       try {
         // Wait for up to 20 seconds for the response text to be available.
-        responseText.wait(20000);
+        long deadline = System.currentTimeMillis() + 20000;
+        long remaining = 20000;
+        while (!done.get() && remaining > 0) {
+          responseText.wait(remaining);
+          remaining = deadline - System.currentTimeMillis();
+        }
         if (responseText.get() == null) {
           AIServerPlugin.LOGGER.warn("Formula GPT query result not set.");
         }
