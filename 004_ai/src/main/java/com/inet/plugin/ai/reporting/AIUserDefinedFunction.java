@@ -10,6 +10,7 @@ import com.inet.report.formula.UserDefinedFunction;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -80,9 +81,10 @@ public class AIUserDefinedFunction implements UserDefinedFunction
     {
         HashMap<String, String> provider = accessor.getProviderConfig( aiConnectionProvider );
         AtomicReference<String> ref = new AtomicReference<>();
+        AtomicBoolean done = new AtomicBoolean();
 
-        // The lock is taken before the request starts. The callback's notifyAll cannot run until
-        // wait() has released the monitor, so a very fast response is not missed.
+        // The callback marks completion under the lock before notifying, so a very fast response
+        // is not missed.
         synchronized( ref )
         {
             Communicator communicator = accessor.getProvider( provider ).createCommunicator( provider );
@@ -98,6 +100,7 @@ public class AIUserDefinedFunction implements UserDefinedFunction
                 // Notify caller that we're done.
                 synchronized( ref )
                 {
+                    done.set( true );
                     ref.notifyAll();
                 }
             } );
@@ -107,7 +110,13 @@ public class AIUserDefinedFunction implements UserDefinedFunction
             try
             {
                 // Wait for the request to finish.
-                ref.wait( 20000 );
+                long deadline = System.currentTimeMillis() + 20000;
+                long remaining = 20000;
+                while( !done.get() && remaining > 0 )
+                {
+                    ref.wait( remaining );
+                    remaining = deadline - System.currentTimeMillis();
+                }
                 if( ref.get() == null )
                 {
                     AIServerPlugin.LOGGER.warn( "Formula GPT query result not set." );
