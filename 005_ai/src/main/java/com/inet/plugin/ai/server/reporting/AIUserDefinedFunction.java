@@ -11,6 +11,7 @@ import com.inet.report.formula.UserDefinedFunction;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -66,8 +67,9 @@ public class AIUserDefinedFunction implements UserDefinedFunction {
     HashMap<String, String> props = accessor.getAIProviderProps(aiConnectionProvider);
     // Use an atomic reference so the response can be placed by the lambda method when the response is generated.
     AtomicReference<String> result = new AtomicReference<>();
-    // The monitor is held before the request starts. The callback also synchronizes on result, so
-    // its notifyAll can only run once wait has released the monitor, and the wakeup is not lost.
+    AtomicBoolean done = new AtomicBoolean();
+    // The callback marks completion under the lock before notifying, so a notify that fires before
+    // the wait is not lost.
     synchronized (result) {
       Communicator communicator = accessor.getAIProvider(props).createCommunicator(props);
       AIRequest request = new AIRequest("reporting", question, response -> {
@@ -77,6 +79,7 @@ public class AIUserDefinedFunction implements UserDefinedFunction {
           result.set(response.getResponseText());
         }
         synchronized (result) {
+          done.set(true);
           result.notifyAll();
         }
       }, null, null);
@@ -85,7 +88,12 @@ public class AIUserDefinedFunction implements UserDefinedFunction {
       try {
         // Waits at most 20 seconds. On timeout or a provider error the result stays null and null
         // is returned.
-        result.wait(20000);
+        long deadline = System.currentTimeMillis() + 20000;
+        long remaining = 20000;
+        while (!done.get() && remaining > 0) {
+          result.wait(remaining);
+          remaining = deadline - System.currentTimeMillis();
+        }
         if (result.get() == null) {
           AIServerPlugin.LOGGER.warn("Formula GPT query result not set.");
         }
