@@ -9,6 +9,7 @@ import com.inet.report.formula.UserDefinedFunction;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -81,9 +82,10 @@ public class AIUserDefinedFunction implements UserDefinedFunction {
     HashMap<String, String> providerProps = accessor.getAIProviderProps( aiConnectionProvider );
 
     final AtomicReference<String> response = new AtomicReference<>();
+    final AtomicBoolean done = new AtomicBoolean();
 
-    // The monitor is held before the request starts. A callback on another thread therefore blocks
-    // on it until wait releases it, so its notify cannot come before the wait.
+    // The callback marks completion under the lock before notifying, so a notify that comes before
+    // the wait is not lost.
     synchronized( response ) {
       accessor.getAIProvider( providerProps )
               .createCommunicator( providerProps )
@@ -98,13 +100,19 @@ public class AIUserDefinedFunction implements UserDefinedFunction {
                                          response.set( r.getResponseText() );
                                        }
                                        synchronized( response ) {
+                                         done.set( true );
                                          response.notifyAll();
                                        }
                                      } );
       try {
-        // Returns after a notify or after 20 seconds. A null value then means an error, a timeout
-        // or a spurious wakeup.
-        response.wait( 20_000 );
+        // Returns after the callback ran or after 20 seconds. A null value then means an error or a
+        // timeout.
+        long deadline = System.currentTimeMillis() + 20_000;
+        long remaining = 20_000;
+        while( !done.get() && remaining > 0 ) {
+          response.wait( remaining );
+          remaining = deadline - System.currentTimeMillis();
+        }
         if( response.get() == null ) {
           AIServerPlugin.LOGGER.warn( "Formula GPT query result not set." );
         }
