@@ -128,7 +128,11 @@ public class AIProviderStructure extends AbstractStructureProvider {
             // stored providers are not new; the API key is shown decrypted in the form
             providers.forEach((p) -> {
                 p.newlyCreated = false;
-                p.apikey = Encryption.decrypt(p.apikey);
+                try {
+                    p.apikey = Encryption.decrypt(p.apikey);
+                } catch (Exception e) {
+                    p.apikey = null; // a key that cannot be decrypted has to be entered again
+                }
             });
         } catch (Exception e) {
             // if we failed to read the providers create a new list
