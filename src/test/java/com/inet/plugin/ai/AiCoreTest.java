@@ -232,6 +232,14 @@ public class AiCoreTest {
         assertEquals( "Llama cpp", store.getAIProviderProps( "llama-CPP" ).get( "displayname" ) );
         assertEquals( "GPT", store.getAIProviderProps( "" ).get( "displayname" ) );
         assertThrows( IllegalStateException.class, () -> store.getAIProviderProps( "unknown" ) );
+        // with no provider configured the lookup throws IllegalStateException too
+        String stored = ConfigurationManager.getInstance().getCurrent().get( "ai.providers" );
+        ConfigurationManager.getInstance().getCurrent().put( "ai.providers", "[]" );
+        try {
+            assertThrows( IllegalStateException.class, () -> store.getAIProviderProps( "" ) );
+        } finally {
+            ConfigurationManager.getInstance().getCurrent().put( "ai.providers", stored );
+        }
         // the manager matches the display name exactly
         assertNull( AIProviderManager.getInstance().getCommunicator( "deepseek" ) );
         assertEquals( "Mistral AI", store.getAIProvider( store.getAIProviderProps( "Mistral" ) ).getName() );
