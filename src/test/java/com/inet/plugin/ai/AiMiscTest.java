@@ -10,9 +10,11 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
@@ -21,6 +23,10 @@ import org.junit.jupiter.api.Test;
 
 import com.inet.config.Configuration;
 import com.inet.config.ConfigurationManager;
+import com.inet.config.structure.model.ConfigProperty;
+import com.inet.config.structure.model.LocalizedKey;
+import com.inet.config.structure.model.SelectConfigProperty;
+import com.inet.config.structure.provider.ConfigStructureSettings;
 import com.inet.helpdesk.core.ticketmanager.TicketManager;
 import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
@@ -29,6 +35,7 @@ import com.inet.lib.json.Json;
 import com.inet.logging.EventLog;
 import com.inet.plugin.ai.setup.AiProviderMigrator;
 import com.inet.plugin.ai.setup.AiProviderSelectionMigrationStep;
+import com.inet.plugin.ai.structure.TranslationsConfigStructure;
 import com.inet.setupwizard.api.EmptyStepConfig;
 import com.inet.stub.Launcher;
 import com.inet.stub.services.OutsideServices;
@@ -162,6 +169,12 @@ public class AiMiscTest {
         } finally {
             ConfigurationManager.getInstance().getCurrent().put( "ai.translations.manualprovider", null );
         }
+        // the provider select of the page lists the providers of the settings being edited
+        Set<ConfigProperty> properties = new HashSet<>();
+        new TranslationsConfigStructure().addPropertiesTo( properties, "group.ai.translations.provider", false,
+                                                           new ConfigStructureSettings( Map.of( "ai.providers", "[{'displayname':'Draft'}]" ) ) );
+        SelectConfigProperty select = properties.stream().filter( SelectConfigProperty.class::isInstance ).map( SelectConfigProperty.class::cast ).findFirst().orElseThrow();
+        assertEquals( List.of( "__DEFAULT__", "Draft" ), select.getOptions().stream().map( LocalizedKey::getKey ).toList() );
     }
 
     /** Entries are sent in chunks of at most 10000 characters, one request each; a line is translated once. */
