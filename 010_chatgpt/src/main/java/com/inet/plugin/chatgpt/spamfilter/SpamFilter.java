@@ -103,6 +103,7 @@ public class SpamFilter implements TicketEventListener {
                     @Override
                     public void handleText(char[] data, int pos) {
                         if (inBody) {
+                            if (testable.length() > 0 && !Character.isWhitespace(testable.charAt(testable.length() - 1))) testable.append(' ');
                             testable.append(data);
                         }
                     }
