@@ -6,6 +6,7 @@ import com.inet.plugin.chatgpt.communicator.CompletionClient;
 import com.inet.plugin.chatgpt.communicator.ChatReply;
 import com.inet.report.formula.UserDefinedFunction;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -26,6 +27,7 @@ public class GPTUserDefinedFunction implements UserDefinedFunction {
      */
     public String gpt(String message){
         AtomicReference<String> ref = new AtomicReference<>();
+        AtomicBoolean done = new AtomicBoolean();
         // The monitor is held across ask, so a handler on another thread can notify only once wait
         // has released it, and the signal cannot be lost.
         synchronized ( ref ) {
@@ -36,13 +38,19 @@ public class GPTUserDefinedFunction implements UserDefinedFunction {
                     ref.set( reply1.getAnswer() );
                 }
                 synchronized ( ref ) {
+                    done.set( true );
                     // Notify, because we argue that the job is complete.
                     ref.notifyAll();
                 }
             } );
             try {
                 // Block for at most 20 seconds to wait for a completion from the above handler.
-                ref.wait( 20_000 );
+                long deadline = System.currentTimeMillis() + 20_000;
+                long remaining = 20_000;
+                while( !done.get() && remaining > 0 ) {
+                    ref.wait( remaining );
+                    remaining = deadline - System.currentTimeMillis();
+                }
                 if (ref.get() == null) {
                     ChatGPTServerPlugin.LOGGER.warn("Formula GPT query result not set.");
                 }
