@@ -57,6 +57,7 @@ public class GPTUserDefinedFunction implements UserDefinedFunction {
                 return ref.get();
             } catch( InterruptedException e ) {
                 ChatGPTServerPlugin.LOGGER.warn(e);
+                Thread.currentThread().interrupt();
                 return "";
             }
         }
