@@ -153,8 +153,13 @@ public class CoWorkBotRequests {
 
         // Get enabled tools for this Bot
         List<AITool> tools = toolExtensions.get().stream().filter(tool -> toolEnabledConfig.get().getOrDefault(tool.getClass().getName() + '.' + tool.getName(), Boolean.TRUE)).collect(Collectors.toList());
+        StringBuffer messageText = new StringBuffer();
+        AtomicBoolean finished = new AtomicBoolean();
         // Create the AI request object
         AIRequest request = new AIRequest("cowork", userMessage, response -> { // Responses to the user dialog are delivered in this handler
+            synchronized (messageText) {
+            // Stream flushes that run later must not overwrite the final text.
+            finished.set(true);
             GUID currentMessageID = messageIdRef.get();
             // An error replaces the message text and is never merged.
             if (response.getErrorText() != null) { // Put errors directly in the resulting message
@@ -183,6 +188,7 @@ public class CoWorkBotRequests {
             workManager.updateMessage(botId,
                     new CoWorkMessage(message.getId(), message.getUserId(), message.getParentId(), updatedText, message.getCreated(), message.getCreated(),
                             message.getAttachmentsIds(), message.getReactions()));
+            }
         }, conversationSteps, tools);
 
         request.setLimitedToProvidedTools(true);
@@ -196,7 +202,6 @@ public class CoWorkBotRequests {
         request.setToolEventHandler(new CoWorkToolEventSink(workManager, botId, messageId, messageIdRef, appendResponse, preventDuplicateAppend, true));
 
         // Define how streaming is handled
-        StringBuffer messageText = new StringBuffer();
         AtomicReference<GUID> lastChunkId = new AtomicReference<>();
         AtomicLong lastFlush = new AtomicLong();
         Runnable flushText = () -> {
@@ -246,7 +251,9 @@ public class CoWorkBotRequests {
             if (System.currentTimeMillis() - lastFlush.get() > 100) {
                 Thread.startVirtualThread(() -> {
                     synchronized (messageText) {
-                        flushText.run();
+                        if (!finished.get()) {
+                            flushText.run();
+                        }
                     }
                 });
             }
