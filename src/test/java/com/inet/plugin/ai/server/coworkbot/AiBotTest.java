@@ -33,10 +33,13 @@ import com.inet.id.GUID;
 import com.inet.lib.json.Json;
 import com.inet.plugin.DynamicExtensionManager;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.plugin.ai.api.AIRequest;
+import com.inet.plugin.ai.api.AIResponse;
 import com.inet.plugin.ai.api.AITool;
 import com.inet.plugin.ai.api.AIToolEvent;
 import com.inet.plugin.ai.api.AIToolEventScope;
 import com.inet.plugin.ai.api.ConversationStep;
+import com.inet.plugin.ai.api.StreamChunk;
 import com.inet.plugin.ai.server.taskplanner.TaskPlannerToolUtils;
 import com.inet.plugin.ai.server.taskplanner.action.categorizeaction.CategorizeAction;
 import com.inet.plugin.ai.structure.AIConnectionStoreImpl;
@@ -198,7 +201,7 @@ public class AiBotTest {
         }
     }
 
-    /** J30: a flush of streamed tool output that is slow to write never lands after the tool's final text. */
+    /** J30: a flush of streamed tool output or of a streamed answer that is slow to write never lands after the final text. */
     @Test
     void toolOutputFlush() throws Exception {
         CoWorkManager chat = CoWorkManager.getInstance();
@@ -216,6 +219,14 @@ public class AiBotTest {
         sink.onEvent( new AIToolEvent( "run", AIToolEvent.Kind.tool_done, Map.of( "last_message", "done" ) ) );
         Thread.sleep( 300 );
         assertEquals( "step 1\n\ndone", chat.getMessage( channel, message ).getText() );
+
+        // nor a flush of the chat bot's streamed answer after its final text
+        GUID reply = post( channel, message, "thinking" ).getId();
+        AIRequest request = CoWorkBotRequests.createChatRequest( "x", new ArrayList<>(), channel, message, reply );
+        request.getStreamHandler().accept( new StreamChunk( "step 2", GUID.generateNew() ) );
+        request.getResponseHandler().handle( new AIResponse( "done", null, new ArrayList<>() ) );
+        Thread.sleep( 300 );
+        assertEquals( "done", chat.getMessage( channel, reply ).getText() );
     }
 
     static TaskPlanner.Execution run( String job, Map<String, String> properties ) {
