@@ -48,8 +48,6 @@ public class CoWorkBotMessageListener implements CoWorkMessageListener {
     List<List<String>> conversation = CoWorkConversationBuilder.getConversation(channel, message);
     // Nothing is posted when the conversation is empty.
     if (conversation.size() > 0) {
-      CoWorkMessage processingMessage = manager.addMessage(null, channel, null, message.getId(),
-                                                           AIServerPlugin.MSG.getMsg("thinking"), null);
       // The first query of the conversation decides the provider. Its leading slash is removed so
       // that BotCommand.parse sees "ai ..." or "aispecific ...".
       String initialMessage = conversation.get(0).get(0);
@@ -75,7 +73,7 @@ public class CoWorkBotMessageListener implements CoWorkMessageListener {
           String providerNames = providerRegistry.getProviderConfigs().stream()
                                                  .map(d -> d.get("displayname"))
                                                  .collect(Collectors.joining(", "));
-          // Posted with no parent message, unlike the placeholder reply above.
+          // Posted with no parent message, unlike the placeholder reply below.
           manager.addMessage(null, channel, null, null,
                              AIServerPlugin.MSG.getMsg("botcommand.unknownprovider", botCommand.getProviderName(),
                                                        providerNames), null);
@@ -84,10 +82,12 @@ public class CoWorkBotMessageListener implements CoWorkMessageListener {
         
         config = found.get();
       }
-      communicator = providerRegistry.getProviderType(config).createCommunicator(config);
+      Communicator communicator = providerRegistry.getProviderType(config).createCommunicator(config);
       if (communicator == null) {
         return;
       }
+      CoWorkMessage processingMessage = manager.addMessage(null, channel, null, message.getId(),
+                                                           AIServerPlugin.MSG.getMsg("thinking"), null);
 
       // The new message text is sent as the request, with the whole conversation as history.
       communicator.runRequest(text, (AIResponse) -> {
