@@ -52,9 +52,6 @@ public class AutoReplyListener implements CoWorkMessageListener {
         // The history is non-empty only for a reply chain that leads back to an AI command. Other
         // messages get no answer.
         if( conversationHistory.size() > 0 ) {
-            CoWorkMessage message = manager.addMessage( null, channelId, null, coWorkMessage.getId(),
-                            AIServerPlugin.MSG.getMsg( "thinking" ), null );
-
             // The oldest step is the root command. Its slash is removed because CommandParser
             // expects text starting with "ai " or "aispecific ".
             String commandString = conversationHistory.get(0).getText();
@@ -82,10 +79,12 @@ public class AutoReplyListener implements CoWorkMessageListener {
                 aiProviderProps = first.get();
             }
 
-            communicator = registry.getAIProvider(aiProviderProps).createCommunicator(aiProviderProps);
+            Communicator communicator = registry.getAIProvider(aiProviderProps).createCommunicator(aiProviderProps);
             if( communicator == null ) {
                 return;
             }
+            CoWorkMessage message = manager.addMessage( null, channelId, null, coWorkMessage.getId(),
+                            AIServerPlugin.MSG.getMsg( "thinking" ), null );
 
             // The new message is the prompt and the history supplies the earlier turns. This call
             // passes no tools and sets no stream handler.
