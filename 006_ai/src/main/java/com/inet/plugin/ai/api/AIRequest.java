@@ -218,8 +218,9 @@ public class AIRequest
         // The list object is final, so it is refilled in place. Holders of
         // getPreviousConversation() see the new steps. The user step added by the constructor is
         // dropped unless it is in the argument.
+        List<ConversationStep> steps = new ArrayList<>(previousConversation);
         this.previousConversation.clear();
-        this.previousConversation.addAll(previousConversation);
+        this.previousConversation.addAll(steps);
     }
 
     /**
