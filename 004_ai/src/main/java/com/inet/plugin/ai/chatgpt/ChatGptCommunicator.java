@@ -79,7 +79,9 @@ public class ChatGptCommunicator implements Communicator {
     // common pool.
     UserAccount currentUser = UserManager.getInstance().getCurrentUserAccount();
     String apiKey = getApiKey();
-    pendingRequests++;
+    synchronized (this) {
+      pendingRequests++;
+    }
     ForkJoinPool.commonPool().execute(new Runnable() {
       @Override
       @SuppressFBWarnings(value = "URLCONNECTION_SSRF_FD", justification = "host is not ever set by user")
@@ -124,7 +126,9 @@ public class ChatGptCommunicator implements Communicator {
           AIServerPlugin.LOGGER.error(e);
           errorText = errorMessage;
         } finally {
-          pendingRequests--;
+          synchronized (ChatGptCommunicator.this) {
+            pendingRequests--;
+          }
         }
         // Called exactly once per request, outside the try, with either the answer or the error
         // text set.
