@@ -70,7 +70,9 @@ public class ClaudeCommunicator implements Communicator {
     // common pool.
     UserAccount currentUser = UserManager.getInstance().getCurrentUserAccount();
     String apiKey = getApiKey();
-    pendingRequests++;
+    synchronized (this) {
+      pendingRequests++;
+    }
     ForkJoinPool.commonPool().execute(new Runnable() {
       
       @Override
@@ -111,7 +113,9 @@ public class ClaudeCommunicator implements Communicator {
           AIServerPlugin.LOGGER.error(e);
           errorText = errorMessage;
         } finally {
-          pendingRequests--;
+          synchronized (ClaudeCommunicator.this) {
+            pendingRequests--;
+          }
         }
         // Called exactly once per request, outside the try, with either the answer or the error
         // text set.
