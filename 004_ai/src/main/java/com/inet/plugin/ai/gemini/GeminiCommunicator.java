@@ -90,7 +90,9 @@ public class GeminiCommunicator implements Communicator {
     // Read on the calling thread, before the work moves to the pool, so the event log gets the
     // calling user.
     UserAccount finalUserAccount = UserManager.getInstance().getCurrentUserAccount();
-    pendingRequests += 1;
+    synchronized (this) {
+      pendingRequests += 1;
+    }
     // runRequest returns at once; the handler is called later from a common pool thread.
     ForkJoinPool.commonPool().execute(new Runnable() {
       @Override
@@ -140,7 +142,9 @@ public class GeminiCommunicator implements Communicator {
           errorMessage = GeminiCommunicator.errorMessage;
         } finally {
           // In finally, so the count also drops when the request fails.
-          pendingRequests -= 1;
+          synchronized (GeminiCommunicator.this) {
+            pendingRequests -= 1;
+          }
         }
         // The handler is called exactly once per request, with either message or errorMessage set.
         // It runs outside the try, so its own exceptions are not caught here.
