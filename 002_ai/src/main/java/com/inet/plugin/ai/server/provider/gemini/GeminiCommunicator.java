@@ -614,7 +614,18 @@ public class GeminiCommunicator extends BaseCommunicator {
         os.write(buffer, 0, len);
       }
     }
-    var content = IOFunctions.readString(connection.getInputStream(), StandardCharsets.UTF_8);
+    String content;
+    try {
+      content = IOFunctions.readString(connection.getInputStream(), StandardCharsets.UTF_8);
+    } catch (IOException e) {
+      // The message of a refused upload names the URL, which holds the key.
+      var apiKey = getApiKey();
+      var exceptionText = String.valueOf(e.getMessage());
+      if (apiKey != null && !apiKey.isEmpty() && exceptionText.contains(apiKey)) {
+        throw new IOException(exceptionText.replace(apiKey, "***"));
+      }
+      throw e;
+    }
     var jsonResp = new Json().<Map<String, Object>>fromJson(content, Map.class);
     var fileResp = (Map<String, Object>)jsonResp.get("file");
     // The returned uri is the value later sent as file_data.file_uri in buildRequestBody.
