@@ -21,9 +21,9 @@ import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.help.HelpAdminBackdoor;
 import com.inet.plugin.help.HelpProviderImpl;
 import com.inet.plugin.webapi.api.APIHelpPageContentPatcher;
-import com.inet.plugin.webapi.server.b;
-import com.inet.plugin.webapi.server.c;
-import com.inet.plugin.webapi.server.d;
+import com.inet.plugin.webapi.server.WebApiPluginModule;
+import com.inet.plugin.webapi.server.WebApiServlet;
+import com.inet.plugin.webapi.server.WebApiServlet2;
 import com.inet.remote.gui.IModule;
 import com.inet.shared.plugins.theme.server.ThemeResource;
 
@@ -96,7 +96,7 @@ public class WebAPICoreServerPlugin implements ServerPlugin
             @Override
             public void execute()
             {
-                HelpPageContentProcessor.register(new com.inet.plugin.webapi.server.data.a());
+                HelpPageContentProcessor.register(new com.inet.plugin.webapi.server.data.HelpPageExtensionsProcessor());
             }
         });
     }
@@ -111,7 +111,7 @@ public class WebAPICoreServerPlugin implements ServerPlugin
         if (spm.isPluginLoaded("remotegui"))
         {
             // Everything in this block needs the "remotegui" plugin. Without it, the else branch
-            // registers the servlet from d.c() instead.
+            // registers the servlet from WebApiServlet2.getInstance() instead.
             new Executable()
             {
 
@@ -119,13 +119,13 @@ public class WebAPICoreServerPlugin implements ServerPlugin
                 public void execute()
                 {
                     // register parameters for the remote gui
-                    spm.register(ConfigStructureProvider.class, new com.inet.plugin.webapi.structure.a());
+                    spm.register(ConfigStructureProvider.class, new com.inet.plugin.webapi.structure.WebApiStructureProvider());
 
                     // register the main api servlet
-                    c c1 = new c();
+                    WebApiServlet c1 = new WebApiServlet();
                     // The servlet is registered before its handlers are added. The handlers added
                     // below go to the same c1 instance.
-                    spm.register(IModule.class, new b());
+                    spm.register(IModule.class, new WebApiPluginModule());
                     spm.register(PluginServlet.class, c1);
                     // register default handlers
                     c1.addServiceMethod(new com.inet.plugin.webapi.server.handler.a());
@@ -138,7 +138,7 @@ public class WebAPICoreServerPlugin implements ServerPlugin
                         @Override
                         public void execute()
                         {
-                            c1.addServiceMethod(new com.inet.plugin.webapi.server.handler.b());
+                            c1.addServiceMethod(new com.inet.plugin.webapi.server.handler.HelpPageHandler());
                         }
                     });
 
@@ -196,7 +196,7 @@ public class WebAPICoreServerPlugin implements ServerPlugin
         }
         else
         {
-            spm.register(PluginServlet.class, d.c());
+            spm.register(PluginServlet.class, WebApiServlet2.getInstance());
         }
 
         // Diagnostic listener, registered only in debug mode.
@@ -237,7 +237,7 @@ public class WebAPICoreServerPlugin implements ServerPlugin
     @Override
     public void init(final ServerPluginManager spm)
     {
-        // The patcher is only created and handed to d.c() when "help" is loaded.
+        // The patcher is only created and handed to WebApiServlet2.getInstance() when "help" is loaded.
         ServerPluginManager.getInstance().runIfPluginLoaded("help", () -> new Executable()
         {
 
@@ -246,7 +246,7 @@ public class WebAPICoreServerPlugin implements ServerPlugin
             {
                 HelpAdminBackdoor singleInstance = (HelpAdminBackdoor)spm.getSingleInstance(HelpAdminBackdoor.class);
                 APIHelpPageContentPatcher patcher = new APIHelpPageContentPatcher(singleInstance);
-                d.c().a(patcher);
+                WebApiServlet2.getInstance().setHelpPageContentPatcher(patcher);
             }
         });
     }
