@@ -20,7 +20,7 @@ import com.inet.plugin.ai.api.AIProviderManager;
 import com.inet.plugin.ai.api.AIProviderType;
 import com.inet.plugin.ai.api.AITool;
 import com.inet.plugin.ai.api.JevProvider;
-import com.inet.plugin.ai.structure.b;
+import com.inet.plugin.ai.structure.AIConnectionStoreImpl;
 import com.inet.plugin.ai.structure.provider.c;
 import com.inet.plugin.ai.structure.provider.d;
 import com.inet.plugin.ai.structure.provider.e;
@@ -57,7 +57,7 @@ public class AIServerPlugin implements ServerPlugin {
 
   public static final Logger LOGGER = LogManager.getLogger("AI");
 
-  static final com.inet.plugin.ai.structure.a structure = new b();
+  static final com.inet.plugin.ai.structure.AIConnectionStore structure = new AIConnectionStoreImpl();
 
   /**
    * Static fields initialise in textual order, so structure must stay declared above this line;
@@ -71,7 +71,7 @@ public class AIServerPlugin implements ServerPlugin {
     }, "configuration");
 
     container.add(new HelpProviderImpl("taskplanner", 9547, Permission.valueOfExistingOrCreate("taskplanner")) {}, "taskplanner");
-    container.add(new HelpProviderImpl("webapi", 9558, true, Permission.valueOfExistingOrCreate("webapi.core"), a.b) {}, "webapi.core");
+    container.add(new HelpProviderImpl("webapi", 9558, true, Permission.valueOfExistingOrCreate("webapi.core"), AIPermissions.AI) {}, "webapi.core");
   }
 
   private void registerProviderTypes(ServerPluginManager spm) {
@@ -90,11 +90,11 @@ public class AIServerPlugin implements ServerPlugin {
   public void registerExtension(ServerPluginManager spm) {
     // Provider types are registered before anything else this plugin contributes.
     registerProviderTypes(spm);
-    spm.register(JevProvider.class, new com.inet.plugin.ai.server.jev.a());
+    spm.register(JevProvider.class, new com.inet.plugin.ai.server.jev.JevProviderImpl());
     spm.register(AITool.class, new com.inet.plugin.ai.tools.b());
     spm.register(AITool.class, new com.inet.plugin.ai.tools.a());
 
-    spm.register(ConfigStructureProvider.class, new com.inet.plugin.ai.structure.c());
+    spm.register(ConfigStructureProvider.class, new com.inet.plugin.ai.structure.AIConfigKeys());
     spm.register(ConfigStructureProvider.class, new com.inet.plugin.ai.structure.tools.a());
 
     spm.register(ConfigPage.class, new com.inet.plugin.ai.config.a());
@@ -256,7 +256,7 @@ public class AIServerPlugin implements ServerPlugin {
   @Override
   public void init(ServerPluginManager spm) {
     // The migrator is added in init, before any of the helpdesk-dependent setup below.
-    ConfigurationManager.getInstance().addConfigurationMigrator(new com.inet.plugin.ai.setup.a());
+    ConfigurationManager.getInstance().addConfigurationMigrator(new com.inet.plugin.ai.setup.AiProviderMigrator());
 
     // The action states and the enable listener are only set up when the helpdesk plugin is
     // loaded. The states are computed once here, and the listener then keeps them in step with
