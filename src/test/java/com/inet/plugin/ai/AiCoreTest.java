@@ -54,7 +54,7 @@ import com.inet.stub.services.OutsideServices;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
-/** Jobs J28 and J29 of the AI plug-in, started as the launcher starts it, against the LLM stand-ins. */
+/** Jobs of the AI plug-in, started as the launcher starts it, against the LLM stand-ins. */
 public class AiCoreTest {
 
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
@@ -146,7 +146,7 @@ public class AiCoreTest {
         return request;
     }
 
-    /** J29: a request to each provider type: plain, streaming, and with a tool call answered and continued. */
+    /** A request to each provider type: plain, streaming, and with a tool call answered and continued. */
     @Test
     void requestToEachProviderType() throws Exception {
         AIProviderManager manager = AIProviderManager.getInstance();
@@ -186,7 +186,7 @@ public class AiCoreTest {
         return CLIENT.send( request, HttpResponse.BodyHandlers.ofString() ).body();
     }
 
-    /** J28: the provider settings page: validation, model lists, check connection and saving. */
+    /** The provider settings page: validation, model lists, check connection and saving. */
     @Test
     void providerSettingsPage() throws Exception {
         // a new GPT entry without a model, a name that is taken and a negative size

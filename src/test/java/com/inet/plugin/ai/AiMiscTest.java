@@ -40,7 +40,7 @@ import com.inet.setupwizard.api.EmptyStepConfig;
 import com.inet.stub.Launcher;
 import com.inet.stub.services.OutsideServices;
 
-/** Jobs J35-J37, J41, J42 and J44 of the AI plug-in, started as the launcher starts it, against the LLM stand-ins. */
+/** Jobs of the AI plug-in, started as the launcher starts it, against the LLM stand-ins. */
 public class AiMiscTest {
 
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
@@ -102,7 +102,7 @@ public class AiMiscTest {
         call( "host/config/save?category=category.ai.spamfilter", settings );
     }
 
-    /** J35: the spam filter on new e-mail tickets and the log of its setting changes. */
+    /** The spam filter on new e-mail tickets and the log of its setting changes. */
     @Test
     void spamFilter() throws Exception {
         int logged = log( "spamfilter" ).size();
@@ -145,7 +145,7 @@ public class AiMiscTest {
         assertNotNull( TicketManager.getReaderForSystem().getTicket( id ) );
     }
 
-    /** J36: the report functions ai(text), ai(text, provider) and gpt(text). */
+    /** The report functions ai(text), ai(text, provider) and gpt(text). */
     @Test
     void reportFunctions() throws Exception {
         assertEquals( "\"echo: Sales of 2025\"", call( "host/formula?function=ai&arg=Sales%20of%202025", null ) );
@@ -156,7 +156,7 @@ public class AiMiscTest {
         assertEquals( "GPT", log( "reporting" ).get( log( "reporting" ).size() - 1 ).get( 7 ) );
     }
 
-    /** J37: the translations provider, with the default provider and with the chosen one. */
+    /** The translations provider, with the default provider and with the chosen one. */
     @Test
     void translations() throws Exception {
         String texts = "{'title':'Welcome','body':'First line\\n\\nSecond line'}";
@@ -191,7 +191,7 @@ public class AiMiscTest {
         assertEquals( 2, log( "translations" ).subList( queries, log( "translations" ).size() ).stream().filter( entry -> "Query".equals( entry.get( 1 ) ) ).count() );
     }
 
-    /** J41: the migrator moved the old key at the start; the setup wizard runs the two steps once. */
+    /** The migrator moved the old key at the start; the setup wizard runs the two steps once. */
     @Test
     void migratorAndSetupSteps() throws Exception {
         Configuration config = ConfigurationManager.getInstance().getCurrent();
@@ -262,7 +262,7 @@ public class AiMiscTest {
         }
     }
 
-    /** J42: the cancel service method cancels a running execution by its id. */
+    /** The cancel service method cancels a running execution by its id. */
     @Test
     void cancel() throws Exception {
         assertEquals( "true", call( "host/executions?clientId=c42", "" ) );
@@ -272,7 +272,7 @@ public class AiMiscTest {
         assertEquals( "false", call( "host/executions?clientId=c42", null ) );
     }
 
-    /** J44: the statistics page lists the AI event log with its columns. */
+    /** The statistics page lists the AI event log with its columns. */
     @Test
     void eventLogDescription() throws Exception {
         List<?> descriptions = new Json().fromJson( call( "host/eventlog/descriptions", null ), List.class );

@@ -34,7 +34,7 @@ import io.swagger.v3.oas.annotations.Operation;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
-/** Jobs J38-J40 of the AI plug-in (settings pages, tools, web API) through the started host, against the LLM stand-ins. */
+/** Jobs of the AI plug-in (settings pages, tools, web API) through the started host, against the LLM stand-ins. */
 public class AiWebTest {
 
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
@@ -128,7 +128,7 @@ public class AiWebTest {
         return (String)answer.get( "responseText" );
     }
 
-    /** J38: the three settings pages are registered; the skills service methods list and store the skills, with the configuration right. */
+    /** The three settings pages are registered; the skills service methods list and store the skills, with the configuration right. */
     @Test
     void settingsPagesAndSkillsMethods() throws Exception {
         String pages = send( "admin", "GET", "host/config/pages", null, null ).body();
@@ -145,7 +145,7 @@ public class AiWebTest {
         assertTrue( askWithTool( "admin", "AISkillsAITool", "AISkillsAITool name=triage" ).contains( "Sort the tickets." ) );
     }
 
-    /** J39: the model calls the CLI, skills and web API tools of a request that offers them. */
+    /** The model calls the CLI, skills and web API tools of a request that offers them. */
     @Test
     void toolsCalledByTheModel() throws Exception {
         String allowed = askWithTool( "carol", "CLIAITool", "CLIAITool executable=echo args=hello,world" );
@@ -180,7 +180,7 @@ public class AiWebTest {
         }
     }
 
-    /** J40: providers, requests with history, resources, skills and chat completions; the AI right is needed. */
+    /** Providers, requests with history, resources, skills and chat completions; the AI right is needed. */
     @Test
     void webApi() throws Exception {
         String providers = send( "carol", "GET", "api/ai/providers", null, null ).body();

@@ -40,7 +40,7 @@ import com.inet.taskplanner.server.api.job.JobDefinition;
 import com.inet.taskplanner.server.api.job.JobFactory;
 import com.inet.taskplanner.server.api.template.TaskTemplateDefinition;
 
-/** Jobs J8 to J14 of the chat completion plug-in, started as the launcher starts it, against the chat completions stand-in. */
+/** Jobs of the chat completion plug-in, started as the launcher starts it, against the chat completions stand-in. */
 public class ChatGPTTest {
 
     private static Server services;

@@ -36,7 +36,7 @@ import com.inet.taskplanner.server.api.job.JobSummaryInfo;
 import com.inet.translations.server.model.TranslationsEntry;
 import com.inet.translations.server.provider.ExternalTranslationsProvider;
 
-/** Jobs J4 to J7 of the DeepL plug-in, started as the launcher starts it, against the DeepL stand-in. */
+/** Jobs of the DeepL plug-in, started as the launcher starts it, against the DeepL stand-in. */
 public class DeepLTest {
 
     private static Server services;

@@ -24,7 +24,7 @@ import com.inet.plugin.scim.webapi.util.filter.FilterCommandBuilder;
 import com.inet.plugin.scim.webapi.util.filter.FilterException;
 import com.inet.stub.Launcher;
 
-/** J22-J27: SCIM through /api/scim/v2 of the started host, as a SCIM client calls it; then the filter rules. */
+/** SCIM through /api/scim/v2 of the started host, as a SCIM client calls it; then the filter rules. */
 public class ScimTest {
 
     static Launcher.Host host;
@@ -73,7 +73,7 @@ public class ScimTest {
 
     @Test
     @SuppressWarnings( "unchecked" )
-    void j22Users() throws Exception {
+    void users() throws Exception {
         String id = createUser( "carol", "carol@example.org" );
         String dave = createUser( "dave", "dave@sample.net" );
         assertEquals( "carol", json( send( "GET", "Users/" + id, ADMIN, null ) ).get( "userName" ) );
@@ -101,7 +101,7 @@ public class ScimTest {
 
     @Test
     @SuppressWarnings( "unchecked" )
-    void j23Groups() throws Exception {
+    void groups() throws Exception {
         String erin = createUser( "erin", "erin@example.org" );
         String frank = createUser( "frank", "frank@example.org" );
         HttpResponse<String> created = send( "POST", "Groups", ADMIN, "{'schemas':['urn:ietf:params:scim:schemas:core:2.0:Group'],'displayName':'Ops','members':[{'value':'" + erin + "'}]}" );
@@ -119,21 +119,21 @@ public class ScimTest {
     }
 
     @Test
-    void j24Me() throws Exception {
+    void me() throws Exception {
         HttpResponse<String> me = send( "GET", "Me", ADMIN, null );
         assertEquals( "admin", json( me ).get( "displayName" ) );
         assertTrue( me.headers().firstValue( "Location" ).get().endsWith( "/Users/" + json( me ).get( "id" ) ) );
     }
 
     @Test
-    void j25DiscoveryRunsAsGuest() throws Exception {
+    void discoveryRunsAsGuest() throws Exception {
         assertTrue( send( "GET", "ServiceProviderConfig", null, null ).body().contains( "\"patch\":{\"supported\":true}" ) );
         assertTrue( send( "GET", "ResourceTypes", null, null ).body().contains( "\"endpoint\":\"/Users\"" ) );
         assertTrue( send( "GET", "Schemas/urn:ietf:params:scim:schemas:core:2.0:Group", null, null ).body().contains( "displayName" ) );
     }
 
     @Test
-    void j26SearchAnswersAListResponse() throws Exception {
+    void searchAnswersAListResponse() throws Exception {
         createUser( "gina", "gina@example.org" );
         Map<String, Object> users = json( send( "POST", "Users/.search", ADMIN, "{'filter':'userName eq \"gina\"'}" ) );
         assertEquals( 1, users.get( "totalResults" ) );
@@ -148,7 +148,7 @@ public class ScimTest {
     }
 
     @Test
-    void j27Errors() throws Exception {
+    void errors() throws Exception {
         HttpResponse<String> unknown = send( "GET", "Users/0000000000000000000000000000abcd", ADMIN, null );
         assertEquals( 404, unknown.statusCode() );
         assertTrue( unknown.headers().firstValue( "Content-Type" ).get().startsWith( "application/scim+json" ) );

@@ -42,7 +42,7 @@ import io.swagger.v3.oas.models.media.Schema;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
-/** J15-J19 of the web API core through the servlets as the start serves them, with an extension a caller registers. */
+/** The jobs of the web API core through the servlets as the start serves them, with an extension a caller registers. */
 public class WebApiCoreTest {
 
     static Launcher.Host host;
@@ -126,7 +126,7 @@ public class WebApiCoreTest {
     }
 
     @Test
-    void j15ListsAccessibleExtensions() throws Exception {
+    void listsAccessibleExtensions() throws Exception {
         HttpResponse<String> answer = send( "GET", "api", ADMIN, null );
         assertEquals( 200, answer.statusCode() );
         assertTrue( answer.body().contains( "\"demo\"" ), answer.body() );
@@ -135,7 +135,7 @@ public class WebApiCoreTest {
     }
 
     @Test
-    void j16DispatchWithAccessChecks() throws Exception {
+    void dispatchWithAccessChecks() throws Exception {
         HttpResponse<String> answer = send( "GET", "api/demo/echo/Rest", ADMIN, null );
         assertEquals( 200, answer.statusCode() );
         assertTrue( answer.body().contains( "\"Rest\"" ) && answer.body().contains( "admin" ), answer.body() );
@@ -154,14 +154,14 @@ public class WebApiCoreTest {
     }
 
     @Test
-    void j17SwaggerDescribesTheExtensions() throws Exception {
+    void swaggerDescribesTheExtensions() throws Exception {
         HttpResponse<String> answer = send( "GET", "api/swagger.json", ADMIN, null );
         assertEquals( 200, answer.statusCode() );
         assertTrue( answer.body().contains( "/demo/echo" ), answer.body() );
     }
 
     @Test
-    void j20SwaggerPublicSetting() throws Exception {
+    void swaggerPublicSetting() throws Exception {
         assertTrue( send( "GET", "api/swagger.json", null, null ).body().contains( "/demo/echo" ) );
         String off = "{\"webapi.swagger.public.enabled\":\"false\"}";
         assertEquals( 200, send( "POST", "host/config/save?category=category.webapicore", ADMIN, off ).statusCode() );
@@ -175,7 +175,7 @@ public class WebApiCoreTest {
 
     /** The MCP whitelist is read when the MCP servlet class loads, so a fresh start in its own process checks it */
     @Test
-    void j20McpToolWhitelistOnAFreshStart() throws Exception {
+    void mcpToolWhitelistOnAFreshStart() throws Exception {
         Path settings = Files.createTempFile( "webapi-whitelist", ".properties" );
         Files.writeString( settings, "host.port=0\nhost.admin.password=pw\nwebapi.mcp.tool.whitelist=scim__v2__me__post\n" );
         Process process = new ProcessBuilder( Path.of( System.getProperty( "java.home" ), "bin", "java" ).toString(), "-cp",
@@ -203,7 +203,7 @@ public class WebApiCoreTest {
     }
 
     @Test
-    void j18McpSessionToolsAndCall() throws Exception {
+    void mcpSessionToolsAndCall() throws Exception {
         HttpResponse<String> init = send( "POST", "mcp", ADMIN, "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"initialize\",\"params\":{}}",
                                           "Content-Type", "application/json" );
         String session = init.headers().firstValue( "Mcp-Session-Id" ).orElse( null );
@@ -221,7 +221,7 @@ public class WebApiCoreTest {
     }
 
     @Test
-    void j19ServiceMethods() throws Exception {
+    void serviceMethods() throws Exception {
         HttpResponse<String> tree = send( "POST", "api?method=webapicore.helppagetree", ADMIN, null );
         assertTrue( tree.body().contains( "Demo" ), tree.body() );
         HttpResponse<String> meta = send( "POST", "api?method=webapicore.requestmetadata", ADMIN, "{\"path\":\"/demo/echo\"}" );
@@ -230,7 +230,7 @@ public class WebApiCoreTest {
 
     /** A caller's plug-in with an @ApiEndpoint class that the test compile ran through the processor */
     @Test
-    void j21CallersAnnotatedEndpoint() throws Exception {
+    void callersAnnotatedEndpoint() throws Exception {
         HttpResponse<String> answer = send( "GET", "api/greetings/World/text", ADMIN, null );
         assertEquals( 200, answer.statusCode(), answer.body() );
         assertTrue( answer.body().contains( "Hello World" ), answer.body() );

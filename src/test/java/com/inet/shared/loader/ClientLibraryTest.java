@@ -31,7 +31,7 @@ import com.inet.plugin.extensionpoint.abstracts.ToolbarExtension;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * The client library of 001_inet, used as a client program uses it (J48-J50).
+ * The client library of 001_inet, used as a client program uses it.
  */
 class ClientLibraryTest
 {
@@ -51,7 +51,7 @@ class ClientLibraryTest
 		}
 	}
 
-	/** J48: the download window shows each file's state and counts the finished files on its bar. */
+	/** The download window shows each file's state and counts the finished files on its bar. */
 	@Test
 	void downloadWindowShowsProgress() throws Exception
 	{
@@ -107,7 +107,7 @@ class ClientLibraryTest
 		}
 	}
 
-	/** J49: a client plug-in sent as JSON gives its extensions back as the classes they were. */
+	/** A client plug-in sent as JSON gives its extensions back as the classes they were. */
 	@Test
 	void clientPluginRebuildsExtensionsFromJson()
 	{
@@ -131,7 +131,7 @@ class ClientLibraryTest
 		assertNull( unknown.getExtensions().get( 1 ).getExtension() );
 	}
 
-	/** J50: init installs the cache; connections pass through it, and a jar it is handed goes to the DownloadService. */
+	/** Init installs the cache; connections pass through it, and a jar it is handed goes to the DownloadService. */
 	@Test
 	void responseCacheIsInstalledAndConsulted() throws Exception
 	{

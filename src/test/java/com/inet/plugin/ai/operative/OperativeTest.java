@@ -37,7 +37,7 @@ import com.inet.plugin.ai.api.AIToolException;
 import com.inet.stub.Launcher;
 import com.inet.stub.services.OutsideServices;
 
-/** J45-J47 of the operative plug-in as the start loads it, against the sidecar stand-in; then the rules they rest on. */
+/** The jobs of the operative plug-in as the start loads it, against the sidecar stand-in; then the rules they rest on. */
 public class OperativeTest {
 
     static Server services;
@@ -88,7 +88,7 @@ public class OperativeTest {
     }
 
     @Test
-    void j45_operativeRunTool() throws Exception {
+    void operativeRunTool() throws Exception {
         AITool tool = ServerPluginManager.getInstance().get( AITool.class ).stream().filter( t -> t.getName().equals( "OperativeRun" ) ).findFirst().get();
         // the AI calls the tool: blocking without an event sink, streamed into the sink with one
         assertTrue( ask( tool, null ).contains( "echo #1: n1" ) );
@@ -128,7 +128,7 @@ public class OperativeTest {
     }
 
     @Test
-    void j46_serviceMethods() throws Exception {
+    void serviceMethods() throws Exception {
         for( String method : List.of( "ai.operative.health", "ai.operative.probeRun" ) ) {
             HttpResponse<String> answer = send( "api?method=" + method, ADMIN, "{\"nodeId\":\"n1\"}" );
             assertEquals( 200, answer.statusCode(), answer.body() );
@@ -141,7 +141,7 @@ public class OperativeTest {
     }
 
     @Test
-    void j47_settingsPage() throws Exception {
+    void settingsPage() throws Exception {
         String dialog = "host/config/validate?category=ai.operative.node.action";
         assertEquals( "[]", send( dialog, ADMIN, "{\"newlyCreated\":\"true\",\"id\":\"n2\",\"baseUrl\":\"http://x\",\"token\":\"t\"}" ).body() );
         String body = send( dialog, ADMIN, "{\"newlyCreated\":\"true\",\"id\":\" N1\",\"baseUrl\":\"\",\"token\":\"\"}" ).body();

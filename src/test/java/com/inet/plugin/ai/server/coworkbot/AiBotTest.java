@@ -58,7 +58,7 @@ import com.inet.taskplanner.server.api.trigger.TriggerFactory;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
 
-/** Jobs J30-J34 and J43 of the AI plug-in, started as the launcher starts it, against the LLM and TypeSafe stand-ins. */
+/** Jobs of the AI plug-in, started as the launcher starts it, against the LLM and TypeSafe stand-ins. */
 public class AiBotTest {
 
     private static Server services;
@@ -134,7 +134,7 @@ public class AiBotTest {
         return CoWorkManager.getInstance().addMessage( host.admin().getID(), channel, null, parent, text, new ArrayList<>( List.of( attachments ) ) );
     }
 
-    /** J30: commands, slash commands, continuation, tool events, attachments, the bot off. */
+    /** Commands, slash commands, continuation, tool events, attachments, the bot off. */
     @Test
     void chatBot() throws Exception {
         CoWorkManager chat = CoWorkManager.getInstance();
@@ -201,7 +201,7 @@ public class AiBotTest {
         }
     }
 
-    /** J30: a flush of streamed tool output or of a streamed answer that is slow to write never lands after the final text. */
+    /** A flush of streamed tool output or of a streamed answer that is slow to write never lands after the final text. */
     @Test
     void toolOutputFlush() throws Exception {
         CoWorkManager chat = CoWorkManager.getInstance();
@@ -235,7 +235,7 @@ public class AiBotTest {
         return TaskPlanner.getInstance().run( task );
     }
 
-    /** J31: AIJob answers into aiquery.response; a tool selected on its form is called by the model. */
+    /** AIJob answers into aiquery.response; a tool selected on its form is called by the model. */
     @Test
     void aiJob() {
         DynamicExtensionManager.getInstance().register( AITool.class, WEATHER );
@@ -252,7 +252,7 @@ public class AiBotTest {
         }
     }
 
-    /** J32: JevJob returns a number, a choice and a score from the TypeSafe stand-in. */
+    /** JevJob returns a number, a choice and a score from the TypeSafe stand-in. */
     @Test
     void jevJob() {
         assertEquals( "1250.5", jev( Map.of( "PROMPT", "The total is 1250.50 EUR", "TYPE", "noul" ) ).get( "jevquery.response" ) );
@@ -267,7 +267,7 @@ public class AiBotTest {
         return execution.results().get( 0 ).getMetaData();
     }
 
-    /** J33: an activated AI trigger offers its tool; the model's call runs the task with its parameters. */
+    /** An activated AI trigger offers its tool; the model's call runs the task with its parameters. */
     @Test
     void aiTrigger() throws Exception {
         TaskDefinition task = new TaskDefinition( "notify" );
@@ -280,7 +280,7 @@ public class AiBotTest {
         assertEquals( "echo: Write a note about Paris", TaskPlanner.getInstance().getLastRun( id ).results().get( 0 ).getMetaData().get( "aiquery.response" ) );
     }
 
-    /** J34: result.aicategorize sets the ticket field from the answer. */
+    /** The action result.aicategorize sets the ticket field from the answer. */
     @Test
     void categorizeAction() {
         int ticket = TicketManager.createTicket( null, "The network is down." );
@@ -292,7 +292,7 @@ public class AiBotTest {
         assertEquals( 2, TicketManager.getReaderForSystem().getTicket( ticket ).getValue( Tickets.FIELD_CATEGORY_ID ) );
     }
 
-    /** J43: the three templates are offered where isAvailable allows; each runs its AIJob, the host's actions are not rebuilt. */
+    /** The three templates are offered where isAvailable allows; each runs its AIJob, the host's actions are not rebuilt. */
     @Test
     void taskTemplates() {
         List<TaskTemplateDefinition> templates = ServerPluginManager.getInstance().get( TaskTemplateDefinition.class ).stream()
