@@ -1,6 +1,5 @@
 package com.inet.plugin.ai.structure;
 
-import com.inet.config.ConfigValue;
 import com.inet.config.structure.ConfigStructure;
 import com.inet.config.structure.model.ConfigCategory;
 import com.inet.config.structure.model.ConfigCondition;
@@ -31,12 +30,6 @@ import javax.annotation.Nullable;
  */
 public class TranslationsConfigStructure extends AbstractStructureProvider
 {
-  /**
-   * Like SpamFilterConfigStructure, the provider list is read from the settings passed in rather
-   * than through this ConfigValue.
-   */
-  private static final ConfigValue<String> aiProviders = new ConfigValue<>( AIProviderManager.AI_PROVIDERS );
-
   public TranslationsConfigStructure()
   {
     // This is the bundle that translate uses for this provider's labels.

@@ -61,8 +61,6 @@ public class SpamFilter implements TicketEventListener {
 
     private final AIProviderRegistry providers;
 
-    private AIChatClient client;
-
     /**
      * Creates the spam filter listener.
      *

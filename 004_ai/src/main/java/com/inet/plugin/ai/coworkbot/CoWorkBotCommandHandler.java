@@ -34,10 +34,6 @@ public class CoWorkBotCommandHandler implements CoWorkCommandHandler, CoWorkComm
   private final static ConfigValue<Boolean> ENABLED = new ConfigValue<Boolean>(BotConfigStructureProvider.ENABLED_KEY);
   
   private final AIProviderAccessor providerRegistry;
-  /**
-   * Replaced on every command, so it holds only the most recent communicator.
-   */
-  private Communicator communicator;
   
   public CoWorkBotCommandHandler(AIProviderAccessor providerRegistry) {
     this.providerRegistry = providerRegistry;
@@ -100,7 +96,6 @@ public class CoWorkBotCommandHandler implements CoWorkCommandHandler, CoWorkComm
                                                          AIServerPlugin.MSG.getMsg("thinking"), null);
     // A null communicator is reported the same way as having no provider.
     Communicator communicator = providerRegistry.getProviderType(config).createCommunicator(config);
-    this.communicator = communicator;
     if (communicator == null) {
       manager.updateMessage(channel, processingMessage.getId(), AIServerPlugin.MSG.getMsg("noprovider"));
       return true;

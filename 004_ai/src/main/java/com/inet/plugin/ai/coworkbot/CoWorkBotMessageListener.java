@@ -22,7 +22,6 @@ import java.util.stream.Collectors;
 public class CoWorkBotMessageListener implements CoWorkMessageListener {
 
   private final AIProviderAccessor providerRegistry;
-  private Communicator communicator;
 
   public CoWorkBotMessageListener(AIProviderAccessor providerRegistry) {
     this.providerRegistry = providerRegistry;

@@ -23,8 +23,6 @@ public class AutoReplyListener implements CoWorkMessageListener {
 
     private final AIProviderAccessor registry;
 
-    private Communicator communicator;
-
     public AutoReplyListener( AIProviderAccessor registry ) {
         this.registry = registry;
     }

@@ -42,8 +42,6 @@ public class CoWorkBotCommandHandler implements CoWorkCommandHandler, CoWorkComm
 
     private final AIProviderAccessor registry;
 
-    private Communicator communicator;
-
     public CoWorkBotCommandHandler(AIProviderAccessor registry){
         this.registry = registry;
     }

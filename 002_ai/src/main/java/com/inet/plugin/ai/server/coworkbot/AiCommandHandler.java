@@ -38,8 +38,6 @@ public class AiCommandHandler implements CoWorkCommandHandler, CoWorkCommandProv
 
     private final AIConnectionStore providerRegistry;
 
-    private Communicator communicator;
-
     /**
      * Creates a new instance
      *

@@ -26,8 +26,6 @@ public class AiMessageListener implements CoWorkMessageListener {
 
     private final AIProviderLookup providerRegistry;
 
-    private Communicator communicator;
-
     /**
      * Creates a new instance
      *

@@ -25,8 +25,6 @@ public class AiMessageListener implements CoWorkMessageListener {
 
     private final AIConnectionStore aiStructure;
 
-    private Communicator communicator;
-
     public AiMessageListener(AIConnectionStore aiStructure) {
         this.aiStructure = aiStructure;
     }

@@ -37,8 +37,6 @@ public class CoWorkBotCommandHandler implements CoWorkCommandHandler, CoWorkComm
 
 	private final AIConnectionStore aiStructure;
 
-	private Communicator communicator;
-
 	public CoWorkBotCommandHandler(AIConnectionStore aiStructure) {
 		this.aiStructure = aiStructure;
 	}
