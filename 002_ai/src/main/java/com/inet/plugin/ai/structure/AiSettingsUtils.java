@@ -13,15 +13,15 @@ public interface AiSettingsUtils
    * Returns 0 for a missing, empty or non-numeric value. For example, "4096" gives 4096 and "4k"
    * gives 0. Negative numbers pass through unchanged.
    */
-  public static long getMaxContentSize( Map<String, String> convene )
+  public static long getMaxContentSize( Map<String, String> settings )
   {
     long maxContentSize = 0;
-    String obj = convene.get( "maxContentSize" );
-    if( obj != null && !obj.isEmpty() )
+    String value = settings.get( "maxContentSize" );
+    if( value != null && !value.isEmpty() )
     {
       try
       {
-        maxContentSize = Long.parseLong( obj );
+        maxContentSize = Long.parseLong( value );
       }
       catch( NumberFormatException e )
       {
@@ -34,9 +34,9 @@ public interface AiSettingsUtils
   /**
    * Never returns null; a missing entry gives "".
    */
-  public static String getReasoningLevel( Map<String, String> convene )
+  public static String getReasoningLevel( Map<String, String> settings )
   {
-    String reasoningLevel = convene.get( "reasoningLevel" );
+    String reasoningLevel = settings.get( "reasoningLevel" );
     return reasoningLevel == null ? "" : reasoningLevel;
   }
 
