@@ -118,7 +118,7 @@ public class AIToolDefinitions {
         if (contentSizeLimit > 0) {
             parameters.put(AITool.MAX_CONTENT_SIZE_KEY, Long.valueOf(contentSizeLimit));
         }
-        var tool = allowedTools.stream().filter(iat -> AITools.matchesToolNameForApi(iat.getName(), name)).findFirst();
+        var tool = allowedTools.stream().filter(allowedTool -> AITools.matchesToolNameForApi(allowedTool.getName(), name)).findFirst();
         if (tool.isPresent()) {
             try {
                 Object answer = tool.get().call(parameters);
