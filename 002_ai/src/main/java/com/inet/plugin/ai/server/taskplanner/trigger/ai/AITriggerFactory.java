@@ -133,7 +133,7 @@ public class AITriggerFactory extends TriggerFactory<Trigger> {
     String name = triggerDefinition.getProperties().getOrDefault("name", "");
     String description = triggerDefinition.getProperties().getOrDefault("description", "");
     // Each name is shown in braces, for example "{city}, {zip}".
-    List<String> parameterNames = getParameterNames(triggerDefinition).stream().map(name2 -> "{" + name2 + "}").collect(Collectors.toList());
+    List<String> parameterNames = getParameterNames(triggerDefinition).stream().map(parameterName -> "{" + parameterName + "}").collect(Collectors.toList());
 
     List<SummaryEntry> entries = new ArrayList<>();
     entries.add(new SummaryEntry(AIServerPlugin.MSG.getMsg("aitrigger.name"), name));
