@@ -125,8 +125,7 @@ public class AIToolDefinitions {
                 if (answer == null) {
                     return null;
                 }
-                String result = new Json().toJson(answer);
-                return result;
+                return new Json().toJson(answer);
             } catch (AIToolException e) {
                 return new Json().toJson(Map.of("type", "error", "tool", name, "message", e.getMessage()));
             }
