@@ -94,7 +94,7 @@ public class AiCommandHandler implements CoWorkCommandHandler, CoWorkCommandProv
                 // send unknown provider
                 String providerNames = providerRegistry.getAllAIProviderProps()
                                                        .stream()
-                                                       .map( prov -> (String)prov.getOrDefault( "displayname", "" ) )
+                                                       .map( prov -> prov.getOrDefault( "displayname", "" ) )
                                                        .collect( Collectors.joining( ", " ) );
                 manager.addMessage( null,
                                     channel,
@@ -110,7 +110,7 @@ public class AiCommandHandler implements CoWorkCommandHandler, CoWorkCommandProv
         String errorText = null;
         // The key is checked only when the provider has an "apikey" entry. A value that decrypts
         // to blank or whitespace posts apikeymissing before any thinking message is added.
-        String key = (String)provider.get( "apikey" );
+        String key = provider.get( "apikey" );
         if( key != null ) {
             String apikey = Encryption.decrypt( key );
             if( apikey.isBlank() ) {
@@ -189,10 +189,10 @@ public class AiCommandHandler implements CoWorkCommandHandler, CoWorkCommandProv
         // description.
         if( providers.size() > 1 ) {
             String providerGroups = providers.stream()
-                                             .map( prov -> (String)prov.get( "displayname" ) )
+                                             .map( prov -> prov.get( "displayname" ) )
                                              .collect( Collectors.joining( "/" ) );
             String displayNames = providers.stream()
-                                           .map( prov -> (String)prov.get( "displayname" ) )
+                                           .map( prov -> prov.get( "displayname" ) )
                                            .collect( Collectors.joining( "|" ) )
                                            .toLowerCase()
                                            .replace( ' ', '-' );
