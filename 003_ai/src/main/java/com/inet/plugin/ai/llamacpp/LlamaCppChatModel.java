@@ -114,7 +114,7 @@ public class LlamaCppChatModel implements AIChatClient {
           String params_s = new Json().toJson( params );
 
           // open connection
-          HttpURLConnection con = (HttpURLConnection) openConnection2( llamaCppURL );
+          HttpURLConnection con = openConnection2( llamaCppURL );
 
           con.setRequestMethod( "POST" );
           con.setReadTimeout( 30000 );
