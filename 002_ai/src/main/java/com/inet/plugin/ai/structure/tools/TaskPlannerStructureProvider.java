@@ -125,15 +125,15 @@ public class TaskPlannerStructureProvider extends AbstractStructureProvider {
         if(s.equals("category.ai.taskplanner")) {
             var tnames = DynamicExtensionManager.getInstance().get(AITool.class);
 
-            var showlabel = generator.alwaysFalse();
-            var hidelabel = generator.alwaysTrue();
+            var alwaysFalse = generator.alwaysFalse();
+            var alwaysTrue = generator.alwaysTrue();
 
             if(tnames.size()==0) {
-                list.add(generator.visibleActionFor(showlabel, "taskplanner.tools.description"));
-                list.add(generator.visibleActionFor(hidelabel, "notools.description"));
+                list.add(generator.visibleActionFor(alwaysFalse, "taskplanner.tools.description"));
+                list.add(generator.visibleActionFor(alwaysTrue, "notools.description"));
             } else {
-                list.add(generator.visibleActionFor(hidelabel, "taskplanner.tools.description"));
-                list.add(generator.visibleActionFor(showlabel, "notools.description"));
+                list.add(generator.visibleActionFor(alwaysTrue, "taskplanner.tools.description"));
+                list.add(generator.visibleActionFor(alwaysFalse, "notools.description"));
             }
         }
     }
