@@ -139,10 +139,10 @@ public class TaskPlannerStructureProvider extends AbstractStructureProvider {
     }
 
     @Override
-    public ConfigStructure.SaveState save(String s, String s1, @Nonnull ConfigStructureSettings configStructureSettings) {
+    public ConfigStructure.SaveState save(String key, String newValue, @Nonnull ConfigStructureSettings configStructureSettings) {
         // Only tool switch properties are handled here. Any other key returns NONE.
-        if(s.endsWith(".taskplannerenabled")) {
-            s = s.substring(0, s.length()-".taskplannerenabled".length());
+        if(key.endsWith(".taskplannerenabled")) {
+            key = key.substring(0, key.length()-".taskplannerenabled".length());
 
             Json json = new Json();
             Map<String, Boolean> tools;
@@ -155,7 +155,7 @@ public class TaskPlannerStructureProvider extends AbstractStructureProvider {
             // Boolean.valueOf yields true only for "true" in any case; anything else, including
             // null, stores false. The whole map is read and written back, so the entries of other
             // tools are kept.
-            tools.put(s, Boolean.valueOf(s1));
+            tools.put(key, Boolean.valueOf(newValue));
 
             configStructureSettings.save(taskPlannerConfigKey, json.toJson(tools));
             return ConfigStructure.SaveState.SAVE;
