@@ -236,7 +236,7 @@ public class CoWorkBotStructureProvider extends AbstractStructureProvider {
             }
             // Display names are trimmed and used as both key and label; blank names are not
             // offered.
-            String displayname = ((String) singleDg.getOrDefault("displayname", "")).trim();
+            String displayname = singleDg.getOrDefault("displayname", "").trim();
             if (!displayname.isBlank()) {
                 options.add(new LocalizedKey(displayname, displayname));
             }

@@ -9,7 +9,6 @@ import com.inet.plugin.ai.structure.tools.TaskPlannerStructureProvider;
 import java.lang.reflect.Type;
 import java.text.Collator;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -30,7 +29,7 @@ public final class TaskPlannerToolUtils {
     Collator collator = Collator.getInstance(locale);
     // Sorts by localized display name using the locale's collator, then by tool name, then by
     // class name, so tools with equal names still get a fixed order.
-    tools.sort((Comparator<AITool>)(a, b) -> {
+    tools.sort((a, b) -> {
       int result = collator.compare(getToolDisplayName(a, locale), getToolDisplayName(b, locale));
       if (result != 0) {
         return result;

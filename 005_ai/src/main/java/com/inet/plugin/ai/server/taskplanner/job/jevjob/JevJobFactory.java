@@ -103,7 +103,7 @@ public class JevJobFactory extends JobFactory<JevQueryJob> {
     }
 
     // A job without a type property is treated as noul, both here and in validate and getSummary.
-    String jobType = (String) definition.getProperties().getOrDefault(PROP_TYPE, TYPE_NOUL);
+    String jobType = definition.getProperties().getOrDefault(PROP_TYPE, TYPE_NOUL);
     // Compatibility rules: confidence conditions need a choice or score job, the choice condition
     // needs a choice job, and value conditions need a noul or score job. A noul job with a
     // confidence condition gets its own message.
@@ -273,7 +273,7 @@ public class JevJobFactory extends JobFactory<JevQueryJob> {
     if (prompt == null || prompt.trim().isEmpty()) {
       throw new ValidationException(AIServerPlugin.MSG.getMsg("jevjob.prompt.required"));
     }
-    String jobType = (String) definition.getProperties().getOrDefault(PROP_TYPE, TYPE_NOUL);
+    String jobType = definition.getProperties().getOrDefault(PROP_TYPE, TYPE_NOUL);
     if (!TYPE_NOUL.equals(jobType) && !TYPE_CHOICE.equals(jobType) && !TYPE_SCORE.equals(jobType)) {
       throw new ValidationException(AIServerPlugin.MSG.getMsg("jevjob.type.invalid"));
     }
@@ -338,7 +338,7 @@ public class JevJobFactory extends JobFactory<JevQueryJob> {
     }
     List<SummaryEntry> summary = new ArrayList<>();
     summary.add(new SummaryEntry("", AIServerPlugin.MSG.getMsg("jevjob.summary", prompt)));
-    String jobType = (String) definition.getProperties().getOrDefault(PROP_TYPE, TYPE_NOUL);
+    String jobType = definition.getProperties().getOrDefault(PROP_TYPE, TYPE_NOUL);
     if (!TYPE_NOUL.equals(jobType)) {
       // The message key is built from the type, so every valid type needs a "jevjob.type.<type>"
       // entry.

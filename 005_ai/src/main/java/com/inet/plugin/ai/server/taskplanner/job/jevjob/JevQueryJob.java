@@ -53,7 +53,7 @@ public class JevQueryJob extends Job {
         try {
             Question question = createQuestion(promptText, this.properties);
             JevProvider provider =
-                    (JevProvider)ServerPluginManager.getInstance().getSingleInstance(JevProvider.class);
+                    ServerPluginManager.getInstance().getSingleInstance(JevProvider.class);
             SystemOneResponse response = provider.systemOne(SystemOneRequest.of(promptText, Map.of("response", question)));
             // The "noul" default must match createQuestion's default, or the answer is read as a
             // different kind than was asked.

@@ -108,7 +108,7 @@ public class AiTriggerFactory extends TriggerFactory<Trigger>
 
     // The table is stored as a JSON string of rows, for example [["city","Target
     // city"],["date","Day"]].
-    final String parametersJSON = (String)triggerDefinition.getProperties().get( "parameters" );
+    final String parametersJSON = triggerDefinition.getProperties().get( "parameters" );
 
     // A missing or blank property yields an empty list rather than a parse error.
     if( parametersJSON == null || parametersJSON.trim().isEmpty() ) {
@@ -131,21 +131,21 @@ public class AiTriggerFactory extends TriggerFactory<Trigger>
     throws ValidationException
   {
     // name, description are required
-    String name = (String)triggerDefinition.getProperties().get( "name" );
+    String name = triggerDefinition.getProperties().get( "name" );
     // Blank means empty after trimming, so a name made only of spaces is rejected.
     if( name == null || name.trim().isEmpty() ) {
       throw new ValidationException(
         AIServerPlugin.MSG.getMsg( "aitrigger.validation.name.required" ) );
     }
 
-    String description = (String)triggerDefinition.getProperties().get( "description" );
+    String description = triggerDefinition.getProperties().get( "description" );
     if( description == null || description.trim().isEmpty() ) {
       throw new ValidationException(
         AIServerPlugin.MSG.getMsg( "aitrigger.validation.description.required" ) );
     }
 
     // if parameters-field is present, it needs to be valid
-    String parametersJSON = (String)triggerDefinition.getProperties().get( "parameters" );
+    String parametersJSON = triggerDefinition.getProperties().get( "parameters" );
     if( parametersJSON != null && !parametersJSON.trim().isEmpty() ) {
 
       // Rows with a null name are skipped before both checks below. Names are compared trimmed, as
@@ -180,9 +180,9 @@ public class AiTriggerFactory extends TriggerFactory<Trigger>
   public SummaryInfo getSummary( @Nonnull TriggerDefinition triggerDefinition )
   {
     // Missing values are shown as empty text. Parameters are not part of the summary.
-    String nameText = (String)triggerDefinition.getProperties()
+    String nameText = triggerDefinition.getProperties()
                                                .getOrDefault( "name", "" );
-    String descriptionText = (String)triggerDefinition.getProperties()
+    String descriptionText = triggerDefinition.getProperties()
                                                       .getOrDefault( "description", "" );
     List<SummaryEntry> entries = new ArrayList<>();
 
@@ -208,8 +208,8 @@ public class AiTriggerFactory extends TriggerFactory<Trigger>
     // Name and description are passed untrimmed, and validate only guarantees they are not blank.
     // alternativeID may be null.
     return new AiTrigger( alternativeID,
-                          (String)triggerDefinition.getProperties().get( "name" ),
-                          (String)triggerDefinition.getProperties().get( "description" ),
+                          triggerDefinition.getProperties().get( "name" ),
+                          triggerDefinition.getProperties().get( "description" ),
                           parameterNames, parameterDescriptions
     );
   }
