@@ -49,7 +49,7 @@ public class AiTaskPlannerMigratorSetupStep extends AutoSetupStep<EmptyStepConfi
 
   @Override
   public void execute( EmptyStepConfig stepConfiguration, Map globalData ) throws StepExecutionException {
-    migrateTaskPlannerComponents( (EmptyStepConfig)stepConfiguration, globalData );
+    migrateTaskPlannerComponents( stepConfiguration, globalData );
   }
 
   /**
@@ -184,6 +184,6 @@ public class AiTaskPlannerMigratorSetupStep extends AutoSetupStep<EmptyStepConfi
 
   @Override
   public InfoMessageGetter getExecutionInfoMessage( EmptyStepConfig stepConfiguration ) {
-    return createInfoMessage( (EmptyStepConfig)stepConfiguration );
+    return createInfoMessage( stepConfiguration );
   }
 }
