@@ -181,11 +181,12 @@ public class AIServerPlugin implements ServerPlugin
     @Override
     public void registerExtension( final ServerPluginManager spm )
     {
-        // Everything registered up to line 182 needs no other plugin. Everything after it depends
-        // on an optional plugin and is registered only if that plugin is loaded.
+        // Everything registered before the first runIfPluginLoaded call needs no other plugin.
+        // Everything after it depends on an optional plugin and is registered only if that plugin
+        // is loaded.
         registerProviders( spm );
         spm.register( JevProvider.class, new JevProviderImpl() );
-        // Only the CLI and skills tools are unconditional. WebAPIAITool is added at 336 and only
+        // Only the CLI and skills tools are unconditional. WebAPIAITool is added further below and only
         // with webapi.core.
         spm.register( AITool.class, new CLIAITool() );
         spm.register( AITool.class, new SkillsAITool() );
@@ -244,7 +245,7 @@ public class AIServerPlugin implements ServerPlugin
                 spm.register( ConfigStructureProvider.class, new TaskPlannerStructureProvider() );
                 spm.register( TriggerFactory.class, new AiTriggerFactory() );
                 // This migration step needs both the task planner and the setup wizard. The
-                // provider selection step at 240 needs only the setup wizard.
+                // provider selection step registered below needs only the setup wizard.
                 spm.runIfPluginLoaded( "setupwizard", new Executable()
                 {
                     @Override
@@ -389,7 +390,7 @@ public class AIServerPlugin implements ServerPlugin
      */
     protected void registerCategorizingTemplate( ServerPluginManager manager )
     {
-        // The task definition and the template at 392 use the same id string.
+        // The task definition and the template below use the same id string.
         TaskDefinition taskDefinition = new TaskDefinition( "_gptcategorizingtemplate" );
 
         Map<String, String> propertyMap = new HashMap<>();
@@ -399,7 +400,7 @@ public class AIServerPlugin implements ServerPlugin
         taskDefinition.addTrigger( trigger );
 
         Map<String, String> chatgptJobProperties = new HashMap<>();
-        // The reply is written unchanged into the ticket category by the action at 386. That is
+        // The reply is written unchanged into the ticket category by the result action below. That is
         // why the prompt demands a single word without punctuation from the fixed list. Renaming a
         // category here changes the value written to the ticket. {ticket.inquirytext} is a
         // placeholder inside the prompt.
