@@ -510,11 +510,10 @@ public class GeminiCommunicator extends BaseCommunicator {
                 if (toolCallId.startsWith("gemini-tool-call-")) {
                     toolCallId = toolCallId.substring("gemini-tool-call-".length());
                 }
-                String toolCallId2 = toolCallId;
                 // Add function response
                 HashMap<String, Object> functionResponse = new HashMap<>();
                 HashMap<String, Object> functionResult = new HashMap<>();
-                functionResult.put("name", toolCallId2);
+                functionResult.put("name", toolCallId);
 
                 HashMap<String, Object> response = new HashMap<>();
                 response.put("content", step.getText());
