@@ -548,10 +548,10 @@ public class GeminiCommunicator extends BaseCommunicator {
                 !request.isLimitedToProvidedTools() ? DynamicExtensionManager.getInstance().get(AITool.class) : request.getToolsToUse(), new ArrayList<>());
             // Unwraps the inner declaration from the {type, function} wrapper built by
             // toFunctionDeclaration.
-            List<Map<String, Object>> tmp = fullTools.stream().map(tool -> GeminiCommunicator.toFunctionDeclaration(tool)).map(it -> (Map<String, Object>)it.get("function")).collect(Collectors.toList());
+            List<Map<String, Object>> functionDeclarations = fullTools.stream().map(tool -> GeminiCommunicator.toFunctionDeclaration(tool)).map(it -> (Map<String, Object>)it.get("function")).collect(Collectors.toList());
             // With no declarations, neither tools nor toolConfig is sent.
-            if(tmp.size() > 0) {
-                toolsMap.put("functionDeclarations", tmp);
+            if(functionDeclarations.size() > 0) {
+                toolsMap.put("functionDeclarations", functionDeclarations);
                 tools.add(toolsMap);
                 requestBody.put("tools", tools);
             }
