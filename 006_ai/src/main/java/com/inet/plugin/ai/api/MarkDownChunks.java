@@ -66,7 +66,6 @@ public class MarkDownChunks
     {
         // The whole buffer is converted on each call, so each result is the complete HTML so far,
         // not a delta.
-        String html = CONVERTER.convert(buffer.toString());
-        return html;
+        return CONVERTER.convert(buffer.toString());
     }
 }
