@@ -109,12 +109,12 @@ public class AIServerPlugin implements ServerPlugin {
 
 
     protected void registerCategorizingTemplate(ServerPluginManager pluginManager) {
-        var trigger = new TaskDefinition("_gptcategorizingtemplate");
+        var taskDefinition = new TaskDefinition("_gptcategorizingtemplate");
         // add only the trigger we really need
         Map<String, String> triggerProperties = new HashMap<>();
         triggerProperties.put("FilterType", "FilterTypeNone");
         triggerProperties.put("dispatchedFilterKey", "dispatchedFilter.any");
-        trigger.addTrigger(new TriggerDefinition("taskplanner.helpdesk", triggerProperties));
+        taskDefinition.addTrigger(new TriggerDefinition("taskplanner.helpdesk", triggerProperties));
 
         // put in the prompt
          var prompt = "(This will be English since AI tends to be a bit better with English input.) Read the text that I give you underneath, and categorize it as follows:\n" +
@@ -134,7 +134,7 @@ public class AIServerPlugin implements ServerPlugin {
         jobOptions.put("PROPERTY_REQUEST", prompt);
         // add job
         JobDefinition jobDef = new JobDefinition("AIJob", jobOptions);
-        trigger.addJob(jobDef);
+        taskDefinition.addJob(jobDef);
 
         Map<String, String> options = new HashMap<>();
         // Copies the ticket id from the trigger so the result action edits the same ticket that
@@ -146,24 +146,24 @@ public class AIServerPlugin implements ServerPlugin {
         options.put("Category", "[aiquery.response]");
 
         ResultActionDefinition resultActionDef = new ResultActionDefinition("result.setticketfield", options);
-        trigger.addResultAction(resultActionDef);
+        taskDefinition.addResultAction(resultActionDef);
         // An empty license list adds no license requirement to the template.
         var licenses = new ArrayList<String>();
 
 
         // The template id must match the TaskDefinition id above. The title and description keys
         // are looked up in the MSG bundle.
-        TaskTemplateDefinition definition = new TaskTemplateDefinitionImpl("_gptcategorizingtemplate", MSG, "Template.Categorizing", "Template.Categorizing.desc", trigger, licenses);
+        TaskTemplateDefinition definition = new TaskTemplateDefinitionImpl("_gptcategorizingtemplate", MSG, "Template.Categorizing", "Template.Categorizing.desc", taskDefinition, licenses);
         pluginManager.register(TaskTemplateDefinition.class, definition);
     }
 
     protected void registerTranslatingTemplate(ServerPluginManager pluginManager) {
-        var trigger = new TaskDefinition("_gpttranslatingtemplate");
+        var taskDefinition = new TaskDefinition("_gpttranslatingtemplate");
         // add only the trigger we really need
         Map<String, String> triggerProperties = new HashMap<>();
         triggerProperties.put("FilterType", "FilterTypeNone");
         // Fires on incoming helpdesk emails with no filter, so every received email is translated.
-        trigger.addTrigger(new TriggerDefinition("trigger.helpdesk.emailreceived", triggerProperties));
+        taskDefinition.addTrigger(new TriggerDefinition("trigger.helpdesk.emailreceived", triggerProperties));
 
         // put in the prompt
         var prompt = "Translate the following text for me into English if it is in German, and into German if it is in English.\n" +
@@ -179,7 +179,7 @@ public class AIServerPlugin implements ServerPlugin {
         jobOptions.put("PROPERTY_REQUEST", prompt);
         // add job
         JobDefinition jobDef = new JobDefinition("AIJob", jobOptions);
-        trigger.addJob(jobDef);
+        taskDefinition.addJob(jobDef);
 
         // add result action that applies an action with the response to the ticket
         Map<String, String> options = new HashMap<>();
@@ -191,21 +191,21 @@ public class AIServerPlugin implements ServerPlugin {
         // The reply is prefixed with a marker so the ticket entry shows it came from the AI.
         options.put("prop_message", "(ChatGPT)\n\n[aiquery.response]");
         ResultActionDefinition resultActionDef = new ResultActionDefinition("result.applyactiontoticket", options);
-        trigger.addResultAction(resultActionDef);
+        taskDefinition.addResultAction(resultActionDef);
 
         var licenses = new ArrayList<String>();
-        TaskTemplateDefinition definition = new TaskTemplateDefinitionImpl("_gpttranslatingtemplate", MSG, "Template.Translating", "Template.Translating.desc", trigger, licenses);
+        TaskTemplateDefinition definition = new TaskTemplateDefinitionImpl("_gpttranslatingtemplate", MSG, "Template.Translating", "Template.Translating.desc", taskDefinition, licenses);
         pluginManager.register(TaskTemplateDefinition.class, definition);
     }
 
     protected void registerDailyMessageTemplate(ServerPluginManager pluginManager) {
-        var trigger = new TaskDefinition("_gptdailymessagetemplate");
+        var taskDefinition = new TaskDefinition("_gptdailymessagetemplate");
         // add only the trigger we really need
         Map<String, String> triggerProperties = new HashMap<>();
         triggerProperties.put("trigger.cron.expression","0 8 * * ? *");
         // The trigger fires on the cron expression above, and each run posts the reply as a
         // message.
-        trigger.addTrigger(new TriggerDefinition("trigger.cron", triggerProperties));
+        taskDefinition.addTrigger(new TriggerDefinition("trigger.cron", triggerProperties));
 
 
         var prompt = "Pick a random letter from A to Z. Give me an interesting fact about a topic which begins with this letter. Title it \"Interesting Fact of the Day\" and begin with the statement \"Good morning everyone!\"";
@@ -216,18 +216,18 @@ public class AIServerPlugin implements ServerPlugin {
 
         // add job
         JobDefinition jobDef = new JobDefinition("AIJob", jobOptions);
-        trigger.addJob(jobDef);
+        taskDefinition.addJob(jobDef);
 
         Map<String, String> options = new HashMap<>();
         options.put("message", "[aiquery.response]");
 
         ResultActionDefinition resultActionDef = new ResultActionDefinition("result.cowork.message", options);
-        trigger.addResultAction(resultActionDef);
+        taskDefinition.addResultAction(resultActionDef);
         var licenses = new ArrayList<String>();
 
 
 
-        TaskTemplateDefinition definition = new TaskTemplateDefinitionImpl("_gptdailymessagetemplate", MSG, "Template.DailyMessage", "Template.DailyMessage.desc", trigger, licenses);
+        TaskTemplateDefinition definition = new TaskTemplateDefinitionImpl("_gptdailymessagetemplate", MSG, "Template.DailyMessage", "Template.DailyMessage.desc", taskDefinition, licenses);
         pluginManager.register(TaskTemplateDefinition.class, definition);
     }
 
