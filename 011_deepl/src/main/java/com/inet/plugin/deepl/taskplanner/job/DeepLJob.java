@@ -59,8 +59,8 @@ public class DeepLJob extends Job
         {
           try
           {
-            response.set( r.getError() );
-            error.set( r.getText() );
+            error.set( r.getError() );
+            response.set( r.getText() );
             done.set( Boolean.TRUE );
           }
           finally
@@ -89,15 +89,15 @@ public class DeepLJob extends Job
         throw new TaskExecutionException( -1, "DeepL request timed out", new TimeoutException(), new Object[0] );
       }
 
-      if ( response.get() != null )
+      if ( error.get() != null )
       {
         // error occurred while requesting
-        throw new TaskExecutionException( -1, response.get(), new IllegalArgumentException(), new Object[0] );
+        throw new TaskExecutionException( -1, error.get(), new IllegalArgumentException(), new Object[0] );
       }
 
       Map<String, Object> results = new HashMap<>();
       // Stored under the same key the factory lists as this job's output result.
-      results.put( "deepljob.response", error.get() );
+      results.put( "deepljob.response", response.get() );
       return new ResultContainer( new ArrayList<>(), results );
     }
   }
