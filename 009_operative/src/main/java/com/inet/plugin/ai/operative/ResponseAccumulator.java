@@ -8,7 +8,7 @@ import javax.annotation.Nonnull;
  * <ul>
  *   <li>{@code done} ⇒ {@code sessionId}, {@code lastMessage} (→ {@code finalText}),
  *       {@code exitCode}, {@code durationMs}.</li>
- *   <li>{@code error} ⇒ {@code messageText} (= the event {@code code}), {@code errorCode}
+ *   <li>{@code error} ⇒ {@code errorCode} (= the event {@code code}), {@code errorMessage}
  *       (= the {@code message}).</li>
  *   <li>{@code codex}/{@code heartbeat} are live-tail only – not part of the outcome, ignored.</li>
  * </ul>
@@ -25,8 +25,8 @@ public final class ResponseAccumulator implements RunEventListener {
     private String sessionId;
     private String finalText;
     private long durationMs;
-    private String messageText;
     private String errorCode;
+    private String errorMessage;
     private boolean hasResult;
 
     /**
@@ -64,8 +64,8 @@ public final class ResponseAccumulator implements RunEventListener {
                 hasResult = true;
             }
             case RunStreamEvent.ErrorEvent error -> {
-                messageText = error.getCode();
-                errorCode = error.getMessage();
+                errorCode = error.getCode();
+                errorMessage = error.getMessage();
                 hasResult = true;
             }
         }
@@ -79,6 +79,6 @@ public final class ResponseAccumulator implements RunEventListener {
     public @Nonnull RunResult toResult( )
     {
         // Fields never set stay null, or 0 for durationMs, in the result.
-        return new RunResult( exitCode, sessionId, finalText, durationMs, messageText, errorCode );
+        return new RunResult( exitCode, sessionId, finalText, durationMs, errorCode, errorMessage );
     }
 }
