@@ -97,36 +97,36 @@ public class CategorizeAction extends ResultAction
       AtomicReference<String> resultText = new AtomicReference();
 
       // build a list of strings to provide as categories
-      List<String> list2 = new ArrayList<String>();
+      List<String> options = new ArrayList<String>();
 
       // entries and entryExtras are index-aligned, so entryExtras must have at least as many
       // elements as entries. A non-blank extra is sent as "Label (extra)", for example "Network
       // (Cables and routers)".
       for ( int i = 0; i < entries.size(); i++ )
       {
-        String key = entries.get( i ).getLabel();
+        String label = entries.get( i ).getLabel();
 
         String extra = entryExtras.get( i );
         if ( !extra.isBlank() )
-          list2.add( key + " (" + extra + ")" );
+          options.add( label + " (" + extra + ")" );
         else
-          list2.add( key );
+          options.add( label );
       }
 
-      String myList = String.join( ";", list2 );
+      String optionList = String.join( ";", options );
 
-      String prompt = buildPrompt( myList );
+      String prompt = buildPrompt( optionList );
 
       // The callback has to take the same lock, and this thread keeps holding it until wait()
       // releases it. So a fast answer cannot call notify() before this thread is waiting, and the
       // result is not lost.
-      communicator.ask( prompt + textToCategorize, resultFlavour -> {
+      communicator.ask( prompt + textToCategorize, reply -> {
         synchronized ( lock )
         {
           try
           {
-            error.set( resultFlavour.getError() );
-            resultText.set( resultFlavour.getAnswer() );
+            error.set( reply.getError() );
+            resultText.set( reply.getAnswer() );
           }
           finally
           {
