@@ -213,10 +213,10 @@ public class CategorizeActionFactory extends ResultActionFactory<CategorizeActio
    * Validates the configured ticket id
    *
    * @param definition the task settings
-   * @param ticketId the client group if available
+   * @param client the client group if available
    * @throws ValidationException showing an error, that there is no ticket id
    */
-  protected void validateTicketId( @Nonnull ResultActionDefinition definition, @Nullable GUID ticketId ) throws ValidationException
+  protected void validateTicketId( @Nonnull ResultActionDefinition definition, @Nullable GUID client ) throws ValidationException
   {
     Map<String, String> properties = definition.getProperties();
 
@@ -315,8 +315,8 @@ public class CategorizeActionFactory extends ResultActionFactory<CategorizeActio
     }
 
     // Throws NumberFormatException if the ticket id is missing or not numeric.
-    int parseInt = Integer.parseInt( ticketID );
-    return new CategorizeAction( communicator, parseInt, fieldToChange, textToCategorize, tips, entries, extras, client );
+    int ticketNumber = Integer.parseInt( ticketID );
+    return new CategorizeAction( communicator, ticketNumber, fieldToChange, textToCategorize, tips, entries, extras, client );
   }
 
 
