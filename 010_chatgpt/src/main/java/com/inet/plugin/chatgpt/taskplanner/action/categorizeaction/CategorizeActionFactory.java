@@ -50,7 +50,7 @@ public class CategorizeActionFactory extends ResultActionFactory<CategorizeActio
 
   /**
    * The entry and extra lists are filled by createInformation and read by createAction, which
-   * fills them first if the form was not opened since the start.
+   * rebuilds them before each action.
    */
   private CompletionClient communicator;
   private ArrayList<DataEntry> categoryEntries;
