@@ -60,14 +60,12 @@ public class ConversationHistory {
                 return new ArrayList<>(); // End because the chain of messages is incomplete
             }
 
-            final CoWorkMessage originOfRequestFinal = originOfRequest;
-            final CoWorkMessage question_for_store = answerToOriginOfRequest;
             // Inserted at the front so the list ends up oldest first, which is the order
             // buildRequestBody sends. The chain A("/gpt ...") ← B ← C ← D ← E, starting at E,
             // gives [[A,B],[C,D]].
             previousTalk.add(0, new ArrayList<String>(){{ // save in new List to access easy
-                add(originOfRequestFinal.getText());
-                add(question_for_store.getText());
+                add(originOfRequest.getText());
+                add(answerToOriginOfRequest.getText());
             }});
 
             // The chain only counts if its root starts with "/gpt ".
