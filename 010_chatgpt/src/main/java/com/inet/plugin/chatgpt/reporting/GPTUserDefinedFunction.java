@@ -31,11 +31,11 @@ public class GPTUserDefinedFunction implements UserDefinedFunction {
         // The monitor is held across ask, so a handler on another thread can notify only once wait
         // has released it, and the signal cannot be lost.
         synchronized ( ref ) {
-            communicator.ask( message, (ChatReply reply1) -> {
-                if (reply1.getError() != null) {
-                    ChatGPTServerPlugin.LOGGER.error("Error running formula GPT query: " + reply1.getError() );
+            communicator.ask( message, (ChatReply reply) -> {
+                if (reply.getError() != null) {
+                    ChatGPTServerPlugin.LOGGER.error("Error running formula GPT query: " + reply.getError() );
                 } else {
-                    ref.set( reply1.getAnswer() );
+                    ref.set( reply.getAnswer() );
                 }
                 synchronized ( ref ) {
                     done.set( true );
