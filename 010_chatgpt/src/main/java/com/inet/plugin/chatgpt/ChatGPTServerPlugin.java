@@ -353,11 +353,11 @@ public class ChatGPTServerPlugin implements ServerPlugin
         // listeners below are added only with the help desk plugin, matching where the spam filter
         // settings are registered.
         ConfigurationManager.getInstance()
-            .addConfigurationChangeListener( new ConfigKeyListener( OpenAIStructureProvider.openAiKey.getKey(), cry -> {
+            .addConfigurationChangeListener( new ConfigKeyListener( OpenAIStructureProvider.openAiKey.getKey(), encryptedKey -> {
                 // The stored key is decrypted and then masked, so only the last four characters of
                 // the plain key reach the event log.
                 GptEventType.ChangedApiKey.logEvent( UserManager.getInstance().getCurrentUserAccount(),
-                    maskSecret( Encryption.decrypt( cry ) ) );
+                    maskSecret( Encryption.decrypt( encryptedKey ) ) );
             } ) );
         servePluginManager.runIfPluginLoaded( "helpdesk", () -> new Executable()
         {
