@@ -125,7 +125,7 @@ public class SpamFilterStructureProvider extends AbstractStructureProvider {
     }
 
     @Override
-    public void validate(@Nullable String category, @Nonnull ArrayList<ConfigValidationMsg> set, @Nonnull ArrayList<ConfigConditionAction> arrayList1, @Nonnull ConfigStructureSettings configStructureSettings) {
+    public void validate(@Nullable String category, @Nonnull ArrayList<ConfigValidationMsg> messages, @Nonnull ArrayList<ConfigConditionAction> arrayList1, @Nonnull ConfigStructureSettings configStructureSettings) {
         if (!"cowork.gpt".equals(category)) {
             return;
         }
@@ -139,7 +139,7 @@ public class SpamFilterStructureProvider extends AbstractStructureProvider {
                 if (resourceIdString == null
                         || HDUsersAndGroups.getResourceGroupUUID(Integer.valueOf(resourceIdString)) == null
                 ) {
-                    set.add(new ConfigValidationMsg(ConfigValidationMsg.Type.Invalid, ChatGPTServerPlugin.MSG.getMsg("GPTSpam.needVal"), resourceIdSetting));
+                    messages.add(new ConfigValidationMsg(ConfigValidationMsg.Type.Invalid, ChatGPTServerPlugin.MSG.getMsg("GPTSpam.needVal"), resourceIdSetting));
                 }
             }
             else if ("chatgpt.spamfilterprompt.priority".equals(configStructureSettings.getValue(spamFilterAction))) {
@@ -148,7 +148,7 @@ public class SpamFilterStructureProvider extends AbstractStructureProvider {
                 // reported.
                 PriorityVO priority = priorityIdString == null ? null : PriorityManager.getInstance().get(Integer.valueOf(priorityIdString));
                 if (priority == null || priority.isDeleted()) {
-                    set.add(new ConfigValidationMsg(ConfigValidationMsg.Type.Invalid, ChatGPTServerPlugin.MSG.getMsg("GPTSpam.needVal"), priorityIdSetting));
+                    messages.add(new ConfigValidationMsg(ConfigValidationMsg.Type.Invalid, ChatGPTServerPlugin.MSG.getMsg("GPTSpam.needVal"), priorityIdSetting));
                 }
             }
         }
