@@ -184,10 +184,10 @@ public class CoWorkMessageActionFactory extends ResultActionFactory<CoWorkMessag
      */
     private String getConfigUrl()
     {
-        String temp = "configmanager/page/configuration.server/dialog/category.cowork.taskplanner";
+        String path = "configmanager/page/configuration.server/dialog/category.cowork.taskplanner";
         String rootUrl = SessionStore.getRootURL();
         // Without a known root URL, the link falls back to a path relative to the current page.
-        return rootUrl != null ? rootUrl + temp : "../" + temp;
+        return rootUrl != null ? rootUrl + path : "../" + path;
     }
 
     /**
