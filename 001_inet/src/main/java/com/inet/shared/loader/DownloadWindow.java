@@ -242,20 +242,20 @@ public class DownloadWindow extends JFrame implements AsyncProgressListener
 
 		// Clamps only a copy for the position math; the window size itself is not changed. For
 		// example, a 500x300 window with center (960,540) is placed at (710,390).
-		Dimension with = window.getSize();
-		if( with.height > availableSize.height )
+		Dimension size = window.getSize();
+		if( size.height > availableSize.height )
 		{
-			with.height = availableSize.height;
+			size.height = availableSize.height;
 		}
-		if( with.width > availableSize.width )
+		if( size.width > availableSize.width )
 		{
-			with.width = availableSize.width;
+			size.width = availableSize.width;
 		}
 
 		Point p = ge.getCenterPoint();
 
-		int x = p.x - with.width / 2;
-		int y = p.y - with.height / 2;
+		int x = p.x - size.width / 2;
+		int y = p.y - size.height / 2;
 
 		window.setLocation( x, y );
 	}
