@@ -207,7 +207,7 @@ public class OperativeStructureProvider extends AbstractStructureProvider {
   }
 
   /**
-   * Rejects a {@code operative.nodes} value that cannot be used: malformed JSON, entries missing required fields and
+   * Rejects a {@code ai.operative.nodes} value that cannot be used: malformed JSON, entries missing required fields and
    * duplicate ids.
    */
   private void validateNodesJson( final @Nonnull ArrayList<ConfigValidationMsg> result, final @Nonnull String json, final @Nonnull ConfigStructureSettings settings ) {
