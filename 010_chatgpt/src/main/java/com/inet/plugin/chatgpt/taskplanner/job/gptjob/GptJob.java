@@ -43,11 +43,11 @@ public class GptJob extends Job {
 
       // The callback takes the same lock, so when it runs on another thread it cannot notify until
       // this thread has entered wait and released the lock.
-      communicator.ask(request, (messageWithError) -> {
+      communicator.ask(request, (reply) -> {
         synchronized (lock) {
           try {
-            String e = messageWithError.getError();
-            String r = messageWithError.getAnswer();
+            String e = reply.getError();
+            String r = reply.getAnswer();
             // Success needs both an empty error and a non-empty response.
             success = (e == null || e.length() == 0) && !(r == null || r.isEmpty());
             error.set(e);
