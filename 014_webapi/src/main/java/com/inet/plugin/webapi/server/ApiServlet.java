@@ -162,7 +162,7 @@ public class ApiServlet implements PluginServlet {
                 if (!requestIsValid[0].booleanValue()) {
                     // set apparent validity based on handler
                     if (TokenFromParentHandler.class.isAssignableFrom(requestHandler.getClass())) {
-                        requestIsValid[0] = Boolean.valueOf(((TokenFromParentHandler)TokenFromParentHandler.class.cast(requestHandler))
+                        requestIsValid[0] = Boolean.valueOf(TokenFromParentHandler.class.cast(requestHandler)
                                 .coreServletHasToHandleRequest(previewRequest, preCreatedPath, pathElements));
                     } else {
                         requestIsValid[0] = Boolean.valueOf(((RequestHandlerBase<?, ?>)requestHandler).coreServletHasToHandleRequest(previewRequest, pathElements));

@@ -140,7 +140,7 @@ public class WebApiServlet2 implements PluginServlet {
           }
 
           if( TokenFromParentHandler.class.isAssignableFrom( baseHandler.getClass() ) ) {
-            answer[0] = ((TokenFromParentHandler)TokenFromParentHandler.class.cast( baseHandler )).coreServletHasToHandleRequest(
+            answer[0] = TokenFromParentHandler.class.cast( baseHandler ).coreServletHasToHandleRequest(
                 composedPreviewRequest, target, pathTokens );
           } else {
             answer[0] = baseHandler.coreServletHasToHandleRequest( composedPreviewRequest, pathTokens );

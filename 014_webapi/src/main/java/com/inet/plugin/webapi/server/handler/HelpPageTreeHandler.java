@@ -168,7 +168,7 @@ public class HelpPageTreeHandler extends ServiceMethod<Void, WebAPISidenavigaton
           if (TypedPathToken.class.isAssignableFrom(child.getClass())) {
             // The token is appended to the passed list itself, so the caller's list grows as well.
             // The entry above already holds its path as a joined string.
-            ownerPath.add(((TypedPathToken)TypedPathToken.class.cast(child)).getGenericPathToken());
+            ownerPath.add(TypedPathToken.class.cast(child).getGenericPathToken());
             WebAPISidenavigationTreeEntry childEntry = createEntry(child, ownerPath, getTitleFunction());
             if (childEntry != null) {
               entry.getChildPages().add(childEntry);

@@ -165,7 +165,7 @@ public class HelpPageTreeMethod extends ServiceMethod<Void, WebAPISidenavigatonT
                 {
                     // Appending to the shared path must come after the children above, which each
                     // copied the path first. The entry's own path string was already built.
-                    path.add( ((TypedPathToken)TypedPathToken.class.cast( generatedTokenRequestHandler )).getGenericPathToken() );
+                    path.add( TypedPathToken.class.cast( generatedTokenRequestHandler ).getGenericPathToken() );
                     // The generic handler uses the cached help-based title function, not the
                     // function passed to this method.
                     WebAPISidenavigationTreeEntry child = createEntry( generatedTokenRequestHandler, path, getTitle );

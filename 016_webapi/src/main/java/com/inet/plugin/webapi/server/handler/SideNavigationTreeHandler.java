@@ -193,7 +193,7 @@ public class SideNavigationTreeHandler extends ServiceMethod<Void, WebAPISidenav
         if( TypedPathToken.class.isAssignableFrom( handlerInterface.getClass() ) ) {
           // This changes the caller's list. It runs after the children above have copied
           // pathNames, so only the token entry sees the extra segment.
-          pathNames.add( ((TypedPathToken)TypedPathToken.class.cast( handlerInterface )).getGenericPathToken() );
+          pathNames.add( TypedPathToken.class.cast( handlerInterface ).getGenericPathToken() );
           WebAPISidenavigationTreeEntry child = createEntry( handlerInterface, pathNames, getTitleResolver() );
           if( child != null ) {
             entry.getChildPages().add( child );
