@@ -57,7 +57,7 @@ public class APIHelpPageContentPatcher extends HelpPageContentPatcher
     {
         Document doc = super.getPatchedHelpPageDocument( locale, pageName, editMode, helpURLPrefix );
         // Takes the first body element; the base document must contain one.
-        Element body = (Element)doc.getElementsByTag( "body" ).get( 0 );
+        Element body = doc.getElementsByTag( "body" ).get( 0 );
         Elements elementsByAttribute = body.getElementsByAttribute( "href" );
         elementsByAttribute.addAll( body.getElementsByAttribute( "src" ) );
         for( Element el : elementsByAttribute )

@@ -261,7 +261,7 @@ public class WebApiServlet2 implements PluginServlet {
           responseData = tokenFromParentHandler.handle( composedPreviewRequest, response, jsonData, target, pathTokens,
               composedPreviewRequest.isPreviewModeEnabled() );
         } else {
-          responseData = ((RequestHandlerBase<INPUT, OUTPUT>)baseHandler).handle( composedPreviewRequest, response, jsonData,
+          responseData = baseHandler.handle( composedPreviewRequest, response, jsonData,
               pathTokens, composedPreviewRequest.isPreviewModeEnabled() );
         }
 
