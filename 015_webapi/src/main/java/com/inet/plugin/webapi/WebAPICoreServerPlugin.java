@@ -122,14 +122,14 @@ public class WebAPICoreServerPlugin implements ServerPlugin
                     spm.register(ConfigStructureProvider.class, new com.inet.plugin.webapi.structure.WebApiStructureProvider());
 
                     // register the main api servlet
-                    WebApiServlet c1 = new WebApiServlet();
+                    WebApiServlet webApiServlet = new WebApiServlet();
                     // The servlet is registered before its handlers are added. The handlers added
-                    // below go to the same c1 instance.
+                    // below go to the same webApiServlet instance.
                     spm.register(IModule.class, new WebApiPluginModule());
-                    spm.register(PluginServlet.class, c1);
+                    spm.register(PluginServlet.class, webApiServlet);
                     // register default handlers
-                    c1.addServiceMethod(new com.inet.plugin.webapi.server.handler.a());
-                    c1.addServiceMethod(new com.inet.plugin.webapi.server.handler.c());
+                    webApiServlet.addServiceMethod(new com.inet.plugin.webapi.server.handler.a());
+                    webApiServlet.addServiceMethod(new com.inet.plugin.webapi.server.handler.c());
                     // This handler is added only when "help" is loaded; the other two are always
                     // added in this branch.
                     spm.runIfPluginLoaded("help", () -> new Executable()
@@ -138,27 +138,27 @@ public class WebAPICoreServerPlugin implements ServerPlugin
                         @Override
                         public void execute()
                         {
-                            c1.addServiceMethod(new com.inet.plugin.webapi.server.handler.HelpPageHandler());
+                            webApiServlet.addServiceMethod(new com.inet.plugin.webapi.server.handler.HelpPageHandler());
                         }
                     });
 
                     // getClass() here is the anonymous class, which is in com.inet.plugin.webapi.
                     // So "client/webapi.core.js" resolves to
                     // com/inet/plugin/webapi/client/webapi.core.js, next to the plugin icon.
-                    Class<?> c2 = getClass();
+                    Class<?> ownerClass = getClass();
                     // core js
-                    FileCombiner.CombinedFile file = new FileCombiner.CombinedFile("application/x-javascript; charset=utf-8", new URL[0]);
-                    file.add(c2, "client/shared.factory.js");
-                    file.add(c2, "client/webapi.core.editor.js");
-                    file.add(c2, "client/webapi.core.js");
-                    file.addMessages(MSG);
-                    spm.register(CombinedFileDescription.class, new CombinedFileDescription("remotegui", 1, "webapi.core.js", file));
+                    FileCombiner.CombinedFile js = new FileCombiner.CombinedFile("application/x-javascript; charset=utf-8", new URL[0]);
+                    js.add(ownerClass, "client/shared.factory.js");
+                    js.add(ownerClass, "client/webapi.core.editor.js");
+                    js.add(ownerClass, "client/webapi.core.js");
+                    js.addMessages(MSG);
+                    spm.register(CombinedFileDescription.class, new CombinedFileDescription("remotegui", 1, "webapi.core.js", js));
                     // codemirror mode
-                    FileCombiner.CombinedFile file1 = new FileCombiner.CombinedFile("application/x-javascript; charset=utf-8", new URL[0]);
+                    FileCombiner.CombinedFile jsModeDefs = new FileCombiner.CombinedFile("application/x-javascript; charset=utf-8", new URL[0]);
                     // Evaluated when the combined file is served, not at registration. The script
                     // is returned only for the mode "webapi.core.request"; any other mode gives
                     // null.
-                    file1.addRuntimeData(new FileCombiner.RuntimeData()
+                    jsModeDefs.addRuntimeData(new FileCombiner.RuntimeData()
                     {
 
                         @Override
@@ -174,21 +174,21 @@ public class WebAPICoreServerPlugin implements ServerPlugin
                             String mode = request.getParameter("mode");
                             if ("webapi.core.request".equals(mode))
                             {
-                                return c2.getResourceAsStream("client/webapi.codemirror.js");
+                                return ownerClass.getResourceAsStream("client/webapi.codemirror.js");
                             }
                             return null;
                         }
                     });
-                    spm.register(CombinedFileDescription.class, new CombinedFileDescription("remotegui", "codemirror.mode.js", file1));
-                    FileCombiner.CombinedFile file2 = new FileCombiner.CombinedFile("text/css; charset=utf-8", new URL[0]);
-                    file2.add(c2, "client/css/webapi.css");
-                    spm.register(CombinedFileDescription.class, new CombinedFileDescription("remotegui", 100, "defaulttheme.css", file2));
+                    spm.register(CombinedFileDescription.class, new CombinedFileDescription("remotegui", "codemirror.mode.js", jsModeDefs));
+                    FileCombiner.CombinedFile css = new FileCombiner.CombinedFile("text/css; charset=utf-8", new URL[0]);
+                    css.add(ownerClass, "client/css/webapi.css");
+                    spm.register(CombinedFileDescription.class, new CombinedFileDescription("remotegui", 100, "defaulttheme.css", css));
 
                     // "theme" is an optional dependency, so ThemeResource is only used when that
                     // plugin is loaded.
                     if (spm.isPluginLoaded("theme"))
                     {
-                        spm.register(ThemeResource.class, new ThemeResource(100, "remotegui", c2.getResource("client/css/webapi.less")));
+                        spm.register(ThemeResource.class, new ThemeResource(100, "remotegui", ownerClass.getResource("client/css/webapi.less")));
                     }
 
                 }
@@ -214,10 +214,10 @@ public class WebAPICoreServerPlugin implements ServerPlugin
                     String requestPath = request == null ? "" : request.getServletPath();
                     if (requestPath.startsWith("/api/") || requestPath.equals("/api"))
                     {
-                        LoginProcessor getCurrent = LoginProcessor.getCurrent();
+                        LoginProcessor loginProcessor = LoginProcessor.getCurrent();
                         // Reported only if there is no login processor or its source is a token
                         // login.
-                        if (getCurrent == null || LoginManager.isTokenLoginSource(getCurrent.getLoginSource()))
+                        if (loginProcessor == null || LoginManager.isTokenLoginSource(loginProcessor.getLoginSource()))
                         {
                             // The new Exception carries the stack trace of the code that created
                             // the session.
@@ -244,8 +244,8 @@ public class WebAPICoreServerPlugin implements ServerPlugin
             @Override
             public void execute()
             {
-                HelpAdminBackdoor singleInstance = (HelpAdminBackdoor)spm.getSingleInstance(HelpAdminBackdoor.class);
-                APIHelpPageContentPatcher patcher = new APIHelpPageContentPatcher(singleInstance);
+                HelpAdminBackdoor helpAdmin = (HelpAdminBackdoor)spm.getSingleInstance(HelpAdminBackdoor.class);
+                APIHelpPageContentPatcher patcher = new APIHelpPageContentPatcher(helpAdmin);
                 WebApiServlet2.getInstance().setHelpPageContentPatcher(patcher);
             }
         });
