@@ -351,11 +351,11 @@ public class ApiServlet implements PluginServlet {
                 // matching handler.
                 handlerMatch = findHandler(remainingPathElements, fittingExtension, handleHelp);
                 @SuppressWarnings("unchecked")
-                RequestHandlerBase<INPUT, OUTPUT> type = (RequestHandlerBase<INPUT, OUTPUT>)handlerMatch.handler;
-                handler = type;
+                RequestHandlerBase<INPUT, OUTPUT> matchedHandler = (RequestHandlerBase<INPUT, OUTPUT>)handlerMatch.handler;
+                handler = matchedHandler;
                 @SuppressWarnings("unchecked")
-                PATH_TYPE type2 = (PATH_TYPE)handlerMatch.pathToken;
-                preCreatedPath = type2;
+                PATH_TYPE matchedPathToken = (PATH_TYPE)handlerMatch.pathToken;
+                preCreatedPath = matchedPathToken;
                 // Tokens were lower-cased for matching. Handlers receive the remaining tokens in
                 // their original case from the raw path info.
                 remainingPathElements = PathTokenizer.originalTokensFor(request.getPathInfo(), handlerMatch.remainingTokens);

@@ -23,21 +23,21 @@ public abstract class GenericInfoHandler<T, R> extends RequestHandlerBase<T, R> 
   /**
    * get the type of this element
    *
-   * @param string the token
+   * @param token the token
    * @return a non null value if this parser accepts this element, null otherwise
    */
-  public abstract T typeFor( String string );
+  public abstract T typeFor( String token );
 
   /**
    * get a information for the type.
    *
-   * @param string a token
+   * @param token a token
    * @return true, if this can handle the token
    */
-  public boolean canHandle( String string ) {
+  public boolean canHandle( String token ) {
     try {
       // Any Throwable from typeFor, errors included, counts as not handled instead of propagating.
-      return typeFor( string ) != null;
+      return typeFor( token ) != null;
     } catch (Throwable e) {
       return false;
     }

@@ -168,11 +168,11 @@ public class APIHelpPagePatcher extends HelpPageContentPatcher {
 	}
 
 	private void putApiPath( String helpPageKey, List<String> path ) {
-		String string = String.join( "/", path );
+		String apiPath = String.join( "/", path );
 		// A duplicate path throws, which aborts the whole collection run.
-		if( pathToHelpPageKey.containsKey( string ) ) {
-			throw new IllegalArgumentException( "The API Path '" + string + "' already exists in the list of API Paths -> HelpPageKeys" );
+		if( pathToHelpPageKey.containsKey( apiPath ) ) {
+			throw new IllegalArgumentException( "The API Path '" + apiPath + "' already exists in the list of API Paths -> HelpPageKeys" );
 		}
-		pathToHelpPageKey.put( string, helpPageKey );
+		pathToHelpPageKey.put( apiPath, helpPageKey );
 	}
 }

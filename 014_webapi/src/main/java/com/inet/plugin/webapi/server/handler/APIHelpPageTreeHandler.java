@@ -44,11 +44,11 @@ public class APIHelpPageTreeHandler extends ServiceMethod<Void, HelpPageList> {
      *
      * @param request  Client request
      * @param response Server response
-     * @param request1 not used
+     * @param ignoredValue not used
      * @return the list with all help pages that belong to the given {@link HttpServletRequest}
      * @throws IOException on io errors
      */
-    public HelpPageList createHelpPageList(HttpServletRequest request, HttpServletResponse response, Void request1) throws IOException {
+    public HelpPageList createHelpPageList(HttpServletRequest request, HttpServletResponse response, Void ignoredValue) throws IOException {
         // The resolver is created once per instance and then reused. Without a HelpAdminBackdoor
         // instance, titles are "/" plus the handler name.
         if (titleResolver == null) {
