@@ -29,7 +29,7 @@ public class ResponseWriter
     public static void notFound(HttpServletResponse response)
     {
         // Sets no body; the caller writes any content.
-        response.setStatus(404);
+        response.setStatus(HttpServletResponse.SC_NOT_FOUND);
         response.setContentType("application/json");
         response.setCharacterEncoding(StandardCharsets.UTF_8.name());
     }
@@ -55,7 +55,7 @@ public class ResponseWriter
      */
     public static void forbidden(HttpServletResponse response)
     {
-        response.setStatus(403);
+        response.setStatus(HttpServletResponse.SC_FORBIDDEN);
         response.setContentType("application/json");
         response.setCharacterEncoding(StandardCharsets.UTF_8.name());
     }
@@ -92,7 +92,7 @@ public class ResponseWriter
      */
     public static void html(HttpServletResponse response, String html) throws IOException
     {
-        response.setStatus(200);
+        response.setStatus(HttpServletResponse.SC_OK);
         response.setContentType("text/html; charset=utf-8");
         response.setCharacterEncoding(StandardCharsets.UTF_8.name());
         // html must not be null; it is written as UTF-8 bytes to match the declared charset.
@@ -107,7 +107,7 @@ public class ResponseWriter
      */
     public static void json(HttpServletResponse response, Object input) throws IOException
     {
-        json(response, input, 200);
+        json(response, input, HttpServletResponse.SC_OK);
     }
 
     /**
@@ -139,7 +139,7 @@ public class ResponseWriter
      */
     public static void ok(HttpServletResponse response)
     {
-        response.setStatus(200);
+        response.setStatus(HttpServletResponse.SC_OK);
         response.setContentType("application/json");
         response.setCharacterEncoding(StandardCharsets.UTF_8.name());
     }
@@ -151,7 +151,7 @@ public class ResponseWriter
     public static void unavailable(HttpServletResponse response)
     {
         // Only the status is set, with no content type or body.
-        response.setStatus(503);
+        response.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
     }
 
 }

@@ -413,7 +413,7 @@ public class WebAPICoreMCPServlet implements PluginServlet {
     }
     if ("GET".equalsIgnoreCase(requestMethod)) {
       // GET gets a bare 405 with no body; no stream is opened for it.
-      response.setStatus(405);
+      response.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
       return;
     }
     if (!"POST".equalsIgnoreCase(requestMethod)) {
