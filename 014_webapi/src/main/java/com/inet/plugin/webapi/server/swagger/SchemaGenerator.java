@@ -86,8 +86,7 @@ public class SchemaGenerator
     }
 
     ClassWrapper wrapper = ClassWrapper.getWrapper( type, owner );
-    Schema<?> schema = buildSchema( wrapper );
-    return schema;
+    return buildSchema( wrapper );
   }
 
   /**

@@ -110,7 +110,6 @@ public abstract class SCIMSchema implements NamedExtension
 
   public static @Nonnull String getSCIMSchemaIDForClass( @Nonnull Class<? extends SCIMSchema> scimClass )
   {
-    String schemaId = getSCIMSchemaForClass( scimClass ).schema();
-    return schemaId;
+    return getSCIMSchemaForClass( scimClass ).schema();
   }
 }
