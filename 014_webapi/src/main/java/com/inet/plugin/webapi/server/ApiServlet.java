@@ -228,7 +228,7 @@ public class ApiServlet implements PluginServlet {
                     result = ((TokenFromParentHandler<INPUT, OUTPUT, PATH_TYPE>)TokenFromParentHandler.class.cast(requestHandler)).handle(previewRequest, response, input, preCreatedPath,
                                                                                                                                          pathElements, previewRequest.isPreviewModeEnabled());
                 } else {
-                    result = ((RequestHandlerBase<INPUT, OUTPUT>)requestHandler).handle(previewRequest, response, input, pathElements, previewRequest.isPreviewModeEnabled());
+                    result = requestHandler.handle(previewRequest, response, input, pathElements, previewRequest.isPreviewModeEnabled());
                 }
 
                 // JSON is written only if the handler wants it, returned something, and has not
@@ -332,7 +332,7 @@ public class ApiServlet implements PluginServlet {
                         throw new ClientMessageException(MSG.getMsg("webapi.extensionNotAvailable"));
                     }
                     @SuppressWarnings("unchecked")
-                    PATH_TYPE preCreatedPath = (PATH_TYPE)(((TypedPathToken<PATH_TYPE>)genericRequestHandler).typeFor(null));
+                    PATH_TYPE preCreatedPath = ((TypedPathToken<PATH_TYPE>)genericRequestHandler).typeFor(null);
                     dispatcher.accept(genericRequestHandler, preCreatedPath, remainingPathElements, accessProvider);
                     return;
                 }

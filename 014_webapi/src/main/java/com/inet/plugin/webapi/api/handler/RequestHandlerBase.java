@@ -189,7 +189,7 @@ public abstract class RequestHandlerBase<INPUT, OUTPUT>
         }
         // Components are joined with "/" and lower-cased. For example, {"Ext", "V1"} becomes
         // "ext/v1".
-        return String.join( "/", (String[])path ).toLowerCase();
+        return String.join( "/", path ).toLowerCase();
     }
 
     /**
