@@ -34,7 +34,7 @@ import jakarta.servlet.http.HttpServletResponse;
 public class HelpPageTreeMethod extends ServiceMethod<Void, WebAPISidenavigatonTree>
 {
 
-    private BiFunction<String, String, String> getTitle;
+    private BiFunction<String, String, String> titleResolver;
 
     /**
      * Builds the side navigation tree of all web API extensions available for the current request.
@@ -55,18 +55,18 @@ public class HelpPageTreeMethod extends ServiceMethod<Void, WebAPISidenavigatonT
         }
         // The title function is built once, on the first call, and kept. Whether the help module
         // is present is decided only at that point.
-        if( getTitle == null )
+        if( titleResolver == null )
         {
             // we try to find the help server extension but the webapicore may be used without the help module
             HelpAdminBackdoor helpAdminBackdoor = ServerPluginManager.getInstance().getOptionalInstance( HelpAdminBackdoor.class );
             if( helpAdminBackdoor == null )
             {
                 // Without the help module, every title is just "/" plus the handler name.
-                getTitle = ( helpkey, name ) -> "/" + name;
+                titleResolver = ( helpkey, name ) -> "/" + name;
             }
             else
             {
-                getTitle = ( helpkey, name ) -> {
+                titleResolver = ( helpkey, name ) -> {
                     HelpPage helpPage = helpAdminBackdoor.getHelpPageForKey( ClientLocale.getThreadLocale(), helpkey );
                     if( helpPage == null )
                     {
@@ -94,7 +94,7 @@ public class HelpPageTreeMethod extends ServiceMethod<Void, WebAPISidenavigatonT
             String extensionName = extension.getExtensionName();
             // If the computed title still equals the bare extension name, it is replaced by the
             // API display name when one exists.
-            BiFunction<String, String, String> renameThis = getTitle.andThen( ( String t ) -> {
+            BiFunction<String, String, String> extensionTitleResolver = titleResolver.andThen( ( String t ) -> {
                 if( t != null && t.equals( extensionName ) && APIInformation.apiInformationForExtension( extension ) != null )
                 {
                     return APIInformation.apiInformationForExtension( extension ).getDisplayName();
@@ -107,7 +107,7 @@ public class HelpPageTreeMethod extends ServiceMethod<Void, WebAPISidenavigatonT
                 {
                     add( extensionName );
                 }
-            }, renameThis ) );
+            }, extensionTitleResolver ) );
         }
         return new WebAPISidenavigatonTree( rootEntries );
     }
@@ -168,7 +168,7 @@ public class HelpPageTreeMethod extends ServiceMethod<Void, WebAPISidenavigatonT
                     path.add( TypedPathToken.class.cast( generatedTokenRequestHandler ).getGenericPathToken() );
                     // The generic handler uses the cached help-based title function, not the
                     // function passed to this method.
-                    WebAPISidenavigationTreeEntry child = createEntry( generatedTokenRequestHandler, path, getTitle );
+                    WebAPISidenavigationTreeEntry child = createEntry( generatedTokenRequestHandler, path, titleResolver );
                     if( child != null )
                     {
                         entry.getChildPages().add( child );
