@@ -58,13 +58,13 @@ public class HelpPageTreeHandler extends ServiceMethod<Void, WebAPISidenavigaton
 
     List<WebAPISidenavigationTreeEntry> list = new ArrayList<>();
     for (WebAPIExtension extension : ApiServlet.getInstance().getAccessibleExtensions(request, response)) {
-      final String y = extension.getExtensionName();
+      final String extensionName = extension.getExtensionName();
       // A mutable list is needed because createEntry may append a path token to it.
       list.add(createEntry(extension, new ArrayList<String>() {{
-        add(y);
+        add(extensionName);
       }}, getTitleFunction()
               .andThen(originalTitle -> {
-                if (originalTitle != null && originalTitle.equals(y)
+                if (originalTitle != null && originalTitle.equals(extensionName)
                         && APIInformation.apiInformationForExtension(extension) != null) {
                   // use the display name of the extension for the first entry of the handler
                   return APIInformation.apiInformationForExtension(extension).getDisplayName();
