@@ -134,8 +134,8 @@ public class UserHandler extends SchemaRequestHandler<UserResource>
     // Integer.valueOf throw NumberFormatException.
     int startIndex = StringFunctions.isEmpty( startIndexParam ) || startIndexParam == null ? 0
       : Math.max( 0, Integer.valueOf( startIndexParam ) - 1 );
-    // Without a count the page size is 200. A count of 0 gives an empty page, because the loop
-    // breaks on the first pass.
+    // Without a count the page size is 200. A count of 0 gives an empty page: without a filter the
+    // loop breaks on the first pass, with one the page taken from the matches is empty.
     int count = StringFunctions.isEmpty( countParam ) || countParam == null ? 200
       : Math.max( 0, Integer.valueOf( countParam ) );
     String filter = request.getParameter( "filter" );
