@@ -369,6 +369,31 @@ public class AIConfigKeys extends AbstractStructureProvider
     }
 
     /**
+     * Reads the body of a model list request, the error body on a non-2xx status, and closes the
+     * stream and the connection. Returns null when there is no body to read.
+     */
+    @Nullable
+    private static String readResponse( @Nonnull HttpURLConnection con ) throws IOException
+    {
+        try
+        {
+            int status = con.getResponseCode();
+            InputStream stream = ( status >= 200 && status < 300 ) ? con.getInputStream() : con.getErrorStream();
+            if( stream == null )
+                return null;
+
+            try( InputStream in = stream )
+            {
+                return new String( in.readAllBytes(), StandardCharsets.UTF_8 );
+            }
+        }
+        finally
+        {
+            con.disconnect();
+        }
+    }
+
+    /**
      * Lists OpenAI model ids, newest first. On a non-2xx status the error body is read instead; if
      * it has no data list the result is empty. A missing or non-Integer created value throws from
      * the comparator, and getSelectValues catches it.
@@ -381,23 +406,9 @@ public class AIConfigKeys extends AbstractStructureProvider
         con.setRequestProperty( "Authorization", "Bearer " + apiKey );
         con.setDoOutput( false );
 
-        String response;
-        try
-        {
-            int status = con.getResponseCode();
-            InputStream stream = ( status >= 200 && status < 300 ) ? con.getInputStream() : con.getErrorStream();
-            if( stream == null )
-                return new ArrayList<>();
-
-            try( InputStream in = stream )
-            {
-                response = new String( in.readAllBytes(), StandardCharsets.UTF_8 );
-            }
-        }
-        finally
-        {
-            con.disconnect();
-        }
+        String response = readResponse( con );
+        if( response == null )
+            return new ArrayList<>();
         HashMap<String, Object> parsed = (HashMap<String, Object>) new Json().fromJson( response, HashMap.class );
         Object dataObj = parsed.get( "data" );
         if( !( dataObj instanceof List<?> ) )
@@ -439,23 +450,9 @@ public class AIConfigKeys extends AbstractStructureProvider
         con.setRequestProperty( "anthropic-version", "2023-06-01" );
         con.setDoOutput( false );
 
-        String response;
-        try
-        {
-            int status = con.getResponseCode();
-            InputStream stream = ( status >= 200 && status < 300 ) ? con.getInputStream() : con.getErrorStream();
-            if( stream == null )
-                return new ArrayList<>();
-
-            try( InputStream in = stream )
-            {
-                response = new String( in.readAllBytes(), StandardCharsets.UTF_8 );
-            }
-        }
-        finally
-        {
-            con.disconnect();
-        }
+        String response = readResponse( con );
+        if( response == null )
+            return new ArrayList<>();
         HashMap<String, Object> parsed = (HashMap<String, Object>) new Json().fromJson( response, HashMap.class );
         Object dataObj = parsed.get( "data" );
         if( !( dataObj instanceof List<?> ) )
@@ -484,23 +481,9 @@ public class AIConfigKeys extends AbstractStructureProvider
         con.setRequestMethod( "GET" );
         con.setDoOutput( false );
 
-        String response;
-        try
-        {
-            int status = con.getResponseCode();
-            InputStream stream = ( status >= 200 && status < 300 ) ? con.getInputStream() : con.getErrorStream();
-            if( stream == null )
-                return new ArrayList<>();
-
-            try( InputStream in = stream )
-            {
-                response = new String( in.readAllBytes(), StandardCharsets.UTF_8 );
-            }
-        }
-        finally
-        {
-            con.disconnect();
-        }
+        String response = readResponse( con );
+        if( response == null )
+            return new ArrayList<>();
         HashMap<String, Object> parsed = (HashMap<String, Object>) new Json().fromJson( response, HashMap.class );
         Object modelsObj = parsed.get( "models" );
         if( !( modelsObj instanceof List<?> ) )
