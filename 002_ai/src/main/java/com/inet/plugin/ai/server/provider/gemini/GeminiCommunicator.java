@@ -187,10 +187,9 @@ public class GeminiCommunicator extends BaseCommunicator {
             }
           }
         } catch (Exception e) {
-          var apiKey = getApiKey();
-          var exceptionText = String.valueOf(e);
-          if (apiKey != null && !apiKey.isEmpty() && exceptionText.contains(apiKey)) {
-            AIServerPlugin.LOGGER.error(exceptionText.replace(apiKey, "***"));
+          var hiddenKeyText = hideApiKey(String.valueOf(e));
+          if (hiddenKeyText != null) {
+            AIServerPlugin.LOGGER.error(hiddenKeyText);
           } else {
             AIServerPlugin.LOGGER.error(e);
           }
@@ -221,6 +220,16 @@ public class GeminiCommunicator extends BaseCommunicator {
 
     });
 
+  }
+
+  /**
+   * Returns the text with the API key replaced by "***", or null if the text does not hold the key.
+   * The key is part of the request URL, so error texts that name the URL show it.
+   */
+  @Nullable
+  private String hideApiKey(String text) {
+    var apiKey = getApiKey();
+    return apiKey != null && !apiKey.isEmpty() && text.contains(apiKey) ? text.replace(apiKey, "***") : null;
   }
 
   /**
@@ -619,10 +628,9 @@ public class GeminiCommunicator extends BaseCommunicator {
       content = IOFunctions.readString(connection.getInputStream(), StandardCharsets.UTF_8);
     } catch (IOException e) {
       // The message of a refused upload names the URL, which holds the key.
-      var apiKey = getApiKey();
-      var exceptionText = String.valueOf(e.getMessage());
-      if (apiKey != null && !apiKey.isEmpty() && exceptionText.contains(apiKey)) {
-        throw new IOException(exceptionText.replace(apiKey, "***"));
+      var hiddenKeyText = hideApiKey(String.valueOf(e.getMessage()));
+      if (hiddenKeyText != null) {
+        throw new IOException(hiddenKeyText);
       }
       throw e;
     }
