@@ -259,10 +259,10 @@ public abstract class SchemaRequestHandler<T extends SCIMSchema> extends Request
             excludedAttributes.addAll( Arrays.asList( excludedParam.split( "[,]" ) ).stream().filter( a -> a.length() > 0 ).collect( Collectors.toSet() ) );
         }
 
-        // Without either parameter the map is returned unchanged, including attributes with
-        // returned=never.
+        // Without either parameter only the attributes with returned=never are removed.
         if( attributeSelection.size() == 0 && excludedAttributes.size() == 0 )
         {
+            filterAttributes( mainResult, collectAttributeNames( SchemaDataResponse.from( schemaClass ).getAttributes(), Returned.Never, "" ), attributeSelection );
             return;
         }
 
