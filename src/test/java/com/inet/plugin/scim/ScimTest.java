@@ -83,6 +83,10 @@ public class ScimTest {
         List<Map<String, Object>> resources = (List<Map<String, Object>>)list.get( "Resources" );
         assertEquals( "dave", resources.get( 0 ).get( "userName" ) );
         assertFalse( resources.get( 0 ).containsKey( "name" ) );
+        // a sub-attribute path selects or excludes below its parent; a selected parent keeps its sub-attributes
+        assertEquals( Map.of( "givenName", "carol" ), json( send( "GET", "Users/" + id + "?attributes=name.givenName", ADMIN, null ) ).get( "name" ) );
+        assertEquals( "Test", ((Map<String, Object>)json( send( "GET", "Users/" + id + "?attributes=name", ADMIN, null ) ).get( "name" )).get( "familyName" ) );
+        assertFalse( ((Map<String, Object>)json( send( "GET", "Users/" + id + "?excludedAttributes=name.familyName", ADMIN, null ) ).get( "name" )).containsKey( "familyName" ) );
         list = json( send( "GET", "Users?startIndex=2&count=1", ADMIN, null ) );
         assertEquals( 1, ((List<?>)list.get( "Resources" )).size() );
         Map<String, Object> patched = json( send( "PATCH", "Users/" + id, ADMIN, "{'schemas':['" + PATCH + "'],'Operations':[{'op':'replace','path':'name.givenName','value':'Caro'},"

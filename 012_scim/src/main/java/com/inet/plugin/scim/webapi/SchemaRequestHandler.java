@@ -302,19 +302,23 @@ public abstract class SchemaRequestHandler<T extends SCIMSchema> extends Request
                                          @Nonnull Set<@Nonnull String> excluded,
                                          @Nonnull Set<@Nonnull String> selection )
     {
-        // Keys are compared as whole strings, and the same two sets are applied again at every
-        // nested level.
+        // Keys are compared as whole strings. A nested map gets the paths below its key, e.g.
+        // "name.givenName" gives "givenName" for the map under "name".
         excluded.forEach( mainResult::remove );
         if( selection.size() > 0 )
         {
-            mainResult.keySet().retainAll( selection );
+            // A key is kept when it or a path below it is selected.
+            mainResult.keySet().removeIf( key -> !selection.contains( key ) && selection.stream().noneMatch( path -> path.startsWith( key + "." ) ) );
         }
         // Only nested maps are descended into. Lists, and maps inside lists, are left as they are.
         for( Map.Entry<String, Object> entry : mainResult.entrySet() )
         {
             if( entry.getValue() instanceof Map )
             {
-                filterAttributes( (Map<String, Object>)entry.getValue(), excluded, selection );
+                String prefix = entry.getKey() + ".";
+                // A selected key keeps all of its sub-attributes.
+                Set<String> subSelection = selection.contains( entry.getKey() ) ? new HashSet<>() : selection.stream().filter( path -> path.startsWith( prefix ) ).map( path -> path.substring( prefix.length() ) ).collect( Collectors.toSet() );
+                filterAttributes( (Map<String, Object>)entry.getValue(), excluded.stream().filter( path -> path.startsWith( prefix ) ).map( path -> path.substring( prefix.length() ) ).collect( Collectors.toSet() ), subSelection );
             }
         }
     }
