@@ -180,6 +180,8 @@ public class ScimTest {
         assertEquals( 1, filter( "userName eq \"ben\" or userName eq \"ann\" and age lt 25", data ).size() );
         assertEquals( 1, filter( "not (userName eq \"ann\")", data ).size() );
         assertEquals( 1, filter( "userName eq \"ben\" and not (userName eq \"none\")", data ).size() );
+        assertEquals( 0, filter( "(userName eq \"ben\") and age gt 25", data ).size() );
+        assertEquals( 0, filter( "not (userName eq \"ann\") and userName eq \"ann\"", data ).size() );
         assertThrows( FilterException.class, () -> filter( "userName ew \"n\"", data ) );
         assertThrows( FilterException.class, () -> filter( "emails pr", data ) );
         assertThrows( FilterException.class, () -> filter( "userName eq", data ) );

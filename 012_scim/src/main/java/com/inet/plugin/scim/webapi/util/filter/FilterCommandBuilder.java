@@ -267,6 +267,14 @@ public class FilterCommandBuilder {
             if (!result.getConditions().isEmpty()) {
                 result.addCondition(condition, connector);
             } else {
+                // Groups evaluate after the conditions, so groups that came before this first
+                // condition are joined to it, as one group, by its connector.
+                if (!result.getGroups().isEmpty()) {
+                    FilterExpression leading = new FilterExpression();
+                    leading.getGroups().addAll(result.getGroups());
+                    result.getGroups().clear();
+                    result.addGroup(leading, connector);
+                }
                 result.addCondition(condition);
             }
         }else if( field != null || operator != null || value != null) {
