@@ -161,9 +161,9 @@ public class AIQueryJob extends Job {
   @Override
   protected boolean evaluateCondition( ConditionDefinition condition )
   {
-    // Holds when the "KEY" property, parsed as a boolean, equals the last run's outcome. A missing
+    // Holds when the "SuccessCondition" property, parsed as a boolean, equals the last run's outcome. A missing
     // property counts as false.
-    return Boolean.valueOf( condition.getProperty( "KEY" ) ) == succeeded;
+    return Boolean.valueOf( condition.getProperty( "SuccessCondition" ) ) == succeeded;
   }
 
 }
