@@ -59,14 +59,14 @@ public class CoWorkBotMessageListener implements CoWorkMessageListener {
       }
       HashMap<String, String> config = allProviders.get(0);
       // A provider name counts only when several providers exist; with a single provider, that one
-      // is always used. Matching is by display name, ignoring case.
+      // is always used. Matching is by display name, ignoring case, a space as a hyphen.
       if (!"".equals(botCommand.getProviderName()) && allProviders.size() > 1) {
         
         String providerName = botCommand.getProviderName();
         
         Optional<HashMap<String, String>> found = allProviders.stream()
                                                               .filter(
-                                                                      m -> m.get("displayname").equalsIgnoreCase(providerName))
+                                                                      m -> m.get("displayname").replace(' ', '-').equalsIgnoreCase(providerName))
                                                               .findFirst();
         if (!found.isPresent()) {
           String providerNames = providerRegistry.getProviderConfigs().stream()

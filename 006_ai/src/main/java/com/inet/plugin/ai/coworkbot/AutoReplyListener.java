@@ -62,12 +62,12 @@ public class AutoReplyListener implements CoWorkMessageListener {
             }
 
             HashMap<String, String> aiProviderProps = aiProviderPropsList.get(0);
-            // Here the name is matched case-insensitively against display names, and only when
+            // Here the name is matched case-insensitively against display names (a space as a hyphen), and only when
             // more than one provider exists. With a single provider that provider is used whatever
             // name was given.
             if (!"".equals(commandParser.getProviderName()) && aiProviderPropsList.size() > 1) {
                 String providerName = commandParser.getProviderName();
-                Optional<HashMap<String, String>> first = aiProviderPropsList.stream().filter(i -> i.get("displayname").equalsIgnoreCase(providerName)).findFirst();
+                Optional<HashMap<String, String>> first = aiProviderPropsList.stream().filter(i -> i.get("displayname").replace(' ', '-').equalsIgnoreCase(providerName)).findFirst();
                 if (!first.isPresent()) {
                     String providers = registry.getAllAIProviderProps().stream().map(d-> d.get("displayname")).collect(Collectors.joining(", "));
                     manager.addMessage(null, channelId, null, null,

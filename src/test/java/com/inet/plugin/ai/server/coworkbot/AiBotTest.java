@@ -160,6 +160,17 @@ public class AiBotTest {
         GUID more = post( channel, notice, "and now?" ).getId();
         Thread.sleep( 500 );
         assertTrue( chat.getMessages( channel ).stream().noneMatch( m -> more.equals( m.getParentId() ) ) );
+        // a reply in a thread that names a provider whose display name has a space, typed with a hyphen as the command list shows it
+        String providers = CONFIG.get( "ai.providers" );
+        CONFIG.put( "ai.providers", providers.replace( "\"displayname\":\"GPT\"", "\"displayname\":\"Open GPT\"" ) );
+        try {
+            GUID named = post( channel, null, "/aispecific open-gpt hi" ).getId();
+            assertEquals( "echo: hi", answer( channel, named, "echo: hi" ) );
+            GUID hi = chat.getMessages( channel ).stream().filter( m -> named.equals( m.getParentId() ) ).findFirst().orElseThrow().getId();
+            assertEquals( "echo: and you?", answer( channel, post( channel, hi, "and you?" ).getId(), "echo: and you?" ) );
+        } finally {
+            CONFIG.put( "ai.providers", providers );
+        }
 
         // a slash command with its provider; the attachment goes through the upload of Gemini, GPT has none
         CONFIG.put( "cowork.ai.slashcommands", slash( "/summary", "Gemini", "Be brief" ) );

@@ -72,14 +72,14 @@ public class AiMessageListener implements CoWorkMessageListener {
                     return;
                 }
                 HashMap<String, Object> provider = providers.get( 0 );
-                // Unlike AiCommandHandler, this matches display names case-insensitively. The
+                // As in AiCommandHandler, display names match ignoring case, a space as a hyphen. The
                 // match is attempted only with more than one provider; with a single provider, the
                 // named one is ignored and that provider is used.
                 if( !"".equals( command.getProviderName() ) && providers.size() > 1 ) {
                     // try to select the specified provider
                     String provName = command.getProviderName();
                     Optional<HashMap<String, Object>> providerEntry = providers.stream()
-                                                                               .filter( prov -> ((String)prov.get( "displayname" )).equalsIgnoreCase( provName ) )
+                                                                               .filter( prov -> ((String)prov.get( "displayname" )).replace( ' ', '-' ).equalsIgnoreCase( provName ) )
                                                                                .findFirst();
                     if( !providerEntry.isPresent() ) {
                         String providerNames = providerRegistry.getAllAIProviderProps()

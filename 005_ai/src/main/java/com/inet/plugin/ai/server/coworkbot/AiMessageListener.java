@@ -68,10 +68,10 @@ public class AiMessageListener implements CoWorkMessageListener {
 			HashMap<String, String> activePropCfg = providerProps.get(0);
 			// A provider name is honoured only when several providers exist. With a single
 			// provider, any name falls back to it. Names match display names without regard to
-			// case.
+			// case, a space as a hyphen.
 			if( !"".equals(cmd.providerName()) && providerProps.size() > 1) {
 				String providerName = cmd.providerName();
-				Optional<HashMap<String, String>> result = providerProps.stream().filter(x -> x.get("displayname").equalsIgnoreCase(providerName)).findFirst();				
+				Optional<HashMap<String, String>> result = providerProps.stream().filter(x -> x.get("displayname").replace(' ', '-').equalsIgnoreCase(providerName)).findFirst();				
 				if (!result.isPresent() ) {
 					String providerList = aiStructure.getAllAIProviderProps().stream()
 							.map(x -> x.get("displayname"))
