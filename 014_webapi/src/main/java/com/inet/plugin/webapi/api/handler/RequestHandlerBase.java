@@ -80,6 +80,32 @@ public abstract class RequestHandlerBase<INPUT, OUTPUT>
     {
         // The path is validated first, so an invalid path throws before any type resolution.
         this.path = buildPath( path );
+        resolveGenericTypes();
+    }
+
+    /**
+     * Create a new {@link RequestHandlerBase}
+     */
+    public RequestHandlerBase()
+    {
+        // The generic types are resolved after the path, as in the constructor with path
+        // components.
+        String name = null;
+        if( NamedExtension.class.isAssignableFrom( getClass() ) )
+        {
+            name = ((NamedExtension)this).getExtensionName();
+        }
+        // If the class is not a NamedExtension, name is null. It is passed as a one-element array
+        // holding null, and buildPath throws "path element must not be null".
+        this.path = buildPath( name );
+        resolveGenericTypes();
+    }
+
+    /**
+     * Resolves inputType and outputType from the generic superclass of the runtime class.
+     */
+    private void resolveGenericTypes()
+    {
         Type superType = null;
         // Walks up from the runtime class to the first superclass declared with at least two type
         // arguments. For example, AvailableSearchTags extends RequestHandlerBase<Void, Map<String,
@@ -113,34 +139,6 @@ public abstract class RequestHandlerBase<INPUT, OUTPUT>
             if( generics != null && generics.length > 1 )
             {
                 outputType = generics[1];
-            }
-        }
-    }
-
-    /**
-     * Create a new {@link RequestHandlerBase}
-     */
-    public RequestHandlerBase()
-    {
-        // The generic types are resolved after the path, the same way as in the constructor with
-        // path components.
-        String name = null;
-        if( NamedExtension.class.isAssignableFrom( getClass() ) )
-        {
-            name = ((NamedExtension)this).getExtensionName();
-        }
-        // If the class is not a NamedExtension, name is null. It is passed as a one-element array
-        // holding null, and buildPath throws "path element must not be null".
-        this.path = buildPath( name );
-        for( Class<?> type = getClass(); type != null && !type.equals( Object.class ); type = type.getSuperclass() )
-        {
-            Type superType = type.getGenericSuperclass();
-            if( superType instanceof ParameterizedType && ((ParameterizedType)superType).getActualTypeArguments().length >= 2 )
-            {
-                Type[] generics = ((ParameterizedType)superType).getActualTypeArguments();
-                inputType = generics[0];
-                outputType = generics[1];
-                break;
             }
         }
     }

@@ -73,8 +73,37 @@ public abstract class RequestHandlerBase<INPUT, OUTPUT>
         // handler. A leading '/' on an element is removed in the caller's array itself.
         this.name = normalizePath( path );
 
+        this.requestType = findRequestType( getClass() );
+    }
+
+    /**
+     * Create a new {@link RequestHandlerBase} and use the bundle name as name, if it as a {@link NamedExtension}.<br>
+     * If not derivations can use registerRequestHandler to register sub handlers
+     */
+    public RequestHandlerBase()
+    {
+        // A class that is not a NamedExtension passes a single null element, and normalizePath
+        // rejects it. This constructor therefore only succeeds for NamedExtension subclasses.
+        String name = null;
+        if( NamedExtension.class.isAssignableFrom( getClass() ) )
+        {
+            name = ((NamedExtension)this).getExtensionName();
+        }
+        // Check if the allowed name-format is used
+        this.name = normalizePath( name );
+
+        // The request type is resolved as in the constructor with path elements.
+        this.requestType = findRequestType( getClass() );
+    }
+
+    /**
+     * Returns the first type argument of the nearest parameterized superclass of the given class,
+     * or null if there is none.
+     */
+    @Nullable
+    private static Type findRequestType( Class<?> cls )
+    {
         // Find the request type from the first type argument of the nearest parameterized superclass
-        Class<?> cls = this.getClass();
         // Walks up from the concrete class to the first superclass that is parameterized. For
         // "class A extends RequestHandlerBase<In, Out>" the type found is In. A non-generic
         // subclass of A reaches A's superclass on the next pass.
@@ -96,37 +125,11 @@ public abstract class RequestHandlerBase<INPUT, OUTPUT>
             Type[] typeArguments = ((ParameterizedType)genericSuperClass).getActualTypeArguments();
             if( typeArguments != null && typeArguments.length > 0 )
             {
-                this.requestType = typeArguments[0];
-                return;
+                return typeArguments[0];
             }
         }
         // No type argument was found, so getJsonFromRequest never parses a body for this handler.
-        this.requestType = null;
-    }
-
-    /**
-     * Create a new {@link RequestHandlerBase} and use the bundle name as name, if it as a {@link NamedExtension}.<br>
-     * If not derivations can use registerRequestHandler to register sub handlers
-     */
-    public RequestHandlerBase()
-    {
-        // A class that is not a NamedExtension passes a single null element, and normalizePath
-        // rejects it. This constructor therefore only succeeds for NamedExtension subclasses.
-        String name = null;
-        if( NamedExtension.class.isAssignableFrom( getClass() ) )
-        {
-            name = ((NamedExtension)this).getExtensionName();
-        }
-        // Check if the allowed name-format is used
-        this.name = normalizePath( name );
-
-        // The request type is resolved as in the constructor with path elements.
-        Type genericSuperClass = null;
-        for( Class<?> cls = getClass(); genericSuperClass == null && !cls.equals( Object.class ); cls = cls.getSuperclass() )
-        {
-            genericSuperClass = cls.getGenericSuperclass() instanceof ParameterizedType ? cls.getGenericSuperclass() : null;
-        }
-        requestType = genericSuperClass == null ? null : ((ParameterizedType)genericSuperClass).getActualTypeArguments()[0];
+        return null;
     }
 
     /**

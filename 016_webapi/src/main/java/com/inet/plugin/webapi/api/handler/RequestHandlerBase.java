@@ -79,6 +79,28 @@ public abstract class RequestHandlerBase<INPUT, OUTPUT>
     // modified.
     this.path = buildPath(pathComponents);
 
+    resolveGenericTypes();
+  }
+
+  /**
+   * This constructor only works for NamedExtension subclasses; otherwise path stays null and
+   * buildPath throws. Input and output types are resolved as in the constructor with path components.
+   */
+  public RequestHandlerBase() {
+    String path = null;
+
+    if (NamedExtension.class.isAssignableFrom(getClass())) {
+      path = ((NamedExtension)this).getExtensionName();
+    }
+
+    this.path = buildPath(path);
+    resolveGenericTypes();
+  }
+
+  /**
+   * Resolves inputType and outputType from the generic superclass of the runtime class.
+   */
+  private void resolveGenericTypes() {
     // Evaluate the type of the Input and Output
     Class<?> clazz = this.getClass();
     // Walk up the hierarchy to the first superclass with at least two type arguments; its first
@@ -103,28 +125,6 @@ public abstract class RequestHandlerBase<INPUT, OUTPUT>
       }
       if (actualTypeArguments != null && actualTypeArguments.length > 1) {
         this.outputType = actualTypeArguments[1];
-      }
-    }
-  }
-
-  /**
-   * This constructor only works for NamedExtension subclasses; otherwise path stays null and
-   * buildPath throws. Input and output types are resolved as in the constructor with path components.
-   */
-  public RequestHandlerBase() {
-    String path = null;
-
-    if (NamedExtension.class.isAssignableFrom(getClass())) {
-      path = ((NamedExtension)this).getExtensionName();
-    }
-
-    this.path = buildPath(path);
-    for (Class<?> clazz = getClass(); clazz != null && !clazz.equals(Object.class); clazz = clazz.getSuperclass()) {
-      Type genericSuperType = clazz.getGenericSuperclass();
-      if (genericSuperType instanceof ParameterizedType && ((ParameterizedType)genericSuperType).getActualTypeArguments().length >= 2) {
-        this.inputType = ((ParameterizedType)genericSuperType).getActualTypeArguments()[0];
-        this.outputType = ((ParameterizedType)genericSuperType).getActualTypeArguments()[1];
-        break;
       }
     }
   }
