@@ -317,10 +317,19 @@ public abstract class SchemaRequestHandler<T extends SCIMSchema> extends Request
             {
                 String prefix = entry.getKey() + ".";
                 // A selected key keeps all of its sub-attributes.
-                Set<String> subSelection = selection.contains( entry.getKey() ) ? new HashSet<>() : selection.stream().filter( path -> path.startsWith( prefix ) ).map( path -> path.substring( prefix.length() ) ).collect( Collectors.toSet() );
-                filterAttributes( (Map<String, Object>)entry.getValue(), excluded.stream().filter( path -> path.startsWith( prefix ) ).map( path -> path.substring( prefix.length() ) ).collect( Collectors.toSet() ), subSelection );
+                Set<String> subSelection = selection.contains( entry.getKey() ) ? new HashSet<>() : pathsBelow( selection, prefix );
+                filterAttributes( (Map<String, Object>)entry.getValue(), pathsBelow( excluded, prefix ), subSelection );
             }
         }
+    }
+
+    /**
+     * Returns the paths that start with the prefix, without it; "name." gives "givenName" for
+     * "name.givenName".
+     */
+    private static Set<String> pathsBelow( Set<String> paths, String prefix )
+    {
+        return paths.stream().filter( path -> path.startsWith( prefix ) ).map( path -> path.substring( prefix.length() ) ).collect( Collectors.toSet() );
     }
 
     /**
