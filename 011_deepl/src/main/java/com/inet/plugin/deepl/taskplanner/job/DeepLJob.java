@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -53,7 +54,7 @@ public class DeepLJob extends Job
     {
       AtomicReference<String> response = new AtomicReference<>();
       AtomicReference<String> error = new AtomicReference<>();
-      AtomicReference<Boolean> done = new AtomicReference<>( Boolean.FALSE );
+      AtomicBoolean done = new AtomicBoolean();
       communicator.translate( request, targetLang, ( r ) -> {
         synchronized ( lock )
         {
@@ -61,7 +62,7 @@ public class DeepLJob extends Job
           {
             error.set( r.getError() );
             response.set( r.getText() );
-            done.set( Boolean.TRUE );
+            done.set( true );
           }
           finally
           {

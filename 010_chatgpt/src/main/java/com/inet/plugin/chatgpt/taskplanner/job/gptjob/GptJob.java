@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -39,7 +40,7 @@ public class GptJob extends Job {
 
       AtomicReference<String> error = new AtomicReference();
       AtomicReference<String> response = new AtomicReference<String>();
-      AtomicReference<Boolean> done = new AtomicReference<>(Boolean.FALSE);
+      AtomicBoolean done = new AtomicBoolean();
 
       // The callback takes the same lock, so when it runs on another thread it cannot notify until
       // this thread has entered wait and released the lock.
@@ -52,7 +53,7 @@ public class GptJob extends Job {
             success = (e == null || e.length() == 0) && !(r == null || r.isEmpty());
             error.set(e);
             response.set(r);
-            done.set(Boolean.TRUE);
+            done.set(true);
           } finally {
             lock.notify();
           }
