@@ -186,8 +186,8 @@ public class AIServerPlugin implements ServerPlugin
         // is loaded.
         registerProviders( spm );
         spm.register( JevProvider.class, new JevProviderImpl() );
-        // Only the CLI and skills tools are unconditional. WebAPIAITool is added further below and only
-        // with webapi.core.
+        // Only the CLI and skills tools are unconditional. WebAPIAITool is added further below and
+        // only with webapi.core.
         spm.register( AITool.class, new CLIAITool() );
         spm.register( AITool.class, new SkillsAITool() );
         spm.register( ConfigStructureProvider.class, new AIConfigKeys() );

@@ -62,9 +62,9 @@ public class AutoReplyListener implements CoWorkMessageListener {
             }
 
             HashMap<String, String> aiProviderProps = aiProviderPropsList.get(0);
-            // Here the name is matched case-insensitively against display names (a space as a hyphen), and only when
-            // more than one provider exists. With a single provider that provider is used whatever
-            // name was given.
+            // Here the name is matched case-insensitively against display names (a space as a
+            // hyphen), and only when more than one provider exists. With a single provider that
+            // provider is used whatever name was given.
             if (!"".equals(commandParser.getProviderName()) && aiProviderPropsList.size() > 1) {
                 String providerName = commandParser.getProviderName();
                 Optional<HashMap<String, String>> first = aiProviderPropsList.stream().filter(i -> i.get("displayname").replace(' ', '-').equalsIgnoreCase(providerName)).findFirst();

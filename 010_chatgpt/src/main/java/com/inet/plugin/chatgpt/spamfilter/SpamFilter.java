@@ -153,8 +153,9 @@ public class SpamFilter implements TicketEventListener {
                     try {
                         logResponse(replyText);
 
-                        // Trims the reply and strips one trailing '%', '.' or '!', so ' 85%' becomes
-                        // 85. Replies like '85 %' or words fall through to the NumberFormatException branch.
+                        // Trims the reply and strips one trailing '%', '.' or '!', so ' 85%'
+                        // becomes 85. Replies like '85 %' or words fall through to the
+                        // NumberFormatException branch.
                         replyText = replyText.trim();
                         if (replyText.endsWith("%") || replyText.endsWith(".") || replyText.endsWith("!")) {
                             replyText = replyText.substring(0, replyText.length() - 1);

@@ -72,9 +72,9 @@ public class AiMessageListener implements CoWorkMessageListener {
                     return;
                 }
                 HashMap<String, Object> provider = providers.get( 0 );
-                // As in AiCommandHandler, display names match ignoring case, a space as a hyphen. The
-                // match is attempted only with more than one provider; with a single provider, the
-                // named one is ignored and that provider is used.
+                // As in AiCommandHandler, display names match ignoring case, a space as a hyphen.
+                // The match is attempted only with more than one provider; with a single provider,
+                // the named one is ignored and that provider is used.
                 if( !"".equals( command.getProviderName() ) && providers.size() > 1 ) {
                     // try to select the specified provider
                     String provName = command.getProviderName();

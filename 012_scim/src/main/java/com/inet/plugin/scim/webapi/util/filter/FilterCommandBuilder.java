@@ -212,8 +212,8 @@ public class FilterCommandBuilder {
                     if(notExpr.isEmpty()) {
                         throw new FilterException("Empty NOT expression");
                     }
-                    // The group is stored with connector NOT inside its own expression, which is then
-                    // joined with the current connector.
+                    // The group is stored with connector NOT inside its own expression, which is
+                    // then joined with the current connector.
                     FilterExpression negated = new FilterExpression();
                     negated.addGroup(notExpr, FilterTokenizer.LogicalOperator.NOT);
                     result.addGroup(negated, currentConnector);

@@ -161,8 +161,8 @@ public class AIQueryJob extends Job {
   @Override
   protected boolean evaluateCondition( ConditionDefinition condition )
   {
-    // Holds when the "SuccessCondition" property, parsed as a boolean, equals the last run's outcome. A missing
-    // property counts as false.
+    // Holds when the "SuccessCondition" property, parsed as a boolean, equals the last run's
+    // outcome. A missing property counts as false.
     return Boolean.valueOf( condition.getProperty( "SuccessCondition" ) ) == succeeded;
   }
 
